@@ -1,0 +1,281 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import mlib2.core.DataReader;
+import mlib2.core.DataWriter;
+import mlib2.core.ResourceLoader;
+import mlib2.utility.EventDispatcher;
+import mlib2.utility.FixedPoint;
+import mlib2.utility.ImageLoader;
+import mlib2.utility.SeededRandom;
+import mlib2.utility.SoundManager;
+
+public final class GameContext {
+  private GameRoot gameRoot;
+  private EventDispatcher rng;
+  private ResourceLoader resourceLoader;
+  private SoundManager settings;
+  private SeededRandom soundPlayer;
+  public BitmapFont largeFont;
+  public BitmapFont smallFont;
+  public BitmapFont titleFont;
+  public int fontLineHeight;
+  public int smallFontHeight;
+  public String[] localizedText;
+  public Palette paletteData;
+  public Dialog hud;
+  public InputHandler inputHandler;
+  public FrameSet spriteSheetA;
+  public FrameSet spriteSheetB;
+  public FrameSet spriteSheetC;
+  public FrameSet spriteSheetD;
+  public FrameSet spriteSheetE;
+  public FrameSet spriteSheetF;
+  public FrameSet spriteSheetG;
+  public FrameSet spriteSheetH;
+  public FrameSet spriteSheetI;
+  public FrameSet spriteSheetJ;
+  public FrameSet spriteSheetK;
+  public FrameSet spriteSheetL;
+  public FrameSet spriteSheetM;
+  public FrameSet spriteSheetN;
+  public FrameSet spriteSheetO;
+  public FrameSet spriteSheetP;
+  public FrameSet spriteSheetQ;
+  public FrameSet spriteSheetR;
+  public FrameSet spriteSheetS;
+  public FrameSet spriteSheetT;
+  public FrameSet spriteSheetU;
+  public BouncingActor menuPanel;
+  public Elevator levelMap;
+  public ObstacleList cursor;
+  public TextBubble transition;
+  public Camera optionsMenu;
+  public Animator frameAnimator = new Animator();
+  public Animator spriteAnimator;
+  public Cannon currentScene;
+  public ActorPool actorPool;
+  public int scrollOffsetX;
+  public int scrollOffsetY;
+  public int sceneIndex;
+  public boolean effectsOn;
+  public boolean vibrateOn;
+  public boolean showHints;
+  public boolean musicOn;
+  public short selectedIndex;
+  public int score;
+  public byte difficulty;
+  public int lives;
+  public int stage;
+  public int level;
+  public short comboCount;
+  public int selectedItem;
+  public int frameCounter;
+  public boolean needsRedraw;
+  public int iconSize;
+  public int pixelUnit;
+  public int frameDelay;
+  public int stepCount;
+  public LizardSpawner timer;
+  public int[] slotValues = new int[6];
+  public int coinCount;
+  public int keyCount;
+  int bannerY;
+  public DigitRenderer playerState;
+  public DigitRenderer opponentState;
+  public boolean gameOver;
+  public boolean ready;
+  public int menuIndex;
+  public Image titleImage;
+  public Image logoImage;
+  public Image bgImage;
+  public Image iconImage;
+  public Image cursorImage;
+  public Image buttonImage;
+  public Image panelImage;
+  public Image barImage;
+  public Image frameImage;
+  public Image overlayImage;
+  public Image softkeyImage;
+  public Image spareImage;
+  public Image topArrowImage;
+  Image backBuffer = null;
+  Graphics backGraphics = null;
+  public boolean musicEnabled;
+  public boolean firstRun;
+
+  /**
+   * Canvas size is read through GameRoot's framework, so setFramework must run before this
+   * constructor. Settings and text are loaded before fonts and images.
+   */
+  public GameContext(GameRoot gameRoot) {
+    this.gameRoot = gameRoot;
+
+    // Holds 123 single-line entries plus one multi-line block at index 123.
+    this.localizedText = new String[124];
+    this.titleImage = null;
+    this.needsRedraw = false;
+    this.musicEnabled = false;
+    this.firstRun = false;
+    this.musicOn = false;
+    this.effectsOn = false;
+    this.vibrateOn = false;
+    this.selectedItem = -1;
+    this.resourceLoader = new ResourceLoader();
+    this.settings = new SoundManager();
+    this.rng = new EventDispatcher();
+    loadSettings();
+    loadText();
+    this.smallFont = new BitmapFont("/font_lilo.png", "/font_lilo.dat");
+    this.smallFontHeight = this.smallFont.getLineHeight();
+    // drawEnabled is read only here, so changing it later neither creates nor drops the back
+    // buffer.
+    if (drawEnabled) {
+      this.backBuffer = Image.createImage(getCanvasWidth(), getCanvasHeight());
+      this.backGraphics = this.backBuffer.getGraphics();
+    } else {
+      this.backBuffer = null;
+      this.backGraphics = null;
+    }
+    this.softkeyImage = ImageLoader.loadImageDirect("/softkey.png");
+    this.topArrowImage = ImageLoader.loadImageDirect("/top_arrow.png");
+    this.soundPlayer = new SeededRandom();
+    // Layout sizes follow the canvas. A 240 x 320 screen gives a line height of 46, an icon size
+    // of 10 and a pixel unit of 3.
+    this.fontLineHeight = (getCanvasHeight() + 4) / 7;
+    this.iconSize = getCanvasWidth() / 24;
+    this.pixelUnit = getCanvasHeight() / 100;
+    this.centerX = FixedPoint.mul(INITIAL_SPEED, FRAME_STEP);
+    // Screen height is converted to fixed point first, so the divisions yield fixed-point scales.
+    int screenHeight = FixedPoint.toFixed(getCanvasHeight());
+    this.layoutScaleA = FixedPoint.div(screenHeight, FixedPoint.fromParts(0, 1626));
+    this.layoutScaleB = FixedPoint.div(screenHeight, FixedPoint.fromParts(0, 1258));
+  }
+
+  public final int getCanvasHeight() {
+    return ((Canvas) this.gameRoot.getFramework().getLoop().getCanvas()).getHeight();
+  }
+
+  public final int getCanvasWidth() {
+    return ((Canvas) this.gameRoot.getFramework().getLoop().getCanvas()).getWidth();
+  }
+
+  public final EventDispatcher getRng() {
+    return this.rng;
+  }
+
+  public final ResourceLoader getResourceLoader() {
+    return this.resourceLoader;
+  }
+
+  public final SeededRandom getSoundPlayer() {
+    return this.soundPlayer;
+  }
+
+  /**
+   * Entries are null when the text file could not be opened.
+   */
+  final String getLocalizedText(int index) {
+    return this.localizedText[index];
+  }
+
+  public final GameRoot getGameRoot() {
+    return this.gameRoot;
+  }
+
+  public final SoundManager getSettings() {
+    return this.settings;
+  }
+
+  /**
+   * Reads three booleans in the order saveSettings writes them. The third is read only when the
+   * second is true; otherwise first run is assumed. Without the file, everything is off and first
+   * run is set.
+   */
+  private void loadSettings() {
+    DataReader dr = null;
+    if ((dr = this.resourceLoader.open("/settings.dat")) != null) {
+      this.settings.setEnabled(dr.readBoolean());
+      this.musicEnabled = dr.readBoolean();
+      this.firstRun = this.musicEnabled ? dr.readBoolean() : true;
+    } else {
+      this.settings.setEnabled(false);
+      this.musicEnabled = false;
+      this.firstRun = true;
+      this.vibrateOn = false;
+    }
+  }
+
+  private void loadText() {
+    DataReader dr = null;
+    try {
+      // An open failure is printed, and all texts stay null.
+      dr = this.resourceLoader.open("/lilo_text_en.txt");
+    } catch (RuntimeException exc) {
+      exc.printStackTrace();
+    }
+    if (dr != null) {
+      for (int i = 0; i < 123; i++) {
+        this.localizedText[i] = dr.readLine();
+      }
+      // the remaining lines form one text block, the fourth line gets the app version appended
+      StringBuffer sb = new StringBuffer("");
+      String lineStr = dr.readLine();
+      for (int j = 0; j < 3; j++) {
+        sb.append(lineStr);
+        sb.append('\n');
+        lineStr = dr.readLine();
+      }
+      lineStr = new StringBuffer().append(lineStr).append(" ").append(((MIDlet) this.getGameRoot().getFramework().getLoop().getMidlet()).getAppProperty("MIDlet-Version")).toString();
+      // Stops when readLine gives null at the end of the file.
+      while (lineStr != null) {
+        sb.append(lineStr);
+        sb.append('\n');
+        lineStr = dr.readLine();
+      }
+      this.localizedText[123] = sb.toString();
+    }
+  }
+
+  /**
+   * The write order must match what loadSettings reads.
+   */
+  final void saveSettings() {
+    DataWriter dw = new DataWriter();
+    dw.writeBoolean(this.settings.isEnabled());
+    dw.writeBoolean(this.musicEnabled);
+    dw.writeBoolean(this.firstRun);
+    ResourceLoader.save("/settings.dat", dw);
+  }
+
+  /**
+   * Moves current toward target by velocity times delta in fixed point, never past target.
+   * Velocity is a magnitude; its sign comes from the direction. E.g. 10 toward 5 in steps of 3
+   * gives 7, then 5 instead of 4. Zero velocity leaves current unchanged.
+   */
+  public static int stepToward(int current, int target, int velocity, int delta) {
+    if (current == target) return target;
+    if (velocity == 0) return current;
+    if (current > target) {
+      velocity *= -1;
+    }
+    int newVal = current + FixedPoint.mul(velocity, delta);
+    if ((current > target && newVal < target) || (current < target && newVal > target)) return target;
+    return newVal;
+  }
+
+  int centerX;
+  public static final int INITIAL_SPEED = FixedPoint.fromParts(100, 0);
+  public static final int SPEED_LIMIT = FixedPoint.fromParts(500, 0);
+  public static final int FRAME_STEP = FixedPoint.fromParts(1, 37);
+  int layoutScaleA;
+  int layoutScaleB;
+  /**
+   * Read once, in the GameContext constructor.
+   */
+  public static boolean drawEnabled = true;
+}

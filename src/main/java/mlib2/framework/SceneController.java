@@ -1,0 +1,206 @@
+package mlib2.framework;
+
+import game.ScrollHud;
+import game.GameRoot;
+import mlib2.core.Painter;
+
+/**
+ * Every event entry point is synchronized, so calls from the loop thread and the event thread do
+ * not interleave. Scene exceptions are swallowed so one failing callback cannot stop the loop.
+ */
+public final class SceneController
+{
+	private GameLoop loop;
+	private GameRoot scene;
+	private ScrollHud activeScene;
+	private int pendingScene;
+	boolean dirty;
+	
+	public SceneController(GameLoop loop)
+	{
+		this.loop = loop;
+		this.scene = null;
+		this.activeScene = null;
+		this.pendingScene = -1;
+	}
+	
+	public final void pause()
+	{
+		// The scene must be set through setScene before this is called.
+		this.scene.init();
+	}
+	
+	public final synchronized void requestScene(int scene)
+	{
+		// A request is dropped while another is pending. If loading throws, pendingScene stays set
+		// and later requests are ignored.
+		if(this.pendingScene == -1)
+		{
+			this.pendingScene = scene;
+			this.loadPendingScene();
+		}
+	}
+	
+	private synchronized void loadPendingScene()
+	{
+		if(this.pendingScene != -1)
+		{
+			try
+			{
+				long start = System.currentTimeMillis();
+				if(this.activeScene != null)
+				{
+					// The old scene is paused before the new one is fetched and initialized.
+					this.activeScene.onPause();
+				}
+				this.activeScene = this.scene.getState(pendingScene);
+				if(this.activeScene != null)
+				{
+					this.activeScene.init();
+				}
+				long finish = System.currentTimeMillis();
+				// loading time is added to the loop clock so it is not counted as elapsed game time
+				this.loop.setExtraTime(finish - start);
+				// The first render after a switch gets the true flag.
+				this.dirty = true;
+				this.pendingScene = -1;
+			}
+			catch (Throwable ex)
+			{
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	public final synchronized void unloadScene()
+	{
+		try
+		{
+            if (this.activeScene != null)
+                this.activeScene.onPause();
+            this.activeScene = null;
+		}
+		catch (Throwable ex)
+		{			
+		}
+	}
+	
+	public final synchronized void sendEvent(int elapsed)
+	{
+		try
+		{
+			if(this.activeScene != null)
+			{
+				this.activeScene.setPace(elapsed);
+			}
+		}
+		catch(Throwable ex)
+		{
+		}
+	}
+	
+	public final synchronized void render(Painter painter)
+	{
+		try
+		{
+            if (this.activeScene != null)
+            {
+                // The flag is true for exactly one render after a scene switch or showNotify, then
+                // cleared.
+                if (!this.dirty)
+                {
+                    this.activeScene.onInput(painter, false);
+                }
+                else
+                {
+                	this.activeScene.onInput(painter, true);
+                    this.dirty = false;
+                }
+            }
+        }
+        catch (Throwable ex)
+        {
+        }
+    }
+
+	public final synchronized void keyPressed(int keyCode)
+	{
+		try
+		{
+			if(this.activeScene != null)
+			{
+				this.activeScene.onLoad(keyCode);
+			}
+		}
+		catch(Throwable ex)
+		{
+		}
+	}
+
+	public final synchronized void keyReleased(int keyCode)
+	{
+        try
+        {
+            if (this.activeScene != null)
+            {
+                this.activeScene.onKey(keyCode);
+            }
+        }
+        catch (Throwable ex)
+        {
+        }
+	}
+
+	public final synchronized void hideNotify()
+	{
+		try
+		{
+            if (this.activeScene != null)
+            {
+                this.activeScene.onHide();
+            }
+        }
+        catch (Throwable ex)
+        {
+        }
+    }
+
+    public final synchronized void showNotify()
+    {
+        try
+        {
+            if (this.activeScene != null)
+            {
+                // The flag is set before onResume, so the next render passes true.
+                this.dirty = true;
+                this.activeScene.onResume();
+            }
+        }
+        catch (Throwable ex)
+        {
+        }
+    }
+
+	public final synchronized void finishLoad()
+	{
+		this.loop.quit();
+	}
+
+	public final void setScene(GameRoot scene)
+	{
+		this.scene = scene;
+	}
+
+
+	public final void markDirty()
+	{
+		this.dirty = true;
+	}
+
+	public final GameLoop getLoop()
+	{
+		return this.loop;
+	}
+	
+
+}
