@@ -5,9 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import mlib2.core.DataReader;
-import mlib2.core.ResourceLoader;
+import mlib2.core.RecordStorage;
 import mlib2.utility.ImageLoader;
-import game.Palette;
+import mlib2.utility.Color;
 
 /**
  * Glyph tables hold 256 entries indexed by charIndex. The index is the character code minus 33, so
@@ -29,7 +29,7 @@ public final class BitmapFont
         {
             image = ImageLoader.loadImageDirect(imagePath);
 
-            ResourceLoader reader = new ResourceLoader();
+            RecordStorage reader = new RecordStorage();
             DataReader r = reader.open(dataPath);
 
             // The data holds four header bytes: glyph count, space width, spacing and ascent. Each
@@ -54,9 +54,9 @@ public final class BitmapFont
         }
     }
 
-    public BitmapFont(String imagePath, String dataPath, Palette[] palettes)
+    public BitmapFont(String imagePath, String dataPath, Color[] palettes)
     {
-        ResourceLoader reader = new ResourceLoader();
+        RecordStorage reader = new RecordStorage();
         image = ImageLoader.loadRecoloredImage(imagePath, palettes);
 
         DataReader r = reader.open(dataPath);

@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Image;
 
 import mlib2.core.DataReader;
-import mlib2.utility.ColorMapping;
+import mlib2.utility.Color;
 import mlib2.utility.ImageLoader;
 
 /**
@@ -27,7 +27,7 @@ public final class FrameSet {
     loadFrames(sceneContext, dataPath);
   }
 
-  public FrameSet(GameContext sceneContext, String imagePath, String dataPath, ColorMapping[] mappings, int x, int y, int count) {
+  public FrameSet(GameContext sceneContext, String imagePath, String dataPath, Color[] mappings, int x, int y, int count) {
     mainImage = ImageLoader.recolorImage(imagePath, mappings, x, y, count);
     loadFrames(sceneContext, dataPath);
   }
@@ -114,7 +114,7 @@ public final class FrameSet {
     this.flippedImage = ImageLoader.loadImageDirect(baseName + "_flipped.png");
   }
 
-  public final void loadFlippedRegion(String basePath, ColorMapping[] mappings, int x, int y, int count) {
+  public final void loadFlippedRegion(String basePath, Color[] mappings, int x, int y, int count) {
     String baseName = basePath.substring(0, basePath.indexOf(".png"));
     this.flippedImage = ImageLoader.recolorImage(baseName + "_flipped.png", mappings, x, y, count);
   }
@@ -124,7 +124,7 @@ public final class FrameSet {
     this.rotatedImage = ImageLoader.loadImageDirect(baseName + "_rotated.png");
   }
 
-  public final void loadRotatedRegion(String basePath, ColorMapping[] mappings, int x, int y, int count) {
+  public final void loadRotatedRegion(String basePath, Color[] mappings, int x, int y, int count) {
     String baseName = basePath.substring(0, basePath.indexOf(".png"));
     this.rotatedImage = ImageLoader.recolorImage(baseName + "_rotated.png", mappings, x, y, count);
   }

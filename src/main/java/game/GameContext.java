@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import mlib2.core.DataReader;
 import mlib2.core.DataWriter;
-import mlib2.core.ResourceLoader;
+import mlib2.core.RecordStorage;
 import mlib2.utility.EventDispatcher;
 import mlib2.utility.FixedPoint;
 import mlib2.utility.ImageLoader;
@@ -17,7 +17,7 @@ import mlib2.utility.SoundManager;
 public final class GameContext {
   private GameRoot gameRoot;
   private EventDispatcher rng;
-  private ResourceLoader resourceLoader;
+  private RecordStorage resourceLoader;
   private SoundManager settings;
   private SeededRandom soundPlayer;
   public BitmapFont largeFont;
@@ -26,9 +26,9 @@ public final class GameContext {
   public int fontLineHeight;
   public int smallFontHeight;
   public String[] localizedText;
-  public Palette paletteData;
-  public Dialog hud;
-  public InputHandler inputHandler;
+  public PlayerSprite paletteData;
+  public HighScoreTable hud;
+  public TypedSpawnQueue inputHandler;
   public FrameSet spriteSheetA;
   public FrameSet spriteSheetB;
   public FrameSet spriteSheetC;
@@ -54,10 +54,10 @@ public final class GameContext {
   public Elevator levelMap;
   public ObstacleList cursor;
   public TextBubble transition;
-  public Camera optionsMenu;
+  public PatternSpawnQueue optionsMenu;
   public Animator frameAnimator = new Animator();
   public Animator spriteAnimator;
-  public Cannon currentScene;
+  public Hero currentScene;
   public ActorPool actorPool;
   public int scrollOffsetX;
   public int scrollOffsetY;
@@ -125,7 +125,7 @@ public final class GameContext {
     this.effectsOn = false;
     this.vibrateOn = false;
     this.selectedItem = -1;
-    this.resourceLoader = new ResourceLoader();
+    this.resourceLoader = new RecordStorage();
     this.settings = new SoundManager();
     this.rng = new EventDispatcher();
     loadSettings();
@@ -168,7 +168,7 @@ public final class GameContext {
     return this.rng;
   }
 
-  public final ResourceLoader getResourceLoader() {
+  public final RecordStorage getResourceLoader() {
     return this.resourceLoader;
   }
 
@@ -249,7 +249,7 @@ public final class GameContext {
     dw.writeBoolean(this.settings.isEnabled());
     dw.writeBoolean(this.musicEnabled);
     dw.writeBoolean(this.firstRun);
-    ResourceLoader.save("/settings.dat", dw);
+    RecordStorage.save("/settings.dat", dw);
   }
 
   /**

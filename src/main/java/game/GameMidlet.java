@@ -4,23 +4,21 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import mlib2.framework.AppHost;
+import mlib2.framework.GameLoop;
 
 /**
  * Top-level midlet controlling the framework and state manager.
  */
 public class GameMidlet extends MIDlet {
    /** Application display wrapper. */
-   private AppHost framework;
+   private GameLoop framework;
    /** Game screen manager. */
-   private StateManager screen;
-   /** Central game context. */
-   public GameContext gameLogic = null;
+   private GameRoot screen;
    
    /**
     * Stops the application entirely.
     */
-   public final void quit() {
+   public final void exit() {
       try {
          destroyApp(true);
       } catch (MIDletStateChangeException exception) {
@@ -40,18 +38,9 @@ public class GameMidlet extends MIDlet {
    /** Creates the midlet and builds the framework. */
    public GameMidlet() {
       // The host needs the display before any screen can be attached, so it is built first.
-      framework = new AppHost(this, Display.getDisplay(this));
-      screen = new StateManager();
-      framework.setScreen(screen);
-      // Built last so the context gets the manager that is already attached to the framework.
-      gameLogic = new GameContext(screen);
-   }
-   
-   /**
-    * @return result of the game context's loading step
-    */
-   public final boolean isFinished() {
-      return gameLogic.advanceLoad();
+      framework = new GameLoop(this, Display.getDisplay(this));
+      screen = new GameRoot();
+      framework.setScene(screen);
    }
    
    protected void pauseApp() {
@@ -73,7 +62,7 @@ public class GameMidlet extends MIDlet {
    /**
     * @return reference to the screen manager
     */
-   public final StateManager getScreen() {
+   public final GameRoot getGame() {
       return screen;
    }
 }

@@ -86,7 +86,7 @@ public abstract class ScrollHud {
 			mode = -1;
 		}
 		
-		game.getGameRoot().getFramework().refresh();
+		game.getGameRoot().getFramework().keepAlive();
 	}
 	
 	protected final void drawArrows(Graphics g) {

@@ -110,7 +110,7 @@ public final class DataReader
 		}
 	}
 	
-    public final String readUTF()
+    public final String readUtf()
     {
         try
         {
@@ -121,6 +121,16 @@ public final class DataReader
             return null;
         }
     }
+
+	public final int size()
+	{
+		return this.available();
+	}
+
+	public final int read()
+	{
+		return this.readUnsignedByte();
+	}
 
 	// Reads bytes up to and including a line feed; tabs and line breaks are dropped.
 	public final String readLine()

@@ -9,7 +9,7 @@ public final class RecordStorage {
     * Reads record 1 of the named store. Any failure falls back to a resource of that name; null
     * when neither exists.
     */
-   public final DataReader loadData(String name) {
+   public final DataReader open(String name) {
       try {
          RecordStore store;
          DataReader reader = new DataReader((store = RecordStore.openRecordStore(name, false)).getRecord(1));
@@ -31,7 +31,7 @@ public final class RecordStorage {
     * Creates the store if absent. An empty store gets its first record, which takes id 1;
     * otherwise record 1 is overwritten. False on any failure.
     */
-   public static boolean saveData(String name, DataWriter writer) {
+   public static boolean save(String name, DataWriter writer) {
       try {
          RecordStore store;
          if((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {

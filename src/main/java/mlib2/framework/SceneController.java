@@ -181,7 +181,7 @@ public final class SceneController
         }
     }
 
-	public final synchronized void finishLoad()
+	public final synchronized void quit()
 	{
 		this.loop.quit();
 	}
@@ -192,7 +192,7 @@ public final class SceneController
 	}
 
 
-	public final void markDirty()
+	public final void keepAlive()
 	{
 		this.dirty = true;
 	}

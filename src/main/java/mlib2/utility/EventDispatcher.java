@@ -12,13 +12,13 @@ public final class EventDispatcher {
         new Vector();
     }
 
-    public final void addListener(Listener listener) {
+    public final void addListener(EventListener listener) {
         // Removing first keeps each listener once and moves it to the end.
         this.listeners.removeElement(listener);
         this.listeners.addElement(listener);
     }
 
-    public final void removeListener(Listener listener) {
+    public final void removeListener(EventListener listener) {
         this.listeners.removeElement(listener);
     }
 
@@ -26,14 +26,14 @@ public final class EventDispatcher {
         // Size is read once, so listeners added during dispatch are not called this round.
         int count = this.listeners.size();
         for (int k = 0; k < count; k++) {
-            ((Listener) this.listeners.elementAt(k)).onEvent(code, -1, null);
+            ((EventListener) this.listeners.elementAt(k)).handleEvent(code, -1, null);
         }
     }
 
     public final void dispatchEvent(int code, int arg1, Object arg2) {
         int count = this.listeners.size();
         for (int k = 0; k < count; k++) {
-            ((Listener) this.listeners.elementAt(k)).onEvent(code, arg1, arg2);
+            ((EventListener) this.listeners.elementAt(k)).handleEvent(code, arg1, arg2);
         }
     }
 }

@@ -5,8 +5,8 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-import mlib2.core.ResourceArchive;
-import mlib2.core.ResourceEntry;
+import mlib2.core.RecordStorage;
+import mlib2.core.DataReader;
 
 public final class ImageLoader {
     private static int crc32(byte[] data, int length) {
@@ -21,9 +21,9 @@ public final class ImageLoader {
             // Looked up through String's class, so only absolute paths starting with '/' resolve;
             // failures fall back to the archive.
             if ((stream = path.getClass().getResourceAsStream(path)) == null) {
-                ResourceArchive resourceLoader;
-                ResourceEntry resourceStream;
-                if ((resourceStream = (resourceLoader = new ResourceArchive()).open(path)) == null) {
+                RecordStorage resourceLoader;
+                DataReader resourceStream;
+                if ((resourceStream = (resourceLoader = new RecordStorage()).open(path)) == null) {
                     return null;
                 }
                 int length;

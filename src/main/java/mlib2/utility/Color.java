@@ -1,0 +1,20 @@
+package mlib2.utility;
+
+/**
+ * One palette colour.
+ */
+public final class Color {
+    public int red;
+    public int green;
+    public int blue;
+
+    public final void set(int red, int green, int blue) {
+        this.red = red;
+        this.green = green;
+        this.blue = blue;
+    }
+
+    public final void setRgb(int red, int green, int blue) {
+        set(red, green, blue);
+    }
+}

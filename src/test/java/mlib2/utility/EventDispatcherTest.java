@@ -1,0 +1,31 @@
+package mlib2.utility;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class EventDispatcherTest {
+    @Test
+    public void aListenerAddedDuringDispatchWaitsForTheNextEvent() {
+        final EventDispatcher dispatcher = new EventDispatcher();
+        final StringBuffer calls = new StringBuffer();
+        final EventListener late = new EventListener() {
+            public void handleEvent(int code, int arg, Object data) {
+                calls.append("late" + code + ",");
+            }
+        };
+        EventListener first = new EventListener() {
+            public void handleEvent(int code, int arg, Object data) {
+                calls.append("first" + code + ":" + arg + ",");
+                dispatcher.addListener(late);
+            }
+        };
+        dispatcher.addListener(first);
+        dispatcher.addListener(first);
+        dispatcher.notifyEvent(1);
+        assertEquals("first1:-1,", calls.toString());
+        dispatcher.removeListener(first);
+        dispatcher.dispatchEvent(2, 5, null);
+        assertEquals("first1:-1,late2,", calls.toString());
+    }
+}
