@@ -101,11 +101,11 @@ public class Actor {
   /**
    * The frame index is kept, so it must be valid in the new frame set.
    */
-  public final void setFrameSet(FrameSet frameSet) {
+  public final void setAnimation(FrameSet frameSet) {
     this.animator.frameSet = frameSet;
   }
 
-  public final void setActive(boolean on) {
+  public final void setCollidable(boolean on) {
     this.active = on;
   }
 
@@ -139,6 +139,13 @@ public class Actor {
 
   public final void setPosY(int posY) {
     this.posY = FixedPoint.toFixed(posY);
+  }
+
+  /**
+   * Sets posY so that getScreenTop returns y for the current frame, so set the frame first.
+   */
+  public final void setGroundY(int y) {
+    this.posY = FixedPoint.toFixed(y + this.animator.frameSet.getFrameAnchorY(this.animator.frameIndex));
   }
 
   /**

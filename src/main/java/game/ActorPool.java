@@ -24,7 +24,7 @@ public class ActorPool {
   /**
    * Takes the oldest pending actor and shifts the rest down. Returns null when none are pending.
    */
-  public final Actor activatePending() {
+  public final Actor obtain() {
     if (this.pendingCount > 0) {
       Actor actor = null;
       try {
@@ -86,14 +86,14 @@ public class ActorPool {
     }
   }
 
-  public void drawAll(Graphics graphics, int viewOffsetX, int viewOffsetY) {
+  public void draw(Graphics graphics, int viewOffsetX, int viewOffsetY) {
     int count = this.activeCount;
     for (int i = 0; i < count; i++) {
       this.activeActors[i].draw(graphics, viewOffsetX, viewOffsetY);
     }
   }
 
-  public Actor findHit(int x, int y, int w, int h) {
+  public Actor findColliding(int x, int y, int w, int h) {
     int count = this.activeCount;
     for (int i = 0; i < count; i++) {
       Actor actor = this.activeActors[i];
@@ -106,7 +106,7 @@ public class ActorPool {
         if (x < actorX + actorW && y < actorY + actorH && actorX < x + w && actorY < y + h) {
           return actor;
         }
-        actor.setActive(true);
+        actor.setCollidable(true);
       }
     }
     return null;
@@ -121,7 +121,7 @@ public class ActorPool {
     }
   }
 
-  public void updateAll(int tickMs) {
+  public void update(int tickMs) {
     int count = this.activeCount;
     for (int i = 0; i < count; i++) {
       Actor a = this.activeActors[i];

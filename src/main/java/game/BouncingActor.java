@@ -112,7 +112,7 @@ public final class BouncingActor extends Actor implements FrameListener
         this.setState(0);
 	}
 
-	public final int getState()
+	public final int getPhase()
 	{
 		return this.state;
 	}
@@ -152,13 +152,13 @@ public final class BouncingActor extends Actor implements FrameListener
 
 	public final void launch()
 	{
-		this.setPosY(context.paletteData.getY() + (context.paletteData.getHeight() >> 1));
+		this.setPosY(context.paletteData.getScreenTop() + (context.paletteData.getFrameHeight() >> 1));
 		int timer;
-		if (context.sceneIndex > 5)
+		if (context.level > 5)
 		{
-			// At sceneIndex 10 the timer is 2000 - 250 = 1750. From sceneIndex 25 on it stays at
+			// At level 10 the timer is 2000 - 250 = 1750. From level 25 on it stays at
 			// 1000.
-			timer = 2000 - 50 * (context.sceneIndex - 5);
+			timer = 2000 - 50 * (context.level - 5);
 			if (timer < 1000) timer = 1000;
 		}
 		else 
@@ -169,12 +169,12 @@ public final class BouncingActor extends Actor implements FrameListener
 		// speed that crosses one frame width within a tenth of the timer
 		this.speed = mlib2.utility.FixedPoint.mul(
 				mlib2.utility.FixedPoint.div(
-						mlib2.utility.FixedPoint.fromInt(this.getFrameWidth()), 
+						mlib2.utility.FixedPoint.toFixed(this.getFrameWidth()), 
 						mlib2.utility.FixedPoint.fromParts(0, timer / 10)), 
 				GameContext.FRAME_STEP);
-		// Above level 2 the actor enters from the right edge moving left; otherwise it enters
+		// Above lane 2 the actor enters from the right edge moving left; otherwise it enters
 		// mirrored from the left.
-		if (context.paletteData.getLevel() > 2)
+		if (context.paletteData.getLane() > 2)
 		{
 			this.setPosX(context.getCanvasWidth());
 			this.setMirrored(false);
@@ -189,7 +189,7 @@ public final class BouncingActor extends Actor implements FrameListener
 		this.setState(1);
 	}
 
-	public final void drop()
+	public final void leave()
 	{
         this.setState(3);
         // Velocity is set in update only once this 500 has run down.

@@ -59,11 +59,11 @@ public final class FloatingText extends Actor {
 			x = 1;
 		}
 		
-		if(x > context.getCanvasWidth() - context.menuFont.stringWidth(text)) {
-			x = context.getCanvasWidth() - context.menuFont.stringWidth(text) - 1;
+		if(x > context.getCanvasWidth() - context.titleFont.stringWidth(text)) {
+			x = context.getCanvasWidth() - context.titleFont.stringWidth(text) - 1;
 		}
 		
-		context.menuFont.drawStringAnchored(g, text, x, y, 17);
+		context.titleFont.drawStringAnchored(g, text, x, y, 17);
 	}
 	
 	public final void setValue(final int newValue) {
@@ -77,13 +77,13 @@ public final class FloatingText extends Actor {
 			case 0:
 				// Later checks override earlier ones, so the highest palette entry above zero
 				// wins.
-				if(context.paletteData.valueAt(2) > 0) {
+				if(context.paletteData.getEffectTime(2) > 0) {
 					textId = 32;
 				}
-				if(context.paletteData.valueAt(3) > 0) {
+				if(context.paletteData.getEffectTime(3) > 0) {
 					textId = 33;
 				}
-				if(context.paletteData.valueAt(4) > 0) {
+				if(context.paletteData.getEffectTime(4) > 0) {
 					textId = 34;
 				}
 				break;

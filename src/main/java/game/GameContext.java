@@ -50,6 +50,7 @@ public final class GameContext {
   public FrameSet spriteSheetS;
   public FrameSet spriteSheetT;
   public FrameSet spriteSheetU;
+  public FrameSet spriteSheetV;
   public BouncingActor menuPanel;
   public Elevator levelMap;
   public ObstacleList cursor;
@@ -73,6 +74,10 @@ public final class GameContext {
   public int stage;
   public int level;
   public short comboCount;
+  public int comboScore;
+  public int comboTotal;
+  public int maxCombo;
+  public int maxComboScore;
   public int selectedItem;
   public int frameCounter;
   public boolean needsRedraw;

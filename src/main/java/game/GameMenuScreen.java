@@ -32,7 +32,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
     TwoLineLabel[] scoreRows;
 
-    TextField nameField;
+    TextInput nameField;
 
     String screenTitle;
 
@@ -235,7 +235,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         layout.setTimer(game.getCanvasWidth() - 2);
         screenTitle = game.getLocalizedText(3);
         int k = i * 3;
-        int l = (game.getCanvasHeight() - k - bottomInset) / i;
+        int l = (game.getCanvasHeight() - k - arrowSize) / i;
         // Text ids 76 to 112 map to slots 0 to 36. The extra ids 113 to 119 fill slots 37 to 43,
         // which fit the 45 slots set up in the constructor.
         for (int i1 = 76; i1 < 113; i1++) {
@@ -397,14 +397,14 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
     private void buildScoreboard() {
         screenTitle = game.getLocalizedText(2);
         mlib2.core.DataReader dataReader;
-        if ((dataReader = game.getResourceLoader().openReader("/scores.dat")) != null) {
-            game.hud.readScores(dataReader);
+        if ((dataReader = game.getResourceLoader().open("/scores.dat")) != null) {
+            game.hud.load(dataReader);
         } else {
             // With no saved scores file, readScores is still called, with null.
-            game.hud.readScores(null);
+            game.hud.load(null);
         }
         headerLabel = new ScrollingTextList(game);
-        headerLabel.setFont(game.menuFont);
+        headerLabel.setFont(game.titleFont);
         headerLabel.setTimer(game.getCanvasWidth() - 10);
         headerLabel.setText(game.getLocalizedText(121));
         layout = new ScrollPanel(game);
@@ -413,7 +413,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         layout.setSpeed((game.smallFontHeight << 1) + 2);
         layout.setHeight(game.getCanvasHeight() - layout.getIndex()
                 - game.largeFont.getLineHeight() * 3);
-        layout.setScrollStep(game.menuFont.getLineHeight() + 1);
+        layout.setScrollStep(game.titleFont.getLineHeight() + 1);
         // With no scores, only the text-121 header is shown.
         if (game.hud.getCount() == 0) {
             layout.addChild(headerLabel);
@@ -421,10 +421,10 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             // scoreRows has 10 slots, so getCount must not exceed 10.
             for (int i = 0; i < game.hud.getCount(); i++) {
                 scoreRows[i] = new TwoLineLabel(game);
-                scoreRows[i].setFont(game.menuFont);
+                scoreRows[i].setFont(game.titleFont);
                 scoreRows[i].setTimer(layout.getContentWidth());
-                scoreRows[i].setFirstLine(game.hud.getFirstLine(i));
-                scoreRows[i].setSecondLine(game.hud.getSecondLine(i));
+                scoreRows[i].setFirstLine(game.hud.getName(i));
+                scoreRows[i].setSecondLine(game.hud.getScore(i));
                 layout.addChild(scoreRows[i]);
             }
         }
@@ -539,8 +539,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 splashImage2 = null;
                 splashImage3 = null;
                 System.gc();
-                if (!game.getSettings().idle) {
-                    game.getSettings().stop();
+                if (!game.getSettings().active) {
+                    game.getSettings().stopSafely();
                     return;
                 }
                 break;
@@ -610,7 +610,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 6:
-                game.timerCircleImage = mlib2.utility.ImageLoader
+                game.spareImage = mlib2.utility.ImageLoader
                         .loadImageDirect(
                                 "/timer_circle.png");
                 break;
@@ -632,15 +632,18 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 game.spriteSheetK = new FrameSet(game, "/jumba_head.png", "/jumba_head.dat", true);
                 game.spriteSheetJ = new FrameSet(game, "/jumba_gun.png", "/jumba_gun.dat", true);
                 // Cannon is built from spriteSheetI, which is loaded earlier in this same step.
-                game.currentScene = new Cannon(game, game.spriteSheetI);
+                game.currentScene = new Hero(game, game.spriteSheetI);
                 // coinCount is whatever height is left once the Cannon's height is taken from the
                 // canvas.
-                game.coinCount = game.getCanvasHeight() - game.currentScene.getHeight();
+                game.coinCount = game.getCanvasHeight() - game.currentScene.getFrameHeight();
                 break;
 
             // Steps without an asset still advance the progress bar.
             case 10:
+                break;
+
             case 11:
+                game.spriteSheetV = new FrameSet(game, "/jumba_hurt.png", "/jumba_hurt.dat", true);
                 break;
 
             case 12:
@@ -660,7 +663,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 14:
-                game.hud = new Dialog();
+                game.hud = new HighScoreTable();
                 break;
 
             case 15:
@@ -754,7 +757,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 32:
-                game.paletteData = new Palette(game, game.spriteSheetT);
+                game.paletteData = new PlayerSprite(game, game.spriteSheetT);
                 break;
 
             case 33:
@@ -793,7 +796,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 40:
-                game.optionsMenu = new Camera(game);
+                game.optionsMenu = new PatternSpawnQueue(game);
                 break;
 
             case 41:
@@ -817,7 +820,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 44:
-                game.inputHandler = new InputHandler(game);
+                game.inputHandler = new TypedSpawnQueue(game);
                 break;
 
             case 45:
@@ -830,7 +833,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 colors1[2].setRgb(236, 14, 14);
                 // This uses the same font files as largeFont in step 13, but with a different
                 // colour order.
-                game.menuFont = new BitmapFont("/font_lilo.png", "/font_lilo.dat", colors1);
+                game.titleFont = new BitmapFont("/font_lilo.png", "/font_lilo.dat", colors1);
                 break;
 
             case 46:
@@ -897,7 +900,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             // Screen 6 also stops the music and stops listening to game.getRng(), then falls
             // through to release the layout like screen 4.
             case 6:
-                game.getSettings().stop();
+                game.getSettings().stopSafely();
                 game.getRng().removeListener(this);
                 // fall through
 
@@ -929,7 +932,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     // panel drawn from helpLines.
                     case 0:
                         game.gameOver = true;
-                        game.sceneIndex = 1;
+                        game.level = 1;
                         mode = -3;
                         nextScreen = 12;
                         break;
@@ -1081,8 +1084,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                         case -5:
                         case -7:
                             // Playback is stopped before quitting whenever settings are not idle.
-                            if (!game.getSettings().idle) {
-                                game.getSettings().stop();
+                            if (!game.getSettings().active) {
+                                game.getSettings().stopSafely();
                             }
                             game.getGameRoot().getFramework().quit();
                             break;
@@ -1131,7 +1134,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                         }
                         // handleKey reports whether nameField consumed the key. If it did, nothing
                         // else handles it.
-                        if (nameField.handleKey(i)) {
+                        if (nameField.isPressed(i)) {
                             return;
                         }
                         break;
@@ -1201,12 +1204,12 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
     @Override
     public void onResume() {
-        game.getSettings().setVolume(game.getSettings().volume);
+        game.getSettings().reloadSlot(game.getSettings().lastSlot);
         // Menu music resumes on every screen except the splash and loading screens 2, 9, 10 and
         // 11.
         if (screenId != 11 && screenId != 9 && screenId != 2
                 && screenId != 10) {
-            game.getSettings().play("/stitch_menu.ott");
+            game.getSettings().playOnce("/stitch_menu.ott");
         }
         paused = false;
         switch (screenId) {
@@ -1225,7 +1228,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
     @Override
     public void onHide() {
-        game.getSettings().stop();
+        game.getSettings().stopSafely();
         // While paused, onLoad and onKey ignore input. onResume clears this.
         paused = true;
         switch (screenId) {
@@ -1268,8 +1271,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
                     setScreen(6);
                 }
-                if (game.getSettings().isEnabled() && game.getSettings().idle) {
-                    game.getSettings().play("/stitch_menu.ott");
+                if (game.getSettings().isEnabled() && game.getSettings().active) {
+                    game.getSettings().playOnce("/stitch_menu.ott");
                     return;
                 }
                 return;
@@ -1279,8 +1282,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     setScreen(nextScreen);
                 }
                 layout.setState(i);
-                if (game.getSettings().isEnabled() && game.getSettings().idle) {
-                    game.getSettings().play("/stitch_menu.ott");
+                if (game.getSettings().isEnabled() && game.getSettings().active) {
+                    game.getSettings().playOnce("/stitch_menu.ott");
                     return;
                 }
                 return;
@@ -1292,8 +1295,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 if (codeIndex > 0 && codeIndex < 6) {
                     inputTimer += i;
                 }
-                if (game.getSettings().isEnabled() && game.getSettings().idle) {
-                    game.getSettings().play("/stitch_menu.ott");
+                if (game.getSettings().isEnabled() && game.getSettings().active) {
+                    game.getSettings().playOnce("/stitch_menu.ott");
                 }
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
                     setScreen(nextScreen);
@@ -1311,21 +1314,21 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                         game.getGameRoot().switchState(0);
                     }
                 }
-                if (game.getSettings().isEnabled() && game.getSettings().idle) {
-                    game.getSettings().play("/stitch_menu.ott");
+                if (game.getSettings().isEnabled() && game.getSettings().active) {
+                    game.getSettings().playOnce("/stitch_menu.ott");
                     return;
                 }
                 return;
 
             case 7:
                 if (!game.effectsOn && !game.vibrateOn) {
-                    nameField.update(i);
+                    nameField.setMode(i);
                 }
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
                     setScreen(4);
                 }
-                if (game.getSettings().isEnabled() && game.getSettings().idle) {
-                    game.getSettings().play("/stitch_menu.ott");
+                if (game.getSettings().isEnabled() && game.getSettings().active) {
+                    game.getSettings().playOnce("/stitch_menu.ott");
                     return;
                 }
                 return;
@@ -1445,7 +1448,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                             j2 = j2 + (game.smallFontHeight << 1);
                             game.smallFont.drawStringAnchored(g, promptFooter, j1, j2, 17);
                             j2 = j2 + (game.smallFontHeight << 1);
-                            nameField.setY(j2);
+                            nameField.setPosition(j2);
                             nameField.paint(g, flag);
                         }
                         break;
@@ -1598,17 +1601,17 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     screenTitle = game.getLocalizedText(46);
                     promptFooter = game.getLocalizedText(47);
                     promptHeader = game.getLocalizedText(43);
-                    promptValue = String.valueOf(game.frameCounter);
-                    nameField = new TextField(game);
-                    nameField.setFont(game.largeFont);
+                    promptValue = String.valueOf(game.score);
+                    nameField = new TextInput(game);
+                    nameField.setListener(game.largeFont);
                     // The field is sized for maxNameLength + 1 of the widest letter, 'W', and
                     // centred horizontally.
                     int k = game.largeFont.charWidth('W');
                     k *= maxNameLength + 1;
-                    nameField.setWidth(k);
-                    nameField.setX((game.getCanvasWidth() - k) / 2);
+                    nameField.setSpeed(k);
+                    nameField.setOffset((game.getCanvasWidth() - k) / 2);
                     nameField.setMaxLength(maxNameLength);
-                    nameField.reset();
+                    nameField.onShow();
                     popupLines = game.largeFont.wrapText(
                             game.getLocalizedText(50), game.getCanvasWidth() - 10);
                 }
@@ -1686,21 +1689,21 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         String s = nameField.getText().trim();
         nameField.setText(s);
         if (isNameValid()) {
-            mlib2.core.Storage storage;
+            mlib2.core.RecordStorage storage;
             mlib2.core.DataReader dataReader;
             // Scores are re-read just before the new entry is added, so the saved table is updated
             // rather than replaced with a stale copy.
-            if ((dataReader = (storage = game.getResourceLoader()).openReader("/scores.dat")) != null) {
-                game.hud.readScores(dataReader);
+            if ((dataReader = (storage = game.getResourceLoader()).open("/scores.dat")) != null) {
+                game.hud.load(dataReader);
             } else {
-                game.hud.readScores(null);
+                game.hud.load(null);
             }
-            // The score saved is game.frameCounter, the same value shown as promptValue.
-            game.hud.addScore(game.frameCounter);
-            game.hud.setScoreName(game.frameCounter, nameField.getText());
+            // The score saved is game.score, the same value shown as promptValue.
+            game.hud.findSlot(game.score);
+            game.hud.add(game.score, nameField.getText());
             mlib2.core.DataWriter writer = new mlib2.core.DataWriter();
-            game.hud.writeScores(writer);
-            mlib2.core.Storage.save("/scores.dat", writer);
+            game.hud.save(writer);
+            mlib2.core.RecordStorage.save("/scores.dat", writer);
             mode = -3;
         } else {
             // An invalid name opens the text-50 popup. Key -6 in onLoad returns to the form.

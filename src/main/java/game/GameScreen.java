@@ -69,17 +69,17 @@ public final class GameScreen extends ScrollHud implements EventListener {
     int chargeTimer;
     int shooterTimer;
     int itemTimer;
-    EffectPool effectPool;
+    ActorPool effectPool;
     Vector helpLines;
     int meter;
     int laneWidth;
-    EnemyPool enemyPool;
+    TypedSpawnQueue enemyPool;
     int bonusTarget;
     int bonusHits;
     int bonusTimeLeft;
     ObstacleList obstacles;
     int cameraX;
-    TrackPool trackPool;
+    LizardSpawner trackPool;
     int chargeCooldown;
     Vector continueLines;
     int enemyInterval;
@@ -113,7 +113,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     int effectX;
     int effectY;
     int effectType;
-    ItemPool itemPool;
+    PatternSpawnQueue itemPool;
     Animator shipAnimator;
     ScrollPanel menuPanel;
     int shakeTimer;
@@ -155,8 +155,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
     int numberY;
     int numberX;
     int topBarH;
-    static final int spacingX = FixedPoint.fromInt(50);
-    static final int spacingY = FixedPoint.fromInt(50);
+    static final int spacingX = FixedPoint.toFixed(50);
+    static final int spacingY = FixedPoint.toFixed(50);
     private int pendingState = -1;
     private boolean firstRun = true;
 
@@ -188,7 +188,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             // In normal levels the next random enemy waits 20000. In the bonus round it waits
             // enemyInterval.
-            if (game.choiceIndex == 1) {
+            if (game.selectedIndex == 1) {
                 enemyTimer = 20000;
             } else {
                 enemyTimer = enemyInterval;
@@ -218,18 +218,18 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // Obstacles of other types go back to the pool until one of type 2 comes out, or until
             // obtain returns null.
             while (charge.getPowerUpType() != 2) {
-                obstacles.recycle(charge);
+                obstacles.release(charge);
                 if ((charge = (Obstacle) obstacles.obtain()) == null) {
                     break;
                 }
             }
             if (charge != null) {
-                switch (game.choiceIndex) {
+                switch (game.selectedIndex) {
                     case 1:
-                        charge.setAnimation(game.KO_tex);
+                        charge.setAnimation(game.spriteSheetC);
                         break;
                     case 2:
-                        charge.setAnimation(game.KO_tex);
+                        charge.setAnimation(game.spriteSheetC);
                         break;
                     default:
                         break;
@@ -249,13 +249,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 // Even lanes are offset half a charge width one way from the slot value and odd
                 // lanes the other way. Lanes run from 0 to 5.
                 if ((lane & 1) == 0) {
-                    charge.setPosX(game.slotValues[lane] - (charge.getWidth() >> 1));
+                    charge.setPosX(game.slotValues[lane] - (charge.getFrameWidth() >> 1));
                 } else {
-                    charge.setPosX(game.slotValues[lane] + (charge.getWidth() >> 1));
+                    charge.setPosX(game.slotValues[lane] + (charge.getFrameWidth() >> 1));
                 }
-                charge.setVariant(lane);
+                charge.setLane(lane);
                 // The charge's vertical centre sits half its height below the top text line.
-                charge.setPosY(game.fontLineHeight + (charge.getHeight() >> 1));
+                charge.setPosY(game.fontLineHeight + (charge.getFrameHeight() >> 1));
             }
         }
     }
@@ -263,28 +263,28 @@ public final class GameScreen extends ScrollHud implements EventListener {
     /** Lets the spaceship drop pellets and the shooter fire sideways shots on later levels. */
     private void updateShooters(int elapsed) {
         if (game.level >= 8) {
-            int gunX = game.spaceship.getGunX();
+            int gunX = game.currentScene.getGunX();
             int leftLane = game.getCanvasWidth() - laneWidth >> 1;
             int rightLane = game.getCanvasWidth() + laneWidth >> 1;
             // A pellet drops when the gun is within 2 pixels of either lane centre, both bounds
             // exclusive. The spaceship must also be able to fire and the lightning flash must be
             // off.
-            if ((gunX > leftLane - 2 && gunX < leftLane + 2 || gunX < rightLane + 2 && gunX > rightLane - 2) && game.spaceship.canFire() && !invulnerable) {
+            if ((gunX > leftLane - 2 && gunX < leftLane + 2 || gunX < rightLane + 2 && gunX > rightLane - 2) && game.currentScene.canFire() && !invulnerable) {
                 Obstacle pellet = (Obstacle) obstacles.obtain();
                 while (pellet.getPowerUpType() != 0) {
-                    obstacles.recycle(pellet);
+                    obstacles.release(pellet);
                     if ((pellet = (Obstacle) obstacles.obtain()) == null) {
                         break;
                     }
                 }
                 if (pellet != null) {
-                    game.spaceship.fire();
+                    game.currentScene.fire();
                     if (gunX < centerX) {
                         pellet.setPosX(leftLane);
                     } else {
                         pellet.setPosX(rightLane);
                     }
-                    pellet.setPosY(game.dropStartY);
+                    pellet.setPosY(game.coinCount);
                     pellet.setVelocityY(-dropSpeed);
                 }
             }
@@ -293,30 +293,30 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (mode == -1) {
                 shooterTimer -= elapsed;
                 if (shooterTimer <= 0) {
-                    game.shooter.appear();
+                    game.menuPanel.launch();
                     // The huge value parks the timer. It gets a real value again only when the
                     // shooter fires and shooterInterval is loaded.
                     shooterTimer = 10000000;
                 }
             }
-            if (game.shooter.getPhase() == 2) {
+            if (game.menuPanel.getPhase() == 2) {
                 Obstacle shot = (Obstacle) obstacles.obtain();
                 while (shot.getPowerUpType() != 1) {
-                    obstacles.recycle(shot);
+                    obstacles.release(shot);
                     if ((shot = (Obstacle) obstacles.obtain()) == null) {
                         break;
                     }
                 }
                 if (shot != null) {
-                    game.shooter.leave();
+                    game.menuPanel.leave();
                     shooterTimer = shooterInterval;
-                    shot.setPosX(game.shooter.getCenterX());
-                    shot.setPosY(game.shooter.getBottom());
-                    if (game.shooter.getPosX() > game.getCanvasHeight() >> 1) {
-                        shot.setFlipped(false);
+                    shot.setPosX(game.menuPanel.getScreenLeft() + (game.menuPanel.getFrameWidth() >> 1));
+                    shot.setPosY(game.menuPanel.getScreenTop() + (game.menuPanel.getFrameHeight() >> 1));
+                    if (game.menuPanel.getPosX() > game.getCanvasHeight() >> 1) {
+                        shot.setMirrored(false);
                         shot.setVelocityX(-sideSpeed);
                     } else {
-                        shot.setFlipped(true);
+                        shot.setMirrored(true);
                         shot.setVelocityX(sideSpeed);
                     }
                 }
@@ -335,7 +335,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             Actor item;
             // Items only appear while the carrier is in phase 1, and the carrier is launched from
             // the same x as the item.
-            if (game.carrier.isInPhase(1) && (item = itemPool.spawn(lane)) != null) {
+            if (game.levelMap.canChangeTo(1) && (item = itemPool.spawn(lane)) != null) {
                 int left;
                 if (lane >= 0) {
                     if (leftSide) {
@@ -350,12 +350,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
                 int x = left >> 1;
                 item.setPosX(x);
-                item.setPosY(game.fontLineHeight + (game.carrier.getHeight() >> 1));
+                item.setPosY(game.fontLineHeight + (game.levelMap.getFrameHeight() >> 1));
                 item.setVelocityY(FixedPoint.mul(itemSpeed, GameContext.FRAME_STEP));
-                game.carrier.setPosX(x);
-                game.carrier.launch();
-                game.carrier.setPosY(game.fontLineHeight + (game.carrier.getHeight() >> 1));
-                game.carrier.setVelocityY(FixedPoint.mul(itemSpeed, GameContext.FRAME_STEP));
+                game.levelMap.setPosX(x);
+                game.levelMap.activate();
+                game.levelMap.setPosY(game.fontLineHeight + (game.levelMap.getFrameHeight() >> 1));
+                game.levelMap.setVelocityY(FixedPoint.mul(itemSpeed, GameContext.FRAME_STEP));
             }
             // The timer resets even when no item came out. Tutorial step 11 uses 4000 instead of
             // 8000.
@@ -369,26 +369,26 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void updateLizardSpawns(int elapsed) {
         lizardTimer -= elapsed;
         if (lizardTimer <= 0) {
-            if (game.spaceship.getPhase() == 1) {
-                game.trackPool.spawn(game.spaceship.position, -1);
+            if (game.currentScene.getPhase() == 1) {
+                game.timer.spawn(game.currentScene.lane2, -1);
                 // A spawn gap shorter than 1669 is raised to 1669 when the ship's position differs
                 // from half the active slot. lizardInterval first drops below 1669 at level 9
                 // (2250 - 8 * 83 = 1586).
-                if (lizardInterval < 1669 && trackPool.getActiveSlot() >> 1 != game.spaceship.position) {
+                if (lizardInterval < 1669 && trackPool.getActiveSlot() >> 1 != game.currentScene.lane2) {
                     lizardTimer = 1669;
                 } else {
                     lizardTimer = lizardInterval;
                 }
                 // After spawning, a ship not yet at the active slot is sent there and the method
                 // returns. A ship already there falls through to flyAway.
-                if (game.spaceship.position != trackPool.getActiveSlot()) {
-                    game.spaceship.moveTo(trackPool.getActiveSlot());
+                if (game.currentScene.lane2 != trackPool.getActiveSlot()) {
+                    game.currentScene.moveTo(trackPool.getActiveSlot());
                     return;
                 }
             } else if (lizardTimer >= -lizardInterval) {
                 return;
             }
-            game.spaceship.flyAway();
+            game.currentScene.toggleSide();
         }
     }
 
@@ -430,7 +430,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 clearProjectiles();
                 return;
             case 9:
-                if (game.player.isAttacking() && game.player.getVelocityY() < 0) {
+                if (game.paletteData.isAttacking() && game.paletteData.getVelocityY() < 0) {
                     advanceStep();
                     clearProjectiles();
                     showMessage(67, centerY);
@@ -462,21 +462,21 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void resetGame() {
-        game.choiceIndex = 1;
+        game.selectedIndex = 1;
         game.ready = false;
         meter = 0;
         // A continue keeps the level number but restarts score, lives and the life threshold, and
         // uses up one continue.
         continues--;
-        cameraX = FixedPoint.fromInt(0);
-        targetOffset = FixedPoint.fromInt(0);
+        cameraX = FixedPoint.toFixed(0);
+        targetOffset = FixedPoint.toFixed(0);
         game.lives = 4;
         game.difficulty = 1;
         readyTimer = 3000;
-        game.player.resetPosition();
-        game.player.setPosY(game.groundY);
+        game.paletteData.resetPosition();
+        game.paletteData.setPosY(game.keyCount);
         game.score = 0;
-        game.continuing = false;
+        game.needsRedraw = false;
         startRound();
     }
 
@@ -484,16 +484,16 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void initLevel() {
         int width = game.getCanvasWidth();
         menuPanel = new ScrollPanel(game);
-        menuPanel.setX(0);
-        menuPanel.setWidth(width);
+        menuPanel.advance(0);
+        menuPanel.setTimer(width);
         for (int i = 0; i < 3; i++) {
             buttons[i] = new TextView(game);
             buttons[i].setFont(game.smallFont);
-            buttons[i].setSelectedFont(game.largeFont);
+            buttons[i].setFocusFont(game.largeFont);
             buttons[i].setWidth(width);
-            buttons[i].setCenterX(game.getCanvasWidth() >> 1);
-            buttons[i].setAlignment(1);
-            buttons[i].setId(i);
+            buttons[i].setTextOffsetX(game.getCanvasWidth() >> 1);
+            buttons[i].setTextAlign(1);
+            buttons[i].setCommandId(i);
         }
         buttons[0].setText(game.getLocalizedText(9));
         if (game.getSettings().isEnabled()) {
@@ -504,17 +504,17 @@ public final class GameScreen extends ScrollHud implements EventListener {
         buttons[2].setText(game.getLocalizedText(5));
         // The menu is three button rows high. It is centred and then moved down one line to leave
         // room for the title that drawHelp puts above it.
-        int menuHeight = buttons[0].getHeight() * 3;
+        int menuHeight = buttons[0].getState() * 3;
         menuPanel.setHeight(menuHeight);
         helpOffset = game.getCanvasHeight() >> 1;
         wrapWidth = game.getCanvasWidth() * 3 >> 2;
         // drawHelp puts its panel top three lines above this y and its title one line below that
         // top.
-        menuPanel.setY((game.getCanvasHeight() - menuHeight >> 1) + lineSpacing);
+        menuPanel.setSpeed((game.getCanvasHeight() - menuHeight >> 1) + lineSpacing);
         for (int i = 0; i < 3; i++) {
-            menuPanel.addItem(buttons[i]);
+            menuPanel.addChild(buttons[i]);
         }
-        menuPanel.setItemHeight(buttons[0].getHeight());
+        menuPanel.setScrollStep(buttons[0].getState());
         helpLines = game.smallFont.wrapText(game.getLocalizedText(10), wrapWidth);
         continueLines = game.smallFont.wrapText(game.getLocalizedText(44), wrapWidth);
         // The help text is centred on the screen and then lowered by a quarter screen.
@@ -523,18 +523,18 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void showMessage(int msgId, int y) {
-        game.messageBox.setBounds(messageX, y, messageWidth, -1);
-        game.messageBox.setText(game.getLocalizedText(msgId));
-        game.messageBox.setStyle(0);
+        game.transition.setBounds(messageX, y, messageWidth, -1);
+        game.transition.setText(game.getLocalizedText(msgId));
+        game.transition.setState(0);
     }
 
     private void drawBackground(Graphics g, int offset) {
         Image bg = null;
-        switch (game.choiceIndex) {
+        switch (game.selectedIndex) {
             case 0:
             case 1:
             case 2:
-                bg = game.laneImage;
+                bg = game.cursorImage;
                 break;
             default:
                 break;
@@ -571,20 +571,20 @@ public final class GameScreen extends ScrollHud implements EventListener {
         g.setColor(0xffffff);
         g.fillRect(levelFrameX + 4, 4, barWidth, barWidth);
         g.drawImage(game.frameImage, levelFrameX, 0, 0);
-        g.drawImage(game.edgeImage, 0, topBarH, 6);
-        if (game.choiceIndex != 2) {
+        g.drawImage(game.spareImage, 0, topBarH, 6);
+        if (game.selectedIndex != 2) {
             g.drawImage(game.buttonImage, levelIconX, levelIconY, 3);
             // The precedence is (rightIconW - digit width) >> 1, which centres the number in an
             // icon-wide box.
-            numberX = rightIconW - game.smallDigits.getWidth(game.lizardsLeft) >> 1;
-            game.smallDigits.drawNumber(g, game.lizardsLeft, numberX, numberY);
-            if (game.player.getEffectTime(0) > 1) {
-                game.player.drawHud(g);
+            numberX = rightIconW - game.opponentState.getNumberWidth(game.stepCount) >> 1;
+            game.opponentState.drawNumber(g, game.stepCount, numberX, numberY);
+            if (game.paletteData.getEffectTime(0) > 1) {
+                game.paletteData.drawHud(g);
             }
         } else {
             g.drawImage(game.panelImage, levelIconX, levelIconY, 3);
-            numberX = rightIconW - game.smallDigits.getWidth(bonusTimeLeft / 1000) >> 1;
-            game.smallDigits.drawNumber(g, bonusTimeLeft / 1000, numberX, numberY);
+            numberX = rightIconW - game.opponentState.getNumberWidth(bonusTimeLeft / 1000) >> 1;
+            game.opponentState.drawNumber(g, bonusTimeLeft / 1000, numberX, numberY);
         }
         g.setClip(barX, barY, barWidth, barHeight);
         if (stunTimer <= 0) {
@@ -607,7 +607,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
             }
         }
-        if (game.player.superMode || stunTimer > 0) {
+        if (game.paletteData.superMode || stunTimer > 0) {
             g.setColor(barColor);
             g.fillRect(barX, barY, barWidth, barHeight);
         }
@@ -618,34 +618,34 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // is below 85, or whenever the menu is open.
         if (!hitThisFrame && !lifeGained) {
             visible = true;
-        } else if (game.getSoundPlayer().nextInt() % 100 < 85 || game.menuOpen) {
+        } else if (game.getSoundPlayer().nextInt() % 100 < 85 || game.showHints) {
             visible = true;
         }
         if (visible) {
             shipAnimator.draw(g, hudFrameX, hudFrameY);
         }
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
-        g.drawImage(game.edgeImage, game.getCanvasWidth(), topBarH, 10);
+        g.drawImage(game.spareImage, game.getCanvasWidth(), topBarH, 10);
         if (!hitThisFrame && !lifeGained) {
             // The counter shows lives - 1. While a hit is showing it shows lives - 2 in large
             // digits, and nothing at all once only one life is left.
-            numberX = rightIconW - game.smallDigits.getWidth(game.lives - 1) >> 1;
+            numberX = rightIconW - game.opponentState.getNumberWidth(game.lives - 1) >> 1;
             int x = game.getCanvasWidth() - rightIconW + numberX;
-            game.smallDigits.drawNumber(g, game.lives - 1, x, numberY);
+            game.opponentState.drawNumber(g, game.lives - 1, x, numberY);
         } else if (game.lives > 1) {
-            numberX = game.largeDigits.getWidth(game.lives - 2) >> 1;
+            numberX = game.playerState.getNumberWidth(game.lives - 2) >> 1;
             int x = game.getCanvasWidth() - (rightIconW >> 1) - numberX;
             int value = game.lives - 2;
-            int y = numberY - (game.largeDigits.height - game.smallDigits.height >> 1);
-            game.largeDigits.drawNumber(g, value, x, y);
+            int y = numberY - (game.playerState.digitHeight - game.opponentState.digitHeight >> 1);
+            game.playerState.drawNumber(g, value, x, y);
         }
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
         if (!tutorial) {
-            int scoreY = game.scoreY;
-            int x = game.getCanvasWidth() - game.largeDigits.getWidth(displayedScore) >> 1;
-            game.largeDigits.drawNumber(g, displayedScore, x, scoreY);
+            int scoreY = game.pixelUnit;
+            int x = game.getCanvasWidth() - game.playerState.getNumberWidth(displayedScore) >> 1;
+            game.playerState.drawNumber(g, displayedScore, x, scoreY);
         } else {
-            game.largeFont.drawStringAnchored(g, statusText, centerX, game.scoreY, 17);
+            game.largeFont.drawStringAnchored(g, statusText, centerX, game.pixelUnit, 17);
         }
         if (effectTimer > 0) {
             int offset = 0;
@@ -677,7 +677,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             try {
                 font.drawStringAnchored(g, game.getLocalizedText(42), centerX, titleY, 17);
                 font.drawStringAnchored(g, game.getLocalizedText(41), centerX, scoreLabelY, 17);
-                game.menuFont.drawStringAnchored(g, finalScoreText, centerX, finalScoreY, 17);
+                game.titleFont.drawStringAnchored(g, finalScoreText, centerX, finalScoreY, 17);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -691,20 +691,20 @@ public final class GameScreen extends ScrollHud implements EventListener {
             font.drawStringAnchored(g, statusText, centerX, centerY, 17);
             font.drawStringAnchored(g, game.getLocalizedText(38), centerX, valueY, 17);
         }
-        if (game.choiceIndex != 2) {
+        if (game.selectedIndex != 2) {
             if (game.level > 1) {
                 font.drawStringAnchored(g, game.getLocalizedText(39), centerX, centerY, 17);
-                game.menuFont.drawStringAnchored(g, comboText, centerX, valueY, 17);
+                game.titleFont.drawStringAnchored(g, comboText, centerX, valueY, 17);
                 font.drawStringAnchored(g, game.getLocalizedText(40), centerX, comboLabelY, 17);
-                game.menuFont.drawStringAnchored(g, comboScoreText, centerX, comboValueY, 17);
+                game.titleFont.drawStringAnchored(g, comboScoreText, centerX, comboValueY, 17);
             }
         } else {
-            game.menuFont.drawStringAnchored(g, timeText, timeTextX, centerY, 17);
+            game.titleFont.drawStringAnchored(g, timeText, timeTextX, centerY, 17);
             g.drawImage(game.panelImage, clockIconX, clockY, 10);
-            game.menuFont.drawStringAnchored(g, hitsText, hitsTextX, hitsRowY, 3);
+            game.titleFont.drawStringAnchored(g, hitsText, hitsTextX, hitsRowY, 3);
             g.drawImage(game.iconImage, hitsIconX, hitsRowY, 10);
             if (bonusGoals == 2) {
-                game.menuFont.drawStringAnchored(g, perfectText, centerX, perfectTextY, 3);
+                game.titleFont.drawStringAnchored(g, perfectText, centerX, perfectTextY, 3);
             }
         }
     }
@@ -712,10 +712,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void drawLevelTitle(Graphics g) {
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
         game.largeFont.drawStringAnchored(g, levelText, centerX, centerY, 3);
-        if (game.choiceIndex == 2) {
-            game.menuFont.drawStringAnchored(g, timeText, timeTextX, timeRowYLarge, 3);
+        if (game.selectedIndex == 2) {
+            game.titleFont.drawStringAnchored(g, timeText, timeTextX, timeRowYLarge, 3);
             g.drawImage(game.panelImage, clockIconXLarge, timeRowYLarge, 6);
-            game.menuFont.drawStringAnchored(g, hitsText, hitsTextX, hitsRowYLarge, 3);
+            game.titleFont.drawStringAnchored(g, hitsText, hitsTextX, hitsRowYLarge, 3);
             g.drawImage(game.iconImage, hitsIconXLarge, hitsRowYLarge, 6);
         }
     }
@@ -728,17 +728,17 @@ public final class GameScreen extends ScrollHud implements EventListener {
             int size = lines.size();
             int baseY = introY;
             int panelW = game.smallFont.stringWidth((String) lines.elementAt(0)) + game.smallFont.stringWidth("  ");
-            ScrollHud.drawPanel(g, game.getCanvasWidth() - panelW >> 1, baseY, panelW, (size + 1) * game.smallFont.getHeight());
+            ScrollHud.drawPanel(g, game.getCanvasWidth() - panelW >> 1, baseY, panelW, (size + 1) * game.smallFont.getLineHeight());
             int cx = centerX;
             for (int i = 0; i < size; i++) {
-                baseY += game.smallFont.getHeight();
+                baseY += game.smallFont.getLineHeight();
                 game.smallFont.drawStringAnchored(g, (String) lines.elementAt(i), cx, baseY, 3);
             }
             return;
         }
-        int top = menuPanel.getY() - lineSpacing * 3;
-        int panelW = menuPanel.getWidth();
-        int panelH = menuPanel.getHeight() + (lineSpacing << 2);
+        int top = menuPanel.getIndex() - lineSpacing * 3;
+        int panelW = menuPanel.width;
+        int panelH = menuPanel.getState() + (lineSpacing << 2);
         ScrollHud.drawPanel(g, game.getCanvasWidth() - panelW >> 1, top, panelW, panelH);
         int cx = game.getCanvasWidth() >> 1;
         game.smallFont.drawStringAnchored(g, game.getLocalizedText(7), cx, top + lineSpacing, 3);
@@ -748,12 +748,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void drawPoles(Graphics g, int offset) {
         Image top = null;
         Image pole = null;
-        switch (game.choiceIndex) {
+        switch (game.selectedIndex) {
             case 0:
             case 1:
             case 2:
-                top = game.poleTopImage;
-                pole = game.poleImage;
+                top = game.bgImage;
+                pole = game.logoImage;
                 break;
             default:
                 break;
@@ -782,8 +782,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
         tutorial = false;
         game.level = 1;
         game.ready = true;
-        game.menuReturn = true;
-        game.tutorialMode = false;
+        game.musicEnabled = true;
+        game.firstRun = false;
         setArrows(2, -1);
         game.saveSettings();
     }
@@ -791,16 +791,16 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void finishLevel() {
         mode = -3;
         targetOffset = 0;
-        soundPlayer.stop();
-        game.player.startEffect(0);
-        game.spaceship.moveTo(3);
+        soundPlayer.stopSafely();
+        game.paletteData.startEffect(0);
+        game.currentScene.moveTo(3);
         shakeTimer = 0;
         shaking = false;
         comboText = new String("");
         comboText += game.maxCombo;
         comboScoreText = new String("");
         comboScoreText += game.maxComboScore;
-        if (game.choiceIndex == 2) {
+        if (game.selectedIndex == 2) {
             String text = new String(" ");
             text += bonusHits;
             text += "/";
@@ -813,7 +813,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 bonusGoals++;
             }
             hitsText = text.toUpperCase();
-            hitsTextHalfWidth = game.menuFont.stringWidth(hitsText) >> 1;
+            hitsTextHalfWidth = game.titleFont.stringWidth(hitsText) >> 1;
             hitsIconX = centerX - hitsTextHalfWidth + iconHalfWidth;
             text = new String(" ");
             // The shown time is the elapsed seconds out of the total. A time left slightly below
@@ -827,7 +827,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 bonusGoals++;
             }
             timeText = text.toUpperCase();
-            timeTextHalfWidth = game.menuFont.stringWidth(timeText) >> 1;
+            timeTextHalfWidth = game.titleFont.stringWidth(timeText) >> 1;
             clockIconX = timeTextX - timeTextHalfWidth;
             addScore(bonusGoals * 10000);
             if (bonusGoals == 2) {
@@ -838,11 +838,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
             game.level++;
         }
         if (!gameOver) {
-            if (game.level >= 5 && (game.shooter.getPhase() == 1 || game.shooter.getPhase() == 2)) {
-                game.shooter.leave();
+            if (game.level >= 5 && (game.menuPanel.getPhase() == 1 || game.menuPanel.getPhase() == 2)) {
+                game.menuPanel.leave();
             }
             clearProjectiles();
-            soundPlayer.play("/level_up.ott");
+            soundPlayer.playOnce("/level_up.ott");
         } else {
             finalScoreText = new String("");
             finalScoreText += game.score;
@@ -853,14 +853,14 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (!gameOver) {
             velocity = 0;
         } else {
-            velocity = FixedPoint.fromInt(100);
+            velocity = FixedPoint.toFixed(100);
         }
     }
 
     private void startRound() {
         mode = -2;
-        velocity = FixedPoint.fromInt(100);
-        if (game.choiceIndex == 2) {
+        velocity = FixedPoint.toFixed(100);
+        if (game.selectedIndex == 2) {
             // The second term is multiplied by zero, so the round lasts 30000 at every level.
             bonusDuration = 30000 + (game.level / 5 - 1) * 0;
             // The hit target is 10 at level 6, 12 at level 11 and 14 at level 16. It reaches the
@@ -873,7 +873,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             String text = new String("");
             text += bonusTarget;
             hitsText = (text + game.getLocalizedText(31)).toUpperCase();
-            hitsTextHalfWidth = game.menuFont.stringWidth(hitsText) >> 1;
+            hitsTextHalfWidth = game.titleFont.stringWidth(hitsText) >> 1;
             hitsIconX = centerX - hitsTextHalfWidth + iconHalfWidth;
             hitsTextHalfWidthLarge = game.largeFont.stringWidth(hitsText) >> 1;
             hitsIconXLarge = centerX - iconHalfWidth - hitsTextHalfWidthLarge;
@@ -883,13 +883,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
             text = new String("");
             text += bonusDuration / 1000;
             timeText = (text + game.getLocalizedText(29)).toUpperCase();
-            timeTextHalfWidth = game.menuFont.stringWidth(timeText) >> 1;
+            timeTextHalfWidth = game.titleFont.stringWidth(timeText) >> 1;
             clockIconX = timeTextX - timeTextHalfWidth;
             timeTextHalfWidthLarge = game.largeFont.stringWidth(timeText) >> 1;
             clockIconXLarge = centerX - clockHalfWidth - timeTextHalfWidthLarge;
         }
         levelText = new String("");
-        if (game.choiceIndex == 2) {
+        if (game.selectedIndex == 2) {
             levelText = levelText + game.getLocalizedText(27);
         } else {
             levelText += game.getLocalizedText(25);
@@ -902,13 +902,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
      * never stack.
      */
     private int scaleBonus(int a) {
-        if (game.player.getEffectTime(2) > 0) {
+        if (game.paletteData.getEffectTime(2) > 0) {
             return a * 2;
         }
-        if (game.player.getEffectTime(3) > 0) {
+        if (game.paletteData.getEffectTime(3) > 0) {
             return a * 4;
         }
-        if (game.player.getEffectTime(4) > 0) {
+        if (game.paletteData.getEffectTime(4) > 0) {
             return a * 6;
         }
         return a;
@@ -921,7 +921,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // resetState must run first: it empties statusText, which the stage then appends to, and
         // clears the pools before the timers are set.
         resetState();
-        if (game.newGame) {
+        if (game.gameOver) {
             game.difficulty = 1;
             itemTimer = 8000;
             enemyTimer = 20000;
@@ -933,7 +933,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         game.maxCombo = 0;
         game.maxComboScore = 0;
         game.comboScore = 0;
-        game.comboHits = 0;
+        game.comboCount = 0;
         displayedScore = game.score;
         // Base speeds are scaled by the frame step here, so later levels must rebuild from the
         // base values, not from dropSpeed or sideSpeed.
@@ -974,10 +974,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
             lizardInterval = 1250;
         }
         lizardTimer = 0;
-        game.choiceIndex = choice;
+        game.selectedIndex = choice;
         if (choice == 1) {
-            game.newGame = false;
-            game.spaceship.moveTo(trackPool.getActiveSlot());
+            game.gameOver = false;
+            game.currentScene.moveTo(trackPool.getActiveSlot());
         }
         if (choice == 2) {
             statusText += game.getLocalizedText(27);
@@ -1005,11 +1005,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // The bonus round replaces levels 6, 11, 16 and so on, and only when the previous round
         // was a normal one. finishLevel does not advance the level after a bonus round, so the
         // same level number then comes back as a normal level.
-        if (game.level % 5 == 1 && game.choiceIndex == 1 && game.level > 5) {
-            game.choiceIndex = 2;
+        if (game.level % 5 == 1 && game.selectedIndex == 1 && game.level > 5) {
+            game.selectedIndex = 2;
             backgroundIndex = 1;
         } else {
-            game.choiceIndex = 1;
+            game.selectedIndex = 1;
             backgroundIndex = 0;
         }
         if (game.titleImage == null) {
@@ -1026,16 +1026,16 @@ public final class GameScreen extends ScrollHud implements EventListener {
         introTimer = 5500;
         stepDelay = 0;
         tutorial = true;
-        game.lizardsLeft = 6;
-        game.messageBox.setFont(game.smallFont);
-        game.messageBox.setStyle(5);
+        game.stepCount = 6;
+        game.transition.setFont(game.smallFont);
+        game.transition.setState(5);
         showMessage(57, centerY);
         setArrows(2, 4);
         if (soundPlayer.isEnabled()) {
             soundPlayer.playLooped(backgroundPaths[backgroundIndex]);
             return;
         }
-        soundPlayer.stop();
+        soundPlayer.stopSafely();
     }
 
     private void checkEnemyHits(int x, int y, int w, int h) {
@@ -1061,7 +1061,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             addScore(points);
             awardPoints(enemy, points, false);
-            if (game.choiceIndex == 2) {
+            if (game.selectedIndex == 2) {
                 bonusHits++;
             }
         }
@@ -1075,52 +1075,52 @@ public final class GameScreen extends ScrollHud implements EventListener {
             boolean active = false;
             // Above or below is judged against the obstacle's vertical centre, and only in the
             // direction the player is moving.
-            boolean fromAbove = game.player.getVelocityY() > 0 && game.player.getReachTop() <= power.getPosY() + (power.getHeight() >> 1);
-            boolean fromBelow = game.player.getVelocityY() < 0 && game.player.getReachBottom() >= power.getPosY() + (power.getHeight() >> 1);
-            boolean struck = game.player.isAttacking() && (fromBelow || fromAbove);
+            boolean fromAbove = game.paletteData.getVelocityY() > 0 && game.paletteData.getReachTop() <= power.getPosY() + (power.getFrameHeight() >> 1);
+            boolean fromBelow = game.paletteData.getVelocityY() < 0 && game.paletteData.getReachBottom() >= power.getPosY() + (power.getFrameHeight() >> 1);
+            boolean struck = game.paletteData.isAttacking() && (fromBelow || fromAbove);
             // Knocking a charge out needs an attack from above or below and the same lane as the
             // player.
-            if (power.getPowerUpType() == 2 && struck && game.player.getLane() == power.getLane()) {
+            if (power.getPowerUpType() == 2 && struck && game.paletteData.getLane() == power.getLane()) {
                 power.knockOut();
                 awardPoints(power, scaleBonus(1000), true);
                 triggerEvent();
-            } else if (game.player.canBeHit()) {
+            } else if (game.paletteData.canBeHit()) {
                 active = true;
             }
             if (active) {
-                if (!game.player.superMode) {
+                if (!game.paletteData.superMode) {
                     hurt = true;
                     if (power.getPowerUpType() == 2) {
                         // Odd directions push the charge toward positive x and even directions
                         // toward negative x.
-                        if ((game.player.getDirection() & 1) == 1) {
-                            power.setVelocityX(FixedPoint.fromInt(100));
+                        if ((game.paletteData.getDirection() & 1) == 1) {
+                            power.setVelocityX(FixedPoint.toFixed(100));
                         } else {
-                            power.setVelocityX(-FixedPoint.fromInt(100));
+                            power.setVelocityX(-FixedPoint.toFixed(100));
                         }
-                        game.player.react(1, 4);
-                        power.setVelocityY(-FixedPoint.fromInt(100));
-                        power.setSpeedLimit(GameContext.SPEED_LIMIT);
+                        game.paletteData.react(1, 4);
+                        power.setVelocityY(-FixedPoint.toFixed(100));
+                        power.setAccelY(GameContext.SPEED_LIMIT);
                     }
                     if (power.getPowerUpType() == 0) {
-                        game.player.react(2, 6);
+                        game.paletteData.react(2, 6);
                         power.setVelocityY(0);
                         power.knockOut();
                     }
                     if (power.getPowerUpType() == 1) {
                         if (power.getVelocityX() > 0) {
-                            if ((game.player.getDirection() & 1) != 0) {
-                                game.player.react(3, 7);
+                            if ((game.paletteData.getDirection() & 1) != 0) {
+                                game.paletteData.react(3, 7);
                             } else {
-                                game.player.react(3, 5);
+                                game.paletteData.react(3, 5);
                             }
-                        } else if ((game.player.getDirection() & 1) == 0) {
-                            game.player.react(3, 7);
+                        } else if ((game.paletteData.getDirection() & 1) == 0) {
+                            game.paletteData.react(3, 7);
                         } else {
-                            game.player.react(3, 5);
+                            game.paletteData.react(3, 5);
                         }
-                        power.setVelocityY(-FixedPoint.fromInt(70));
-                        power.setSpeedLimit(GameContext.SPEED_LIMIT);
+                        power.setVelocityY(-FixedPoint.toFixed(70));
+                        power.setAccelY(GameContext.SPEED_LIMIT);
                         power.knockOut();
                     }
                 } else {
@@ -1128,31 +1128,31 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         awardPoints(power, scaleBonus(1000), true);
                         // In the bonus round, touching a charge in super mode ends the round at
                         // once.
-                        if (game.choiceIndex == 2) {
+                        if (game.selectedIndex == 2) {
                             game.ready = true;
                             finishLevel();
                         }
-                        game.player.react(1, 4);
+                        game.paletteData.react(1, 4);
                     }
                     if (power.getPowerUpType() == 0) {
-                        game.player.react(2, 6);
+                        game.paletteData.react(2, 6);
                     }
                     if (power.getPowerUpType() == 1) {
                         if (power.getVelocityX() > 0) {
-                            if ((game.player.getDirection() & 1) != 0) {
-                                game.player.react(3, 7);
+                            if ((game.paletteData.getDirection() & 1) != 0) {
+                                game.paletteData.react(3, 7);
                             } else {
-                                game.player.react(3, 5);
+                                game.paletteData.react(3, 5);
                             }
-                        } else if ((game.player.getDirection() & 1) == 0) {
-                            game.player.react(3, 7);
+                        } else if ((game.paletteData.getDirection() & 1) == 0) {
+                            game.paletteData.react(3, 7);
                         } else {
-                            game.player.react(3, 5);
+                            game.paletteData.react(3, 5);
                         }
                     }
                     power.destroy();
                 }
-            } else if (game.player.getEffectTime(1) > 0) {
+            } else if (game.paletteData.getEffectTime(1) > 0) {
                 power.destroy();
                 awardPoints(power, scaleBonus(1000), true);
             }
@@ -1164,12 +1164,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void updateSpawners(int elapsed) {
-        if (game.choiceIndex == 1) {
+        if (game.selectedIndex == 1) {
             updateShooters(elapsed);
             if (game.level >= 3 && mode == -1) {
                 spawnItem(elapsed, -1, false);
             }
-            if (game.lizardsLeft == 0) {
+            if (game.stepCount == 0) {
                 return;
             }
             if (mode == -1) {
@@ -1192,30 +1192,30 @@ public final class GameScreen extends ScrollHud implements EventListener {
         boolean hurt = false;
         Lizard lizard = (Lizard) trackPool.findColliding(x, y, w, h);
         while (lizard != null) {
-            boolean fromAbove = game.player.getVelocityY() >= 0 && game.player.getReachTop() <= lizard.z;
-            boolean fromBelow = game.player.getVelocityY() <= 0 && game.player.getReachBottom() >= lizard.x;
-            boolean exposedHit = lizard.exposed && game.player.isAttacking();
-            boolean struck = game.player.isAttacking() && (fromAbove || fromBelow);
+            boolean fromAbove = game.paletteData.getVelocityY() >= 0 && game.paletteData.getReachTop() <= lizard.startPos;
+            boolean fromBelow = game.paletteData.getVelocityY() <= 0 && game.paletteData.getReachBottom() >= lizard.sweepEnd;
+            boolean exposedHit = lizard.hopping && game.paletteData.isAttacking();
+            boolean struck = game.paletteData.isAttacking() && (fromAbove || fromBelow);
             // The lizard hurts the player unless one of these holds: it was struck while
             // vulnerable, or struck while the lightning flash runs; it was exposed during an
             // attack; super mode is on; effect 1 is still running; or the player is in state 9 and
             // the lizard is vulnerable.
-            if ((!lizard.isVulnerable() && !invulnerable || !struck) && !exposedHit && !game.player.superMode && game.player.getEffectTime(1) <= 0 && (game.player.getState() != 9 || !lizard.isVulnerable())) {
-                if (game.player.canBeHit()) {
+            if ((!lizard.isVulnerable() && !invulnerable || !struck) && !exposedHit && !game.paletteData.superMode && game.paletteData.getEffectTime(1) <= 0 && (game.paletteData.getState() != 9 || !lizard.isVulnerable())) {
+                if (game.paletteData.canBeHit()) {
                     lizard.kill();
                     if (stunTimer > 0) {
-                        game.player.setAnimation(game.playerIdleAnimation);
+                        game.paletteData.setAnimation(game.spriteSheetT);
                         stunTimer = 0;
-                        game.player.setStunned(false);
+                        game.paletteData.setStunned(false);
                     }
                     hurt = true;
                     if (stage == 9 || stage == 7) {
-                        game.getEventQueue().postEvent(100, 0, null);
+                        game.getRng().dispatchEvent(100, 0, null);
                     }
-                    if (game.player.getPosY() > lizard.getPosY()) {
-                        game.player.react(0, 4);
+                    if (game.paletteData.getPosY() > lizard.getPosY()) {
+                        game.paletteData.react(0, 4);
                     } else {
-                        game.player.react(0, 6);
+                        game.paletteData.react(0, 6);
                     }
                 }
                 // After the first lizard that gets through, the loop stops, so at most one lizard
@@ -1224,7 +1224,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             lizard.kill();
             // In state 9 the lizard dies without points, combo or a stage-end count.
-            if (game.player.getState() != 9) {
+            if (game.paletteData.getState() != 9) {
                 int points = 0;
                 switch (lizard.kind) {
                     case 0:
@@ -1245,18 +1245,18 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     triggerEvent();
                 }
             }
-            boolean starEnding = game.player.getEffectTime(1) == 1;
+            boolean starEnding = game.paletteData.getEffectTime(1) == 1;
             // After a kill the loop goes on to the next overlapping lizard only if the lizard was
             // vulnerable or the star effect is on its last tick. Super mode without a strike also
             // stops it. Otherwise the player bounces off and the loop ends.
-            if ((!game.player.superMode || struck) && (lizard.isVulnerable() || starEnding)) {
+            if ((!game.paletteData.superMode || struck) && (lizard.isVulnerable() || starEnding)) {
                 lizard = (Lizard) trackPool.findColliding(x, y, w, h);
                 continue;
             }
-            if (game.player.getPosY() > lizard.getPosY()) {
-                game.player.react(0, 4);
+            if (game.paletteData.getPosY() > lizard.getPosY()) {
+                game.paletteData.react(0, 4);
             } else {
-                game.player.react(0, 6);
+                game.paletteData.react(0, 6);
             }
             break;
         }
@@ -1270,9 +1270,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void checkStageEnd() {
         // In the tutorial only steps 15 and 19 count lizards toward the end.
         if (!tutorial || stage == 15 || stage == 19) {
-            game.lizardsLeft--;
+            game.stepCount--;
         }
-        if (game.lizardsLeft == 0) {
+        if (game.stepCount == 0) {
             if (tutorial) {
                 restart();
                 return;
@@ -1286,11 +1286,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void checkCollisions() {
-        int playerW = game.player.getWidth();
-        int playerH = game.player.getHeight();
-        int playerX = game.player.getPosX();
-        int playerY = game.player.getPosY();
-        if (game.player.getState() != 9) {
+        int playerW = game.paletteData.getFrameWidth();
+        int playerH = game.paletteData.getFrameHeight();
+        int playerX = game.paletteData.getPosX();
+        int playerY = game.paletteData.getPosY();
+        if (game.paletteData.getState() != 9) {
             // Items and enemies are collected with the middle half of the player's width and its
             // full height.
             checkItems(playerX + (playerW >> 2), playerY, playerW >> 1, playerH);
@@ -1300,8 +1300,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // States 5 and 6 use the centre half in both directions: a 32x32 player tests a 16x16 box
         // at offset 8,8. Other states use three quarters of the width, 24 of 32, moved right by a
         // quarter when the direction is odd.
-        if (game.player.getState() != 5 && game.player.getState() != 6) {
-            if ((game.player.getDirection() & 1) == 1) {
+        if (game.paletteData.getState() != 5 && game.paletteData.getState() != 6) {
+            if ((game.paletteData.getDirection() & 1) == 1) {
                 playerX += playerW >> 2;
             }
             hitWidth = playerW - (playerW >> 2);
@@ -1321,38 +1321,38 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
         // A full meter of 30 turns super mode on, and anything less turns it off. Turning it on in
         // tutorial step 15 moves the tutorial on.
-        if (meter >= 30 && !game.player.superMode) {
-            game.player.setSuperMode(true);
+        if (meter >= 30 && !game.paletteData.superMode) {
+            game.paletteData.setSuperMode(true);
             if (stage == 15) {
                 advanceStep();
                 triggerEvent();
             }
         }
-        if (meter < 30 && game.player.superMode) {
-            game.player.setSuperMode(false);
+        if (meter < 30 && game.paletteData.superMode) {
+            game.paletteData.setSuperMode(false);
         }
     }
 
     /** Leaves the game: goes to name entry on a high score, otherwise continues or returns to the menu. */
     private void endGame(boolean continueGame) {
-        game.continuing = continueGame;
+        game.needsRedraw = continueGame;
         // Scores are checked only outside debug mode and when above zero. The stored table is
         // loaded before the rank is asked for.
-        if (!game.debugMode && game.score > 0) {
+        if (!game.effectsOn && game.score > 0) {
             DataReader reader;
             if ((reader = game.getResourceLoader().open("/scores.dat")) != null) {
-                game.highScores.load(reader);
+                game.hud.load(reader);
             }
             // A ranking score goes to name entry even when continuing. game.continuing keeps the
             // choice for later.
-            if (game.highScores.getRank(game.score) >= 0) {
-                game.nextScreen = 7;
+            if (game.hud.findSlot(game.score) >= 0) {
+                game.selectedItem = 7;
             } else {
                 if (continueGame) {
                     resetGame();
                     return;
                 }
-                game.nextScreen = 4;
+                game.selectedItem = 4;
             }
             game.getGameRoot().switchState(1);
             return;
@@ -1361,7 +1361,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             resetGame();
             return;
         }
-        game.nextScreen = 4;
+        game.selectedItem = 4;
         game.getGameRoot().switchState(1);
     }
 
@@ -1378,11 +1378,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (!tutorial) {
                 switch (item.getType()) {
                     case 0:
-                        game.player.startEffect(2);
+                        game.paletteData.startEffect(2);
                         break;
                     case 1:
                         invulnerable = true;
-                        game.player.startEffect(6);
+                        game.paletteData.startEffect(6);
                         flashTimer = 5000;
                         break;
                     case 2:
@@ -1391,7 +1391,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         explodeAll();
                         break;
                     case 3:
-                        game.player.startEffect(5);
+                        game.paletteData.startEffect(5);
                         break;
                     case 4:
                         addScore(2000);
@@ -1411,14 +1411,14 @@ public final class GameScreen extends ScrollHud implements EventListener {
             } else {
                 triggerEvent();
             }
-            Effect effect;
+            FloatingText effect;
             // Only item types below 4 get a pop-up effect. The score items 4 to 6 show their
             // points through awardPoints.
-            if (item.getType() < 4 && (effect = (Effect) effectPool.obtain()) != null) {
+            if (item.getType() < 4 && (effect = (FloatingText) effectPool.obtain()) != null) {
                 effect.setValue(item.getType());
-                effect.setPosX(item.getCenterX());
+                effect.setPosX(item.getScreenLeft() + (item.getFrameWidth() >> 1));
                 effect.setPosY(item.getPosY());
-                effect.setMirrored((game.player.getDirection() & 1) == 0);
+                effect.setMirrored((game.paletteData.getDirection() & 1) == 0);
             }
             item.destroy();
             item.setCollidable(false);
@@ -1430,13 +1430,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     /** Resolves the hits of an area attack in front of the player. */
     private void checkPlayerCollisions() {
-        int playerW = game.player.getWidth();
-        int playerH = game.player.getHeight();
-        int playerX = game.player.getPosX();
-        int playerY = game.player.getPosY();
+        int playerW = game.paletteData.getFrameWidth();
+        int playerH = game.paletteData.getFrameHeight();
+        int playerX = game.paletteData.getPosX();
+        int playerY = game.paletteData.getPosY();
         boolean hurt = false;
         // The area attack uses the same front three-quarter box as a normal hit.
-        if ((game.player.getDirection() & 1) == 1) {
+        if ((game.paletteData.getDirection() & 1) == 1) {
             playerX += playerW >> 2;
         }
         int hitWidth = playerW - (playerW >> 2);
@@ -1465,17 +1465,17 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
                 continue;
             }
-            if (game.player.canBeHit()) {
+            if (game.paletteData.canBeHit()) {
                 if (stunTimer > 0) {
-                    game.player.setAnimation(game.playerIdleAnimation);
+                    game.paletteData.setAnimation(game.spriteSheetT);
                     stunTimer = 0;
-                    game.player.setStunned(false);
+                    game.paletteData.setStunned(false);
                 }
                 hurt = true;
-                if (game.player.getPosY() > lizard.getPosY()) {
-                    game.player.react(0, 4);
+                if (game.paletteData.getPosY() > lizard.getPosY()) {
+                    game.paletteData.react(0, 4);
                 } else {
-                    game.player.react(0, 6);
+                    game.paletteData.react(0, 6);
                 }
             }
             // A lizard that is not vulnerable stops the loop, whether or not it hurt the player.
@@ -1499,42 +1499,42 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // In the tutorial keys only count once the message box is in state 3. Each step then
             // accepts only its own key, in one of two key codes, and only from the right position
             // or direction.
-            if (game.messageBox.getState() != 3) {
+            if (game.transition.getState() != 3) {
                 return;
             }
             switch (stage) {
                 case 0:
-                    if (game.player.getPosY() <= tutorialLineY && (key == -2 || key == 56)) {
+                    if (game.paletteData.getPosY() <= tutorialLineY && (key == -2 || key == 56)) {
                         break;
                     }
                     return;
                 case 1:
-                    if (game.player.getBottom() >= game.groundY && (key == -1 || key == 50)) {
+                    if ((game.paletteData.getScreenTop() + (game.paletteData.getFrameHeight() >> 1)) >= game.keyCount && (key == -1 || key == 50)) {
                         break;
                     }
                     return;
                 case 2:
-                    if (game.player.getDirection() == 3 && (key == -3 || key == 52)) {
+                    if (game.paletteData.getDirection() == 3 && (key == -3 || key == 52)) {
                         break;
                     }
                     return;
                 case 3:
-                    if (game.player.getDirection() == 2 && (key == -3 || key == 52)) {
+                    if (game.paletteData.getDirection() == 2 && (key == -3 || key == 52)) {
                         break;
                     }
                     return;
                 case 4:
-                    if (game.player.getDirection() == 1 && (key == -4 || key == 54)) {
+                    if (game.paletteData.getDirection() == 1 && (key == -4 || key == 54)) {
                         break;
                     }
                     return;
                 case 5:
-                    if (game.player.getDirection() == 2 && (key == -4 || key == 54)) {
+                    if (game.paletteData.getDirection() == 2 && (key == -4 || key == 54)) {
                         break;
                     }
                     return;
                 case 6:
-                    if (game.player.getBottom() <= centerY && (key == -5 || key == 53)) {
+                    if ((game.paletteData.getScreenTop() + (game.paletteData.getFrameHeight() >> 1)) <= centerY && (key == -5 || key == 53)) {
                         break;
                     }
                     return;
@@ -1551,7 +1551,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     break;
             }
         }
-        game.player.keyPressed(key);
+        game.paletteData.keyPressed(key);
     }
 
     private void addMeter() {
@@ -1568,34 +1568,34 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void resetState() {
         // A new game clears score, lives, level and meter. Pools and flags are cleared for every
         // stage.
-        if (game.newGame) {
+        if (game.gameOver) {
             meter = 0;
             continues = 3;
-            cameraX = FixedPoint.fromInt(0);
-            targetOffset = FixedPoint.fromInt(0);
+            cameraX = FixedPoint.toFixed(0);
+            targetOffset = FixedPoint.toFixed(0);
             game.lives = 4;
             readyTimer = 3000;
             game.level = 1;
             game.score = 0;
-            game.player.superMode = false;
-            game.player.setAnimation(game.playerIdleAnimation);
-            game.player.setPosY(game.groundY);
-            shipAnimator.play(0);
+            game.paletteData.superMode = false;
+            game.paletteData.setAnimation(game.spriteSheetT);
+            game.paletteData.setPosY(game.keyCount);
+            shipAnimator.setFrame(0);
         }
-        game.carrier.reset();
-        game.player.releaseKeys();
-        game.shooter.reset();
+        game.levelMap.stop();
+        game.paletteData.releaseKeys();
+        game.menuPanel.reset();
         trackPool.clear();
-        trackPool.resetSlots();
+        trackPool.reset();
         itemPool.clear();
         enemyPool.clear();
         obstacles.clear();
         effectPool.clear();
-        game.player.resetPosition();
-        game.spaceship.reset();
+        game.paletteData.resetPosition();
+        game.currentScene.reset();
         game.ready = false;
         shaking = false;
-        game.menuOpen = false;
+        game.showHints = false;
         showingHelp = false;
         gameOver = false;
         hitThisFrame = false;
@@ -1629,7 +1629,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             awardPoints(lizard, points, true);
             lizard.kill();
             checkStageEnd();
-            if (!game.player.superMode) {
+            if (!game.paletteData.superMode) {
                 addMeter();
             }
         }
@@ -1638,7 +1638,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (pellet.getPowerUpType() == 2) {
                 // Charges give meter and points. Side shots are destroyed for nothing, and pellets
                 // are only made non-collidable.
-                if (!game.player.superMode) {
+                if (!game.paletteData.superMode) {
                     addMeter();
                 }
                 addScore(scaleBonus(1000));
@@ -1654,19 +1654,19 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     /** Steers the player back to the centre lane on the ground. */
     private void updateAim() {
-        game.player.releaseKeys();
+        game.paletteData.releaseKeys();
         // Direction 3 is the target. The horizontal key codes are pressed until it is reached, and
         // then the vertical ones bring the player's bottom to groundY.
-        if (game.player.getDirection() < 3) {
-            game.player.keyPressed(-4);
-        } else if (game.player.getDirection() > 3) {
-            game.player.keyPressed(-3);
+        if (game.paletteData.getDirection() < 3) {
+            game.paletteData.keyPressed(-4);
+        } else if (game.paletteData.getDirection() > 3) {
+            game.paletteData.keyPressed(-3);
         } else {
-            if (game.player.getBottom() > game.groundY) {
-                game.player.keyPressed(-1);
+            if ((game.paletteData.getScreenTop() + (game.paletteData.getFrameHeight() >> 1)) > game.keyCount) {
+                game.paletteData.keyPressed(-1);
             }
-            if (game.player.getBottom() < game.groundY) {
-                game.player.keyPressed(-2);
+            if ((game.paletteData.getScreenTop() + (game.paletteData.getFrameHeight() >> 1)) < game.keyCount) {
+                game.paletteData.keyPressed(-2);
             }
         }
     }
@@ -1686,19 +1686,19 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void initGame() {
-        if (game.newGame) {
-            shipAnimator = game.shipAnimator;
-            trackPool = game.trackPool;
-            itemPool = game.itemPool;
-            obstacles = game.obstaclePool;
-            effectPool = game.effectPool;
-            enemyPool = game.enemyPool;
+        if (game.gameOver) {
+            shipAnimator = game.spriteAnimator;
+            trackPool = game.timer;
+            itemPool = game.optionsMenu;
+            obstacles = game.cursor;
+            effectPool = game.actorPool;
+            enemyPool = game.inputHandler;
             laneWidth = game.getCanvasWidth() / 3;
             backgroundPaths[0] = "/background_01.ott";
             backgroundPaths[1] = "/space_ship.ott";
             centerX = game.getCanvasWidth() >> 1;
-            lineHeight = game.smallFont.getHeight() * 5 >> 2;
-            valueHeight = game.smallFont.getHeight();
+            lineHeight = game.smallFont.getLineHeight() * 5 >> 2;
+            valueHeight = game.smallFont.getLineHeight();
             centerY = game.getCanvasHeight() >> 1;
             titleTopY = centerY - (lineHeight << 1);
             titleY = centerY - lineHeight;
@@ -1707,7 +1707,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             comboValueY = comboLabelY + valueHeight;
             clockHalfWidth = game.panelImage.getWidth() >> 1;
             timeTextX = centerX + clockHalfWidth;
-            halfMenuFontHeight = game.menuFont.getHeight() >> 1;
+            halfMenuFontHeight = game.titleFont.getLineHeight() >> 1;
             clockY = centerY + halfMenuFontHeight;
             rowGap = halfMenuFontHeight + (game.iconImage.getHeight() >> 1);
             hitsRowY = valueY + rowGap;
@@ -1717,12 +1717,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
             perfectTextY = thirdRowY + rowGap;
             scoreLabelY = centerY + lineHeight;
             finalScoreY = valueY + lineHeight;
-            timeRowYLarge = centerY + (game.largeFont.getHeight() << 1);
+            timeRowYLarge = centerY + (game.largeFont.getLineHeight() << 1);
             iconHalfHeight = game.iconImage.getHeight() >> 1;
-            hitsRowYLarge = timeRowYLarge + game.menuFont.getHeight() + iconHalfHeight;
+            hitsRowYLarge = timeRowYLarge + game.titleFont.getLineHeight() + iconHalfHeight;
             topBarH = game.frameImage.getHeight();
-            numberY = topBarH - (game.smallDigits.height >> 1);
-            rightIconW = game.edgeImage.getWidth();
+            numberY = topBarH - (game.opponentState.digitHeight >> 1);
+            rightIconW = game.spareImage.getWidth();
             hudFrameWidth = game.frameImage.getWidth();
             barHeight = game.frameImage.getHeight() - 8;
             hudFrameX = game.getCanvasWidth() - hudFrameWidth - (rightIconW >> 1);
@@ -1734,33 +1734,33 @@ public final class GameScreen extends ScrollHud implements EventListener {
             levelIconY = game.frameImage.getHeight() >> 1;
             levelIconX = levelFrameX + (game.frameImage.getWidth() >> 1);
             shipSize = game.overlayImage.getHeight();
-            laneTop = game.fontLineHeight + (game.laneImage.getHeight() >> 1) + game.player.getHeight();
-            laneBottom = game.getCanvasHeight() - game.player.getHeight();
+            laneTop = game.fontLineHeight + (game.cursorImage.getHeight() >> 1) + game.paletteData.getFrameHeight();
+            laneBottom = game.getCanvasHeight() - game.paletteData.getFrameHeight();
             // Messages take 7/8 of the width and are centred. On a 176-wide canvas that is 154
             // wide at x 11.
             messageWidth = 7 * game.getCanvasWidth() >> 3;
             messageX = game.getCanvasWidth() - messageWidth >> 1;
             // The line halfway between groundY and the screen centre.
-            tutorialLineY = (centerY - game.groundY >> 1) + game.groundY;
+            tutorialLineY = (centerY - game.keyCount >> 1) + game.keyCount;
             fadeStep = 7;
             barColor = 0xffff00;
             // speeds scale with the screen size
-            int widthFixed = FixedPoint.fromInt(game.getCanvasWidth());
+            int widthFixed = FixedPoint.toFixed(game.getCanvasWidth());
             // FixedPoint.fromInt(n) / 1000 is the fixed-point form of n / 1000, so each speed is
             // the canvas width divided by a constant. A 176-wide canvas gives a camera speed of
             // about 10, an item speed of about 15, a base side speed of about 45 and a cap of
             // about 150.
-            cameraSpeed = FixedPoint.div(widthFixed, FixedPoint.fromInt(17597) / 1000);
-            itemSpeed = FixedPoint.div(widthFixed, FixedPoint.fromInt(11730) / 1000);
-            baseSideSpeed = FixedPoint.div(widthFixed, FixedPoint.fromInt(3910) / 1000);
-            speedCap = FixedPoint.div(widthFixed, FixedPoint.fromInt(1171) / 1000);
+            cameraSpeed = FixedPoint.div(widthFixed, FixedPoint.toFixed(17597) / 1000);
+            itemSpeed = FixedPoint.div(widthFixed, FixedPoint.toFixed(11730) / 1000);
+            baseSideSpeed = FixedPoint.div(widthFixed, FixedPoint.toFixed(3910) / 1000);
+            speedCap = FixedPoint.div(widthFixed, FixedPoint.toFixed(1171) / 1000);
             // Drop speed scales with the playfield height below the top text line, not with the
             // width.
-            baseDropSpeed = FixedPoint.div(FixedPoint.fromInt(game.getCanvasHeight() - game.fontLineHeight), FixedPoint.fromInt(3910) / 1000);
-            game.choiceIndex = 1;
+            baseDropSpeed = FixedPoint.div(FixedPoint.toFixed(game.getCanvasHeight() - game.fontLineHeight), FixedPoint.toFixed(3910) / 1000);
+            game.selectedIndex = 1;
         }
-        game.spaceship.setPosX(0);
-        game.spaceship.moveTo(0);
+        game.currentScene.setPosX(0);
+        game.currentScene.moveTo(0);
         stage = -1;
         gameOver = false;
         shaking = false;
@@ -1780,7 +1780,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             game.titleImage = ImageLoader.loadImage("/lilo_house_background.png");
         }
         initLevel();
-        game.getEventQueue().addListener(this);
+        game.getRng().addListener(this);
         if (textBuffer != null) {
             textBuffer = null;
             System.gc();
@@ -1794,16 +1794,16 @@ public final class GameScreen extends ScrollHud implements EventListener {
         textBuffer.append(50000);
         perfectText = textBuffer.toString();
         if (soundPlayer.isEnabled()) {
-            soundPlayer.stop();
+            soundPlayer.stopSafely();
         }
         mode = -2;
-        velocity = FixedPoint.fromInt(100);
+        velocity = FixedPoint.toFixed(100);
         pendingState = -1;
         setArrows(2, -1);
         // pendingState tells the next update what to start: 0 the tutorial, 1 a level intro, 2 a
         // continued game through resetGame.
-        if (!game.continuing) {
-            if (game.tutorialMode) {
+        if (!game.needsRedraw) {
+            if (game.firstRun) {
                 pendingState = 0;
             } else {
                 pendingState = 1;
@@ -1813,9 +1813,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
     }
 
-    public final void onExit() {
-        game.getEventQueue().removeListener(this);
-        soundPlayer.stop();
+    public final void onPause() {
+        game.getRng().removeListener(this);
+        soundPlayer.stopSafely();
     }
 
     public final void handleEvent(int eventId, int eventValue, Object eventData) {
@@ -1823,11 +1823,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (!firstRun && pendingState < 0) {
             switch (eventId) {
                 case 0:
-                    menuPanel.hide();
-                    menuPanel.clearFocus();
+                    menuPanel.onHide();
+                    menuPanel.onLayout();
                     showingHelp = false;
-                    game.menuOpen = false;
-                    game.player.releaseKeys();
+                    game.showHints = false;
+                    game.paletteData.releaseKeys();
                     if (!tutorial) {
                         setArrows(2, -1);
                     } else {
@@ -1878,14 +1878,14 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 case 103:
                     paused = true;
                     stunTimer = 900;
-                    shipAnimator.play(1);
+                    shipAnimator.setFrame(1);
                     return;
                 case 104:
                     paused = true;
                     meter = 0;
                     hitThisFrame = false;
                     stunTimer = 500;
-                    shipAnimator.play(10);
+                    shipAnimator.setFrame(10);
                     return;
                 case 105:
                     // Lives are only lost outside the tutorial. Reaching 0 starts the 3000 wait
@@ -1900,13 +1900,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         finalScoreText += game.score;
                         return;
                     }
-                    if (!game.player.superMode) {
-                        shipAnimator.play(0);
+                    if (!game.paletteData.superMode) {
+                        shipAnimator.setFrame(0);
                     }
                     hitThisFrame = false;
-                    game.player.resetPosition();
-                    game.player.releaseKeys();
-                    game.player.startEffect(1);
+                    game.paletteData.resetPosition();
+                    game.paletteData.releaseKeys();
+                    game.paletteData.startEffect(1);
                     return;
                 case 106:
                     return;
@@ -1914,7 +1914,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     if (stage == 9) {
                         // In tutorial step 9 the area attack also spawns a charge in the lane
                         // matching the player's direction.
-                        createPowerUpCharge(0, game.player.getDirection());
+                        createPowerUpCharge(0, game.paletteData.getDirection());
                     }
                     checkPlayerCollisions();
                     return;
@@ -1922,12 +1922,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     soundPlayer.playLooped(backgroundPaths[backgroundIndex]);
                     return;
                 case 109:
-                    trackPool.advance();
+                    trackPool.refresh();
                     break;
                 case 110:
                     showingHelp = false;
-                    game.nextScreen = 6;
-                    soundPlayer.stop();
+                    game.selectedItem = 6;
+                    soundPlayer.stopSafely();
                     game.getGameRoot().switchState(1);
                     return;
                 default:
@@ -1936,16 +1936,16 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
     }
 
-    public final void keyPressed(int key) {
+    public final void onLoad(int key) {
         if (!firstRun && pendingState < 0) {
-            if (game.menuOpen) {
+            if (game.showHints) {
                 if (!showingHelp) {
-                    if (menuPanel.keyPressed(key)) {
+                    if (menuPanel.isPressed(key)) {
                         return;
                     }
                     switch (key) {
                         case -6:
-                            game.getEventQueue().postEvent(0);
+                            game.getRng().notifyEvent(0);
                             break;
                         default:
                             break;
@@ -1955,7 +1955,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 switch (key) {
                     case -7:
                     case -5:
-                        game.getEventQueue().postEvent(110);
+                        game.getRng().notifyEvent(110);
                         break;
                     case -6:
                         showingHelp = false;
@@ -1965,16 +1965,16 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
                 return;
             }
-            if (mode == -1 && (game.choiceIndex == 1 || game.choiceIndex == 2 || game.choiceIndex == 0)) {
-                if (game.player.getState() != 9) {
+            if (mode == -1 && (game.selectedIndex == 1 || game.selectedIndex == 2 || game.selectedIndex == 0)) {
+                if (game.paletteData.getState() != 9) {
                     if (paused) {
-                        game.player.releaseKeys();
+                        game.paletteData.releaseKeys();
                     }
                     if (!entering) {
                         handleTutorialKey(key);
                     }
                 }
-                if (game.debugMode && !tutorial && !entering && game.player.getState() != 9 && (game.choiceIndex != 2 || bonusStarted)) {
+                if (game.effectsOn && !tutorial && !entering && game.paletteData.getState() != 9 && (game.selectedIndex != 2 || bonusStarted)) {
                     // debug keys
                     switch (key) {
                         case 35:
@@ -1989,7 +1989,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                             game.level++;
                             return;
                         case 49:
-                            game.invincible = !game.invincible;
+                            game.vibrateOn = !game.vibrateOn;
                             return;
                         case 51:
                             game.lives++;
@@ -2003,9 +2003,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
                             }
                             return;
                         case 57:
-                            if (!paused && !game.player.superMode) {
+                            if (!paused && !game.paletteData.superMode) {
                                 meter = 30;
-                                game.player.setSuperMode(true);
+                                game.paletteData.setSuperMode(true);
                             }
                             return;
                         default:
@@ -2040,7 +2040,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         break;
                     }
                     // The results can only be skipped once velocity is the fixed-point 100.
-                    if (mode == -3 && velocity == FixedPoint.fromInt(100)) {
+                    if (mode == -3 && velocity == FixedPoint.toFixed(100)) {
                         mode = -1;
                         if (!gameOver) {
                             prepareLevel();
@@ -2048,11 +2048,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     }
                     break;
                 case -6:
-                    game.menuOpen = true;
+                    game.showHints = true;
                     showingHelp = false;
-                    soundPlayer.stop();
-                    menuPanel.show();
-                    menuPanel.focus();
+                    soundPlayer.stopSafely();
+                    menuPanel.onShow();
+                    menuPanel.onTick();
                     setArrows(1, 3);
                     return;
                 default:
@@ -2061,49 +2061,49 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
     }
 
-    public final void keyReleased(int key) {
+    public final void onKey(int key) {
         if (!firstRun && pendingState < 0) {
-            if (game.menuOpen) {
-                menuPanel.keyReleased(key);
+            if (game.showHints) {
+                menuPanel.isHeld(key);
                 return;
             }
-            if ((game.choiceIndex == 1 || game.choiceIndex == 2 || game.choiceIndex == 0) && game.player.getState() != 9) {
-                game.player.keyReleased(key);
+            if ((game.selectedIndex == 1 || game.selectedIndex == 2 || game.selectedIndex == 0) && game.paletteData.getState() != 9) {
+                game.paletteData.keyReleased(key);
             }
         }
     }
 
     private void playSound() {
-        soundPlayer.play(soundPlayer.lastTrack);
+        soundPlayer.reloadSlot(soundPlayer.lastSlot);
     }
 
     public final void onResume() {
         playSound();
         if (!gameOver) {
-            menuPanel.resume();
+            menuPanel.release();
         }
         if (askingContinue) {
             playMusic();
         }
-        game.player.releaseKeys();
+        game.paletteData.releaseKeys();
     }
 
     /**
      * Going to the background opens the pause menu, unless it or the continue prompt is already
      * showing.
      */
-    public final void onPause() {
-        soundPlayer.stop();
-        if (!game.menuOpen && !askingContinue) {
-            keyPressed(-6);
+    public final void onHide() {
+        soundPlayer.stopSafely();
+        if (!game.showHints && !askingContinue) {
+            onLoad(-6);
         }
         if (!gameOver) {
-            menuPanel.pause();
+            menuPanel.prepare();
         }
     }
 
-    public final void update(int wait) {
-        super.update(wait);
+    public final void setPace(int wait) {
+        super.setPace(wait);
         // Set-up runs on the first update, not in init. Each pending start then takes one more
         // update of its own, and events, keys and painting are ignored until pendingState is back
         // to -1.
@@ -2133,8 +2133,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (wait > 100) {
             wait = 100;
         }
-        if (game.menuOpen) {
-            menuPanel.update(wait);
+        if (game.showHints) {
+            menuPanel.setState(wait);
             return;
         }
         if (lifeGained) {
@@ -2156,7 +2156,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         } else if (tutorial) {
             updateTutorial(wait);
         } else {
-            switch (game.choiceIndex) {
+            switch (game.selectedIndex) {
                 case 1:
                     updateGame(wait);
                     break;
@@ -2172,17 +2172,17 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     private void playMusic() {
         // While effect 5 runs, its tune plays once instead of the looped stage music.
-        if ((game.choiceIndex == 1 || game.choiceIndex == 2 || game.choiceIndex == 0) && mode != -3) {
+        if ((game.selectedIndex == 1 || game.selectedIndex == 2 || game.selectedIndex == 0) && mode != -3) {
             // No music starts on the results screen.
-            if (game.player.getEffectTime(5) > 0) {
-                soundPlayer.play("/hounddog.ott");
+            if (game.paletteData.getEffectTime(5) > 0) {
+                soundPlayer.playOnce("/hounddog.ott");
                 return;
             }
             soundPlayer.playLooped(backgroundPaths[backgroundIndex]);
         }
     }
 
-    public final void paint(Painter painter, boolean statusBar) {
+    public final void onInput(Painter painter, boolean statusBar) {
         if (!firstRun && pendingState < 0) {
             Graphics g;
             if (GameContext.drawEnabled) {
@@ -2195,9 +2195,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // and obstacles go on top.
             int scroll = FixedPoint.toInt(cameraX);
             int shake = 0;
-            if (shaking && !game.menuOpen) {
-                scroll += game.getSoundPlayer().nextInt() % game.shakeRange - (game.shakeRange >> 1);
-                shake = 0 + (game.getSoundPlayer().nextInt() % game.shakeRange - (game.shakeRange >> 1));
+            if (shaking && !game.showHints) {
+                scroll += game.getSoundPlayer().nextInt() % game.iconSize - (game.iconSize >> 1);
+                shake = 0 + (game.getSoundPlayer().nextInt() % game.iconSize - (game.iconSize >> 1));
             }
             if (game.titleImage != null) {
                 g.drawImage(game.titleImage, centerX + scroll, shake, 17);
@@ -2205,8 +2205,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
             }
-            game.spaceship.draw(g, scroll, 0);
-            game.carrier.draw(g, scroll, shake);
+            game.currentScene.draw(g, scroll, 0);
+            game.levelMap.draw(g, scroll, shake);
             g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
             drawPoles(g, scroll);
             if (mode == -1 && !entering) {
@@ -2217,10 +2217,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 trackPool.draw(g, scroll, shake);
             }
             if (!entering) {
-                game.shooter.draw(g, 0, 0);
+                game.menuPanel.draw(g, 0, 0);
             }
             if (!gameOver) {
-                game.player.draw(g, scroll, shake);
+                game.paletteData.draw(g, scroll, shake);
             }
             if (mode == -1 && !gameOver && !entering) {
                 obstacles.draw(g, scroll, shake);
@@ -2244,7 +2244,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (askingContinue) {
                 drawContinuePrompt(g);
             }
-            if (!game.menuOpen && entering) {
+            if (!game.showHints && entering) {
                 drawLevelTitle(g);
             }
             g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
@@ -2252,10 +2252,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 if (stepDelay > 0) {
                     game.largeFont.drawStringAnchored(g, game.getLocalizedText(56), centerX, centerY, 3);
                 } else {
-                    game.messageBox.draw(g);
+                    game.transition.draw(g);
                 }
             }
-            if (game.menuOpen) {
+            if (game.showHints) {
                 drawHelp(g);
             }
             drawArrows(g);
@@ -2272,7 +2272,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void awardPoints(Actor enemy, int opponentScore, boolean hit) {
         int points = opponentScore;
         if (opponentScore > 0) {
-            if (!game.player.superMode && hit) {
+            if (!game.paletteData.superMode && hit) {
                 addMeter();
             }
             // comboTotal starts again only when a fresh combo begins, that is when comboScore is
@@ -2282,42 +2282,42 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             // During an attack every hit scores the running combo sum. Three 100-point hits in one
             // attack score 100, 200 and 300, so comboTotal becomes 600.
-            if (game.player.isAttacking()) {
+            if (game.paletteData.isAttacking()) {
                 game.comboScore += points;
                 game.comboTotal += game.comboScore;
-                game.comboHits++;
+                game.comboCount++;
                 addScore(game.comboScore);
                 if (game.comboTotal > game.maxComboScore) {
                     game.maxComboScore = game.comboTotal;
                 }
-                if (game.comboHits > game.maxCombo) {
-                    game.maxCombo = game.comboHits;
+                if (game.comboCount > game.maxCombo) {
+                    game.maxCombo = game.comboCount;
                 }
             } else {
                 addScore(points);
             }
-            Effect effect;
-            if ((effect = (Effect) effectPool.obtain()) != null) {
-                if (game.player.isAttacking()) {
+            FloatingText effect;
+            if ((effect = (FloatingText) effectPool.obtain()) != null) {
+                if (game.paletteData.isAttacking()) {
                     effect.setValue(game.comboScore);
                 } else {
                     effect.setValue(points);
                 }
-                effect.setPosX(enemy.getCenterX());
+                effect.setPosX(enemy.getScreenLeft() + (enemy.getFrameWidth() >> 1));
                 effect.setPosY(enemy.getPosY());
-                effect.setMirrored((game.player.getDirection() & 1) == 0);
+                effect.setMirrored((game.paletteData.getDirection() & 1) == 0);
             }
             return;
         }
         // A zero or negative value skips meter and combo and is added as it is. -200 goes through
         // addScore's clamp.
         addScore(points);
-        Effect effect;
-        if ((effect = (Effect) effectPool.obtain()) != null) {
+        FloatingText effect;
+        if ((effect = (FloatingText) effectPool.obtain()) != null) {
             effect.setValue(points);
-            effect.setPosX(enemy.getCenterX());
+            effect.setPosX(enemy.getScreenLeft() + (enemy.getFrameWidth() >> 1));
             effect.setPosY(enemy.getPosY());
-            effect.setMirrored((game.player.getDirection() & 1) == 0);
+            effect.setMirrored((game.paletteData.getDirection() & 1) == 0);
         }
     }
 
@@ -2325,8 +2325,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
         bonusStarted = false;
         bonusGoals = 0;
         meter = 30;
-        game.player.setSuperMode(true);
-        game.player.resetPosition();
+        game.paletteData.setSuperMode(true);
+        game.paletteData.resetPosition();
         bonusTimeLeft = bonusDuration;
         enemyTimer = enemyInterval;
         // In the bonus round charges come every 1500, less 5 for every five levels past the first
@@ -2351,19 +2351,19 @@ public final class GameScreen extends ScrollHud implements EventListener {
         entering = true;
         enterTimer = 2000;
         // A meter below 30 means super mode must not carry into the next level.
-        if (meter < 30 && game.player.superMode) {
-            game.player.setSuperMode(false);
+        if (meter < 30 && game.paletteData.superMode) {
+            game.paletteData.setSuperMode(false);
         }
     }
 
     /** Moves the camera towards the side the player faces. */
     private void updateScroll() {
-        switch (game.player.getDirection()) {
+        switch (game.paletteData.getDirection()) {
             case 0:
             case 1:
                 // The camera leans a twelfth of the screen toward the facing side, for example 14
                 // on a 176-wide canvas.
-                targetOffset = -FixedPoint.fromInt(game.getCanvasWidth() / 12);
+                targetOffset = -FixedPoint.toFixed(game.getCanvasWidth() / 12);
                 break;
             case 2:
             case 3:
@@ -2371,13 +2371,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 break;
             case 4:
             case 5:
-                targetOffset = FixedPoint.fromInt(game.getCanvasWidth() / 12);
+                targetOffset = FixedPoint.toFixed(game.getCanvasWidth() / 12);
                 break;
             default:
                 break;
         }
         if (cameraX != targetOffset && !paused) {
-            cameraX = GameContext.stepToward(cameraX, targetOffset, cameraSpeed, frameTime);
+            cameraX = GameContext.stepToward(cameraX, targetOffset, cameraSpeed, scrollSpeed);
         }
     }
 
@@ -2415,16 +2415,16 @@ public final class GameScreen extends ScrollHud implements EventListener {
     /** Bonus round: waits for the spaceship to leave, then runs until time is up. */
     private void updateRunning(int wait) {
         if (!bonusStarted) {
-            game.spaceship.update(wait);
+            game.currentScene.update(wait);
             // The bonus round starts once the spaceship has left position 3 and is fully past the
             // left edge.
-            if (game.spaceship.position == 3 && game.spaceship.targetPosition != -1) {
-                game.spaceship.moveTo(-1);
+            if (game.currentScene.lane2 == 3 && game.currentScene.lane3 != -1) {
+                game.currentScene.moveTo(-1);
                 shaking = true;
                 shakeTimer = 1000;
             }
             itemPool.update(wait);
-            if (game.spaceship.getPosX() + game.spaceship.getWidth() < 0) {
+            if (game.currentScene.getPosX() + game.currentScene.getFrameWidth() < 0) {
                 bonusStarted = true;
             }
         } else {
@@ -2443,37 +2443,37 @@ public final class GameScreen extends ScrollHud implements EventListener {
             obstacles.update(wait);
             itemPool.update(wait);
             enemyPool.update(wait);
-            game.player.update(wait);
-            game.carrier.update(wait);
-            if (game.spaceship.position != -1) {
-                game.spaceship.update(wait);
+            game.paletteData.update(wait);
+            game.levelMap.update(wait);
+            if (game.currentScene.lane2 != -1) {
+                game.currentScene.update(wait);
             }
             updateSpawners(wait);
-            shipAnimator.update(wait);
+            shipAnimator.advance(wait);
             checkCollisions();
             effectPool.update(wait);
         }
     }
 
     private void updateLevelIntro(int wait) {
-        game.shooter.update(wait);
-        game.carrier.update(wait);
-        game.spaceship.update(wait);
+        game.menuPanel.update(wait);
+        game.levelMap.update(wait);
+        game.currentScene.update(wait);
         trackPool.update(wait);
         obstacles.update(wait);
         itemPool.update(wait);
         effectPool.update(wait);
         enemyPool.update(wait);
-        shipAnimator.update(wait);
+        shipAnimator.advance(wait);
         if (!gameOver) {
             updateAim();
         }
-        game.player.update(wait);
+        game.paletteData.update(wait);
         enterTimer -= wait;
         // After the 2000 intro the bonus round or a normal stage starts.
         if (enterTimer < 0) {
             entering = false;
-            if (game.choiceIndex == 2) {
+            if (game.selectedIndex == 2) {
                 startBonusRound();
                 return;
             }
@@ -2482,27 +2482,27 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void updateResults(int wait) {
-        super.update(wait);
+        super.setPace(wait);
         if (stunTimer > 0) {
             stunTimer -= wait;
             if (stunTimer <= 0) {
-                if (!game.player.superMode) {
-                    game.player.setAnimation(game.playerIdleAnimation);
-                    shipAnimator.play(0);
+                if (!game.paletteData.superMode) {
+                    game.paletteData.setAnimation(game.spriteSheetT);
+                    shipAnimator.setFrame(0);
                 }
-                game.player.setStunned(false);
+                game.paletteData.setStunned(false);
             }
         }
-        game.shooter.update(wait);
+        game.menuPanel.update(wait);
         trackPool.update(wait);
-        game.carrier.update(wait);
-        game.spaceship.update(wait);
-        shipAnimator.update(wait);
+        game.levelMap.update(wait);
+        game.currentScene.update(wait);
+        shipAnimator.advance(wait);
         if (!gameOver) {
             updateAim();
         }
-        game.player.update(wait);
-        if (velocity == FixedPoint.fromInt(100)) {
+        game.paletteData.update(wait);
+        if (velocity == FixedPoint.toFixed(100)) {
             readyTimer -= wait;
             if (readyTimer <= 0) {
                 prepareLevel();
@@ -2511,7 +2511,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void updateTransition(int wait) {
-        super.update(wait);
+        super.setPace(wait);
         // When velocity reaches 0 play resumes. The tutorial skips the level intro.
         if (velocity == 0) {
             mode = -1;
@@ -2519,8 +2519,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 startLevelIntro();
             }
         } else {
-            game.shooter.update(wait);
-            game.spaceship.update(wait);
+            game.menuPanel.update(wait);
+            game.currentScene.update(wait);
         }
     }
 
@@ -2539,7 +2539,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
         if (!invulnerable) {
             trackPool.update(wait);
-            game.shooter.update(wait);
+            game.menuPanel.update(wait);
             if (!gameOver) {
                 updateSpawners(wait);
             }
@@ -2551,13 +2551,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 invulnerable = false;
             }
         }
-        game.spaceship.update(wait);
+        game.currentScene.update(wait);
         obstacles.update(wait);
         itemPool.update(wait);
         enemyPool.update(wait);
-        game.player.update(wait);
-        shipAnimator.update(wait);
-        game.carrier.update(wait);
+        game.paletteData.update(wait);
+        shipAnimator.advance(wait);
+        game.levelMap.update(wait);
         checkCollisions();
         if (effectTimer > 0) {
             // collected item icon flies towards the HUD
@@ -2565,8 +2565,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // Each update keeps effectTimer / (effectTimer + wait) of the remaining distance to
             // the HUD target. From 500 with a wait of 50, 450/500 of the gap is kept, and a timer
             // of exactly 0 lands on the target.
-            effectX = (effectX - game.itemTargetX) * effectTimer / (effectTimer + wait) + game.itemTargetX;
-            effectY = (effectY - game.itemTargetY) * effectTimer / (effectTimer + wait) + game.itemTargetY;
+            effectX = (effectX - game.scrollOffsetX) * effectTimer / (effectTimer + wait) + game.scrollOffsetX;
+            effectY = (effectY - game.stage) * effectTimer / (effectTimer + wait) + game.stage;
         }
         // After game over a 3000 wait leads to the continue prompt while continues remain, and
         // otherwise to endGame.
@@ -2585,7 +2585,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     private void updateTutorial(int wait) {
         updateGame(wait);
-        game.messageBox.update(wait);
+        game.transition.update(wait);
         if (stepDelay > 0) {
             stepDelay -= wait;
         } else {
@@ -2593,53 +2593,53 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
         switch (stage) {
             case 0:
-                if (game.messageBox.getState() == 3 && game.player.getPosY() > tutorialLineY) {
+                if (game.transition.getState() == 3 && game.paletteData.getPosY() > tutorialLineY) {
                     advanceStep();
-                    game.player.releaseKeys();
+                    game.paletteData.releaseKeys();
                     showMessage(58, centerY);
                 }
                 return;
             case 1:
-                if (game.messageBox.getState() == 3 && game.player.getBottom() <= game.groundY) {
+                if (game.transition.getState() == 3 && (game.paletteData.getScreenTop() + (game.paletteData.getFrameHeight() >> 1)) <= game.keyCount) {
                     advanceStep();
                     showMessage(59, centerY);
                 }
                 return;
             case 2:
-                if (game.messageBox.getState() == 3 && game.player.getDirection() == 2) {
+                if (game.transition.getState() == 3 && game.paletteData.getDirection() == 2) {
                     advanceStep();
                     showMessage(60, centerY);
                 }
                 return;
             case 3:
-                if (game.messageBox.getState() == 3 && game.player.getDirection() == 1) {
+                if (game.transition.getState() == 3 && game.paletteData.getDirection() == 1) {
                     advanceStep();
                     showMessage(61, centerY);
                 }
                 return;
             case 4:
-                if (game.messageBox.getState() == 3 && game.player.getDirection() == 2) {
+                if (game.transition.getState() == 3 && game.paletteData.getDirection() == 2) {
                     advanceStep();
                     showMessage(62, centerY);
                 }
                 return;
             case 5:
-                if (game.messageBox.getState() == 3 && game.player.getDirection() == 3) {
+                if (game.transition.getState() == 3 && game.paletteData.getDirection() == 3) {
                     advanceStep();
                     showMessage(63, centerY);
                 }
                 return;
             case 6:
-                if (game.messageBox.getState() == 3 && game.player.getBottom() > centerY) {
-                    game.player.keyReleased(-5);
-                    game.spaceship.moveTo(3);
+                if (game.transition.getState() == 3 && (game.paletteData.getScreenTop() + (game.paletteData.getFrameHeight() >> 1)) > centerY) {
+                    game.paletteData.keyReleased(-5);
+                    game.currentScene.moveTo(3);
                     tutorialSpawns = 1;
                     advanceStep();
                     showMessage(64, centerY);
                 }
                 return;
             case 7:
-                if (game.messageBox.getState() != 3) {
+                if (game.transition.getState() != 3) {
                     updateAim();
                     return;
                 }
@@ -2647,9 +2647,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 // spaceship is in phase 1.
                 if (tutorialSpawns > 0) {
                     lizardTimer -= wait;
-                    if (lizardTimer <= 0 && game.spaceship.getPhase() == 1) {
+                    if (lizardTimer <= 0 && game.currentScene.getPhase() == 1) {
                         tutorialSpawns--;
-                        game.trackPool.spawn(3, 0);
+                        game.timer.spawn(3, 0);
                         lizardTimer = 2250;
                     }
                 }
@@ -2724,24 +2724,24 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void updateStun(int wait) {
         stunTimer -= wait;
         if (stunTimer <= 0) {
-            if (!game.player.superMode) {
-                game.player.setAnimation(game.playerIdleAnimation);
-                shipAnimator.play(0);
+            if (!game.paletteData.superMode) {
+                game.paletteData.setAnimation(game.spriteSheetT);
+                shipAnimator.setFrame(0);
             }
-            game.player.setStunned(false);
-            game.player.update(wait);
-            game.player.releaseKeys();
+            game.paletteData.setStunned(false);
+            game.paletteData.update(wait);
+            game.paletteData.releaseKeys();
             paused = false;
         } else {
-            game.player.update(wait);
+            game.paletteData.update(wait);
         }
         effectPool.update(wait);
-        shipAnimator.update(wait);
+        shipAnimator.advance(wait);
     }
 
     /** Pulses the meter colour between red and yellow while super mode is on. */
     private void updateFlash() {
-        if (game.player.superMode) {
+        if (game.paletteData.superMode) {
             if (barBlink) {
                 // The green channel falls by fadeStep until the colour is pure red. Red stays ff
                 // and blue stays 00, so the comparison with 0xff0000 is exact. From 255 at a step

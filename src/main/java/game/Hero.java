@@ -2,20 +2,20 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-import mlib2.utility.FixedMath;
+import mlib2.utility.FixedPoint;
 
-public final class Hero extends Sprite implements AnimationListener 
+public final class Hero extends Actor implements FrameListener 
 {
    int offsetY;
    
-   Animation frame;
+   Animator frame;
    
    // main sprite using for this hero
-   Animation ani;
+   Animator ani;
 
    int offsetX;
-   Animation shadow1;
-   Animation shotEffect1;
+   Animator shadow1;
+   Animator shotEffect1;
    int lane2;
    int targetX;
    int baseSpeed;
@@ -38,31 +38,31 @@ public final class Hero extends Sprite implements AnimationListener
    int jumpTime;
    int startX;
    
-   final void jumpToLane(int dest)
+   final void moveTo(int dest)
   {
     // Lanes are paired by dest >> 1. A shot roll happens only from level 8, only when not already
     // shooting, and only when the jump crosses into another pair.
     if (context.level >= 8 && !shooting && dest >> 1 != lane2 >> 1)
     {
-      if (context.nextRandom() % 100 < shotChance)
+      if (context.getSoundPlayer().nextInt() % 100 < shotChance)
         shoot();
       else
         shotChance = shotChance * 125 / 100;
     }
     init = true;
-    startX = getX();
+    startX = getPosX();
     // A negative destination targets a point jumpOffset to the left of the screen edge.
     if (dest >= 0)
-      targetX = context.laneX[dest];
+      targetX = context.slotValues[dest];
     else
       targetX = -jumpOffset;
     // Uses velX from before the new direction is set below.
-    setVelY(velX << 2);
+    setVelocityY(velocityX << 2);
     phase = 0;
     lane3 = dest;
     if (targetX > startX)
     {
-      setVelX(1);
+      setVelocityX(1);
       if (!facingRight)
       {
         frame.setFrame(5);
@@ -72,7 +72,7 @@ public final class Hero extends Sprite implements AnimationListener
       offsetX = -18;
       return;
     }
-    setVelX(-1);
+    setVelocityX(-1);
     if (facingRight)
     {
       frame.setFrame(1);
@@ -82,7 +82,7 @@ public final class Hero extends Sprite implements AnimationListener
     facingRight = false;
   }
    
-   public final void onFrameAdvanced(Animation source, int frameIndex)
+   public final void onFrameChanged(Animator source, int frameIndex)
    {
    }
 
@@ -92,20 +92,20 @@ public final class Hero extends Sprite implements AnimationListener
       ani.setFrame(0);
       shadow1.setFrame(0);
       facingRight = true;
-      setY(context.getGroundY());
+      setPosY(context.coinCount);
       for (int i = 0; i < 3; ++i)
-         heightBuffer[i] = y;
+         heightBuffer[i] = posY;
 
-      drawY = y;
+      drawY = posY;
       // Time for one lane jump, shrinking by 83 per level from 2250: level 1 gives 2250 and level
       // 8 gives 1669. Higher levels stay clamped at 1669.
       jumpTime = 2250 - (context.level - 1) * 83;
       if (jumpTime < 1669)
          jumpTime = 1669;
-      int i1 = FixedMath.toFixed(jumpTime) / 1000;
+      int i1 = FixedPoint.toFixed(jumpTime) / 1000;
       // Horizontal fixed point speed that covers jumpOffset per 1000 of time. bobSpeed is a
       // quarter of it.
-      baseSpeed = FixedMath.div(FixedMath.fromParts(jumpOffset, 0),
+      baseSpeed = FixedPoint.div(FixedPoint.fromParts(jumpOffset, 0),
          i1);
       bobSpeed = baseSpeed >> 2;
       baseShotChance = 25;
@@ -123,7 +123,7 @@ public final class Hero extends Sprite implements AnimationListener
       shadow1.setFrame(3);
    }
 
-   final void resetShot()
+   final void fire()
    {
       shadow1.setFrame(1);
       if (facingRight)
@@ -135,22 +135,22 @@ public final class Hero extends Sprite implements AnimationListener
    }
 
 
-   Hero(GameContext context, SpriteSheet sheet)
+   Hero(GameContext context, FrameSet sheet)
    {
       super(context, sheet);
      lane2 = 0;
-    setX(0);
-     jumpOffset = this.context.getScreenWidth() / 3;
-     ani = animation;
-     frame = new Animation();
-     frame.sheet = this.context.frameSheet;
+    setPosX(0);
+     jumpOffset = this.context.getCanvasWidth() / 3;
+     ani = animator;
+     frame = new Animator();
+     frame.frameSet = this.context.spriteSheetK;
      frame.setFrame(0);
-     shadow1 = new Animation();
-     shadow1.sheet = this.context.shadowSheet;
+     shadow1 = new Animator();
+     shadow1.frameSet = this.context.spriteSheetJ;
      shadow1.setFrame(0);
      ani.setListener(this);
-     shotEffect1 = new Animation();
-     shotEffect1.sheet = this.context.shotEffectSheet;
+     shotEffect1 = new Animator();
+     shotEffect1.frameSet = this.context.spriteSheetV;
    }
 
    public final int getPhase()
@@ -168,15 +168,15 @@ public final class Hero extends Sprite implements AnimationListener
     shotEffect1.setFrame(0);
   }
 
-   public final void advance(int i)
+   public final void update(int i)
   {
     if (shieldTimer > 0)
       shieldTimer -= i;
     for (int i1 = 1; i1 < 3; ++i1)
       heightBuffer[i1] = heightBuffer[i1 - 1];
 
-    heightBuffer[0] = y;
-    super.advance(i);
+    heightBuffer[0] = posY;
+    super.update(i);
     drawY = heightBuffer[2];
     // The shadow offset grows by 3 per advance up to 24 while standing, and shrinks back to 0
     // while moving.
@@ -189,44 +189,44 @@ public final class Hero extends Sprite implements AnimationListener
       offsetY -= 3;
     if (shieldTimer > 0)
     {
-      drawY += FixedMath.toFixed(2);
+      drawY += FixedPoint.toFixed(2);
       shotEffect1.advance(i);
     }
     frame.advance(i);
     shadow1.advance(i);
-    int currentX = getX();
-    int i1 = lane3 == -1 ? -jumpOffset : context.laneX[lane3];
+    int currentX = getPosX();
+    int i1 = lane3 == -1 ? -jumpOffset : context.slotValues[lane3];
     // While moving, passing the target in the direction of travel lands on the lane.
     if (phase == 0)
     {
-      if (getVelX() > 0 && currentX > i1)
+      if (getVelocityX() > 0 && currentX > i1)
         toggleSide();
-      if (getVelX() < 0 && currentX < i1)
+      if (getVelocityX() < 0 && currentX < i1)
         toggleSide();
     }
     // Outside mode 2, leaving past the left edge sends the hero to lane 0, and leaving past the
     // right edge sends it to lane 5.
-    if (context.mode != 2)
+    if (context.selectedIndex != 2)
     {
-      if (currentX < (-getWidth() >> 1))
-        jumpToLane(0);
-      if (currentX > context.getScreenWidth() + getWidth())
-        jumpToLane(5);
+      if (currentX < (-getFrameWidth() >> 1))
+        moveTo(0);
+      if (currentX > context.getCanvasWidth() + getFrameWidth())
+        moveTo(5);
     }
     if (phase == 1)
-      setVelY(0);
+      setVelocityY(0);
     int i2;
     // Keeps y between groundY + height/16 and groundY + height/4 by reversing the vertical speed.
     // This runs after the phase 1 reset, so a standing hero still bobs.
-    if ((i2 = getY()) > context.getGroundY() + (getHeight() >> 2))
+    if ((i2 = getPosY()) > context.coinCount + (getFrameHeight() >> 2))
     {
-      setY(context.getGroundY() + (getHeight() >> 2));
-      setVelY(-bobSpeed);
+      setPosY(context.coinCount + (getFrameHeight() >> 2));
+      setVelocityY(-bobSpeed);
     }
-    else if (i2 < context.getGroundY() + (getHeight() >> 4))
+    else if (i2 < context.coinCount + (getFrameHeight() >> 4))
     {
-      setY(context.getGroundY() + (getHeight() >> 4));
-      setVelY(bobSpeed << 1);
+      setPosY(context.coinCount + (getFrameHeight() >> 4));
+      setVelocityY(bobSpeed << 1);
     }
     if (phase != 0)
       return;
@@ -240,56 +240,56 @@ public final class Hero extends Sprite implements AnimationListener
     // Linear move from startX to targetX over jumpTime, e.g. halfway once jumpTime/2 has elapsed.
     // The overshoot check earlier snaps to the lane and ends the move.
     int i6 = elapsed * (targetX - startX) / jumpTime;
-    setX(startX + i6);
+    setPosX(startX + i6);
   }
 
-   public final boolean isShooting()
+   public final boolean canFire()
   {
     return shooting;
   }
 
-   public final int getScreenX2()
+   public final int getGunX()
   {
-    return getX() + offsetX;
+    return getPosX() + offsetX;
   }
 
-   public final int getFrameHeight()
+   public final int getHeadHeight()
   {
-    return frame.getHeight();
+    return frame.getFrameHeight();
   }
 
-   public final int getFrameWidth()
+   public final int getHeadWidth()
   {
-    return frame.getWidth();
+    return frame.getFrameWidth();
   }
 
    public final int getFrameScreenX()
   {
-    return frame.getScreenX(getX());
+    return frame.toScreenX(getPosX());
   }
 
    public final int getFrameScreenY()
   {
-    return frame.getScreenY(getY());
+    return frame.toScreenY(getPosY());
   }
 
    public final void draw(Graphics g, int hb2, int lb2)
   {
     super.draw(g, hb2, lb2);
-    frame.draw(g, FixedMath.toInt(x) - hb2, FixedMath.toInt(drawY));
+    frame.draw(g, FixedPoint.toInt(posX) - hb2, FixedPoint.toInt(drawY));
     if (shieldTimer > 0)
     {
-      shotEffect1.draw(g, FixedMath.toInt(x) - hb2, FixedMath.toInt(drawY) - (frame.getHeight() >> 1));
+      shotEffect1.draw(g, FixedPoint.toInt(posX) - hb2, FixedPoint.toInt(drawY) - (frame.getFrameHeight() >> 1));
     }
-    shadow1.draw(g, FixedMath.toInt(x) - hb2 + offsetX, FixedMath.toInt(y) + offsetY);
+    shadow1.draw(g, FixedPoint.toInt(posX) - hb2 + offsetX, FixedPoint.toInt(posY) + offsetY);
   }
 
   final void toggleSide()
   {
-    setVelX(0);
+    setVelocityX(0);
     lane2 = lane3;
-    int i = lane2 == -1 ? -jumpOffset : context.laneX[lane2];
-    setX(i);
+    int i = lane2 == -1 ? -jumpOffset : context.slotValues[lane2];
+    setPosX(i);
     // Lane parity sets facing: even lanes face left, odd lanes face right.
     if (lane2 % 2 == 0)
     {

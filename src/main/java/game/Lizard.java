@@ -35,17 +35,17 @@ public final class Lizard extends Actor implements FrameListener {
 	int sweepEnd;
 	boolean dying;
 	int spawnInterval;
-	public static final int HUNDRED = FixedPoint.fromDecimal(100, 0);
+	public static final int HUNDRED = FixedPoint.fromParts(100, 0);
 	
 	public Lizard(GameContext ctx, FrameSet frameSet) {
 		super(ctx, frameSet);
 		animator.setListener(this);
-		int jumpFactor = FixedPoint.fromDecimal(0, 20);
-		jumpStep = FixedPoint.div(FixedPoint.fromDecimal(6, 0), jumpFactor);
+		int jumpFactor = FixedPoint.fromParts(0, 20);
+		jumpStep = FixedPoint.div(FixedPoint.fromParts(6, 0), jumpFactor);
 		int height = FixedPoint.toFixed(context.getCanvasHeight());
 		context.centerX = FixedPoint.mul(HUNDRED, GameContext.FRAME_STEP);
-		originX = FixedPoint.div(height, FixedPoint.fromDecimal(0, 1626));
-		limitX = FixedPoint.div(height, FixedPoint.fromDecimal(0, 1258));
+		originX = FixedPoint.div(height, FixedPoint.fromParts(0, 1626));
+		limitX = FixedPoint.div(height, FixedPoint.fromParts(0, 1258));
 		// Each scene adds one step to the base speed, so speed reaches limitX twelve scenes after
 		// scene 1.
 		this.stepDistance = (this.limitX - this.originX) / 12;
@@ -60,12 +60,12 @@ public final class Lizard extends Actor implements FrameListener {
 		super.accelY = 0;
 		// Scene 1 starts at originX and scene 13 reaches limitX. Later scenes are clamped just
 		// below.
-		scrollOffset = FixedPoint.add(originX, (context.sceneIndex - 1) * stepDistance);
+		scrollOffset = FixedPoint.add(originX, (context.level - 1) * stepDistance);
 		if(scrollOffset > limitX) {
 			scrollOffset = limitX;
 		}
 		scrollOffset = FixedPoint.mul(scrollOffset, GameContext.FRAME_STEP);
-		int offset = FixedPoint.toInt(FixedPoint.mul(scrollOffset, FixedPoint.fromDecimal(0, context.currentScene.speed / 10)));
+		int offset = FixedPoint.toInt(FixedPoint.mul(scrollOffset, FixedPoint.fromParts(0, context.currentScene.jumpTime / 10)));
 		// Starts half a frame below the bottom edge; the negative Y velocity moves it up the
 		// screen.
 		setPosY(context.getCanvasHeight() - (getFrameHeight() >> 1) + offset);
@@ -77,7 +77,7 @@ public final class Lizard extends Actor implements FrameListener {
 		if(kind == 1) {
 			// 4000 ms at scene 6, 200 ms shorter per scene, reaching the 1400 ms floor at scene
 			// 19.
-			spawnInterval = 4000 - (context.sceneIndex - 6) * 200;
+			spawnInterval = 4000 - (context.level - 6) * 200;
 			if(spawnInterval < 1400) {
 				spawnInterval = 1400;
 			}
@@ -89,12 +89,12 @@ public final class Lizard extends Actor implements FrameListener {
 		if(kind == 2) {
 			// 3000 ms at scene 10, 100 ms shorter per scene, reaching the 1500 ms floor at scene
 			// 25.
-			pauseInterval = 3000 - (context.sceneIndex - 10) * 100;
+			pauseInterval = 3000 - (context.level - 10) * 100;
 			if(pauseInterval < 1500) {
 				pauseInterval = 1500;
 			}
 			cooldown = context.getSoundPlayer().nextInt() % pauseInterval;
-			int holdTotal = 2000 - (context.sceneIndex - 10) * 65;
+			int holdTotal = 2000 - (context.level - 10) * 65;
 			if(holdTotal < 1000) {
 				holdTotal = 1000;
 			}
@@ -115,7 +115,7 @@ public final class Lizard extends Actor implements FrameListener {
 		dying = false;
 	}
 	
-	final boolean isActive2() {
+	final boolean isVulnerable() {
 		return !stopped;
 	}
 	
@@ -142,8 +142,8 @@ public final class Lizard extends Actor implements FrameListener {
 		return lane;
 	}
 	
-	public final void die() {
-		setActive(false);
+	public final void kill() {
+		setCollidable(false);
 		dying = true;
 		// Odd lanes fly off to the right and even lanes to the left, after an upward kick pulled
 		// back by accelY.
@@ -225,7 +225,7 @@ public final class Lizard extends Actor implements FrameListener {
 				if(getScreenTop() > context.fontLineHeight - getFrameHeight()) {
 					exiting = false;
 					finished = true;
-					context.getRng().spawn(100, lane, this);
+					context.getRng().dispatchEvent(100, lane, this);
 					setPosY(context.fontLineHeight - getFrameHeight());
 					super.setVelocityX(-scrollOffset);
 					super.setAccelY(0);

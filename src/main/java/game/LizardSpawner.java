@@ -20,12 +20,12 @@ public final class LizardSpawner extends ActorPool {
 	public LizardSpawner(GameContext ctx) {
 		super(ctx, 90);
 		lizardTypes = new FrameSet[3];
-		lizardTypes[0] = new FrameSet(ctx, "/lizard_red.png", "/lizard_red.dat", (String)null, -1, 255, -1);
-		lizardTypes[0].loadFlippedRegion("/lizard_red.png", (String)null, -1, 255, -1);
-		lizardTypes[0].loadRotatedRegion("/lizard_red.png", (String)null, -1, 255, -1);
-		lizardTypes[1] = new FrameSet(ctx, "/lizard_red.png", "/lizard_red.dat", (String)null, 255, 255, -1);
-		lizardTypes[1].loadFlippedRegion("/lizard_red.png", (String)null, 255, 255, -1);
-		lizardTypes[1].loadRotatedRegion("/lizard_red.png", (String)null, 255, 255, -1);
+		lizardTypes[0] = new FrameSet(ctx, "/lizard_red.png", "/lizard_red.dat", null, -1, 255, -1);
+		lizardTypes[0].loadFlippedRegion("/lizard_red.png", null, -1, 255, -1);
+		lizardTypes[0].loadRotatedRegion("/lizard_red.png", null, -1, 255, -1);
+		lizardTypes[1] = new FrameSet(ctx, "/lizard_red.png", "/lizard_red.dat", null, 255, 255, -1);
+		lizardTypes[1].loadFlippedRegion("/lizard_red.png", null, 255, 255, -1);
+		lizardTypes[1].loadRotatedRegion("/lizard_red.png", null, 255, 255, -1);
 		lizardTypes[2] = new FrameSet(ctx, "/lizard_red.png", "/lizard_red.dat", true);
 		lizardTypes[2].loadFlipped("/lizard_red.png", true);
 		lizardTypes[2].loadRotated("/lizard_red.png", true);
@@ -53,8 +53,8 @@ public final class LizardSpawner extends ActorPool {
 	 * With minType -1, kinds follow the slotFlags schedule. Otherwise it searches for minType and
 	 * gives up after getTotalCount tries, returning the last lizard taken.
 	 */
-	public final Actor acquire(int slot, int minType) {
-		Lizard lizard = (Lizard)super.activatePending();
+	public final Actor spawn(int slot, int minType) {
+		Lizard lizard = (Lizard)super.obtain();
 		if(minType == -1) {
 			while(true) {
 				if(lizard.kind == slotFlags[slotIndex]) {
@@ -62,7 +62,7 @@ public final class LizardSpawner extends ActorPool {
 				}
 				
 				super.release(lizard);
-				lizard = (Lizard)super.activatePending();
+				lizard = (Lizard)super.obtain();
 				if(lizard == null) {
 					break;
 				}
@@ -74,7 +74,7 @@ public final class LizardSpawner extends ActorPool {
 				while(lizard.kind != minType && tries < getTotalCount()) {
 					++tries;
 					super.release(lizard);
-					lizard = (Lizard)super.activatePending();
+					lizard = (Lizard)super.obtain();
 				}
 			}
 		}
@@ -166,7 +166,7 @@ public final class LizardSpawner extends ActorPool {
 	/**
 	 * Kinds are drawn in order 0, 1, 2, so kind 2 ends up on top.
 	 */
-	public final void drawAll(Graphics g, int cam_w, int cam_h) {
+	public final void draw(Graphics g, int cam_w, int cam_h) {
 		int count = getActiveCount();
 		
 		int idx;
@@ -199,7 +199,7 @@ public final class LizardSpawner extends ActorPool {
 		}
 		
 		// From scene 6, three slots are kind 1; from scene 8, two more.
-		if(gameContext.sceneIndex >= 6) {
+		if(gameContext.level >= 6) {
 			int marked = 0;
 			while(true) {
 				int slot = gameContext.getSoundPlayer().nextInt() % 20;
@@ -213,7 +213,7 @@ public final class LizardSpawner extends ActorPool {
 			}
 		}
 		
-		if(gameContext.sceneIndex >= 8) {
+		if(gameContext.level >= 8) {
 			int marked = 0;
 			while(true) {
 				int slot = gameContext.getSoundPlayer().nextInt() % 20;
@@ -228,7 +228,7 @@ public final class LizardSpawner extends ActorPool {
 		}
 		
 		// Above scene 10, one slot is kind 2; from scene 12, a second.
-		if(gameContext.sceneIndex > 10) {
+		if(gameContext.level > 10) {
 			int marked = 0;
 			while(true) {
 				int slot = gameContext.getSoundPlayer().nextInt() % 20;
@@ -242,7 +242,7 @@ public final class LizardSpawner extends ActorPool {
 			}
 		}
 		
-		if(gameContext.sceneIndex >= 12) {
+		if(gameContext.level >= 12) {
 			int marked = 0;
 			while(true) {
 				int slot = gameContext.getSoundPlayer().nextInt() % 20;
@@ -257,7 +257,7 @@ public final class LizardSpawner extends ActorPool {
 		}
 	}
 	
-	public final Actor findHit(final int x, final int y, final int width, final int height) {
+	public final Actor findColliding(final int x, final int y, final int width, final int height) {
 		int count = getActiveCount();
 		
 		for(int idx = 0; idx < count; ++idx) {
@@ -283,7 +283,7 @@ public final class LizardSpawner extends ActorPool {
 		return null;
 	}
 	
-	public final int getNextType() {
+	public final int getActiveSlot() {
 		return nextType;
 	}
 	
@@ -292,24 +292,24 @@ public final class LizardSpawner extends ActorPool {
 	 * 13.
 	 */
 	private void computeChances() {
-		initialChanceA = 60 - 5 * (gameContext.sceneIndex - 1);
+		initialChanceA = 60 - 5 * (gameContext.level - 1);
 		if(initialChanceA < 20) {
 			initialChanceA = 20;
 		}
 		
 		chanceA = initialChanceA;
-		initialChanceB = 80 - 5 * (gameContext.sceneIndex - 1);
+		initialChanceB = 80 - 5 * (gameContext.level - 1);
 		if(initialChanceB < 30) {
 			initialChanceB = 30;
 		}
 		
 		chanceB = initialChanceB;
-		chanceC = 90 - 5 * (gameContext.sceneIndex - 1);
+		chanceC = 90 - 5 * (gameContext.level - 1);
 		if(chanceC < 35) {
 			chanceC = 35;
 		}
 		
-		chanceD = 100 - 5 * (gameContext.sceneIndex - 1);
+		chanceD = 100 - 5 * (gameContext.level - 1);
 		if(chanceD < 40) {
 			chanceD = 40;
 		}
@@ -317,12 +317,12 @@ public final class LizardSpawner extends ActorPool {
 	
 	public final void reset() {
 		// 5 per scene, capped at 50 from scene 10.
-		gameContext.tickCounter = 5 + 5 * (gameContext.sceneIndex - 1);
-		if(gameContext.tickCounter > 50) {
-			gameContext.tickCounter = 50;
+		gameContext.frameDelay = 5 + 5 * (gameContext.level - 1);
+		if(gameContext.frameDelay > 50) {
+			gameContext.frameDelay = 50;
 		}
 		
-		gameContext.lives = gameContext.tickCounter;
+		gameContext.stepCount = gameContext.frameDelay;
 		chooseSpecialSlots();
 		slotIndex = 0;
 		// This first pick runs before computeChances, so it uses the chance fields as they stand.
@@ -339,7 +339,7 @@ public final class LizardSpawner extends ActorPool {
 		
 	}
 	
-	public final void updateAll(int elapsed) {
+	public final void update(int elapsed) {
 		int count = getActiveCount();
 		
 		for(int idx = 0; idx < count; ++idx) {

@@ -2,9 +2,9 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-import mlib2.utility.FixedMath;
+import mlib2.utility.FixedPoint;
 
-public final class Obstacle extends Sprite implements AnimationListener
+public final class Obstacle extends Actor implements FrameListener
 {
    // state
    int state;
@@ -12,26 +12,26 @@ public final class Obstacle extends Sprite implements AnimationListener
    int type;
    int timer;
    int lane2;
-   SpritePool pool;
+   ActorPool pool;
    int restoreTimer;
    int fallSpeed;
 
-   public int getType() { return type; }
+   public int getPowerUpType() { return type; }
    public void setLane(int i) { lane2 = i; }
    public int getLane() { return lane2; }
 
-   public void kill()
+   public void activate()
    {
       // resets the obstacle and hides it
-      x = 0;
-      y = 0;
-      velX = 0;
-      velY = 0;
+      posX = 0;
+      posY = 0;
+      velocityX = 0;
+      velocityY = 0;
       accelX = 0;
       accelY = 0;
-      dead = true;
-      animation.setFrame(0);
-      // Kill arms the type 2 fall: 500 of shaking in state 2, after which advance switches it to
+      active = true;
+      animator.setFrame(0);
+      // activate arms the type 2 fall: 500 of shaking in state 2, after which update switches it to
       // falling in state 3.
       if (type == 2)
       {
@@ -50,15 +50,15 @@ public final class Obstacle extends Sprite implements AnimationListener
             break;
          case 1:
             // blinks out while disappearing
-            if (state == 1 && !(context.nextRandom() % 100 < 100 * restoreTimer / 500))
+            if (state == 1 && !(context.getSoundPlayer().nextInt() % 100 < 100 * restoreTimer / 500))
               return;
             break;
          case 2:
             if (state == 2)
             {
               int shake = 0;
-              if (!context.shakeDisabled)
-                shake = context.nextRandom() % 6 - 3;
+              if (!context.showHints)
+                shake = context.getSoundPlayer().nextInt() % 6 - 3;
               super.draw(g, x + shake, y + shake);
               return;
             }
@@ -69,7 +69,7 @@ public final class Obstacle extends Sprite implements AnimationListener
       
    }
    
-   public void advance(int delta)
+   public void update(int delta)
    {
       switch (type)
       {
@@ -78,13 +78,13 @@ public final class Obstacle extends Sprite implements AnimationListener
          case 1:
             if (delta > 0)
             {
-               super.advance(delta);
+               super.update(delta);
                if (state == 1)
                {
                   restoreTimer -= delta;
                   if (restoreTimer <= 0)
                   {
-                      pool.deactivate(this);
+                      pool.release(this);
                       return;
                   }
                }
@@ -94,15 +94,15 @@ public final class Obstacle extends Sprite implements AnimationListener
          {
             if (delta > 0)
             {
-               super.advance(delta);
+               super.update(delta);
                if (state == 2)
                {
                   timer -= delta;
                   if (timer <= 0)
                   {
-                     // Falls at fallSpeed scaled by GameContext.dropFactor once the shake timer
+                     // Falls at fallSpeed scaled by GameContext.FRAME_STEP once the shake timer
                      // runs out.
-                     setVelY(FixedMath.mul(fallSpeed, GameContext.dropFactor));
+                     setVelocityY(FixedPoint.mul(fallSpeed, GameContext.FRAME_STEP));
                      state = 3;
                      return;
                   }
@@ -110,26 +110,26 @@ public final class Obstacle extends Sprite implements AnimationListener
                break;
             }
             // A non-positive delta advances a type 2 sprite by its magnitude.
-            super.advance(-delta);
+            super.update(-delta);
             return;
          }
          case 0:
            if (delta > 0)
          {
-            super.advance(delta);
-            // A dead type 0 obstacle comes back to life once it is above context.spawnLine.
-            if (getScreenY() < context.spawnLine && isDead())
+            super.update(delta);
+            // A dead type 0 obstacle comes back to life once it is above context.fontLineHeight.
+            if (getScreenTop() < context.fontLineHeight && isActive())
             {
-                setDead(false);
-                setVelY(0);
-                start();
+                setCollidable(false);
+                setVelocityY(0);
+                knockOut();
             }
             }
             break;
          }
       }
 
-   public final void onFrameAdvanced(Animation animation, int frame)
+   public final void onFrameChanged(Animator animator, int frame)
    {
       switch (type)
       {
@@ -145,71 +145,71 @@ public final class Obstacle extends Sprite implements AnimationListener
             break;
       }
       // Returns the obstacle to its pool on its end frame: frame 4 for type 0, frame 3 for type 2.
-      pool.deactivate(this);
+      pool.release(this);
    }
 
-   public final void start()
+   public final void knockOut()
    {
-      setDead(false);
+      setCollidable(false);
       switch (type)
       {
          default:
             return;
 
          case 0:
-            animation.setFrame(3);
+            animator.setFrame(3);
             return;
 
          case 1:
-            animation.setFrame(4);
+            animator.setFrame(4);
             return;
 
          case 2:
             // Type 2 starts at double its current vertical speed.
-            velY <<= 1;
-            animation.setFrame(1);
+            velocityY <<= 1;
+            animator.setFrame(1);
             return;
       }
    }
 
-   public Obstacle(GameContext context, SpriteSheet spritesheet, SpritePool pool, int type)
+   public Obstacle(GameContext context, FrameSet spritesheet, ActorPool pool, int type)
    {
       super(context, spritesheet);
       this.type = type;
       this.pool = pool;
-      animation.setListener(this);
-      x = 0;
-      y = 0;
-      velX = 0;
-      velY = 0;
+      animator.setListener(this);
+      posX = 0;
+      posY = 0;
+      velocityX = 0;
+      velocityY = 0;
       accelX = 0;
       accelY = 0;
-      // Fixed point speed covering dropBottom - dropTop in 3500 of time, e.g. 350 pixels gives 100
+      // Fixed point speed covering coinCount - keyCount in 3500 of time, e.g. 350 pixels gives 100
       // per 1000.
-      fallSpeed = FixedMath.div(FixedMath.toFixed(this.context.dropBottom - this.context.dropTop),
-         FixedMath.toFixed(3500) / 1000);
+      fallSpeed = FixedPoint.div(FixedPoint.toFixed(this.context.coinCount - this.context.keyCount),
+         FixedPoint.toFixed(3500) / 1000);
    }
 
-   public void trigger()
+   public void destroy()
    {
-      setDead(false);
+      setCollidable(false);
       switch (type)
       {
          default:
             return;
 
          case 0:
-            animation.setFrame(3);
+            animator.setFrame(3);
             return;
 
          case 1:
             state = 1;
-            animation.setFrame(9);
+            animator.setFrame(9);
             restoreTimer = 500;
             return;
 
          case 2:
-            animation.setFrame(1);
+            animator.setFrame(1);
          return;
       }
    }

@@ -25,7 +25,7 @@ public final class ObstacleList extends ActorPool
 
     // Returns the first active obstacle overlapping the given box; obstacles that are
     // checked without a hit are flagged again.
-    public final Actor findHit(int x, int y, int width, int height)
+    public final Actor findColliding(int x, int y, int width, int height)
     {
         // The bound is read once at the start of the scan.
         int activeCount = this.activeCount;
@@ -38,7 +38,7 @@ public final class ObstacleList extends ActorPool
                 int py = obstacle.getScreenTop();
                 int fw = obstacle.getFrameWidth();
                 int fh = obstacle.getFrameHeight();
-                int iPal = gameContext.paletteData.getMode();
+                int iPal = gameContext.paletteData.getState();
                 // Palette modes other than 4, 5 and 6 count as mode 0.
                 switch (iPal)
                 {
@@ -52,7 +52,7 @@ public final class ObstacleList extends ActorPool
                 }
                 boolean protectedMode = iPal != 0;
                 int postDistance = protectedMode ? fw : fw;
-                switch (obstacle.getGroup())
+                switch (obstacle.getPowerUpType())
                 {
                 case 0:
                     if (px < x + width && py < y + height && x < px + fw && y < py + fw)
@@ -60,9 +60,9 @@ public final class ObstacleList extends ActorPool
                     break;
                 case 1:
                     // The behind test applies only in mode 6 and the beyond test only in mode 5.
-                    boolean behind = iPal == 6 && gameContext.paletteData.getTargetX() < px && gameContext.paletteData.getX() + gameContext.paletteData.getWidth() > px + fw && 
+                    boolean behind = iPal == 6 && gameContext.paletteData.pendingFrames < px && gameContext.paletteData.getScreenLeft() + gameContext.paletteData.getFrameWidth() > px + fw && 
                     		(y + (height >> 2)) >= (py + (3 * fh >> 2)) && (py + (fh >> 2)) >= (y + (3 * height >> 2));
-                    boolean beyond = iPal == 5 && gameContext.paletteData.getTargetX() > px + fw && gameContext.paletteData.getX() < px;
+                    boolean beyond = iPal == 5 && gameContext.paletteData.pendingFrames > px + fw && gameContext.paletteData.getScreenLeft() < px;
                     boolean frontal;
                     // An obstacle moving right counts as frontal only while it is left of the box;
                     // one moving left, only while it is right of it.
@@ -84,7 +84,7 @@ public final class ObstacleList extends ActorPool
                     // An unknown group skips the re-flag below.
                     continue;
                 }
-                obstacle.setActive(true);
+                obstacle.setCollidable(true);
             }
         }
         return null;

@@ -1,6 +1,6 @@
 package game;
 
-public final class PatternSpawnQueue extends SpritePool
+public final class PatternSpawnQueue extends ActorPool
 {
    /**
     * Mode wanted at each of the 12 slots of the spawn cycle. 0 is the default.
@@ -19,10 +19,10 @@ public final class PatternSpawnQueue extends SpritePool
       {
          for (; i < 8; ++i)
          {
-            this.release(new TimedScene(this.context, this.context.legSheet, this, 1));
-            this.release(new TimedScene(this.context, this.context.barrelSheet, this, 0));
-            this.release(new TimedScene(this.context, this.context.lampSheet, this, 2));
-            this.release(new TimedScene(this.context, this.context.crateSheet, this, 3));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetB, this, 1));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetR, this, 0));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetS, this, 2));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetQ, this, 3));
          }
       }
       catch (RuntimeException ex)
@@ -37,7 +37,7 @@ public final class PatternSpawnQueue extends SpritePool
      super.clear();
      fillPattern();
      // Random starting slot, so the cycle does not always begin at slot 0.
-     cursor = context.nextRandom() % 12;
+     cursor = gameContext.getSoundPlayer().nextInt() % 12;
    }
 
    private void fillPattern()
@@ -45,7 +45,7 @@ public final class PatternSpawnQueue extends SpritePool
       for (int i = 0; i < 12; ++i)
          slotTypes[i] = 0;
 
-      switch (context.level)
+      switch (gameContext.level)
       {
          // Levels 7 and 8 put mode 3 in slots 2, 5, 8 and 11.
          case 7:
@@ -67,7 +67,7 @@ public final class PatternSpawnQueue extends SpritePool
             return;
       }
       // Above level 10, each half of the cycle holds modes 3, 1, 2 in slots 1, 3, 5 and 7, 9, 11.
-      if (context.level > 10)
+      if (gameContext.level > 10)
       {
          for (int k = 0; k < 2; ++k)
          {
@@ -78,48 +78,48 @@ public final class PatternSpawnQueue extends SpritePool
       }
    }
 
-   public final TimedScene pollMatching(int slotType)
+   public final TimedSprite spawn(int slotType)
    {
-      TimedScene sprite;
-      if((sprite = (TimedScene)super.acquire()) != null)
+      TimedSprite sprite;
+      if((sprite = (TimedSprite)super.obtain()) != null)
       {
          int i; 
          if(slotType == -1)
          {
             cursor %= 12;
             int i1 = 0;
-            i = getPoolCount();
+            i = getPendingCount();
 
             // Non-matching scenes go back to the pool. After more tries than the pool count the
             // search gives up with null, and the cursor advances only on a match.
-            while (sprite.getMode() != slotTypes[cursor])
+            while (sprite.getType() != slotTypes[cursor])
             {
                ++i1;
-               super.deactivate(sprite);
-               if((sprite = (TimedScene)super.acquire()) == null)
+               super.release(sprite);
+               if((sprite = (TimedSprite)super.obtain()) == null)
                   return null;
 
                if(i1 > i)
                {
-                  super.deactivate(sprite);
+                  super.release(sprite);
                   return null;
                }
             }
             ++cursor;
             return sprite;
          }
-         i = getPoolCount();
-         if(sprite.getMode() != slotType)
+         i = getPendingCount();
+         if(sprite.getType() != slotType)
             for(int i1 = 0; i1 < i; ++i1)
             {
-               super.deactivate(sprite);
-               if((sprite = (TimedScene)super.acquire()) == null)
+               super.release(sprite);
+               if((sprite = (TimedSprite)super.obtain()) == null)
                   return null;
-               if(sprite.getMode() == slotType)
+               if(sprite.getType() == slotType)
                   return sprite;
                     
             }
-         if(sprite.getMode() == slotType)
+         if(sprite.getType() == slotType)
             return sprite;
       }
       return null;

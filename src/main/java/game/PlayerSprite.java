@@ -4,16 +4,16 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import mlib2.utility.FixedMath;
+import mlib2.utility.FixedPoint;
 
 /**
  * Player controlled sprite reacting to input and lane changes.
  */
-public final class PlayerSprite extends Sprite implements AnimationListener {
+public final class PlayerSprite extends Actor implements FrameListener {
    /** Vertical launch speed when hopping between lanes. */
-   public static final int hopSpeed = -FixedMath.fromParts(50, 0);
+   public static final int hopSpeed = -FixedPoint.fromParts(50, 0);
    /** Speed factor applied while an item of type 5 is active. */
-   public static final int bumpDelta = FixedMath.fromParts(1, 25);
+   public static final int bumpDelta = FixedPoint.fromParts(1, 25);
    /** Horizontal speeds for the two kinds of lane change. */
    int fastStep, slowStep;
    /** Vertical movement speeds. */
@@ -31,9 +31,9 @@ public final class PlayerSprite extends Sprite implements AnimationListener {
    /** Enables the overlay animation. */
    boolean showMain;
    /** Animation shown while in state 11. */
-   Animation deathAnim;
+   Animator deathAnim;
    /** Overlay animation. */
-   Animation mainAnim;
+   Animator mainAnim;
    /** Remaining time in milliseconds for each item slot. */
    int[] slotTimers = new int[4];
    /** Lane the player was in before the last state change. */
@@ -43,7 +43,7 @@ public final class PlayerSprite extends Sprite implements AnimationListener {
    /** Item type held in each slot, 0 when empty. */
    int[] slotStates = new int[4];
    /** True while the player is held in the stopped state. */
-   public boolean active;
+   public boolean superMode;
    /** True while the player reacts to input. */
    boolean running;
    /** True while the post-hit timer runs. */
@@ -69,22 +69,22 @@ public final class PlayerSprite extends Sprite implements AnimationListener {
     * Helper method for changing states.
     */
    private void applyTransition(int oldState, int newState) {
-      topEdge = getScreenY();
-      depth = getScreenX();
+      topEdge = getScreenTop();
+      pendingFrames = getScreenLeft();
       bottomEdge = topEdge + getFrameHeight();
 
       // Leaving a vertical move whose flag is already cleared resets the owner's ammo and level.
       switch (oldState) {
       case 3:
          if (!rising) {
-            owner.ammo = 0;
-            owner.level = 0;
+            context.comboScore = 0;
+            context.comboCount = 0;
          }
          break;
       case 4:
          if (!descending) {
-            owner.ammo = 0;
-            owner.level = 0;
+            context.comboScore = 0;
+            context.comboCount = 0;
          }
          break;
       }
@@ -100,104 +100,104 @@ public final class PlayerSprite extends Sprite implements AnimationListener {
       lastRow = lane;
       switch (newState) {
       case 0:
-         velX = 0;
-         velY = 0;
+         velocityX = 0;
+         velocityY = 0;
          accelY = 0;
-         setFlipX((getLane() & 1) == 0);
-         animation.setFrame(0);
+         setMirrored((getDirection() & 1) == 0);
+         animator.setFrame(0);
          break;
       case 1:
          // Both branches multiply by TotalKeys. The boosted branch also multiplies by bumpDelta.
-         velY = -FixedMath.mul(flip == 5 ? FixedMath.mul(jumpLimit,
-               GameContext.TotalKeys) : jumpLimit,
-               flip == 5 ? bumpDelta : GameContext.TotalKeys);
-         animation.setFrame(4);
+         velocityY = -FixedPoint.mul(flip == 5 ? FixedPoint.mul(jumpLimit,
+               GameContext.FRAME_STEP) : jumpLimit,
+               flip == 5 ? bumpDelta : GameContext.FRAME_STEP);
+         animator.setFrame(4);
          rising = false;
          descending = false;
-         owner.ammo = 0;
-         owner.level = 0;
+         context.comboScore = 0;
+         context.comboCount = 0;
          break;
       case 2:
-         velY = FixedMath.mul(flip == 5 ? FixedMath.mul(jumpLimit,
-               GameContext.TotalKeys) : jumpLimit,
-               flip == 5 ? bumpDelta : GameContext.TotalKeys);
-         animation.setFrame(8);
+         velocityY = FixedPoint.mul(flip == 5 ? FixedPoint.mul(jumpLimit,
+               GameContext.FRAME_STEP) : jumpLimit,
+               flip == 5 ? bumpDelta : GameContext.FRAME_STEP);
+         animator.setFrame(8);
          rising = false;
          descending = false;
-         owner.ammo = 0;
-         owner.level = 0;
+         context.comboScore = 0;
+         context.comboCount = 0;
          break;
       case 3:
          setAccelY(0);
-         animation.setFrame(12);
+         animator.setFrame(12);
          rising = true;
          descending = false;
          if (flip == 5) {
-            velY = FixedMath.mul(FixedMath.mul(maxDrop,
-                  GameContext.TotalKeys), bumpDelta);
+            velocityY = FixedPoint.mul(FixedPoint.mul(maxDrop,
+                  GameContext.FRAME_STEP), bumpDelta);
          } else {
-            velY = FixedMath.mul(maxDrop, GameContext.TotalKeys);
+            velocityY = FixedPoint.mul(maxDrop, GameContext.FRAME_STEP);
          }
          break;
       case 4:
          setAccelY(0);
-         animation.setFrame(20);
+         animator.setFrame(20);
          rising = false;
          descending = true;
          if (flip == 5) {
-            velY = -FixedMath.mul(FixedMath.mul(maxDrop,
-                  GameContext.TotalKeys), bumpDelta);
+            velocityY = -FixedPoint.mul(FixedPoint.mul(maxDrop,
+                  GameContext.FRAME_STEP), bumpDelta);
          } else {
-            velY = -FixedMath.mul(maxDrop, GameContext.TotalKeys);
+            velocityY = -FixedPoint.mul(maxDrop, GameContext.FRAME_STEP);
          }
          break;
       // Hops between lanes 2k+1 and 2k+2. savedDepth keeps the start height so advance() can put
       // the sprite back on its row when the hop lands.
       case 5:
          savedDepth = posY;
-         velX = -(flip == 5 ? FixedMath.mul(slowStep, bumpDelta)
+         velocityX = -(flip == 5 ? FixedPoint.mul(slowStep, bumpDelta)
                : slowStep);
          // Launches upward. The accelY set on the next line pulls the sprite back down during the
          // hop.
-         velY = hopSpeed;
-         accelY = GameContext.FRAME_DELAY;
-         animation.setFrame(15);
+         velocityY = hopSpeed;
+         accelY = GameContext.SPEED_LIMIT;
+         animator.setFrame(15);
          lane--;
          break;
       case 6:
          savedDepth = posY;
-         velX = flip == 5 ? FixedMath.mul(slowStep, bumpDelta)
+         velocityX = flip == 5 ? FixedPoint.mul(slowStep, bumpDelta)
                : slowStep;
-         velY = hopSpeed;
-         accelY = GameContext.FRAME_DELAY;
-         animation.setFrame(15);
+         velocityY = hopSpeed;
+         accelY = GameContext.SPEED_LIMIT;
+         animator.setFrame(15);
          lane++;
          break;
       // Slides between lanes 2k and 2k+1 with no vertical motion.
       case 7:
          savedDepth = posY;
-         velX = -(flip == 5 ? FixedMath.mul(fastStep, bumpDelta)
+         velocityX = -(flip == 5 ? FixedPoint.mul(fastStep, bumpDelta)
                : fastStep);
-         velY = 0;
-         animation.setFrame(18);
+         velocityY = 0;
+         animator.setFrame(18);
          lane--;
          break;
       case 8:
          savedDepth = posY;
-         velX = (flip == 5 ? FixedMath.mul(fastStep, bumpDelta)
+         velocityX = (flip == 5 ? FixedPoint.mul(fastStep, bumpDelta)
                : fastStep);
-         velY = 0;
-         animation.setFrame(18);
+         velocityY = 0;
+         animator.setFrame(18);
          lane++;
          break;
       }
-      owner.getSoundPlayer().play(109);
+      context.getRng().notifyEvent(109);
    }
 
    /**
     * @return {@code true} if the player currently moves vertically
     */
-   public final boolean isMoving() {
+   public final boolean isAttacking() {
       return rising || descending;
    }
 
@@ -270,12 +270,12 @@ private boolean canEnter(int newState) {
    /**
     * Receives callbacks for animation frames.
     */
-public final void onFrameAdvanced(Animation animation, int entityIndex) {
+public final void onFrameChanged(Animator animation, int entityIndex) {
       switch (entityIndex) {
       // Each callback for frame 17 or 18 mirrors the overlay, so these frames alternate facing.
       case 17:
       case 18:
-         animation.setFlipX(!animation.flipX);
+         animation.setMirrored(!animation.mirrored);
          break;
       }
    }
@@ -283,7 +283,7 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
    /**
     * Invoked by the dispatcher when a keyboard event fires.
     */
-   public final void onKeyPressed(int keyCode) {
+   public final void keyPressed(int keyCode) {
       if (running) {
          switch (keyCode) {
          case -4:
@@ -326,8 +326,8 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
                rising = true;
             }
             if (!rising && !descending) {
-               owner.ammo = 0;
-               owner.level = 0;
+               context.comboScore = 0;
+               context.comboCount = 0;
             }
             return;
          case -1:
@@ -341,7 +341,7 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
    /**
     * Clears key bits when keys are released.
     */
-   public final void onKeyReleased(int keyCode) {
+   public final void keyReleased(int keyCode) {
       switch (keyCode) {
       case -4:
       case 54:
@@ -372,14 +372,14 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
     * @param active
     *           {@code true} to stop the player
     */
-   public final void setActive(boolean active) {
-      this.active = active;
-      if (this.active) {
-         findSlotType(owner.pendingSlot);
+   public final void setSuperMode(boolean active) {
+      this.superMode = active;
+      if (this.superMode) {
+         getEffectTime(context.frameDelay);
 
          // Velocities and acceleration are zeroed while stopped. Hop states get frame 31 and all
          // other states get frame 28.
-         saveOrRestoreMotion(true);
+         setStunned(true);
          if (state == 5 || state == 6) {
             setFrame(31);
          } else {
@@ -387,10 +387,10 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
          }
          state = 11;
          deathAnim.setFrame(0);
-         owner.getSoundPlayer().play(103);
+         context.getRng().notifyEvent(103);
       } else {
-         saveOrRestoreMotion(true);
-         owner.getSoundPlayer().play(104);
+         setStunned(true);
+         context.getRng().notifyEvent(104);
          deathAnim.setFrame(9);
       }
    }
@@ -401,21 +401,21 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
     * @param shouldSave
     *           {@code true} to save state
     */
-   public final void saveOrRestoreMotion(boolean shouldSave) {
+   public final void setStunned(boolean shouldSave) {
       if (shouldSave) {
          // Freeze the sprite
-         savedVelY = velX;
-         velX = 0;
-         savedLimit = velY;
-         velY = 0;
+         savedVelY = velocityX;
+         velocityX = 0;
+         savedLimit = velocityY;
+         velocityY = 0;
          savedVelX = accelY;
          accelY = 0;
          savedState = getFrame();
          savedAction = getState();
       } else {
          showMain = false;
-         velX = savedVelY;
-         velY = savedLimit;
+         velocityX = savedVelY;
+         velocityY = savedLimit;
          setFrame(savedState);
          state = savedAction;
          accelY = savedVelX;
@@ -428,14 +428,14 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
     * @param ms
     *           milliseconds since the last update
     */
-   public final void advance(int ms) {
+   public final void update(int ms) {
       // Handle the end of the post-hit timer
       if (invulnerable) {
          // Runs even while not running, so the post-hit timer ends on its own.
          timeLeft -= ms;
          if (timeLeft <= 0) {
-            setY(owner.yPos);
-            owner.getSoundPlayer().play(105);
+            setPosY(context.keyCount);
+            context.getRng().notifyEvent(105);
             invulnerable = false;
          }
       }
@@ -443,7 +443,7 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
       // Item timers and input are frozen while stopped (state 11) or after a hit.
       if (state != 11 && running) {
          // Count down the item timers
-         if (findSlotType(0) > 0) {
+         if (getEffectTime(0) > 0) {
             for (int i = 0; i < 4; i++) {
                if (slotStates[i] >= 0) {
                   // Empty slots keep a timer of 0, so this check clears them again harmlessly.
@@ -453,13 +453,13 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
                if (slotTimers[i] <= 0) {
                   // The speed boost ends
                   if (slotStates[i] == 5) {
-                     owner.getSoundPlayer().play(108);
+                     context.getRng().notifyEvent(108);
                      if (state == 1) {
-                        velY = -FixedMath.mul(jumpLimit,
-                              GameContext.TotalKeys);
+                        velocityY = -FixedPoint.mul(jumpLimit,
+                              GameContext.FRAME_STEP);
                      } else if (state == 2) {
-                        velY = FixedMath.mul(jumpLimit,
-                              GameContext.TotalKeys);
+                        velocityY = FixedPoint.mul(jumpLimit,
+                              GameContext.FRAME_STEP);
                      }
                   }
                   slotStates[i] = 0;
@@ -507,15 +507,15 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
 
          // Held keys and the vertical movement flags select the state
          if ((keyMask & 1) == 1) {
-            if (posY >= FixedMath.toFixed(owner.yPos)) {
+            if (posY >= FixedPoint.toFixed(context.keyCount)) {
                if (canEnter(1)) {
                   setState(1);
                }
             }
          } else if ((keyMask & 2) == 2) {
             // Do not move below the screen
-            if (getScreenY() + getFrameHeight() < owner
-                  .getScreenHeight()) {
+            if (getScreenTop() + getFrameHeight() < context
+                  .getCanvasHeight()) {
                if (canEnter(2)) {
                   setState(2);
                }
@@ -523,15 +523,15 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
          } else if (descending) {
             if (state != 5 && state != 6
                   && state != 7 && state != 8) {
-               if (posY >= FixedMath.toFixed(owner.yPos)) {
+               if (posY >= FixedPoint.toFixed(context.keyCount)) {
                   // Skips canEnter, so a descent can start from any state except a lane change.
                   setState(4);
                }
             }
          } else if (rising) {
             // Do not move below the screen
-            if (getScreenY() + getFrameHeight() < owner
-                  .getScreenHeight()) {
+            if (getScreenTop() + getFrameHeight() < context
+                  .getCanvasHeight()) {
                if (canEnter(3)) {
                   setState(3);
                }
@@ -544,66 +544,66 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
       }
 
       int prevX = posX;
-      super.advance(ms);
+      super.update(ms);
 
       if (running) {
          // A lane change is in progress
-         if (velX != 0) {
-            int from = FixedMath.toInt(prevX);
-            int to = FixedMath.toInt(posX);
+         if (velocityX != 0) {
+            int from = FixedPoint.toInt(prevX);
+            int to = FixedPoint.toInt(posX);
 
             // Stop once the target lane has been reached or passed
-            if ((from - owner.keyPressCounts[lane])
-                  * (to - owner.keyPressCounts[lane]) <= 0) {
+            if ((from - context.slotValues[lane])
+                  * (to - context.slotValues[lane]) <= 0) {
                setState(0);
                // State 0 is set before the snap, so the stored edges use the position from before
                // it.
-               posX = FixedMath.toFixed(owner.keyPressCounts[lane]);
+               posX = FixedPoint.toFixed(context.slotValues[lane]);
                posY = savedDepth;
             }
          }
          // Clamp at the upper limit
-         if (posY <= FixedMath.toFixed(owner.yPos)) {
-            posY = FixedMath.toFixed(owner.yPos);
+         if (posY <= FixedPoint.toFixed(context.keyCount)) {
+            posY = FixedPoint.toFixed(context.keyCount);
             if (descending && state != 5 && state != 6
             && state != 7 && state != 8) {
-               owner.getSoundPlayer().play(107);
+               context.getRng().notifyEvent(107);
                setState(3);
             }
          }
          // Reached the lower limit
-         if (posY >= FixedMath.toFixed(owner.xPos)) {
-            int screenX = getScreenX(), screenY = getScreenY();
+         if (posY >= FixedPoint.toFixed(context.coinCount)) {
+            int screenX = getScreenLeft(), screenY = getScreenTop();
             int boxWidth = getFrameWidth(), boxHeight = getFrameHeight();
             if (rising) {
-               int mtLeft = owner.menu.getLeft(), mtTop = owner.menu
-               .getTop();
-               int mtWidth = owner.menu.getWidth(), mtH = owner.menu
-               .getHeight();
+               int mtLeft = context.currentScene.getFrameScreenX(), mtTop = context.currentScene
+               .getFrameScreenY();
+               int mtWidth = context.currentScene.getHeadWidth(), mtH = context.currentScene
+               .getHeadHeight();
                // Overlap with the target turns the movement around
                if (mtLeft + mtWidth >= screenX
                      && screenX + boxWidth >= mtLeft
                      && mtTop + mtH >= screenY
                      && screenY + boxHeight >= mtTop) {
                   setState(4);
-                  owner.getSoundPlayer().play(107);
-                  owner.menu.activateShield();
+                  context.getRng().notifyEvent(107);
+                  context.currentScene.activateShield();
                } else {
                   // Keep the sprite on the screen
-                  if (screenY + boxHeight > owner.getScreenHeight()) {
-                     owner.ammo = 0;
-                     owner.level = 0;
-                     setGroundY(owner.getScreenHeight() - boxHeight);
+                  if (screenY + boxHeight > context.getCanvasHeight()) {
+                     context.comboScore = 0;
+                     context.comboCount = 0;
+                     setGroundY(context.getCanvasHeight() - boxHeight);
                   }
                }
                rising = false;
             } else {
                // Keep the sprite on the screen
-               if (!descending && screenY + boxHeight > owner
-                     .getScreenHeight()) {
-                  owner.ammo = 0;
-                  owner.level = 0;
-                  setGroundY(owner.getScreenHeight() - boxHeight);
+               if (!descending && screenY + boxHeight > context
+                     .getCanvasHeight()) {
+                  context.comboScore = 0;
+                  context.comboCount = 0;
+                  setGroundY(context.getCanvasHeight() - boxHeight);
                }
             }
 
@@ -623,12 +623,12 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
     * @param keyIndex
     *           item type, or 0 to clear all slots
     */
-   public final void spawnSlot(int keyIndex) {
+   public final void startEffect(int keyIndex) {
       int slot = -1;
 
       // Plays the boost end sound only when clearing removes an active type 5.
-      if (findSlotType(5) == 5 && keyIndex == 0) {
-         owner.getSoundPlayer().play(108);
+      if (getEffectTime(5) == 5 && keyIndex == 0) {
+         context.getRng().notifyEvent(108);
       }
 
       if (keyIndex == 0) {
@@ -676,7 +676,7 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
          case 5:
             slotTimers[slot] = 20000;
             slotStates[slot] = 5;
-            owner.getSoundPlayer().play(106);
+            context.getRng().notifyEvent(106);
             break;
          case 6:
             slotTimers[slot] = 5000;
@@ -697,7 +697,7 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
     *           vertical camera offset
     */
    public final void draw(Graphics g, int offX, int offY) {
-      Animation thisFrame = null;
+      Animator thisFrame = null;
       if (state == 11) {
          thisFrame = deathAnim;
       } else if (showMain) {
@@ -705,8 +705,8 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
       }
 
       if (thisFrame != null) {
-         thisFrame.draw(g, getScreenX() - offX + (getFrameWidth() >> 1),
-               getScreenY() - offY + (getFrameHeight() >> 1));
+         thisFrame.draw(g, getScreenLeft() - offX + (getFrameWidth() >> 1),
+               getScreenTop() - offY + (getFrameHeight() >> 1));
       }
 
       if (state != 10) {
@@ -721,7 +721,7 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
          case 1:
             // While a type 1 item is held, frames where nextRandom() % 100 is 75 or more are
             // skipped, which makes the sprite flicker. Fullscreen always draws.
-            if (owner.nextRandom() % 100 < 75 || owner.fullscreen) {
+            if (context.getSoundPlayer().nextInt() % 100 < 75 || context.showHints) {
                super.draw(g, offX, offY);
             }
             break;
@@ -738,7 +738,7 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
     * @param g
     *           graphics context
     */
-   public final void drawSlotIcons(Graphics g) {
+   public final void drawHud(Graphics g) {
       int count = 0;
       // Count visible items
       for (int i = 0; i < 4; i++) {
@@ -747,13 +747,13 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
          }
       }
       // Center the icon row
-      owner.selectedItem = (owner.getScreenWidth()
-            - (owner.hudImage15.getHeight() + 2)
+      context.scrollOffsetX = (context.getCanvasWidth()
+            - (context.overlayImage.getHeight() + 2)
             * count) >> 1;
       for (int i = 0, j = 0; i < 4; i++) {
          if (slotStates[i] > 1) {
             ++j;
-            int iconX = 0, constraint = owner.hudImage15.getHeight();
+            int iconX = 0, constraint = context.overlayImage.getHeight();
             // Pick the icon from the strip
             if (slotStates[i] == 6) {
                iconX = 0;
@@ -767,17 +767,17 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
             }
             // The clip shows one icon. The strip is shifted left by iconX: type 6 is at 0, type 5
             // at one side, and types 2 to 4 at two sides.
-            g.setClip((j - 1) * (constraint + 2) + owner.selectedItem,
-                  owner.stage, constraint, constraint);
-            g.drawImage(owner.hudImage15,
-                  (j - 1) * (constraint + 2) - iconX + owner.selectedItem,
-                  owner.stage, 0);
+            g.setClip((j - 1) * (constraint + 2) + context.scrollOffsetX,
+                  context.stage, constraint, constraint);
+            g.drawImage(context.overlayImage,
+                  (j - 1) * (constraint + 2) - iconX + context.scrollOffsetX,
+                  context.stage, 0);
 
             // Remaining time in seconds
-            owner.rightButton
+            context.opponentState
             .drawNumber(g, slotTimers[i] / 1000,
-                  (j - 1) * (constraint + 2) + owner.selectedItem,
-                  owner.stage + (owner.hudImage15.getHeight() >> 1));
+                  (j - 1) * (constraint + 2) + context.scrollOffsetX,
+                  context.stage + (context.overlayImage.getHeight() >> 1));
          }
       }
    }
@@ -790,7 +790,7 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
     * @return 2 if any item is held when asked for any, the type if found,
     *         else 0
     */
-   public final int findSlotType(int currentKeys) {
+   public final int getEffectTime(int currentKeys) {
       if (currentKeys == 0) {
          for (int i = 0; i < 4; i++) {
             if (slotStates[i] > 0) {
@@ -811,14 +811,14 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
    /**
     * @return {@code true} if the player can currently be hit
     */
-   public final boolean isVulnerable() {
+   public final boolean canBeHit() {
       int shield = -1;
       for (int i = 0; i < 4; i++) {
          if (slotStates[i] == 1) {
             shield = 1;
          }
       }
-      if (owner.hitsDisabled) {
+      if (context.vibrateOn) {
          return false;
       }
       return state != 9 && shield != 1 && state != 10;
@@ -827,28 +827,28 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
    /**
     * @return bottom edge at the last state change
     */
-   public final int getBottomEdge() {
+   public final int getReachBottom() {
       return bottomEdge;
    }
 
    /**
     * @return lane before the last state change
     */
-   public final int getLastRow() {
+   public final int getLane() {
       return lastRow;
    }
 
    /**
     * @return screen Y at the last state change
     */
-   public final int getTopEdge() {
+   public final int getReachTop() {
       return topEdge;
    }
 
    /**
     * @return current lane index
     */
-   public final int getLane() {
+   public final int getDirection() {
       return lane;
    }
 
@@ -867,13 +867,13 @@ public final void onFrameAdvanced(Animation animation, int entityIndex) {
     * @param lastDeathAnim
     *           code selecting the stop frame
     */
-public final void onAction(int count, int lastDeathAnim) {
-      if (active) {
-         setActive(false);
+public final void react(int count, int lastDeathAnim) {
+      if (superMode) {
+         setSuperMode(false);
 
          if (state == 7 || state == 8) {
             setFrame(30);
-            setFlipX((lane & 1) == 0);
+            setMirrored((lane & 1) == 0);
          } else if (state == 5 || state == 6) {
             setFrame(30);
          } else {
@@ -896,18 +896,18 @@ public final void onAction(int count, int lastDeathAnim) {
          rising = false;
          descending = false;
 
-         animation.setFrame(22);
+         animator.setFrame(22);
 
          invulnerable = true;
          this.timeLeft = 3000 / 2;
 
          // Throw the player off the lane
-         velY = -FixedMath.toFixed(70);
-         accelY = GameContext.FRAME_DELAY;
+         velocityY = -FixedPoint.toFixed(70);
+         accelY = GameContext.SPEED_LIMIT;
 
-         velX = (lane & 1) == 0 ? -FixedMath
+         velocityX = (lane & 1) == 0 ? -FixedPoint
                .toFixed(100)
-               : FixedMath.toFixed(100);
+               : FixedPoint.toFixed(100);
 
          if (count == 3) {
             setState(10);
@@ -935,25 +935,25 @@ public final void onAction(int count, int lastDeathAnim) {
    /**
     * Re-initializes the player for a new game.
     */
-   public final void reset() {
+   public final void resetPosition() {
       showMain = false;
       lane = lastRow = 3;
       running = true;
-      animation.setFrame(0);
-      setFlipX(false);
-      setX(owner.keyPressCounts[lane]);
-      velX = 0;
-      velY = 0;
+      animator.setFrame(0);
+      setMirrored(false);
+      setPosX(context.slotValues[lane]);
+      velocityX = 0;
+      velocityY = 0;
       accelX = 0;
       accelY = 0;
       keyMask = 0;
       rising = descending = false;
-      spawnSlot(0);
+      startEffect(0);
 
       invulnerable = false;
 
-      owner.ammo = 0;
-      owner.level = 0;
+      context.comboScore = 0;
+      context.comboCount = 0;
 
       setState(0);
    }
@@ -961,7 +961,7 @@ public final void onAction(int count, int lastDeathAnim) {
    /**
     * Clears pending input keys.
     */
-   public final void clearInputs() {
+   public final void releaseKeys() {
       keyMask = 0;
       inputQueue.removeAllElements();
    }
@@ -971,13 +971,13 @@ public final void onAction(int count, int lastDeathAnim) {
     */
    public final void clearAnimation() {
       if (mainAnim != null) {
-         mainAnim.clearListener();
+         mainAnim.setListener(null);
       }
       if (deathAnim != null) {
-         deathAnim.clearListener();
+         deathAnim.setListener(null);
       }
-      if (animation != null) {
-         animation.clearListener();
+      if (animator != null) {
+         animator.setListener(null);
       }
       // Only a hint to the VM once the listener links are dropped.
       System.gc();
@@ -989,33 +989,33 @@ public final void onAction(int count, int lastDeathAnim) {
     * @param context
     *           GameContext that provides configuration and helpers
     */
-   public PlayerSprite(GameContext context, SpriteSheet sheet) {
+   public PlayerSprite(GameContext context, FrameSet sheet) {
       super(context, sheet);
 
       // Lane distances covered in 200 ms
-      fastStep = FixedMath.div(FixedMath.toFixed(owner.keyPressCounts[1] - owner.keyPressCounts[0]),
-            FixedMath.toFixed(200) / 1000);
-      slowStep = FixedMath.div(FixedMath.toFixed(owner.keyPressCounts[2] - owner.keyPressCounts[1]),
-            FixedMath.toFixed(200) / 1000);
+      fastStep = FixedPoint.div(FixedPoint.toFixed(context.slotValues[1] - context.slotValues[0]),
+            FixedPoint.toFixed(200) / 1000);
+      slowStep = FixedPoint.div(FixedPoint.toFixed(context.slotValues[2] - context.slotValues[1]),
+            FixedPoint.toFixed(200) / 1000);
       // Vertical range covered in 1400 ms
-      maxDrop = FixedMath.div(FixedMath.toFixed(owner.xPos - owner.yPos),
-            FixedMath.toFixed(1400) / 1000);
+      maxDrop = FixedPoint.div(FixedPoint.toFixed(context.coinCount - context.keyCount),
+            FixedPoint.toFixed(1400) / 1000);
 
       jumpLimit = maxDrop * 2 / 3;
 
-      animation.setFrame(0);
-      owner.stage = (owner.keys << 1)
-            + owner.leftButton.trimLeft;
+      animator.setFrame(0);
+      context.stage = (context.pixelUnit << 1)
+            + context.playerState.digitHeight;
 
-      mainAnim = new Animation();
-      mainAnim.sheet = owner.swordSheet;
+      mainAnim = new Animator();
+      mainAnim.frameSet = context.spriteSheetH;
       mainAnim.setFrame(0);
 
-      deathAnim = new Animation();
-      deathAnim.sheet = owner.bodySheet;
+      deathAnim = new Animator();
+      deathAnim.frameSet = context.spriteSheetA;
       deathAnim.setFrame(0);
 
       // Set last so no frame callback reaches a partly built player.
-      animation.setListener(this);
+      animator.setListener(this);
    }
 }

@@ -42,7 +42,7 @@ public final class TextInput implements Lifecycle
     public TextInput(GameContext context)
     {
         text = new String();
-        width = context.getScreenWidth();
+        width = context.getCanvasWidth();
         cursorX = 0;
         cursorPos = 0;
         blinkTimer = 0;
@@ -95,7 +95,7 @@ public final class TextInput implements Lifecycle
     public int getCount()
     {
         // font height, 2*2 for margin and border, and 2 more
-        return listener.getHeight() + 4 + 2;
+        return listener.getLineHeight() + 4 + 2;
     }
 
     public void paint(Graphics g, boolean force)
@@ -193,7 +193,7 @@ public final class TextInput implements Lifecycle
     {
     }
 
-    public void onPause()
+    public void onHide()
     {
     }
 
@@ -230,7 +230,7 @@ public final class TextInput implements Lifecycle
         }
     }
 
-    public void setOffsetY(int y)
+    public void setPosition(int y)
     {
         if (this.y != y)
         {

@@ -22,7 +22,7 @@ public final class TimedSprite extends Actor implements FrameListener
         animator.setListener(this);
 
         effect = new Animator();
-        effect.frameSet = this.context.effectFrames;
+        effect.frameSet = this.context.spriteSheetO;
         effect.setFrame(0);
     }
 
@@ -69,7 +69,7 @@ public final class TimedSprite extends Actor implements FrameListener
         return type;
     }
 
-    public final void onTrigger()
+    public final void destroy()
     {
         switch (type)
         {
@@ -88,7 +88,7 @@ public final class TimedSprite extends Actor implements FrameListener
                 break;
 
             case 3:
-                context.getSettings().play("/hounddog.ott");
+                context.getSettings().playOnce("/hounddog.ott");
                 sceneManager.release(this);
                 break;
 

@@ -1,6 +1,6 @@
 package game;
 
-public final class TypedSpawnQueue extends SpritePool {
+public final class TypedSpawnQueue extends ActorPool {
 
    int[] slotTypes = new int[12];
    int cursor;
@@ -16,9 +16,9 @@ public final class TypedSpawnQueue extends SpritePool {
       {
          for (; i < 8; ++i)
          {
-            this.release(new TimedScene(this.context, this.context.wingSheet, this, 4));
-            this.release(new TimedScene(this.context, this.context.hatSheet, this, 5));
-            this.release(new TimedScene(this.context, this.context.shieldSheet, this, 6));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetD, this, 4));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetF, this, 5));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetG, this, 6));
          }
       }
       catch (RuntimeException ex)
@@ -31,7 +31,7 @@ public final class TypedSpawnQueue extends SpritePool {
    {
       super.clear();
       fillPattern();
-      cursor = context.nextRandom() % 12;
+      cursor = gameContext.getSoundPlayer().nextInt() % 12;
    }
 
    private void fillPattern() 
@@ -41,7 +41,7 @@ public final class TypedSpawnQueue extends SpritePool {
 
       // Mode 2 ignores the level and uses mode 5 in slots 1, 5, 9 and mode 6 in slots 3, 7, 11.
       // Levels above 15 get the same pattern.
-      if (context.mode == 2) 
+      if (gameContext.selectedIndex == 2) 
       {
          for (int j = 0; j < 3; ++j) 
          {
@@ -51,7 +51,7 @@ public final class TypedSpawnQueue extends SpritePool {
       } 
       else
       {
-         switch (context.level) 
+         switch (gameContext.level) 
          {
             case 11:
             case 12:
@@ -64,7 +64,7 @@ public final class TypedSpawnQueue extends SpritePool {
                   slotTypes[j] = 5;
                break;
             default:
-               if (context.level > 15) 
+               if (gameContext.level > 15) 
                {
                   for (int j = 0; j < 3; ++j) 
                   {
@@ -77,11 +77,11 @@ public final class TypedSpawnQueue extends SpritePool {
       }
    }
 
-   final TimedScene pollMatching(int i)
+   final TimedSprite spawn(int i)
    {
-      TimedScene timedscene = (TimedScene)super.acquire();
+      TimedSprite timedscene = (TimedSprite)super.obtain();
       // The pool count is read once before searching and bounds the retries of both search paths.
-      int j = poolCount;
+      int j = pendingCount;
       if (timedscene != null)
       {
          // -1 follows the slot pattern from the cursor. Any other value asks for that mode
@@ -92,15 +92,15 @@ public final class TypedSpawnQueue extends SpritePool {
             int tries = 0;
             // A non-matching scene is released before the next acquire, so the scan cycles through
             // the pool.
-            while (timedscene.getMode() != slotTypes[cursor])
+            while (timedscene.getType() != slotTypes[cursor])
             {
                tries++;
-               super.deactivate(timedscene);
-               if ((timedscene = (TimedScene)super.acquire()) == null)
+               super.release(timedscene);
+               if ((timedscene = (TimedSprite)super.obtain()) == null)
                   return null;
                if (tries > j)
                {
-                  super.deactivate(timedscene);
+                  super.release(timedscene);
                   return null;
                }
             }
@@ -108,15 +108,15 @@ public final class TypedSpawnQueue extends SpritePool {
             return timedscene;
          }
          int tries = 0;
-         while (timedscene.getMode() != i)
+         while (timedscene.getType() != i)
          {
             tries++;
-            super.deactivate(timedscene);
-            if ((timedscene = (TimedScene)super.acquire()) == null)
+            super.release(timedscene);
+            if ((timedscene = (TimedSprite)super.obtain()) == null)
                return null;
             if (tries > j)
             {
-               super.deactivate(timedscene);
+               super.release(timedscene);
                return null;
             }
          }

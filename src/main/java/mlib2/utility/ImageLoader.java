@@ -59,7 +59,7 @@ public final class ImageLoader {
         byte[] data = null;
         try {
             InputStream is;
-            if ((is = path.getClass().getResourceAsStream(path)) != null) {
+            if ((is = ImageLoader.class.getResourceAsStream(path)) != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[512];
                 int bytesRead = 0;

@@ -6,7 +6,7 @@ public final class SeededRandom {
     /**
      * Returns 0..32767; every instance repeats the same sequence from seed 0.
      */
-    public final int nextValue() {
+    public final int nextInt() {
         this.seed *= 1103515245;
         this.seed += 12345;
         this.seed = Math.abs(this.seed);

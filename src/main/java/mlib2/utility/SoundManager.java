@@ -62,6 +62,13 @@ public final class SoundManager {
         }
     }
 
+    /**
+     * Refreshes active: true while no tracked sound is playing (state 0 is Sound.SOUND_PLAYING).
+     */
+    public final void update() {
+        this.active = this.currentSlot < 0 || this.sounds[this.currentSlot].getState() != 0;
+    }
+
     public final boolean isEnabled() {
         return this.enabled;
     }
