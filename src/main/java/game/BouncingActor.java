@@ -152,7 +152,7 @@ public final class BouncingActor extends Actor implements FrameListener
 
 	public final void launch()
 	{
-		this.setPosY(context.paletteData.getScreenTop() + (context.paletteData.getFrameHeight() >> 1));
+		this.setPosY(context.player.getScreenTop() + (context.player.getFrameHeight() >> 1));
 		int timer;
 		if (context.level > 5)
 		{
@@ -174,7 +174,7 @@ public final class BouncingActor extends Actor implements FrameListener
 				GameContext.FRAME_STEP);
 		// Above lane 2 the actor enters from the right edge moving left; otherwise it enters
 		// mirrored from the left.
-		if (context.paletteData.getLane() > 2)
+		if (context.player.getLane() > 2)
 		{
 			this.setPosX(context.getCanvasWidth());
 			this.setMirrored(false);

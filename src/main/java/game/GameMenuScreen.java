@@ -539,8 +539,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 splashImage2 = null;
                 splashImage3 = null;
                 System.gc();
-                if (!game.getSettings().active) {
-                    game.getSettings().stopSafely();
+                if (!game.getSettings().idle) {
+                    game.getSettings().stop();
                     return;
                 }
                 break;
@@ -602,11 +602,11 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 4:
-                game.playerState = new DigitRenderer("/score.png");
+                game.largeDigits = new DigitRenderer("/score.png");
                 break;
 
             case 5:
-                game.opponentState = new DigitRenderer("/timer.png");
+                game.smallDigits = new DigitRenderer("/timer.png");
                 break;
 
             case 6:
@@ -631,19 +631,17 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 game.spriteSheetI = new FrameSet(game, "/jumba_body.png", "/jumba_body.dat", true);
                 game.spriteSheetK = new FrameSet(game, "/jumba_head.png", "/jumba_head.dat", true);
                 game.spriteSheetJ = new FrameSet(game, "/jumba_gun.png", "/jumba_gun.dat", true);
-                // Cannon is built from spriteSheetI, which is loaded earlier in this same step.
-                game.currentScene = new Hero(game, game.spriteSheetI);
+                game.spriteSheetV = new FrameSet(game, "/jumba_hurt.png", "/jumba_hurt.dat", true);
+                // Cannon is built from the sheets loaded earlier in this same step.
+                game.spaceship = new Hero(game, game.spriteSheetI);
                 // coinCount is whatever height is left once the Cannon's height is taken from the
                 // canvas.
-                game.coinCount = game.getCanvasHeight() - game.currentScene.getFrameHeight();
+                game.coinCount = game.getCanvasHeight() - game.spaceship.getFrameHeight();
                 break;
 
             // Steps without an asset still advance the progress bar.
             case 10:
-                break;
-
             case 11:
-                game.spriteSheetV = new FrameSet(game, "/jumba_hurt.png", "/jumba_hurt.dat", true);
                 break;
 
             case 12:
@@ -667,7 +665,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 15:
-                game.transition = new TextBubble();
+                game.messageBox = new TextBubble();
                 break;
 
             case 16:
@@ -753,15 +751,15 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 31:
-                game.levelMap = new Elevator(game, game.spriteSheetL);
+                game.carrier = new Elevator(game, game.spriteSheetL);
                 break;
 
             case 32:
-                game.paletteData = new PlayerSprite(game, game.spriteSheetT);
+                game.player = new PlayerSprite(game, game.spriteSheetT);
                 break;
 
             case 33:
-                game.menuPanel = new BouncingActor(game,
+                game.shooter = new BouncingActor(game,
                         game.spriteSheetE);
                 break;
 
@@ -900,7 +898,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             // Screen 6 also stops the music and stops listening to game.getRng(), then falls
             // through to release the layout like screen 4.
             case 6:
-                game.getSettings().stopSafely();
+                game.getSettings().stop();
                 game.getRng().removeListener(this);
                 // fall through
 
@@ -1084,8 +1082,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                         case -5:
                         case -7:
                             // Playback is stopped before quitting whenever settings are not idle.
-                            if (!game.getSettings().active) {
-                                game.getSettings().stopSafely();
+                            if (!game.getSettings().idle) {
+                                game.getSettings().stop();
                             }
                             game.getGameRoot().getFramework().quit();
                             break;
@@ -1209,7 +1207,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         // 11.
         if (screenId != 11 && screenId != 9 && screenId != 2
                 && screenId != 10) {
-            game.getSettings().playOnce("/stitch_menu.ott");
+            game.getSettings().play("/stitch_menu.ott");
         }
         paused = false;
         switch (screenId) {
@@ -1228,7 +1226,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
     @Override
     public void onHide() {
-        game.getSettings().stopSafely();
+        game.getSettings().stop();
         // While paused, onLoad and onKey ignore input. onResume clears this.
         paused = true;
         switch (screenId) {
@@ -1271,8 +1269,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
                     setScreen(6);
                 }
-                if (game.getSettings().isEnabled() && game.getSettings().active) {
-                    game.getSettings().playOnce("/stitch_menu.ott");
+                if (game.getSettings().isEnabled() && game.getSettings().idle) {
+                    game.getSettings().play("/stitch_menu.ott");
                     return;
                 }
                 return;
@@ -1282,8 +1280,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     setScreen(nextScreen);
                 }
                 layout.setState(i);
-                if (game.getSettings().isEnabled() && game.getSettings().active) {
-                    game.getSettings().playOnce("/stitch_menu.ott");
+                if (game.getSettings().isEnabled() && game.getSettings().idle) {
+                    game.getSettings().play("/stitch_menu.ott");
                     return;
                 }
                 return;
@@ -1295,8 +1293,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 if (codeIndex > 0 && codeIndex < 6) {
                     inputTimer += i;
                 }
-                if (game.getSettings().isEnabled() && game.getSettings().active) {
-                    game.getSettings().playOnce("/stitch_menu.ott");
+                if (game.getSettings().isEnabled() && game.getSettings().idle) {
+                    game.getSettings().play("/stitch_menu.ott");
                 }
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
                     setScreen(nextScreen);
@@ -1314,8 +1312,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                         game.getGameRoot().switchState(0);
                     }
                 }
-                if (game.getSettings().isEnabled() && game.getSettings().active) {
-                    game.getSettings().playOnce("/stitch_menu.ott");
+                if (game.getSettings().isEnabled() && game.getSettings().idle) {
+                    game.getSettings().play("/stitch_menu.ott");
                     return;
                 }
                 return;
@@ -1327,8 +1325,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
                     setScreen(4);
                 }
-                if (game.getSettings().isEnabled() && game.getSettings().active) {
-                    game.getSettings().playOnce("/stitch_menu.ott");
+                if (game.getSettings().isEnabled() && game.getSettings().idle) {
+                    game.getSettings().play("/stitch_menu.ott");
                     return;
                 }
                 return;

@@ -188,7 +188,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             // In normal levels the next random enemy waits 20000. In the bonus round it waits
             // enemyInterval.
-            if (game.selectedIndex == 1) {
+            if (game.choiceIndex == 1) {
                 enemyTimer = 20000;
             } else {
                 enemyTimer = enemyInterval;
@@ -224,7 +224,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
             }
             if (charge != null) {
-                switch (game.selectedIndex) {
+                switch (game.choiceIndex) {
                     case 1:
                         charge.setAnimation(game.spriteSheetC);
                         break;
@@ -263,13 +263,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
     /** Lets the spaceship drop pellets and the shooter fire sideways shots on later levels. */
     private void updateShooters(int elapsed) {
         if (game.level >= 8) {
-            int gunX = game.currentScene.getGunX();
+            int gunX = game.spaceship.getGunX();
             int leftLane = game.getCanvasWidth() - laneWidth >> 1;
             int rightLane = game.getCanvasWidth() + laneWidth >> 1;
             // A pellet drops when the gun is within 2 pixels of either lane centre, both bounds
             // exclusive. The spaceship must also be able to fire and the lightning flash must be
             // off.
-            if ((gunX > leftLane - 2 && gunX < leftLane + 2 || gunX < rightLane + 2 && gunX > rightLane - 2) && game.currentScene.canFire() && !invulnerable) {
+            if ((gunX > leftLane - 2 && gunX < leftLane + 2 || gunX < rightLane + 2 && gunX > rightLane - 2) && game.spaceship.canFire() && !invulnerable) {
                 Obstacle pellet = (Obstacle) obstacles.obtain();
                 while (pellet.getPowerUpType() != 0) {
                     obstacles.release(pellet);
@@ -278,7 +278,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     }
                 }
                 if (pellet != null) {
-                    game.currentScene.fire();
+                    game.spaceship.fire();
                     if (gunX < centerX) {
                         pellet.setPosX(leftLane);
                     } else {
@@ -293,13 +293,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (mode == -1) {
                 shooterTimer -= elapsed;
                 if (shooterTimer <= 0) {
-                    game.menuPanel.launch();
+                    game.shooter.launch();
                     // The huge value parks the timer. It gets a real value again only when the
                     // shooter fires and shooterInterval is loaded.
                     shooterTimer = 10000000;
                 }
             }
-            if (game.menuPanel.getPhase() == 2) {
+            if (game.shooter.getPhase() == 2) {
                 Obstacle shot = (Obstacle) obstacles.obtain();
                 while (shot.getPowerUpType() != 1) {
                     obstacles.release(shot);
@@ -308,11 +308,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     }
                 }
                 if (shot != null) {
-                    game.menuPanel.leave();
+                    game.shooter.leave();
                     shooterTimer = shooterInterval;
-                    shot.setPosX(game.menuPanel.getScreenLeft() + (game.menuPanel.getFrameWidth() >> 1));
-                    shot.setPosY(game.menuPanel.getScreenTop() + (game.menuPanel.getFrameHeight() >> 1));
-                    if (game.menuPanel.getPosX() > game.getCanvasHeight() >> 1) {
+                    shot.setPosX(game.shooter.getScreenLeft() + (game.shooter.getFrameWidth() >> 1));
+                    shot.setPosY(game.shooter.getScreenTop() + (game.shooter.getFrameHeight() >> 1));
+                    if (game.shooter.getPosX() > game.getCanvasHeight() >> 1) {
                         shot.setMirrored(false);
                         shot.setVelocityX(-sideSpeed);
                     } else {
@@ -335,7 +335,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             Actor item;
             // Items only appear while the carrier is in phase 1, and the carrier is launched from
             // the same x as the item.
-            if (game.levelMap.canChangeTo(1) && (item = itemPool.spawn(lane)) != null) {
+            if (game.carrier.canChangeTo(1) && (item = itemPool.spawn(lane)) != null) {
                 int left;
                 if (lane >= 0) {
                     if (leftSide) {
@@ -350,12 +350,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
                 int x = left >> 1;
                 item.setPosX(x);
-                item.setPosY(game.fontLineHeight + (game.levelMap.getFrameHeight() >> 1));
+                item.setPosY(game.fontLineHeight + (game.carrier.getFrameHeight() >> 1));
                 item.setVelocityY(FixedPoint.mul(itemSpeed, GameContext.FRAME_STEP));
-                game.levelMap.setPosX(x);
-                game.levelMap.activate();
-                game.levelMap.setPosY(game.fontLineHeight + (game.levelMap.getFrameHeight() >> 1));
-                game.levelMap.setVelocityY(FixedPoint.mul(itemSpeed, GameContext.FRAME_STEP));
+                game.carrier.setPosX(x);
+                game.carrier.activate();
+                game.carrier.setPosY(game.fontLineHeight + (game.carrier.getFrameHeight() >> 1));
+                game.carrier.setVelocityY(FixedPoint.mul(itemSpeed, GameContext.FRAME_STEP));
             }
             // The timer resets even when no item came out. Tutorial step 11 uses 4000 instead of
             // 8000.
@@ -369,26 +369,26 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void updateLizardSpawns(int elapsed) {
         lizardTimer -= elapsed;
         if (lizardTimer <= 0) {
-            if (game.currentScene.getPhase() == 1) {
-                game.timer.spawn(game.currentScene.lane2, -1);
+            if (game.spaceship.getPhase() == 1) {
+                game.timer.spawn(game.spaceship.lane2, -1);
                 // A spawn gap shorter than 1669 is raised to 1669 when the ship's position differs
                 // from half the active slot. lizardInterval first drops below 1669 at level 9
                 // (2250 - 8 * 83 = 1586).
-                if (lizardInterval < 1669 && trackPool.getActiveSlot() >> 1 != game.currentScene.lane2) {
+                if (lizardInterval < 1669 && trackPool.getActiveSlot() >> 1 != game.spaceship.lane2) {
                     lizardTimer = 1669;
                 } else {
                     lizardTimer = lizardInterval;
                 }
                 // After spawning, a ship not yet at the active slot is sent there and the method
                 // returns. A ship already there falls through to flyAway.
-                if (game.currentScene.lane2 != trackPool.getActiveSlot()) {
-                    game.currentScene.moveTo(trackPool.getActiveSlot());
+                if (game.spaceship.lane2 != trackPool.getActiveSlot()) {
+                    game.spaceship.moveTo(trackPool.getActiveSlot());
                     return;
                 }
             } else if (lizardTimer >= -lizardInterval) {
                 return;
             }
-            game.currentScene.toggleSide();
+            game.spaceship.toggleSide();
         }
     }
 
@@ -430,7 +430,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 clearProjectiles();
                 return;
             case 9:
-                if (game.paletteData.isAttacking() && game.paletteData.getVelocityY() < 0) {
+                if (game.player.isAttacking() && game.player.getVelocityY() < 0) {
                     advanceStep();
                     clearProjectiles();
                     showMessage(67, centerY);
@@ -462,7 +462,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void resetGame() {
-        game.selectedIndex = 1;
+        game.choiceIndex = 1;
         game.ready = false;
         meter = 0;
         // A continue keeps the level number but restarts score, lives and the life threshold, and
@@ -473,8 +473,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
         game.lives = 4;
         game.difficulty = 1;
         readyTimer = 3000;
-        game.paletteData.resetPosition();
-        game.paletteData.setPosY(game.keyCount);
+        game.player.resetPosition();
+        game.player.setPosY(game.keyCount);
         game.score = 0;
         game.needsRedraw = false;
         startRound();
@@ -523,14 +523,14 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void showMessage(int msgId, int y) {
-        game.transition.setBounds(messageX, y, messageWidth, -1);
-        game.transition.setText(game.getLocalizedText(msgId));
-        game.transition.setState(0);
+        game.messageBox.setBounds(messageX, y, messageWidth, -1);
+        game.messageBox.setText(game.getLocalizedText(msgId));
+        game.messageBox.setState(0);
     }
 
     private void drawBackground(Graphics g, int offset) {
         Image bg = null;
-        switch (game.selectedIndex) {
+        switch (game.choiceIndex) {
             case 0:
             case 1:
             case 2:
@@ -572,19 +572,19 @@ public final class GameScreen extends ScrollHud implements EventListener {
         g.fillRect(levelFrameX + 4, 4, barWidth, barWidth);
         g.drawImage(game.frameImage, levelFrameX, 0, 0);
         g.drawImage(game.spareImage, 0, topBarH, 6);
-        if (game.selectedIndex != 2) {
+        if (game.choiceIndex != 2) {
             g.drawImage(game.buttonImage, levelIconX, levelIconY, 3);
             // The precedence is (rightIconW - digit width) >> 1, which centres the number in an
             // icon-wide box.
-            numberX = rightIconW - game.opponentState.getNumberWidth(game.stepCount) >> 1;
-            game.opponentState.drawNumber(g, game.stepCount, numberX, numberY);
-            if (game.paletteData.getEffectTime(0) > 1) {
-                game.paletteData.drawHud(g);
+            numberX = rightIconW - game.smallDigits.getNumberWidth(game.lizardsLeft) >> 1;
+            game.smallDigits.drawNumber(g, game.lizardsLeft, numberX, numberY);
+            if (game.player.getEffectTime(0) > 1) {
+                game.player.drawHud(g);
             }
         } else {
             g.drawImage(game.panelImage, levelIconX, levelIconY, 3);
-            numberX = rightIconW - game.opponentState.getNumberWidth(bonusTimeLeft / 1000) >> 1;
-            game.opponentState.drawNumber(g, bonusTimeLeft / 1000, numberX, numberY);
+            numberX = rightIconW - game.smallDigits.getNumberWidth(bonusTimeLeft / 1000) >> 1;
+            game.smallDigits.drawNumber(g, bonusTimeLeft / 1000, numberX, numberY);
         }
         g.setClip(barX, barY, barWidth, barHeight);
         if (stunTimer <= 0) {
@@ -607,7 +607,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
             }
         }
-        if (game.paletteData.superMode || stunTimer > 0) {
+        if (game.player.superMode || stunTimer > 0) {
             g.setColor(barColor);
             g.fillRect(barX, barY, barWidth, barHeight);
         }
@@ -618,7 +618,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // is below 85, or whenever the menu is open.
         if (!hitThisFrame && !lifeGained) {
             visible = true;
-        } else if (game.getSoundPlayer().nextInt() % 100 < 85 || game.showHints) {
+        } else if (game.getSoundPlayer().nextInt() % 100 < 85 || game.menuOpen) {
             visible = true;
         }
         if (visible) {
@@ -629,21 +629,21 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (!hitThisFrame && !lifeGained) {
             // The counter shows lives - 1. While a hit is showing it shows lives - 2 in large
             // digits, and nothing at all once only one life is left.
-            numberX = rightIconW - game.opponentState.getNumberWidth(game.lives - 1) >> 1;
+            numberX = rightIconW - game.smallDigits.getNumberWidth(game.lives - 1) >> 1;
             int x = game.getCanvasWidth() - rightIconW + numberX;
-            game.opponentState.drawNumber(g, game.lives - 1, x, numberY);
+            game.smallDigits.drawNumber(g, game.lives - 1, x, numberY);
         } else if (game.lives > 1) {
-            numberX = game.playerState.getNumberWidth(game.lives - 2) >> 1;
+            numberX = game.largeDigits.getNumberWidth(game.lives - 2) >> 1;
             int x = game.getCanvasWidth() - (rightIconW >> 1) - numberX;
             int value = game.lives - 2;
-            int y = numberY - (game.playerState.digitHeight - game.opponentState.digitHeight >> 1);
-            game.playerState.drawNumber(g, value, x, y);
+            int y = numberY - (game.largeDigits.digitHeight - game.smallDigits.digitHeight >> 1);
+            game.largeDigits.drawNumber(g, value, x, y);
         }
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
         if (!tutorial) {
             int scoreY = game.pixelUnit;
-            int x = game.getCanvasWidth() - game.playerState.getNumberWidth(displayedScore) >> 1;
-            game.playerState.drawNumber(g, displayedScore, x, scoreY);
+            int x = game.getCanvasWidth() - game.largeDigits.getNumberWidth(displayedScore) >> 1;
+            game.largeDigits.drawNumber(g, displayedScore, x, scoreY);
         } else {
             game.largeFont.drawStringAnchored(g, statusText, centerX, game.pixelUnit, 17);
         }
@@ -691,7 +691,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             font.drawStringAnchored(g, statusText, centerX, centerY, 17);
             font.drawStringAnchored(g, game.getLocalizedText(38), centerX, valueY, 17);
         }
-        if (game.selectedIndex != 2) {
+        if (game.choiceIndex != 2) {
             if (game.level > 1) {
                 font.drawStringAnchored(g, game.getLocalizedText(39), centerX, centerY, 17);
                 game.titleFont.drawStringAnchored(g, comboText, centerX, valueY, 17);
@@ -712,7 +712,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void drawLevelTitle(Graphics g) {
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
         game.largeFont.drawStringAnchored(g, levelText, centerX, centerY, 3);
-        if (game.selectedIndex == 2) {
+        if (game.choiceIndex == 2) {
             game.titleFont.drawStringAnchored(g, timeText, timeTextX, timeRowYLarge, 3);
             g.drawImage(game.panelImage, clockIconXLarge, timeRowYLarge, 6);
             game.titleFont.drawStringAnchored(g, hitsText, hitsTextX, hitsRowYLarge, 3);
@@ -748,7 +748,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void drawPoles(Graphics g, int offset) {
         Image top = null;
         Image pole = null;
-        switch (game.selectedIndex) {
+        switch (game.choiceIndex) {
             case 0:
             case 1:
             case 2:
@@ -791,16 +791,16 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void finishLevel() {
         mode = -3;
         targetOffset = 0;
-        soundPlayer.stopSafely();
-        game.paletteData.startEffect(0);
-        game.currentScene.moveTo(3);
+        soundPlayer.stop();
+        game.player.startEffect(0);
+        game.spaceship.moveTo(3);
         shakeTimer = 0;
         shaking = false;
         comboText = new String("");
         comboText += game.maxCombo;
         comboScoreText = new String("");
         comboScoreText += game.maxComboScore;
-        if (game.selectedIndex == 2) {
+        if (game.choiceIndex == 2) {
             String text = new String(" ");
             text += bonusHits;
             text += "/";
@@ -838,11 +838,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
             game.level++;
         }
         if (!gameOver) {
-            if (game.level >= 5 && (game.menuPanel.getPhase() == 1 || game.menuPanel.getPhase() == 2)) {
-                game.menuPanel.leave();
+            if (game.level >= 5 && (game.shooter.getPhase() == 1 || game.shooter.getPhase() == 2)) {
+                game.shooter.leave();
             }
             clearProjectiles();
-            soundPlayer.playOnce("/level_up.ott");
+            soundPlayer.play("/level_up.ott");
         } else {
             finalScoreText = new String("");
             finalScoreText += game.score;
@@ -860,7 +860,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void startRound() {
         mode = -2;
         velocity = FixedPoint.toFixed(100);
-        if (game.selectedIndex == 2) {
+        if (game.choiceIndex == 2) {
             // The second term is multiplied by zero, so the round lasts 30000 at every level.
             bonusDuration = 30000 + (game.level / 5 - 1) * 0;
             // The hit target is 10 at level 6, 12 at level 11 and 14 at level 16. It reaches the
@@ -889,7 +889,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             clockIconXLarge = centerX - clockHalfWidth - timeTextHalfWidthLarge;
         }
         levelText = new String("");
-        if (game.selectedIndex == 2) {
+        if (game.choiceIndex == 2) {
             levelText = levelText + game.getLocalizedText(27);
         } else {
             levelText += game.getLocalizedText(25);
@@ -902,13 +902,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
      * never stack.
      */
     private int scaleBonus(int a) {
-        if (game.paletteData.getEffectTime(2) > 0) {
+        if (game.player.getEffectTime(2) > 0) {
             return a * 2;
         }
-        if (game.paletteData.getEffectTime(3) > 0) {
+        if (game.player.getEffectTime(3) > 0) {
             return a * 4;
         }
-        if (game.paletteData.getEffectTime(4) > 0) {
+        if (game.player.getEffectTime(4) > 0) {
             return a * 6;
         }
         return a;
@@ -974,10 +974,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
             lizardInterval = 1250;
         }
         lizardTimer = 0;
-        game.selectedIndex = choice;
+        game.choiceIndex = choice;
         if (choice == 1) {
             game.gameOver = false;
-            game.currentScene.moveTo(trackPool.getActiveSlot());
+            game.spaceship.moveTo(trackPool.getActiveSlot());
         }
         if (choice == 2) {
             statusText += game.getLocalizedText(27);
@@ -1005,11 +1005,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // The bonus round replaces levels 6, 11, 16 and so on, and only when the previous round
         // was a normal one. finishLevel does not advance the level after a bonus round, so the
         // same level number then comes back as a normal level.
-        if (game.level % 5 == 1 && game.selectedIndex == 1 && game.level > 5) {
-            game.selectedIndex = 2;
+        if (game.level % 5 == 1 && game.choiceIndex == 1 && game.level > 5) {
+            game.choiceIndex = 2;
             backgroundIndex = 1;
         } else {
-            game.selectedIndex = 1;
+            game.choiceIndex = 1;
             backgroundIndex = 0;
         }
         if (game.titleImage == null) {
@@ -1026,16 +1026,16 @@ public final class GameScreen extends ScrollHud implements EventListener {
         introTimer = 5500;
         stepDelay = 0;
         tutorial = true;
-        game.stepCount = 6;
-        game.transition.setFont(game.smallFont);
-        game.transition.setState(5);
+        game.lizardsLeft = 6;
+        game.messageBox.setFont(game.smallFont);
+        game.messageBox.setState(5);
         showMessage(57, centerY);
         setArrows(2, 4);
         if (soundPlayer.isEnabled()) {
             soundPlayer.playLooped(backgroundPaths[backgroundIndex]);
             return;
         }
-        soundPlayer.stopSafely();
+        soundPlayer.stop();
     }
 
     private void checkEnemyHits(int x, int y, int w, int h) {
@@ -1061,7 +1061,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             addScore(points);
             awardPoints(enemy, points, false);
-            if (game.selectedIndex == 2) {
+            if (game.choiceIndex == 2) {
                 bonusHits++;
             }
         }
@@ -1075,49 +1075,49 @@ public final class GameScreen extends ScrollHud implements EventListener {
             boolean active = false;
             // Above or below is judged against the obstacle's vertical centre, and only in the
             // direction the player is moving.
-            boolean fromAbove = game.paletteData.getVelocityY() > 0 && game.paletteData.getReachTop() <= power.getPosY() + (power.getFrameHeight() >> 1);
-            boolean fromBelow = game.paletteData.getVelocityY() < 0 && game.paletteData.getReachBottom() >= power.getPosY() + (power.getFrameHeight() >> 1);
-            boolean struck = game.paletteData.isAttacking() && (fromBelow || fromAbove);
+            boolean fromAbove = game.player.getVelocityY() > 0 && game.player.getReachTop() <= power.getPosY() + (power.getFrameHeight() >> 1);
+            boolean fromBelow = game.player.getVelocityY() < 0 && game.player.getReachBottom() >= power.getPosY() + (power.getFrameHeight() >> 1);
+            boolean struck = game.player.isAttacking() && (fromBelow || fromAbove);
             // Knocking a charge out needs an attack from above or below and the same lane as the
             // player.
-            if (power.getPowerUpType() == 2 && struck && game.paletteData.getLane() == power.getLane()) {
+            if (power.getPowerUpType() == 2 && struck && game.player.getLane() == power.getLane()) {
                 power.knockOut();
                 awardPoints(power, scaleBonus(1000), true);
                 triggerEvent();
-            } else if (game.paletteData.canBeHit()) {
+            } else if (game.player.canBeHit()) {
                 active = true;
             }
             if (active) {
-                if (!game.paletteData.superMode) {
+                if (!game.player.superMode) {
                     hurt = true;
                     if (power.getPowerUpType() == 2) {
                         // Odd directions push the charge toward positive x and even directions
                         // toward negative x.
-                        if ((game.paletteData.getDirection() & 1) == 1) {
+                        if ((game.player.getDirection() & 1) == 1) {
                             power.setVelocityX(FixedPoint.toFixed(100));
                         } else {
                             power.setVelocityX(-FixedPoint.toFixed(100));
                         }
-                        game.paletteData.react(1, 4);
+                        game.player.react(1, 4);
                         power.setVelocityY(-FixedPoint.toFixed(100));
                         power.setAccelY(GameContext.SPEED_LIMIT);
                     }
                     if (power.getPowerUpType() == 0) {
-                        game.paletteData.react(2, 6);
+                        game.player.react(2, 6);
                         power.setVelocityY(0);
                         power.knockOut();
                     }
                     if (power.getPowerUpType() == 1) {
                         if (power.getVelocityX() > 0) {
-                            if ((game.paletteData.getDirection() & 1) != 0) {
-                                game.paletteData.react(3, 7);
+                            if ((game.player.getDirection() & 1) != 0) {
+                                game.player.react(3, 7);
                             } else {
-                                game.paletteData.react(3, 5);
+                                game.player.react(3, 5);
                             }
-                        } else if ((game.paletteData.getDirection() & 1) == 0) {
-                            game.paletteData.react(3, 7);
+                        } else if ((game.player.getDirection() & 1) == 0) {
+                            game.player.react(3, 7);
                         } else {
-                            game.paletteData.react(3, 5);
+                            game.player.react(3, 5);
                         }
                         power.setVelocityY(-FixedPoint.toFixed(70));
                         power.setAccelY(GameContext.SPEED_LIMIT);
@@ -1128,31 +1128,31 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         awardPoints(power, scaleBonus(1000), true);
                         // In the bonus round, touching a charge in super mode ends the round at
                         // once.
-                        if (game.selectedIndex == 2) {
+                        if (game.choiceIndex == 2) {
                             game.ready = true;
                             finishLevel();
                         }
-                        game.paletteData.react(1, 4);
+                        game.player.react(1, 4);
                     }
                     if (power.getPowerUpType() == 0) {
-                        game.paletteData.react(2, 6);
+                        game.player.react(2, 6);
                     }
                     if (power.getPowerUpType() == 1) {
                         if (power.getVelocityX() > 0) {
-                            if ((game.paletteData.getDirection() & 1) != 0) {
-                                game.paletteData.react(3, 7);
+                            if ((game.player.getDirection() & 1) != 0) {
+                                game.player.react(3, 7);
                             } else {
-                                game.paletteData.react(3, 5);
+                                game.player.react(3, 5);
                             }
-                        } else if ((game.paletteData.getDirection() & 1) == 0) {
-                            game.paletteData.react(3, 7);
+                        } else if ((game.player.getDirection() & 1) == 0) {
+                            game.player.react(3, 7);
                         } else {
-                            game.paletteData.react(3, 5);
+                            game.player.react(3, 5);
                         }
                     }
                     power.destroy();
                 }
-            } else if (game.paletteData.getEffectTime(1) > 0) {
+            } else if (game.player.getEffectTime(1) > 0) {
                 power.destroy();
                 awardPoints(power, scaleBonus(1000), true);
             }
@@ -1164,12 +1164,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void updateSpawners(int elapsed) {
-        if (game.selectedIndex == 1) {
+        if (game.choiceIndex == 1) {
             updateShooters(elapsed);
             if (game.level >= 3 && mode == -1) {
                 spawnItem(elapsed, -1, false);
             }
-            if (game.stepCount == 0) {
+            if (game.lizardsLeft == 0) {
                 return;
             }
             if (mode == -1) {
@@ -1192,30 +1192,30 @@ public final class GameScreen extends ScrollHud implements EventListener {
         boolean hurt = false;
         Lizard lizard = (Lizard) trackPool.findColliding(x, y, w, h);
         while (lizard != null) {
-            boolean fromAbove = game.paletteData.getVelocityY() >= 0 && game.paletteData.getReachTop() <= lizard.startPos;
-            boolean fromBelow = game.paletteData.getVelocityY() <= 0 && game.paletteData.getReachBottom() >= lizard.sweepEnd;
-            boolean exposedHit = lizard.hopping && game.paletteData.isAttacking();
-            boolean struck = game.paletteData.isAttacking() && (fromAbove || fromBelow);
+            boolean fromAbove = game.player.getVelocityY() >= 0 && game.player.getReachTop() <= lizard.startPos;
+            boolean fromBelow = game.player.getVelocityY() <= 0 && game.player.getReachBottom() >= lizard.sweepEnd;
+            boolean exposedHit = lizard.hopping && game.player.isAttacking();
+            boolean struck = game.player.isAttacking() && (fromAbove || fromBelow);
             // The lizard hurts the player unless one of these holds: it was struck while
             // vulnerable, or struck while the lightning flash runs; it was exposed during an
             // attack; super mode is on; effect 1 is still running; or the player is in state 9 and
             // the lizard is vulnerable.
-            if ((!lizard.isVulnerable() && !invulnerable || !struck) && !exposedHit && !game.paletteData.superMode && game.paletteData.getEffectTime(1) <= 0 && (game.paletteData.getState() != 9 || !lizard.isVulnerable())) {
-                if (game.paletteData.canBeHit()) {
+            if ((!lizard.isVulnerable() && !invulnerable || !struck) && !exposedHit && !game.player.superMode && game.player.getEffectTime(1) <= 0 && (game.player.getState() != 9 || !lizard.isVulnerable())) {
+                if (game.player.canBeHit()) {
                     lizard.kill();
                     if (stunTimer > 0) {
-                        game.paletteData.setAnimation(game.spriteSheetT);
+                        game.player.setAnimation(game.spriteSheetT);
                         stunTimer = 0;
-                        game.paletteData.setStunned(false);
+                        game.player.setStunned(false);
                     }
                     hurt = true;
                     if (stage == 9 || stage == 7) {
                         game.getRng().dispatchEvent(100, 0, null);
                     }
-                    if (game.paletteData.getPosY() > lizard.getPosY()) {
-                        game.paletteData.react(0, 4);
+                    if (game.player.getPosY() > lizard.getPosY()) {
+                        game.player.react(0, 4);
                     } else {
-                        game.paletteData.react(0, 6);
+                        game.player.react(0, 6);
                     }
                 }
                 // After the first lizard that gets through, the loop stops, so at most one lizard
@@ -1224,7 +1224,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             lizard.kill();
             // In state 9 the lizard dies without points, combo or a stage-end count.
-            if (game.paletteData.getState() != 9) {
+            if (game.player.getState() != 9) {
                 int points = 0;
                 switch (lizard.kind) {
                     case 0:
@@ -1245,18 +1245,18 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     triggerEvent();
                 }
             }
-            boolean starEnding = game.paletteData.getEffectTime(1) == 1;
+            boolean starEnding = game.player.getEffectTime(1) == 1;
             // After a kill the loop goes on to the next overlapping lizard only if the lizard was
             // vulnerable or the star effect is on its last tick. Super mode without a strike also
             // stops it. Otherwise the player bounces off and the loop ends.
-            if ((!game.paletteData.superMode || struck) && (lizard.isVulnerable() || starEnding)) {
+            if ((!game.player.superMode || struck) && (lizard.isVulnerable() || starEnding)) {
                 lizard = (Lizard) trackPool.findColliding(x, y, w, h);
                 continue;
             }
-            if (game.paletteData.getPosY() > lizard.getPosY()) {
-                game.paletteData.react(0, 4);
+            if (game.player.getPosY() > lizard.getPosY()) {
+                game.player.react(0, 4);
             } else {
-                game.paletteData.react(0, 6);
+                game.player.react(0, 6);
             }
             break;
         }
@@ -1270,9 +1270,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void checkStageEnd() {
         // In the tutorial only steps 15 and 19 count lizards toward the end.
         if (!tutorial || stage == 15 || stage == 19) {
-            game.stepCount--;
+            game.lizardsLeft--;
         }
-        if (game.stepCount == 0) {
+        if (game.lizardsLeft == 0) {
             if (tutorial) {
                 restart();
                 return;
@@ -1286,11 +1286,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void checkCollisions() {
-        int playerW = game.paletteData.getFrameWidth();
-        int playerH = game.paletteData.getFrameHeight();
-        int playerX = game.paletteData.getPosX();
-        int playerY = game.paletteData.getPosY();
-        if (game.paletteData.getState() != 9) {
+        int playerW = game.player.getFrameWidth();
+        int playerH = game.player.getFrameHeight();
+        int playerX = game.player.getPosX();
+        int playerY = game.player.getPosY();
+        if (game.player.getState() != 9) {
             // Items and enemies are collected with the middle half of the player's width and its
             // full height.
             checkItems(playerX + (playerW >> 2), playerY, playerW >> 1, playerH);
@@ -1300,8 +1300,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // States 5 and 6 use the centre half in both directions: a 32x32 player tests a 16x16 box
         // at offset 8,8. Other states use three quarters of the width, 24 of 32, moved right by a
         // quarter when the direction is odd.
-        if (game.paletteData.getState() != 5 && game.paletteData.getState() != 6) {
-            if ((game.paletteData.getDirection() & 1) == 1) {
+        if (game.player.getState() != 5 && game.player.getState() != 6) {
+            if ((game.player.getDirection() & 1) == 1) {
                 playerX += playerW >> 2;
             }
             hitWidth = playerW - (playerW >> 2);
@@ -1321,15 +1321,15 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
         // A full meter of 30 turns super mode on, and anything less turns it off. Turning it on in
         // tutorial step 15 moves the tutorial on.
-        if (meter >= 30 && !game.paletteData.superMode) {
-            game.paletteData.setSuperMode(true);
+        if (meter >= 30 && !game.player.superMode) {
+            game.player.setSuperMode(true);
             if (stage == 15) {
                 advanceStep();
                 triggerEvent();
             }
         }
-        if (meter < 30 && game.paletteData.superMode) {
-            game.paletteData.setSuperMode(false);
+        if (meter < 30 && game.player.superMode) {
+            game.player.setSuperMode(false);
         }
     }
 
@@ -1378,11 +1378,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (!tutorial) {
                 switch (item.getType()) {
                     case 0:
-                        game.paletteData.startEffect(2);
+                        game.player.startEffect(2);
                         break;
                     case 1:
                         invulnerable = true;
-                        game.paletteData.startEffect(6);
+                        game.player.startEffect(6);
                         flashTimer = 5000;
                         break;
                     case 2:
@@ -1391,7 +1391,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         explodeAll();
                         break;
                     case 3:
-                        game.paletteData.startEffect(5);
+                        game.player.startEffect(5);
                         break;
                     case 4:
                         addScore(2000);
@@ -1418,7 +1418,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 effect.setValue(item.getType());
                 effect.setPosX(item.getScreenLeft() + (item.getFrameWidth() >> 1));
                 effect.setPosY(item.getPosY());
-                effect.setMirrored((game.paletteData.getDirection() & 1) == 0);
+                effect.setMirrored((game.player.getDirection() & 1) == 0);
             }
             item.destroy();
             item.setCollidable(false);
@@ -1430,13 +1430,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     /** Resolves the hits of an area attack in front of the player. */
     private void checkPlayerCollisions() {
-        int playerW = game.paletteData.getFrameWidth();
-        int playerH = game.paletteData.getFrameHeight();
-        int playerX = game.paletteData.getPosX();
-        int playerY = game.paletteData.getPosY();
+        int playerW = game.player.getFrameWidth();
+        int playerH = game.player.getFrameHeight();
+        int playerX = game.player.getPosX();
+        int playerY = game.player.getPosY();
         boolean hurt = false;
         // The area attack uses the same front three-quarter box as a normal hit.
-        if ((game.paletteData.getDirection() & 1) == 1) {
+        if ((game.player.getDirection() & 1) == 1) {
             playerX += playerW >> 2;
         }
         int hitWidth = playerW - (playerW >> 2);
@@ -1465,17 +1465,17 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
                 continue;
             }
-            if (game.paletteData.canBeHit()) {
+            if (game.player.canBeHit()) {
                 if (stunTimer > 0) {
-                    game.paletteData.setAnimation(game.spriteSheetT);
+                    game.player.setAnimation(game.spriteSheetT);
                     stunTimer = 0;
-                    game.paletteData.setStunned(false);
+                    game.player.setStunned(false);
                 }
                 hurt = true;
-                if (game.paletteData.getPosY() > lizard.getPosY()) {
-                    game.paletteData.react(0, 4);
+                if (game.player.getPosY() > lizard.getPosY()) {
+                    game.player.react(0, 4);
                 } else {
-                    game.paletteData.react(0, 6);
+                    game.player.react(0, 6);
                 }
             }
             // A lizard that is not vulnerable stops the loop, whether or not it hurt the player.
@@ -1499,42 +1499,42 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // In the tutorial keys only count once the message box is in state 3. Each step then
             // accepts only its own key, in one of two key codes, and only from the right position
             // or direction.
-            if (game.transition.getState() != 3) {
+            if (game.messageBox.getState() != 3) {
                 return;
             }
             switch (stage) {
                 case 0:
-                    if (game.paletteData.getPosY() <= tutorialLineY && (key == -2 || key == 56)) {
+                    if (game.player.getPosY() <= tutorialLineY && (key == -2 || key == 56)) {
                         break;
                     }
                     return;
                 case 1:
-                    if ((game.paletteData.getScreenTop() + (game.paletteData.getFrameHeight() >> 1)) >= game.keyCount && (key == -1 || key == 50)) {
+                    if ((game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) >= game.keyCount && (key == -1 || key == 50)) {
                         break;
                     }
                     return;
                 case 2:
-                    if (game.paletteData.getDirection() == 3 && (key == -3 || key == 52)) {
+                    if (game.player.getDirection() == 3 && (key == -3 || key == 52)) {
                         break;
                     }
                     return;
                 case 3:
-                    if (game.paletteData.getDirection() == 2 && (key == -3 || key == 52)) {
+                    if (game.player.getDirection() == 2 && (key == -3 || key == 52)) {
                         break;
                     }
                     return;
                 case 4:
-                    if (game.paletteData.getDirection() == 1 && (key == -4 || key == 54)) {
+                    if (game.player.getDirection() == 1 && (key == -4 || key == 54)) {
                         break;
                     }
                     return;
                 case 5:
-                    if (game.paletteData.getDirection() == 2 && (key == -4 || key == 54)) {
+                    if (game.player.getDirection() == 2 && (key == -4 || key == 54)) {
                         break;
                     }
                     return;
                 case 6:
-                    if ((game.paletteData.getScreenTop() + (game.paletteData.getFrameHeight() >> 1)) <= centerY && (key == -5 || key == 53)) {
+                    if ((game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) <= centerY && (key == -5 || key == 53)) {
                         break;
                     }
                     return;
@@ -1551,7 +1551,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     break;
             }
         }
-        game.paletteData.keyPressed(key);
+        game.player.keyPressed(key);
     }
 
     private void addMeter() {
@@ -1577,25 +1577,25 @@ public final class GameScreen extends ScrollHud implements EventListener {
             readyTimer = 3000;
             game.level = 1;
             game.score = 0;
-            game.paletteData.superMode = false;
-            game.paletteData.setAnimation(game.spriteSheetT);
-            game.paletteData.setPosY(game.keyCount);
+            game.player.superMode = false;
+            game.player.setAnimation(game.spriteSheetT);
+            game.player.setPosY(game.keyCount);
             shipAnimator.setFrame(0);
         }
-        game.levelMap.stop();
-        game.paletteData.releaseKeys();
-        game.menuPanel.reset();
+        game.carrier.stop();
+        game.player.releaseKeys();
+        game.shooter.reset();
         trackPool.clear();
         trackPool.reset();
         itemPool.clear();
         enemyPool.clear();
         obstacles.clear();
         effectPool.clear();
-        game.paletteData.resetPosition();
-        game.currentScene.reset();
+        game.player.resetPosition();
+        game.spaceship.reset();
         game.ready = false;
         shaking = false;
-        game.showHints = false;
+        game.menuOpen = false;
         showingHelp = false;
         gameOver = false;
         hitThisFrame = false;
@@ -1629,7 +1629,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             awardPoints(lizard, points, true);
             lizard.kill();
             checkStageEnd();
-            if (!game.paletteData.superMode) {
+            if (!game.player.superMode) {
                 addMeter();
             }
         }
@@ -1638,7 +1638,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (pellet.getPowerUpType() == 2) {
                 // Charges give meter and points. Side shots are destroyed for nothing, and pellets
                 // are only made non-collidable.
-                if (!game.paletteData.superMode) {
+                if (!game.player.superMode) {
                     addMeter();
                 }
                 addScore(scaleBonus(1000));
@@ -1654,19 +1654,19 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     /** Steers the player back to the centre lane on the ground. */
     private void updateAim() {
-        game.paletteData.releaseKeys();
+        game.player.releaseKeys();
         // Direction 3 is the target. The horizontal key codes are pressed until it is reached, and
         // then the vertical ones bring the player's bottom to groundY.
-        if (game.paletteData.getDirection() < 3) {
-            game.paletteData.keyPressed(-4);
-        } else if (game.paletteData.getDirection() > 3) {
-            game.paletteData.keyPressed(-3);
+        if (game.player.getDirection() < 3) {
+            game.player.keyPressed(-4);
+        } else if (game.player.getDirection() > 3) {
+            game.player.keyPressed(-3);
         } else {
-            if ((game.paletteData.getScreenTop() + (game.paletteData.getFrameHeight() >> 1)) > game.keyCount) {
-                game.paletteData.keyPressed(-1);
+            if ((game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) > game.keyCount) {
+                game.player.keyPressed(-1);
             }
-            if ((game.paletteData.getScreenTop() + (game.paletteData.getFrameHeight() >> 1)) < game.keyCount) {
-                game.paletteData.keyPressed(-2);
+            if ((game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) < game.keyCount) {
+                game.player.keyPressed(-2);
             }
         }
     }
@@ -1721,7 +1721,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             iconHalfHeight = game.iconImage.getHeight() >> 1;
             hitsRowYLarge = timeRowYLarge + game.titleFont.getLineHeight() + iconHalfHeight;
             topBarH = game.frameImage.getHeight();
-            numberY = topBarH - (game.opponentState.digitHeight >> 1);
+            numberY = topBarH - (game.smallDigits.digitHeight >> 1);
             rightIconW = game.spareImage.getWidth();
             hudFrameWidth = game.frameImage.getWidth();
             barHeight = game.frameImage.getHeight() - 8;
@@ -1734,8 +1734,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
             levelIconY = game.frameImage.getHeight() >> 1;
             levelIconX = levelFrameX + (game.frameImage.getWidth() >> 1);
             shipSize = game.overlayImage.getHeight();
-            laneTop = game.fontLineHeight + (game.cursorImage.getHeight() >> 1) + game.paletteData.getFrameHeight();
-            laneBottom = game.getCanvasHeight() - game.paletteData.getFrameHeight();
+            laneTop = game.fontLineHeight + (game.cursorImage.getHeight() >> 1) + game.player.getFrameHeight();
+            laneBottom = game.getCanvasHeight() - game.player.getFrameHeight();
             // Messages take 7/8 of the width and are centred. On a 176-wide canvas that is 154
             // wide at x 11.
             messageWidth = 7 * game.getCanvasWidth() >> 3;
@@ -1757,10 +1757,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // Drop speed scales with the playfield height below the top text line, not with the
             // width.
             baseDropSpeed = FixedPoint.div(FixedPoint.toFixed(game.getCanvasHeight() - game.fontLineHeight), FixedPoint.toFixed(3910) / 1000);
-            game.selectedIndex = 1;
+            game.choiceIndex = 1;
         }
-        game.currentScene.setPosX(0);
-        game.currentScene.moveTo(0);
+        game.spaceship.setPosX(0);
+        game.spaceship.moveTo(0);
         stage = -1;
         gameOver = false;
         shaking = false;
@@ -1794,7 +1794,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         textBuffer.append(50000);
         perfectText = textBuffer.toString();
         if (soundPlayer.isEnabled()) {
-            soundPlayer.stopSafely();
+            soundPlayer.stop();
         }
         mode = -2;
         velocity = FixedPoint.toFixed(100);
@@ -1815,7 +1815,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     public final void onPause() {
         game.getRng().removeListener(this);
-        soundPlayer.stopSafely();
+        soundPlayer.stop();
     }
 
     public final void handleEvent(int eventId, int eventValue, Object eventData) {
@@ -1826,8 +1826,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     menuPanel.onHide();
                     menuPanel.onLayout();
                     showingHelp = false;
-                    game.showHints = false;
-                    game.paletteData.releaseKeys();
+                    game.menuOpen = false;
+                    game.player.releaseKeys();
                     if (!tutorial) {
                         setArrows(2, -1);
                     } else {
@@ -1900,13 +1900,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         finalScoreText += game.score;
                         return;
                     }
-                    if (!game.paletteData.superMode) {
+                    if (!game.player.superMode) {
                         shipAnimator.setFrame(0);
                     }
                     hitThisFrame = false;
-                    game.paletteData.resetPosition();
-                    game.paletteData.releaseKeys();
-                    game.paletteData.startEffect(1);
+                    game.player.resetPosition();
+                    game.player.releaseKeys();
+                    game.player.startEffect(1);
                     return;
                 case 106:
                     return;
@@ -1914,7 +1914,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     if (stage == 9) {
                         // In tutorial step 9 the area attack also spawns a charge in the lane
                         // matching the player's direction.
-                        createPowerUpCharge(0, game.paletteData.getDirection());
+                        createPowerUpCharge(0, game.player.getDirection());
                     }
                     checkPlayerCollisions();
                     return;
@@ -1927,7 +1927,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 case 110:
                     showingHelp = false;
                     game.selectedItem = 6;
-                    soundPlayer.stopSafely();
+                    soundPlayer.stop();
                     game.getGameRoot().switchState(1);
                     return;
                 default:
@@ -1938,7 +1938,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     public final void onLoad(int key) {
         if (!firstRun && pendingState < 0) {
-            if (game.showHints) {
+            if (game.menuOpen) {
                 if (!showingHelp) {
                     if (menuPanel.isPressed(key)) {
                         return;
@@ -1965,16 +1965,16 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
                 return;
             }
-            if (mode == -1 && (game.selectedIndex == 1 || game.selectedIndex == 2 || game.selectedIndex == 0)) {
-                if (game.paletteData.getState() != 9) {
+            if (mode == -1 && (game.choiceIndex == 1 || game.choiceIndex == 2 || game.choiceIndex == 0)) {
+                if (game.player.getState() != 9) {
                     if (paused) {
-                        game.paletteData.releaseKeys();
+                        game.player.releaseKeys();
                     }
                     if (!entering) {
                         handleTutorialKey(key);
                     }
                 }
-                if (game.effectsOn && !tutorial && !entering && game.paletteData.getState() != 9 && (game.selectedIndex != 2 || bonusStarted)) {
+                if (game.effectsOn && !tutorial && !entering && game.player.getState() != 9 && (game.choiceIndex != 2 || bonusStarted)) {
                     // debug keys
                     switch (key) {
                         case 35:
@@ -2003,9 +2003,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
                             }
                             return;
                         case 57:
-                            if (!paused && !game.paletteData.superMode) {
+                            if (!paused && !game.player.superMode) {
                                 meter = 30;
-                                game.paletteData.setSuperMode(true);
+                                game.player.setSuperMode(true);
                             }
                             return;
                         default:
@@ -2048,9 +2048,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     }
                     break;
                 case -6:
-                    game.showHints = true;
+                    game.menuOpen = true;
                     showingHelp = false;
-                    soundPlayer.stopSafely();
+                    soundPlayer.stop();
                     menuPanel.onShow();
                     menuPanel.onTick();
                     setArrows(1, 3);
@@ -2063,12 +2063,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     public final void onKey(int key) {
         if (!firstRun && pendingState < 0) {
-            if (game.showHints) {
+            if (game.menuOpen) {
                 menuPanel.isHeld(key);
                 return;
             }
-            if ((game.selectedIndex == 1 || game.selectedIndex == 2 || game.selectedIndex == 0) && game.paletteData.getState() != 9) {
-                game.paletteData.keyReleased(key);
+            if ((game.choiceIndex == 1 || game.choiceIndex == 2 || game.choiceIndex == 0) && game.player.getState() != 9) {
+                game.player.keyReleased(key);
             }
         }
     }
@@ -2085,7 +2085,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (askingContinue) {
             playMusic();
         }
-        game.paletteData.releaseKeys();
+        game.player.releaseKeys();
     }
 
     /**
@@ -2093,8 +2093,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
      * showing.
      */
     public final void onHide() {
-        soundPlayer.stopSafely();
-        if (!game.showHints && !askingContinue) {
+        soundPlayer.stop();
+        if (!game.menuOpen && !askingContinue) {
             onLoad(-6);
         }
         if (!gameOver) {
@@ -2133,7 +2133,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (wait > 100) {
             wait = 100;
         }
-        if (game.showHints) {
+        if (game.menuOpen) {
             menuPanel.setState(wait);
             return;
         }
@@ -2156,7 +2156,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         } else if (tutorial) {
             updateTutorial(wait);
         } else {
-            switch (game.selectedIndex) {
+            switch (game.choiceIndex) {
                 case 1:
                     updateGame(wait);
                     break;
@@ -2172,10 +2172,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     private void playMusic() {
         // While effect 5 runs, its tune plays once instead of the looped stage music.
-        if ((game.selectedIndex == 1 || game.selectedIndex == 2 || game.selectedIndex == 0) && mode != -3) {
+        if ((game.choiceIndex == 1 || game.choiceIndex == 2 || game.choiceIndex == 0) && mode != -3) {
             // No music starts on the results screen.
-            if (game.paletteData.getEffectTime(5) > 0) {
-                soundPlayer.playOnce("/hounddog.ott");
+            if (game.player.getEffectTime(5) > 0) {
+                soundPlayer.play("/hounddog.ott");
                 return;
             }
             soundPlayer.playLooped(backgroundPaths[backgroundIndex]);
@@ -2195,7 +2195,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // and obstacles go on top.
             int scroll = FixedPoint.toInt(cameraX);
             int shake = 0;
-            if (shaking && !game.showHints) {
+            if (shaking && !game.menuOpen) {
                 scroll += game.getSoundPlayer().nextInt() % game.iconSize - (game.iconSize >> 1);
                 shake = 0 + (game.getSoundPlayer().nextInt() % game.iconSize - (game.iconSize >> 1));
             }
@@ -2205,8 +2205,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
             }
-            game.currentScene.draw(g, scroll, 0);
-            game.levelMap.draw(g, scroll, shake);
+            game.spaceship.draw(g, scroll, 0);
+            game.carrier.draw(g, scroll, shake);
             g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
             drawPoles(g, scroll);
             if (mode == -1 && !entering) {
@@ -2217,10 +2217,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 trackPool.draw(g, scroll, shake);
             }
             if (!entering) {
-                game.menuPanel.draw(g, 0, 0);
+                game.shooter.draw(g, 0, 0);
             }
             if (!gameOver) {
-                game.paletteData.draw(g, scroll, shake);
+                game.player.draw(g, scroll, shake);
             }
             if (mode == -1 && !gameOver && !entering) {
                 obstacles.draw(g, scroll, shake);
@@ -2244,7 +2244,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (askingContinue) {
                 drawContinuePrompt(g);
             }
-            if (!game.showHints && entering) {
+            if (!game.menuOpen && entering) {
                 drawLevelTitle(g);
             }
             g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
@@ -2252,10 +2252,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 if (stepDelay > 0) {
                     game.largeFont.drawStringAnchored(g, game.getLocalizedText(56), centerX, centerY, 3);
                 } else {
-                    game.transition.draw(g);
+                    game.messageBox.draw(g);
                 }
             }
-            if (game.showHints) {
+            if (game.menuOpen) {
                 drawHelp(g);
             }
             drawArrows(g);
@@ -2272,7 +2272,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void awardPoints(Actor enemy, int opponentScore, boolean hit) {
         int points = opponentScore;
         if (opponentScore > 0) {
-            if (!game.paletteData.superMode && hit) {
+            if (!game.player.superMode && hit) {
                 addMeter();
             }
             // comboTotal starts again only when a fresh combo begins, that is when comboScore is
@@ -2282,7 +2282,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             // During an attack every hit scores the running combo sum. Three 100-point hits in one
             // attack score 100, 200 and 300, so comboTotal becomes 600.
-            if (game.paletteData.isAttacking()) {
+            if (game.player.isAttacking()) {
                 game.comboScore += points;
                 game.comboTotal += game.comboScore;
                 game.comboCount++;
@@ -2298,14 +2298,14 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             FloatingText effect;
             if ((effect = (FloatingText) effectPool.obtain()) != null) {
-                if (game.paletteData.isAttacking()) {
+                if (game.player.isAttacking()) {
                     effect.setValue(game.comboScore);
                 } else {
                     effect.setValue(points);
                 }
                 effect.setPosX(enemy.getScreenLeft() + (enemy.getFrameWidth() >> 1));
                 effect.setPosY(enemy.getPosY());
-                effect.setMirrored((game.paletteData.getDirection() & 1) == 0);
+                effect.setMirrored((game.player.getDirection() & 1) == 0);
             }
             return;
         }
@@ -2317,7 +2317,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             effect.setValue(points);
             effect.setPosX(enemy.getScreenLeft() + (enemy.getFrameWidth() >> 1));
             effect.setPosY(enemy.getPosY());
-            effect.setMirrored((game.paletteData.getDirection() & 1) == 0);
+            effect.setMirrored((game.player.getDirection() & 1) == 0);
         }
     }
 
@@ -2325,8 +2325,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
         bonusStarted = false;
         bonusGoals = 0;
         meter = 30;
-        game.paletteData.setSuperMode(true);
-        game.paletteData.resetPosition();
+        game.player.setSuperMode(true);
+        game.player.resetPosition();
         bonusTimeLeft = bonusDuration;
         enemyTimer = enemyInterval;
         // In the bonus round charges come every 1500, less 5 for every five levels past the first
@@ -2351,14 +2351,14 @@ public final class GameScreen extends ScrollHud implements EventListener {
         entering = true;
         enterTimer = 2000;
         // A meter below 30 means super mode must not carry into the next level.
-        if (meter < 30 && game.paletteData.superMode) {
-            game.paletteData.setSuperMode(false);
+        if (meter < 30 && game.player.superMode) {
+            game.player.setSuperMode(false);
         }
     }
 
     /** Moves the camera towards the side the player faces. */
     private void updateScroll() {
-        switch (game.paletteData.getDirection()) {
+        switch (game.player.getDirection()) {
             case 0:
             case 1:
                 // The camera leans a twelfth of the screen toward the facing side, for example 14
@@ -2415,16 +2415,16 @@ public final class GameScreen extends ScrollHud implements EventListener {
     /** Bonus round: waits for the spaceship to leave, then runs until time is up. */
     private void updateRunning(int wait) {
         if (!bonusStarted) {
-            game.currentScene.update(wait);
+            game.spaceship.update(wait);
             // The bonus round starts once the spaceship has left position 3 and is fully past the
             // left edge.
-            if (game.currentScene.lane2 == 3 && game.currentScene.lane3 != -1) {
-                game.currentScene.moveTo(-1);
+            if (game.spaceship.lane2 == 3 && game.spaceship.lane3 != -1) {
+                game.spaceship.moveTo(-1);
                 shaking = true;
                 shakeTimer = 1000;
             }
             itemPool.update(wait);
-            if (game.currentScene.getPosX() + game.currentScene.getFrameWidth() < 0) {
+            if (game.spaceship.getPosX() + game.spaceship.getFrameWidth() < 0) {
                 bonusStarted = true;
             }
         } else {
@@ -2443,10 +2443,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
             obstacles.update(wait);
             itemPool.update(wait);
             enemyPool.update(wait);
-            game.paletteData.update(wait);
-            game.levelMap.update(wait);
-            if (game.currentScene.lane2 != -1) {
-                game.currentScene.update(wait);
+            game.player.update(wait);
+            game.carrier.update(wait);
+            if (game.spaceship.lane2 != -1) {
+                game.spaceship.update(wait);
             }
             updateSpawners(wait);
             shipAnimator.advance(wait);
@@ -2456,9 +2456,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void updateLevelIntro(int wait) {
-        game.menuPanel.update(wait);
-        game.levelMap.update(wait);
-        game.currentScene.update(wait);
+        game.shooter.update(wait);
+        game.carrier.update(wait);
+        game.spaceship.update(wait);
         trackPool.update(wait);
         obstacles.update(wait);
         itemPool.update(wait);
@@ -2468,12 +2468,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (!gameOver) {
             updateAim();
         }
-        game.paletteData.update(wait);
+        game.player.update(wait);
         enterTimer -= wait;
         // After the 2000 intro the bonus round or a normal stage starts.
         if (enterTimer < 0) {
             entering = false;
-            if (game.selectedIndex == 2) {
+            if (game.choiceIndex == 2) {
                 startBonusRound();
                 return;
             }
@@ -2486,22 +2486,22 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (stunTimer > 0) {
             stunTimer -= wait;
             if (stunTimer <= 0) {
-                if (!game.paletteData.superMode) {
-                    game.paletteData.setAnimation(game.spriteSheetT);
+                if (!game.player.superMode) {
+                    game.player.setAnimation(game.spriteSheetT);
                     shipAnimator.setFrame(0);
                 }
-                game.paletteData.setStunned(false);
+                game.player.setStunned(false);
             }
         }
-        game.menuPanel.update(wait);
+        game.shooter.update(wait);
         trackPool.update(wait);
-        game.levelMap.update(wait);
-        game.currentScene.update(wait);
+        game.carrier.update(wait);
+        game.spaceship.update(wait);
         shipAnimator.advance(wait);
         if (!gameOver) {
             updateAim();
         }
-        game.paletteData.update(wait);
+        game.player.update(wait);
         if (velocity == FixedPoint.toFixed(100)) {
             readyTimer -= wait;
             if (readyTimer <= 0) {
@@ -2519,8 +2519,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 startLevelIntro();
             }
         } else {
-            game.menuPanel.update(wait);
-            game.currentScene.update(wait);
+            game.shooter.update(wait);
+            game.spaceship.update(wait);
         }
     }
 
@@ -2539,7 +2539,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
         if (!invulnerable) {
             trackPool.update(wait);
-            game.menuPanel.update(wait);
+            game.shooter.update(wait);
             if (!gameOver) {
                 updateSpawners(wait);
             }
@@ -2551,13 +2551,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 invulnerable = false;
             }
         }
-        game.currentScene.update(wait);
+        game.spaceship.update(wait);
         obstacles.update(wait);
         itemPool.update(wait);
         enemyPool.update(wait);
-        game.paletteData.update(wait);
+        game.player.update(wait);
         shipAnimator.advance(wait);
-        game.levelMap.update(wait);
+        game.carrier.update(wait);
         checkCollisions();
         if (effectTimer > 0) {
             // collected item icon flies towards the HUD
@@ -2585,7 +2585,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     private void updateTutorial(int wait) {
         updateGame(wait);
-        game.transition.update(wait);
+        game.messageBox.update(wait);
         if (stepDelay > 0) {
             stepDelay -= wait;
         } else {
@@ -2593,53 +2593,53 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
         switch (stage) {
             case 0:
-                if (game.transition.getState() == 3 && game.paletteData.getPosY() > tutorialLineY) {
+                if (game.messageBox.getState() == 3 && game.player.getPosY() > tutorialLineY) {
                     advanceStep();
-                    game.paletteData.releaseKeys();
+                    game.player.releaseKeys();
                     showMessage(58, centerY);
                 }
                 return;
             case 1:
-                if (game.transition.getState() == 3 && (game.paletteData.getScreenTop() + (game.paletteData.getFrameHeight() >> 1)) <= game.keyCount) {
+                if (game.messageBox.getState() == 3 && (game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) <= game.keyCount) {
                     advanceStep();
                     showMessage(59, centerY);
                 }
                 return;
             case 2:
-                if (game.transition.getState() == 3 && game.paletteData.getDirection() == 2) {
+                if (game.messageBox.getState() == 3 && game.player.getDirection() == 2) {
                     advanceStep();
                     showMessage(60, centerY);
                 }
                 return;
             case 3:
-                if (game.transition.getState() == 3 && game.paletteData.getDirection() == 1) {
+                if (game.messageBox.getState() == 3 && game.player.getDirection() == 1) {
                     advanceStep();
                     showMessage(61, centerY);
                 }
                 return;
             case 4:
-                if (game.transition.getState() == 3 && game.paletteData.getDirection() == 2) {
+                if (game.messageBox.getState() == 3 && game.player.getDirection() == 2) {
                     advanceStep();
                     showMessage(62, centerY);
                 }
                 return;
             case 5:
-                if (game.transition.getState() == 3 && game.paletteData.getDirection() == 3) {
+                if (game.messageBox.getState() == 3 && game.player.getDirection() == 3) {
                     advanceStep();
                     showMessage(63, centerY);
                 }
                 return;
             case 6:
-                if (game.transition.getState() == 3 && (game.paletteData.getScreenTop() + (game.paletteData.getFrameHeight() >> 1)) > centerY) {
-                    game.paletteData.keyReleased(-5);
-                    game.currentScene.moveTo(3);
+                if (game.messageBox.getState() == 3 && (game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) > centerY) {
+                    game.player.keyReleased(-5);
+                    game.spaceship.moveTo(3);
                     tutorialSpawns = 1;
                     advanceStep();
                     showMessage(64, centerY);
                 }
                 return;
             case 7:
-                if (game.transition.getState() != 3) {
+                if (game.messageBox.getState() != 3) {
                     updateAim();
                     return;
                 }
@@ -2647,7 +2647,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 // spaceship is in phase 1.
                 if (tutorialSpawns > 0) {
                     lizardTimer -= wait;
-                    if (lizardTimer <= 0 && game.currentScene.getPhase() == 1) {
+                    if (lizardTimer <= 0 && game.spaceship.getPhase() == 1) {
                         tutorialSpawns--;
                         game.timer.spawn(3, 0);
                         lizardTimer = 2250;
@@ -2724,16 +2724,16 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void updateStun(int wait) {
         stunTimer -= wait;
         if (stunTimer <= 0) {
-            if (!game.paletteData.superMode) {
-                game.paletteData.setAnimation(game.spriteSheetT);
+            if (!game.player.superMode) {
+                game.player.setAnimation(game.spriteSheetT);
                 shipAnimator.setFrame(0);
             }
-            game.paletteData.setStunned(false);
-            game.paletteData.update(wait);
-            game.paletteData.releaseKeys();
+            game.player.setStunned(false);
+            game.player.update(wait);
+            game.player.releaseKeys();
             paused = false;
         } else {
-            game.paletteData.update(wait);
+            game.player.update(wait);
         }
         effectPool.update(wait);
         shipAnimator.advance(wait);
@@ -2741,7 +2741,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     /** Pulses the meter colour between red and yellow while super mode is on. */
     private void updateFlash() {
-        if (game.paletteData.superMode) {
+        if (game.player.superMode) {
             if (barBlink) {
                 // The green channel falls by fadeStep until the colour is pure red. Red stays ff
                 // and blue stays 00, so the comparison with 0xff0000 is exact. From 255 at a step

@@ -206,7 +206,7 @@ public final class Hero extends Actor implements FrameListener
     }
     // Outside mode 2, leaving past the left edge sends the hero to lane 0, and leaving past the
     // right edge sends it to lane 5.
-    if (context.selectedIndex != 2)
+    if (context.choiceIndex != 2)
     {
       if (currentX < (-getFrameWidth() >> 1))
         moveTo(0);

@@ -65,7 +65,7 @@ public final class Lizard extends Actor implements FrameListener {
 			scrollOffset = limitX;
 		}
 		scrollOffset = FixedPoint.mul(scrollOffset, GameContext.FRAME_STEP);
-		int offset = FixedPoint.toInt(FixedPoint.mul(scrollOffset, FixedPoint.fromParts(0, context.currentScene.jumpTime / 10)));
+		int offset = FixedPoint.toInt(FixedPoint.mul(scrollOffset, FixedPoint.fromParts(0, context.spaceship.jumpTime / 10)));
 		// Starts half a frame below the bottom edge; the negative Y velocity moves it up the
 		// screen.
 		setPosY(context.getCanvasHeight() - (getFrameHeight() >> 1) + offset);

@@ -322,7 +322,7 @@ public final class LizardSpawner extends ActorPool {
 			gameContext.frameDelay = 50;
 		}
 		
-		gameContext.stepCount = gameContext.frameDelay;
+		gameContext.lizardsLeft = gameContext.frameDelay;
 		chooseSpecialSlots();
 		slotIndex = 0;
 		// This first pick runs before computeChances, so it uses the chance fields as they stand.

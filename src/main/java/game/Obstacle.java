@@ -57,7 +57,7 @@ public final class Obstacle extends Actor implements FrameListener
             if (state == 2)
             {
               int shake = 0;
-              if (!context.showHints)
+              if (!context.menuOpen)
                 shake = context.getSoundPlayer().nextInt() % 6 - 3;
               super.draw(g, x + shake, y + shake);
               return;

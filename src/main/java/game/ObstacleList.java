@@ -38,7 +38,7 @@ public final class ObstacleList extends ActorPool
                 int py = obstacle.getScreenTop();
                 int fw = obstacle.getFrameWidth();
                 int fh = obstacle.getFrameHeight();
-                int iPal = gameContext.paletteData.getState();
+                int iPal = gameContext.player.getState();
                 // Palette modes other than 4, 5 and 6 count as mode 0.
                 switch (iPal)
                 {
@@ -60,9 +60,9 @@ public final class ObstacleList extends ActorPool
                     break;
                 case 1:
                     // The behind test applies only in mode 6 and the beyond test only in mode 5.
-                    boolean behind = iPal == 6 && gameContext.paletteData.pendingFrames < px && gameContext.paletteData.getScreenLeft() + gameContext.paletteData.getFrameWidth() > px + fw && 
+                    boolean behind = iPal == 6 && gameContext.player.pendingFrames < px && gameContext.player.getScreenLeft() + gameContext.player.getFrameWidth() > px + fw && 
                     		(y + (height >> 2)) >= (py + (3 * fh >> 2)) && (py + (fh >> 2)) >= (y + (3 * height >> 2));
-                    boolean beyond = iPal == 5 && gameContext.paletteData.pendingFrames > px + fw && gameContext.paletteData.getScreenLeft() < px;
+                    boolean beyond = iPal == 5 && gameContext.player.pendingFrames > px + fw && gameContext.player.getScreenLeft() < px;
                     boolean frontal;
                     // An obstacle moving right counts as frontal only while it is left of the box;
                     // one moving left, only while it is right of it.

@@ -576,9 +576,9 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
             int screenX = getScreenLeft(), screenY = getScreenTop();
             int boxWidth = getFrameWidth(), boxHeight = getFrameHeight();
             if (rising) {
-               int mtLeft = context.currentScene.getFrameScreenX(), mtTop = context.currentScene
+               int mtLeft = context.spaceship.getFrameScreenX(), mtTop = context.spaceship
                .getFrameScreenY();
-               int mtWidth = context.currentScene.getHeadWidth(), mtH = context.currentScene
+               int mtWidth = context.spaceship.getHeadWidth(), mtH = context.spaceship
                .getHeadHeight();
                // Overlap with the target turns the movement around
                if (mtLeft + mtWidth >= screenX
@@ -587,7 +587,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
                      && screenY + boxHeight >= mtTop) {
                   setState(4);
                   context.getRng().notifyEvent(107);
-                  context.currentScene.activateShield();
+                  context.spaceship.activateShield();
                } else {
                   // Keep the sprite on the screen
                   if (screenY + boxHeight > context.getCanvasHeight()) {
@@ -721,7 +721,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
          case 1:
             // While a type 1 item is held, frames where nextRandom() % 100 is 75 or more are
             // skipped, which makes the sprite flicker. Fullscreen always draws.
-            if (context.getSoundPlayer().nextInt() % 100 < 75 || context.showHints) {
+            if (context.getSoundPlayer().nextInt() % 100 < 75 || context.menuOpen) {
                super.draw(g, offX, offY);
             }
             break;
@@ -774,7 +774,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
                   context.stage, 0);
 
             // Remaining time in seconds
-            context.opponentState
+            context.smallDigits
             .drawNumber(g, slotTimers[i] / 1000,
                   (j - 1) * (constraint + 2) + context.scrollOffsetX,
                   context.stage + (context.overlayImage.getHeight() >> 1));
@@ -1005,7 +1005,7 @@ public final void react(int count, int lastDeathAnim) {
 
       animator.setFrame(0);
       context.stage = (context.pixelUnit << 1)
-            + context.playerState.digitHeight;
+            + context.largeDigits.digitHeight;
 
       mainAnim = new Animator();
       mainAnim.frameSet = context.spriteSheetH;

@@ -41,7 +41,7 @@ public final class TypedSpawnQueue extends ActorPool {
 
       // Mode 2 ignores the level and uses mode 5 in slots 1, 5, 9 and mode 6 in slots 3, 7, 11.
       // Levels above 15 get the same pattern.
-      if (gameContext.selectedIndex == 2) 
+      if (gameContext.choiceIndex == 2) 
       {
          for (int j = 0; j < 3; ++j) 
          {

@@ -11,7 +11,7 @@ import java.io.InputStream;
  */
 public final class SoundManager {
     private boolean enabled;
-    public boolean active;
+    public boolean idle;
     private byte slotCount = 6;
     int currentSlot = -1;
     int loops = 1;
@@ -30,11 +30,11 @@ public final class SoundManager {
      */
     public SoundManager() {
         this.enabled = false;
-        this.active = true;
+        this.idle = true;
         this.loadResources();
     }
 
-    public final void playOnce(String resource) {
+    public final void play(String resource) {
         if (this.enabled) {
             try {
                 this.playResource(resource, 1);
@@ -55,7 +55,7 @@ public final class SoundManager {
         }
     }
 
-    public final void stopSafely() {
+    public final void stop() {
         try {
             this.stop2();
         } catch (Exception e) {
@@ -63,10 +63,10 @@ public final class SoundManager {
     }
 
     /**
-     * Refreshes active: true while no tracked sound is playing (state 0 is Sound.SOUND_PLAYING).
+     * Marks the player idle again (not suspended); a screen calls it while it draws.
      */
     public final void update() {
-        this.active = this.currentSlot < 0 || this.sounds[this.currentSlot].getState() != 0;
+        this.idle = true;
     }
 
     public final boolean isEnabled() {
@@ -79,7 +79,7 @@ public final class SoundManager {
     public final void setEnabled(boolean flag) {
         this.enabled = flag;
         if (!this.enabled) {
-            this.stopSafely();
+            this.stop();
         }
     }
 

@@ -10,11 +10,11 @@ public class SoundManagerTest {
         SoundManager sounds = new SoundManager();
         sounds.setEnabled(true);
         assertEquals("/background_01.ott", sounds.resourcePaths[0]);
-        sounds.playOnce("/new_a.ott");
+        sounds.play("/new_a.ott");
         assertEquals("/new_a.ott", sounds.resourcePaths[0]);
         assertEquals(0, sounds.lastSlot);
         assertEquals(0, sounds.sounds[0].getState());
-        sounds.playOnce("/new_b.ott");
+        sounds.play("/new_b.ott");
         assertEquals("/new_b.ott", sounds.resourcePaths[1]);
         assertEquals("/new_a.ott", sounds.resourcePaths[0]);
         // only one slot plays at a time
@@ -24,7 +24,7 @@ public class SoundManagerTest {
     @Test
     public void disabledSoundPlaysNothing() {
         SoundManager sounds = new SoundManager();
-        sounds.playOnce("/level_up.ott");
+        sounds.play("/level_up.ott");
         assertEquals(-1, sounds.lastSlot);
         sounds.setEnabled(true);
         sounds.playLooped("/level_up.ott");
