@@ -632,7 +632,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 game.spriteSheetK = new FrameSet(game, "/jumba_head.png", "/jumba_head.dat", true);
                 game.spriteSheetJ = new FrameSet(game, "/jumba_gun.png", "/jumba_gun.dat", true);
                 game.spriteSheetV = new FrameSet(game, "/jumba_hurt.png", "/jumba_hurt.dat", true);
-                // Cannon is built from the sheets loaded earlier in this same step.
+                // Cannon is built from spriteSheetI, which is loaded earlier in this same step.
                 game.spaceship = new Hero(game, game.spriteSheetI);
                 // coinCount is whatever height is left once the Cannon's height is taken from the
                 // canvas.
