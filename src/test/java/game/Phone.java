@@ -77,9 +77,44 @@ final class Phone {
     static void toMainMenu(boolean sound) {
         start();
         waitForScreen(10);
-        press(sound ? FIRE : LEFT_SOFT);
+        press(sound ? FIRE : RIGHT_SOFT);
         waitFor("the loading steps", () -> menu().screenId == 11 && menu().loadStep == 55 && menu().mode == -1);
         press(FIRE);
         waitForScreen(6);
+    }
+
+    /** Presses a key and keeps it down (no release). */
+    static void hold(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    static void release(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    /** From the main menu: moves to the top, down to item n, chooses it and waits for its screen. */
+    static void choose(int item, int screenId) {
+        pressAll(UP, UP, UP, UP, UP);
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForScreen(screenId);
+    }
+
+    /** Whether the game's sound manager has a sound playing (the Sound stand-in keeps its state). */
+    static boolean soundPlaying() {
+        try {
+            java.lang.reflect.Field field = mlib2.utility.SoundManager.class.getDeclaredField("sounds");
+            field.setAccessible(true);
+            for (com.nokia.mid.sound.Sound sound : (com.nokia.mid.sound.Sound[]) field.get(game().getSettings())) {
+                if (sound != null && sound.getState() == com.nokia.mid.sound.Sound.SOUND_PLAYING) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

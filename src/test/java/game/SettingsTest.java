@@ -1,0 +1,33 @@
+package game;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A restart reads the saved settings back: a new GameContext is what a restart builds. */
+public class SettingsTest {
+    @Test
+    public void savedSettingsAreReadBackInTheOrderTheyAreWritten() {
+        Phone.toMainMenu(true);
+        GameContext game = Phone.game();
+        GameRoot root = game.getGameRoot();
+        GameContext restarted = new GameContext(root);
+        assertTrue(restarted.getSettings().isEnabled());
+        assertFalse(restarted.musicEnabled);
+        assertTrue(restarted.firstRun);
+
+        // until the tutorial has been seen, the tutorial stays on at start
+        game.firstRun = false;
+        game.saveSettings();
+        assertTrue(new GameContext(root).firstRun);
+
+        game.getSettings().setEnabled(false);
+        game.musicEnabled = true;
+        game.saveSettings();
+        restarted = new GameContext(root);
+        assertFalse(restarted.getSettings().isEnabled());
+        assertTrue(restarted.musicEnabled);
+        assertFalse(restarted.firstRun);
+    }
+}
