@@ -82,4 +82,40 @@ final class Phone {
         press(FIRE);
         waitForScreen(6);
     }
+
+    /** Holds a key down for the given time, as a player does to climb up or down. */
+    static void hold(int key, int millis) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        sleep(millis);
+        display.keyReleased(key);
+    }
+
+    /** From a fresh phone or the main menu: Play with the tutorial off, then waits until the level runs. */
+    static GameScreen play() {
+        if (midlet == null) {
+            toMainMenu(true);
+        }
+        if (menu().screenId == 6) {
+            game().firstRun = false;
+            press(FIRE);
+        }
+        final GameScreen s = screen();
+        waitFor("a level in play", () -> s.mode == -1 && !s.entering && !game().menuOpen && game().choiceIndex == 1
+                && s.statusText != null && s.statusText.length() > 0);
+        return s;
+    }
+
+    /** Runs a set-up between two ticks, keys and paints of the game loop. */
+    static void between(Runnable setUp) {
+        synchronized (game().getGameRoot().getFramework()) {
+            setUp.run();
+        }
+    }
+
+    /** Waits as waitFor does, then until the game loop has finished the tick that got there. */
+    static void settle(String what, BooleanSupplier done) {
+        waitFor(what, done);
+        between(() -> { });
+    }
 }
