@@ -97,6 +97,7 @@ final class Phone {
             toMainMenu(true);
         }
         if (menu().screenId == 6) {
+            waitForScreen(6);
             game().firstRun = false;
             press(FIRE);
         }
