@@ -17,7 +17,10 @@ public class LevelTest {
     /** Sound slots of the SoundManager, in the order it preloads them. */
     static final int LEVEL_MUSIC = 0, LEVEL_UP = 2, RECORD = 4;
 
-    /** Puts the player on top of lane 3 with no lizard about, then a lizard of the kind dy below it. */
+    /**
+     * Puts the player on top of lane 3 with no lizard about and the next spawn far off; for a kind
+     * of 0 to 2, then puts a lizard of that kind dy pixels below the player.
+     */
     static Lizard lizardUnderPlayer(final int kind, final int dy) {
         final Lizard[] lizard = new Lizard[1];
         Phone.between(() -> {
