@@ -82,4 +82,43 @@ final class Phone {
         press(FIRE);
         waitForScreen(6);
     }
+
+    /** Holds a key down on the keypad for the given time, then lets it go. */
+    static void hold(int key, int millis) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        sleep(millis);
+        display.keyReleased(key);
+    }
+
+    /** Runs a step on the game's state while the game loop is held, as a loop callback would. */
+    static void onLoop(Runnable step) {
+        synchronized (game().getGameRoot().getFramework()) {
+            step.run();
+        }
+    }
+
+    /** From the main menu: starts a new game with the tutorial off and waits for level play. */
+    static void startGame() {
+        game().firstRun = false;
+        press(FIRE);
+        waitFor("the game screen", () -> menu().screenId == 12);
+        waitForPlay();
+    }
+
+    static void waitForPlay() {
+        waitFor("level play", () -> {
+            synchronized (game().getGameRoot().getFramework()) {
+                return screen().mode == -1 && !screen().entering && !screen().gameOver;
+            }
+        });
+    }
+
+    /** With one life left, the player is hit as a lizard hits it, and loses that life. */
+    static void loseLastLife() {
+        onLoop(() -> {
+            game().lives = 1;
+            game().player.react(0, 4);
+        });
+    }
 }
