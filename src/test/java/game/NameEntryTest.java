@@ -19,9 +19,9 @@ public class NameEntryTest {
         return rows.toString().trim();
     }
 
-    /** Game over with a score of 5500, then yes at the continue prompt. */
+    /** Game over with a score of 5900, then yes at the continue prompt. */
     private static void gameOverAndContinue() {
-        Phone.onLoop(() -> Phone.game().score = 5500);
+        Phone.onLoop(() -> Phone.game().score = 5900);
         Phone.loseLastLife();
         Phone.waitFor("the continue prompt", () -> Phone.screen().askingContinue);
         Phone.press(Phone.FIRE);
@@ -67,10 +67,12 @@ public class NameEntryTest {
         Phone.waitForPlay();
         assertEquals(2, Phone.screen().continues);
 
-        // back on the name entry skips it and saves nothing
+        // the field takes eight letters at most; back on the name entry skips it and saves nothing
         gameOverAndContinue();
         Phone.waitForScreen(7);
-        Phone.pressAll(50, 54, Phone.RIGHT_SOFT);
+        Phone.pressAll(50, 51, 52, 53, 54, 55, 56, 57, 50, Phone.LEFT);
+        Phone.waitFor("eight letters, less the deleted one", () -> "adgjmpt".equals(menu.nameField.getText()));
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(4);
         assertEquals(table, savedTable());
         Phone.press(Phone.RIGHT_SOFT);
