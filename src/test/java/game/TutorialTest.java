@@ -22,15 +22,15 @@ public class TutorialTest {
             final int stage = step;
             Phone.waitFor("step " + step + " shown", () -> game.messageBox.getState() == 3 && screen.stepDelay <= 0);
             String text = game.getLocalizedText(57 + step);
-            assertTrue(text.startsWith((String) game.messageBox.lines.elementAt(0)));
+            assertTrue("step " + step, text.startsWith((String) game.messageBox.lines.elementAt(0)));
             Phone.hold(steps[step][1], 300);
             Phone.sleep(200);
-            assertEquals(step, screen.stage);
-            for (int tries = 0; screen.stage == stage && tries < 10; tries++) {
+            assertEquals("a refused key", step, screen.stage);
+            for (int tries = 0; screen.stage == stage && tries < 15; tries++) {
                 Phone.hold(steps[step][0], 300);
                 Phone.sleep(100);
             }
-            assertEquals(step + 1, screen.stage);
+            assertEquals("its own key", step + 1, screen.stage);
         }
 
         // the skip soft key ends it; it turns itself off and saves that
