@@ -154,4 +154,28 @@ final class Phone {
         waitFor(what, done);
         between(() -> { });
     }
+
+    /** From the main menu: starts a new game with the tutorial off and waits for level play. */
+    static void startGame() {
+        game().firstRun = false;
+        press(FIRE);
+        waitFor("the game screen", () -> menu().screenId == 12);
+        waitForPlay();
+    }
+
+    static void waitForPlay() {
+        waitFor("level play", () -> {
+            synchronized (game().getGameRoot().getFramework()) {
+                return screen().mode == -1 && !screen().entering && !screen().gameOver;
+            }
+        });
+    }
+
+    /** With one life left, the player is hit as a lizard hits it, and loses that life. */
+    static void loseLastLife() {
+        between(() -> {
+            game().lives = 1;
+            game().player.react(0, 4);
+        });
+    }
 }
