@@ -1697,7 +1697,6 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 game.hud.load(null);
             }
             // The score saved is game.score, the same value shown as promptValue.
-            game.hud.findSlot(game.score);
             game.hud.add(game.score, nameField.getText());
             mlib2.core.DataWriter writer = new mlib2.core.DataWriter();
             game.hud.save(writer);

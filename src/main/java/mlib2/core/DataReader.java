@@ -45,7 +45,7 @@ public final class DataReader
 	/**
 	 * An error counts as no data left, which ends readLine.
 	 */
-	private int available()
+	public final int available()
 	{
 		try
 		{
@@ -121,16 +121,6 @@ public final class DataReader
             return null;
         }
     }
-
-	public final int size()
-	{
-		return this.available();
-	}
-
-	public final int read()
-	{
-		return this.readUnsignedByte();
-	}
 
 	// Reads bytes up to and including a line feed; tabs and line breaks are dropped.
 	public final String readLine()

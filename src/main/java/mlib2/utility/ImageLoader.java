@@ -27,9 +27,9 @@ public final class ImageLoader {
                     return null;
                 }
                 int length;
-                byte[] data = new byte[length = resourceStream.size()];
+                byte[] data = new byte[length = resourceStream.available()];
                 for (int j = 0; j < length; j++) {
-                    data[j] = (byte) resourceStream.read();
+                    data[j] = (byte) resourceStream.readUnsignedByte();
                 }
                 image = Image.createImage(data, 0, length);
             } else {
