@@ -100,13 +100,7 @@ public class MenuTest {
         assertEquals(game.getLocalizedText(121), menu.headerLabel.lines.elementAt(0));
         Phone.press(BACK);
         Phone.waitForScreen(6);
-        HighScoreTable table = new HighScoreTable();
-        for (int i = 1; i <= 12; i++) {
-            table.add(i * 10, "p" + i);
-        }
-        DataWriter writer = new DataWriter();
-        table.save(writer);
-        RecordStorage.save("/scores.dat", writer);
+        Phone.saveScores(12, 10);
         Phone.choose(2, 4);
         assertEquals(10, menu.layout.children.size());
         assertEquals("p12", menu.scoreRows[0].line1);

@@ -3,9 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import mlib2.core.DataWriter;
-import mlib2.core.RecordStorage;
-
 import org.junit.Test;
 
 public class NameEntryTest {
@@ -30,13 +27,7 @@ public class NameEntryTest {
     @Test
     public void aRankingScoreIsNamedSavedAndShownAtItsRank() {
         Phone.toMainMenu(false);
-        HighScoreTable full = new HighScoreTable();
-        for (int i = 1; i <= 10; i++) {
-            full.add(i * 1000, "p" + i);
-        }
-        DataWriter writer = new DataWriter();
-        full.save(writer);
-        RecordStorage.save("/scores.dat", writer);
+        Phone.saveScores(10, 1000);
         Phone.startGame();
         GameMenuScreen menu = Phone.menu();
         gameOverAndContinue();

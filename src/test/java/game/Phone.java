@@ -133,8 +133,7 @@ final class Phone {
         }
         if (menu().screenId == 6) {
             waitForScreen(6);
-            game().firstRun = false;
-            press(FIRE);
+            startGame();
         }
         final GameScreen s = screen();
         waitFor("a level in play", () -> s.mode == -1 && !s.entering && !game().menuOpen && game().choiceIndex == 1
@@ -177,5 +176,16 @@ final class Phone {
             game().lives = 1;
             game().player.react(0, 4);
         });
+    }
+
+    /** Saves a score table as name entry does: scores step, 2 * step, ... named p1, p2, ... */
+    static void saveScores(int count, int step) {
+        HighScoreTable table = new HighScoreTable();
+        for (int i = 1; i <= count; i++) {
+            table.add(i * step, "p" + i);
+        }
+        mlib2.core.DataWriter writer = new mlib2.core.DataWriter();
+        table.save(writer);
+        mlib2.core.RecordStorage.save("/scores.dat", writer);
     }
 }
