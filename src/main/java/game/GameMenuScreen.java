@@ -387,7 +387,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             }
 
         }
-        // l is the number of whole small-font lines left after three lines and bottomInset are
+        // l is the number of whole small-font lines left after three lines and arrowSize are
         // taken away. For example, H 208, h 12 and inset 10 give 13 lines and a height of 155.
         layout.setHeight(l * i - 1);
         layout.setSpeed(k);
@@ -400,7 +400,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         if ((dataReader = game.getResourceLoader().open("/scores.dat")) != null) {
             game.hud.load(dataReader);
         } else {
-            // With no saved scores file, readScores is still called, with null.
+            // With no saved scores file, load is still called, with null.
             game.hud.load(null);
         }
         headerLabel = new ScrollingTextList(game);
@@ -632,9 +632,9 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 game.spriteSheetK = new FrameSet(game, "/jumba_head.png", "/jumba_head.dat", true);
                 game.spriteSheetJ = new FrameSet(game, "/jumba_gun.png", "/jumba_gun.dat", true);
                 game.spriteSheetV = new FrameSet(game, "/jumba_hurt.png", "/jumba_hurt.dat", true);
-                // Cannon is built from spriteSheetI, which is loaded earlier in this same step.
+                // Hero is built from spriteSheetI, which is loaded earlier in this same step.
                 game.spaceship = new Hero(game, game.spriteSheetI);
-                // coinCount is whatever height is left once the Cannon's height is taken from the
+                // coinCount is whatever height is left once the Hero's height is taken from the
                 // canvas.
                 game.coinCount = game.getCanvasHeight() - game.spaceship.getFrameHeight();
                 break;
@@ -1130,7 +1130,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                                     break;
                             }
                         }
-                        // handleKey reports whether nameField consumed the key. If it did, nothing
+                        // isPressed reports whether nameField consumed the key. If it did, nothing
                         // else handles it.
                         if (nameField.isPressed(i)) {
                             return;

@@ -848,7 +848,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             finalScoreText += game.score;
         }
         // The results screen and the skip key both act only while velocity equals exactly
-        // FixedPoint.fromInt(100). After a cleared level velocity starts at 0, and on game over it
+        // FixedPoint.toFixed(100). After a cleared level velocity starts at 0, and on game over it
         // starts at 100.
         if (!gameOver) {
             velocity = 0;
@@ -1343,7 +1343,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if ((reader = game.getResourceLoader().open("/scores.dat")) != null) {
                 game.hud.load(reader);
             }
-            // A ranking score goes to name entry even when continuing. game.continuing keeps the
+            // A ranking score goes to name entry even when continuing. game.needsRedraw keeps the
             // choice for later.
             if (game.hud.findSlot(game.score) >= 0) {
                 game.selectedItem = 7;
@@ -1656,7 +1656,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void updateAim() {
         game.player.releaseKeys();
         // Direction 3 is the target. The horizontal key codes are pressed until it is reached, and
-        // then the vertical ones bring the player's bottom to groundY.
+        // then the vertical ones bring the player's bottom to keyCount.
         if (game.player.getDirection() < 3) {
             game.player.keyPressed(-4);
         } else if (game.player.getDirection() > 3) {
@@ -1740,13 +1740,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // wide at x 11.
             messageWidth = 7 * game.getCanvasWidth() >> 3;
             messageX = game.getCanvasWidth() - messageWidth >> 1;
-            // The line halfway between groundY and the screen centre.
+            // The line halfway between keyCount and the screen centre.
             tutorialLineY = (centerY - game.keyCount >> 1) + game.keyCount;
             fadeStep = 7;
             barColor = 0xffff00;
             // speeds scale with the screen size
             int widthFixed = FixedPoint.toFixed(game.getCanvasWidth());
-            // FixedPoint.fromInt(n) / 1000 is the fixed-point form of n / 1000, so each speed is
+            // FixedPoint.toFixed(n) / 1000 is the fixed-point form of n / 1000, so each speed is
             // the canvas width divided by a constant. A 176-wide canvas gives a camera speed of
             // about 10, an item speed of about 15, a base side speed of about 45 and a cap of
             // about 150.

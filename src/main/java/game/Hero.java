@@ -216,7 +216,7 @@ public final class Hero extends Actor implements FrameListener
     if (phase == 1)
       setVelocityY(0);
     int i2;
-    // Keeps y between groundY + height/16 and groundY + height/4 by reversing the vertical speed.
+    // Keeps y between coinCount + height/16 and coinCount + height/4 by reversing the vertical speed.
     // This runs after the phase 1 reset, so a standing hero still bobs.
     if ((i2 = getPosY()) > context.coinCount + (getFrameHeight() >> 2))
     {

@@ -73,7 +73,7 @@ public final class PlayerSprite extends Actor implements FrameListener {
       pendingFrames = getScreenLeft();
       bottomEdge = topEdge + getFrameHeight();
 
-      // Leaving a vertical move whose flag is already cleared resets the owner's ammo and level.
+      // Leaving a vertical move whose flag is already cleared resets the context's comboScore and comboCount.
       switch (oldState) {
       case 3:
          if (!rising) {
@@ -107,7 +107,7 @@ public final class PlayerSprite extends Actor implements FrameListener {
          animator.setFrame(0);
          break;
       case 1:
-         // Both branches multiply by TotalKeys. The boosted branch also multiplies by bumpDelta.
+         // Both branches multiply by FRAME_STEP. The boosted branch also multiplies by bumpDelta.
          velocityY = -FixedPoint.mul(flip == 5 ? FixedPoint.mul(jumpLimit,
                GameContext.FRAME_STEP) : jumpLimit,
                flip == 5 ? bumpDelta : GameContext.FRAME_STEP);
@@ -719,8 +719,8 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
          }
          switch (potential) {
          case 1:
-            // While a type 1 item is held, frames where nextRandom() % 100 is 75 or more are
-            // skipped, which makes the sprite flicker. Fullscreen always draws.
+            // While a type 1 item is held, frames where nextInt() % 100 is 75 or more are
+            // skipped, which makes the sprite flicker. menuOpen always draws.
             if (context.getSoundPlayer().nextInt() % 100 < 75 || context.menuOpen) {
                super.draw(g, offX, offY);
             }

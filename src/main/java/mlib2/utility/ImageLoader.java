@@ -19,7 +19,7 @@ public final class ImageLoader {
         try {
             InputStream stream;
             // Looked up through String's class, so only absolute paths starting with '/' resolve;
-            // failures fall back to the archive.
+            // failures fall back to RecordStorage.
             if ((stream = path.getClass().getResourceAsStream(path)) == null) {
                 RecordStorage resourceLoader;
                 DataReader resourceStream;
