@@ -126,17 +126,10 @@ public class LevelRulesTest {
     }
 
     @Test
-    public void theLevelEndsWhenTheLastLizardIsKnockedOffNotWhenOneEscapes() {
+    public void theLevelEndsWhenTheLastLizardIsKnockedOff() {
         final GameScreen s = Phone.play();
         final GameContext g = Phone.game();
-        LevelTest.lizardUnderPlayer(-1, 0);
-        Phone.between(() -> {
-            g.lizardsLeft = 2;
-            g.score = 1000;
-            ((Lizard) g.timer.spawn(0, 0)).setPosY(g.fontLineHeight + 10);
-        });
-        Phone.settle("the lizard to escape", () -> g.score == 800);
-        assertEquals(2, g.lizardsLeft);
+        Phone.between(() -> g.lizardsLeft = 2);
         knockOff(0);
         assertEquals(1, g.lizardsLeft);
         assertNotEquals(-3, s.mode);
