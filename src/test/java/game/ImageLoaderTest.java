@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Image;
 
@@ -21,5 +22,10 @@ public class ImageLoaderTest {
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0x0a141e, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void aMissingPaletteImageGivesNoImage() {
+        assertNull(ImageLoader.loadRecoloredImage("/missing.png", null));
     }
 }

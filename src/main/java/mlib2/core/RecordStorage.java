@@ -10,12 +10,13 @@ public final class RecordStorage {
     * when neither exists.
     */
    public final DataReader open(String name) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          DataReader reader = new DataReader((store = RecordStore.openRecordStore(name, false)).getRecord(1));
          store.closeRecordStore();
          return reader;
       } catch (Throwable e) {
+         closeStore(store);
          // fall back to a bundled resource of the same name
          InputStream resource;
          if((resource = this.getClass().getResourceAsStream(name)) == null) {
@@ -32,8 +33,8 @@ public final class RecordStorage {
     * otherwise record 1 is overwritten. False on any failure.
     */
    public static boolean save(String name, DataWriter writer) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          if((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
             store.addRecord(writer.toByteArray(), 0, writer.size());
          } else {
@@ -43,7 +44,18 @@ public final class RecordStorage {
          store.closeRecordStore();
          return true;
       } catch (Throwable e) {
+         closeStore(store);
          return false;
+      }
+   }
+
+   /** Closes a store left open by a failed read or write; null when the open itself failed. */
+   private static void closeStore(RecordStore store) {
+      try {
+         if(store != null) {
+            store.closeRecordStore();
+         }
+      } catch (Throwable e) {
       }
    }
 }

@@ -36,8 +36,7 @@ public final class AppFlow {
 	   }
 
 	   /**
-	    * -1 means nothing pending. If loading throws, the id stays pending and later requests are
-	    * ignored.
+	    * -1 means nothing pending.
 	    */
 	   public final synchronized void start(int screenId) {
 	      if(this.pendingScreen == -1) {
@@ -68,6 +67,7 @@ public final class AppFlow {
 	            this.pendingScreen = -1;
 	         } catch (Throwable e) {
 	            e.printStackTrace();
+	            this.pendingScreen = -1;
 	         }
 
 	      }

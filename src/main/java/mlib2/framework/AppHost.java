@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
  * Owns the canvas and a single timer task that runs the game loop.
  */
 public final class AppHost {
-   private boolean running;
+   private volatile boolean running;
    private GameCanvas canvas;
    private boolean paused;
    long extraTime;
@@ -49,10 +49,10 @@ public final class AppHost {
       this.timer.schedule(new TimerTask() {
          private AppHost host = AppHost.this;
 
-         // Loops forever inside one scheduled task, yielding between passes instead of sleeping;
-         // while paused it neither ticks nor paints.
+         // Loops inside one scheduled task until stop, yielding between passes instead of
+         // sleeping; while paused it neither ticks nor paints.
          public final void run() {
-            while(true) {
+            while(host.isRunning()) {
                if(!AppHost.isPausedOf(host)) {
                   long now = System.currentTimeMillis();
                   // skip time spent loading a screen

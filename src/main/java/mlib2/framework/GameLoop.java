@@ -9,7 +9,8 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Display;
 
 /**
- * A single timer task spins in this loop, updating and repainting as fast as the thread allows.
+ * A single timer task spins in this loop, updating and repainting as fast as the thread allows,
+ * until stop.
  */
 public final class GameLoop
 {
@@ -18,7 +19,7 @@ public final class GameLoop
 	private GameCanvas canvas;
 	private Display display;
 	private Timer timer;
-	private boolean running;
+	private volatile boolean running;
     private long lastTime;
     long extraTime;
     private boolean paused;
@@ -55,7 +56,7 @@ public final class GameLoop
 
         	public final void run()
         	{
-        		while(true)
+        		while(this.loop.isRunning())
         		{
 					if(!GameLoop.isPaused(this.loop))
 					{

@@ -32,8 +32,7 @@ public final class SceneController
 	
 	public final synchronized void requestScene(int scene)
 	{
-		// A request is dropped while another is pending. If loading throws, pendingScene stays set
-		// and later requests are ignored.
+		// A request is dropped while another is pending.
 		if(this.pendingScene == -1)
 		{
 			this.pendingScene = scene;
@@ -68,6 +67,7 @@ public final class SceneController
 			catch (Throwable ex)
 			{
 				ex.printStackTrace();
+				this.pendingScene = -1;
 			}
 		}
 	}

@@ -23,17 +23,22 @@ public final class EventDispatcher {
     }
 
     public final void notifyEvent(int code) {
-        // Size is read once, so listeners added during dispatch are not called this round.
+        // The listeners are copied first, so listeners added or removed during dispatch take
+        // effect from the next event.
         int count = this.listeners.size();
+        EventListener[] current = new EventListener[count];
+        this.listeners.copyInto(current);
         for (int k = 0; k < count; k++) {
-            ((EventListener) this.listeners.elementAt(k)).handleEvent(code, -1, null);
+            current[k].handleEvent(code, -1, null);
         }
     }
 
     public final void dispatchEvent(int code, int arg1, Object arg2) {
         int count = this.listeners.size();
+        EventListener[] current = new EventListener[count];
+        this.listeners.copyInto(current);
         for (int k = 0; k < count; k++) {
-            ((EventListener) this.listeners.elementAt(k)).handleEvent(code, arg1, arg2);
+            current[k].handleEvent(code, arg1, arg2);
         }
     }
 }

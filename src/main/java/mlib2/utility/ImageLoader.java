@@ -33,7 +33,8 @@ public final class ImageLoader {
                 }
                 image = Image.createImage(data, 0, length);
             } else {
-                image = Image.createImage(path);
+                image = Image.createImage(stream);
+                stream.close();
             }
         } catch (Throwable t) {
             return null;
@@ -66,11 +67,16 @@ public final class ImageLoader {
                 while ((bytesRead = is.read(buffer)) > 0) {
                     baos.write(buffer, 0, bytesRead);
                 }
+                is.close();
                 data = null;
                 System.gc();
                 data = baos.toByteArray();
             }
         } catch (Exception e) {
+        }
+        // A missing or unreadable resource gives no image, as in loadImage.
+        if (data == null) {
+            return null;
         }
         // IHDR chunk length, right after the 8-byte PNG signature
         for (int j = 0; j < 4; j++) {

@@ -139,6 +139,7 @@ public final class SoundManager {
             if (this.resourcePaths[j].endsWith(resource)) {
                 found = true;
                 index = j;
+                this.priorities[j] = 0;
                 break;
             }
         }
@@ -208,6 +209,9 @@ public final class SoundManager {
                 this.currentSlot = -1;
                 this.loops = 1;
             }
+        } else {
+            // A cached sound is requested too, so its age starts again.
+            this.allocateSlot(resource);
         }
         if (slotIndex >= 0) {
             this.playSlot((byte) slotIndex, loops);

@@ -28,4 +28,24 @@ public class EventDispatcherTest {
         dispatcher.dispatchEvent(2, 5, null);
         assertEquals("first1:-1,late2,", calls.toString());
     }
+
+    @Test
+    public void aListenerRemovedDuringDispatchLeavesTheOthersCalled() {
+        final EventDispatcher dispatcher = new EventDispatcher();
+        final StringBuffer calls = new StringBuffer();
+        dispatcher.addListener(new EventListener() {
+            public void handleEvent(int code, int arg, Object data) {
+                calls.append("once" + code + ",");
+                dispatcher.removeListener(this);
+            }
+        });
+        dispatcher.addListener(new EventListener() {
+            public void handleEvent(int code, int arg, Object data) {
+                calls.append("stays" + code + ",");
+            }
+        });
+        dispatcher.notifyEvent(1);
+        dispatcher.dispatchEvent(2, 0, null);
+        assertEquals("once1,stays1,stays2,", calls.toString());
+    }
 }
