@@ -45,11 +45,11 @@ public class ActorPool {
   }
 
   /**
-   * The group is set to the pending position at enqueue time. More pending actors than the
-   * capacity overflow the array.
+   * The group is set to the actor's position among all actors at enqueue time, so no two share
+   * one. More pending actors than the capacity overflow the array.
    */
   public final void enqueue(Actor actor) {
-    actor.setGroup(this.pendingCount);
+    actor.setGroup(this.activeCount + this.pendingCount);
     this.pendingActors[this.pendingCount] = actor;
     this.pendingCount++;
   }

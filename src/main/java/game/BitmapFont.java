@@ -126,6 +126,7 @@ public final class BitmapFont
                 int glyphHeight = ascent;
                 // flags holds the glyph's top y.
                 int flags = drawY;
+                int glyphX = drawX;
 
                 int origClipX = g.getClipX();
                 int origClipY = g.getClipY();
@@ -185,8 +186,9 @@ public final class BitmapFont
                     }
                 }
 
-                // Advance by the untrimmed width so clipping never changes spacing.
-                drawX += charAdvance[glyphIdx] + charSpacing;
+                // Advance from the untrimmed position by the untrimmed width, so clipping never
+                // changes spacing.
+                drawX = glyphX + charAdvance[glyphIdx] + charSpacing;
             }
         }
     }
@@ -319,6 +321,10 @@ public final class BitmapFont
         {
             case 65533:
                 idx = 95;
+                break;
+            case 9:
+                // A tab has no glyph.
+                idx = -1;
                 break;
             default:
                 idx = ch - 33;

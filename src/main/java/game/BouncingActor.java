@@ -80,9 +80,9 @@ public final class BouncingActor extends Actor implements FrameListener
                 // only once per drop.
                 this.timer = 100000000;
             }
-            // When not mirrored it stops left of the right edge; when mirrored it stops past the
-            // left edge. Both return to state 0.
-            if (!isMirrored() ? this.getPosX() < context.getCanvasWidth() - frameWidth : this.getPosX() < 0)
+            // When not mirrored it stops past the right edge; when mirrored it stops past the left
+            // edge. Both return to state 0.
+            if (!isMirrored() ? this.getPosX() > context.getCanvasWidth() : this.getPosX() < 0)
             {
                 this.setVelocityX(0);
                 this.setState(0);

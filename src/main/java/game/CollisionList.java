@@ -41,7 +41,7 @@ public final class CollisionList extends SpritePool {
 
             switch(obstacle.getMode()) {
             case 0:
-               if(x < obstacleX + obstacleWidth && y < obstacleY + obstacleWidth && obstacleX < x + width && obstacleY < y + height) {
+               if(x < obstacleX + obstacleWidth && y < obstacleY + obstacleHeight && obstacleX < x + width && obstacleY < y + height) {
                   return obstacle;
                }
 
@@ -50,7 +50,7 @@ public final class CollisionList extends SpritePool {
             case 1:
                // Mode 1 compares only the middle half of each box vertically: with height 40 the
                // band runs from y+10 to y+30. Engine states 6 and 5 can also count as a hit.
-               boolean engineHit = engineState == 6 && super.context.engine.getDepth() < obstacleX && super.context.engine.getScreenX() + super.context.engine.getFrameWidth() > obstacleX + obstacleWidth && y + (height >> 2) >= obstacleY + (3 * obstacleHeight >> 2) && obstacleY + (obstacleHeight >> 2) >= y + (3 * height >> 2);
+               boolean engineHit = engineState == 6 && super.context.engine.getDepth() < obstacleX && super.context.engine.getScreenX() + super.context.engine.getFrameWidth() > obstacleX + obstacleWidth && y + (height >> 2) < obstacleY + (3 * obstacleHeight >> 2) && obstacleY + (obstacleHeight >> 2) < y + (3 * height >> 2);
                boolean engineCrossed = engineState == 5 && super.context.engine.getDepth() > obstacleX + obstacleWidth && super.context.engine.getScreenX() < obstacleX;
                engineHit = engineHit || engineCrossed;
                // Approaching means the obstacle is still behind x in its direction of travel.

@@ -1114,8 +1114,9 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                         if (game.effectsOn || game.vibrateOn) {
                             if (i == -6) {
                                 mode = -3;
-                                return;
                             }
+                            // There is no name field on this screen.
+                            return;
                         } else {
                             switch (i) {
                                 case -5:

@@ -217,7 +217,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             Obstacle charge = (Obstacle) obstacles.obtain();
             // Obstacles of other types go back to the pool until one of type 2 comes out, or until
             // obtain returns null.
-            while (charge.getPowerUpType() != 2) {
+            while (charge != null && charge.getPowerUpType() != 2) {
                 obstacles.release(charge);
                 if ((charge = (Obstacle) obstacles.obtain()) == null) {
                     break;
@@ -271,7 +271,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // off.
             if ((gunX > leftLane - 2 && gunX < leftLane + 2 || gunX < rightLane + 2 && gunX > rightLane - 2) && game.spaceship.canFire() && !invulnerable) {
                 Obstacle pellet = (Obstacle) obstacles.obtain();
-                while (pellet.getPowerUpType() != 0) {
+                while (pellet != null && pellet.getPowerUpType() != 0) {
                     obstacles.release(pellet);
                     if ((pellet = (Obstacle) obstacles.obtain()) == null) {
                         break;
@@ -301,7 +301,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             if (game.shooter.getPhase() == 2) {
                 Obstacle shot = (Obstacle) obstacles.obtain();
-                while (shot.getPowerUpType() != 1) {
+                while (shot != null && shot.getPowerUpType() != 1) {
                     obstacles.release(shot);
                     if ((shot = (Obstacle) obstacles.obtain()) == null) {
                         break;

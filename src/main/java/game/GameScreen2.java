@@ -956,8 +956,11 @@ implements ValueListener {
                                         break;
                                     }
                                 }
-                            } else if (n == -6) {
-                                this.phase = -3;
+                            } else {
+                                if (n == -6) {
+                                    this.phase = -3;
+                                }
+                                // There is no name field on this screen.
                                 return;
                             }
                             if (this.nameInput.isPressed(n)) {
@@ -1176,7 +1179,7 @@ implements ValueListener {
             xz.repaint();
             // The canvas is repainted until the MIDlet reports ready. No loading or screen logic
             // runs before that.
-            needsRepaint = game.getMidlet().isReady();
+            needsRepaint = !game.getMidlet().isReady();
             return;
         }
         // Teardown steps in updateTimer run one per tick until screen lastKey is opened.

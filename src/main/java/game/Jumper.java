@@ -76,9 +76,9 @@ public final class Jumper extends Sprite implements AnimationListener {
                 // The large value keeps this branch from firing again before the state changes.
                 this.timer = 100000000;
             }
-            // Flipped sprites test against 0 and unflipped ones against screen width minus a
-            // frame; a pass ends the cycle in hidden state 0.
-            if (!this.isFlagSet() ? super.getX() < gameContext.getScreenWidth() - fw : super.getX() < 0) {
+            // Flipped sprites test against 0 and unflipped ones against the screen width; a pass
+            // ends the cycle in hidden state 0.
+            if (!this.isFlagSet() ? super.getX() > gameContext.getScreenWidth() : super.getX() < 0) {
                 super.setVelX(0);
                 this.setState(0);
             }

@@ -173,12 +173,14 @@ public final class LabelPanel implements Lifecycle {
 		topText = text;
 		
 		updateHeight();
+		dirty = true;
 	}
 	
 	public final void setBottomText(String text) {
 		bottomText = text;
 		
 		updateHeight();
+		dirty = true;
 	}
 
 	/**

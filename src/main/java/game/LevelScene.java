@@ -80,7 +80,7 @@ public final class LevelScene extends GameScreen implements EventListener
         Obstacle obj2 = (Obstacle)enemies.obtain();
         // Pool entries of other kinds are handed back until a kind-2 one turns up. If the pool
         // runs dry, obj2 ends as null and nothing spawns.
-        while(obj2.getKind() != 2)
+        while(obj2 != null && obj2.getKind() != 2)
         {
             enemies.recycle(obj2);
             if((obj2 = (Obstacle)enemies.obtain()) == null)
@@ -138,7 +138,7 @@ public final class LevelScene extends GameScreen implements EventListener
                     !ghostMode)
             {
                 Obstacle coconut = (Obstacle)enemies.obtain();
-                while(coconut.getKind() != 0)
+                while(coconut != null && coconut.getKind() != 0)
                 {
                     enemies.recycle(coconut);
                     if((coconut = (Obstacle)enemies.obtain()) == null)
@@ -173,7 +173,7 @@ public final class LevelScene extends GameScreen implements EventListener
             if(game.ship.getState() == 2)
             {
                 Obstacle coconut = (Obstacle)enemies.obtain();
-                while(coconut.getKind() != 1)
+                while(coconut != null && coconut.getKind() != 1)
                 {
                     enemies.recycle(coconut);
                     if((coconut = (Obstacle)enemies.obtain()) == null)
@@ -186,7 +186,7 @@ public final class LevelScene extends GameScreen implements EventListener
                     pickupTimer = pickupInterval;
                     coconut.setX(game.ship.getCenterX());
                     coconut.setY(game.ship.getCenterY());
-                    if(game.ship.getX() > game.getScreenHeight() >> 1)
+                    if(game.ship.getX() > game.getScreenWidth() >> 1)
                     {
                         coconut.setFlipped(false);
                         coconut.setVelX(-jumpPower);

@@ -56,7 +56,7 @@ public final class LizardSpawner extends ActorPool {
 	public final Actor spawn(int slot, int minType) {
 		Lizard lizard = (Lizard)super.obtain();
 		if(minType == -1) {
-			while(true) {
+			while(lizard != null) {
 				if(lizard.kind == slotFlags[slotIndex]) {
 					break;
 				}

@@ -521,10 +521,11 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
                }
             }
          } else if (descending) {
-            if (state != 5 && state != 6
+            if (state != 4 && state != 5 && state != 6
                   && state != 7 && state != 8) {
                if (posY >= FixedPoint.toFixed(context.keyCount)) {
-                  // Skips canEnter, so a descent can start from any state except a lane change.
+                  // Skips canEnter, so a descent can start from any state except a lane change or
+                  // the descent itself.
                   setState(4);
                }
             }
@@ -648,7 +649,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
       }
       // Items of type 2 stack in their existing slot
       for (int i = 0; i < 4; i++) {
-         if (slotStates[i] == 2 && keyIndex == 2) {
+         if ((slotStates[i] == 2 || slotStates[i] == 3) && keyIndex == 2) {
             slot = i;
             break;
          }

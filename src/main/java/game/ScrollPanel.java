@@ -161,15 +161,15 @@ public final class ScrollPanel implements Scene
             // arrow is shifted one frame, so it shows 1 or 3.
             int scrollFrame = scrollingUp ? 0 : 1;
             // The up arrow appears only with content above, the down arrow only with content
-            // below.
-            if (scrollOffset < 0)
+            // below, and neither without an arrow image.
+            if (scrollOffset < 0 && arrowImage != null)
             {
                 g.setClip(arrowX, upArrowY, arrowWidth, arrowHeight);
                 g.drawImage(arrowImage, arrowX, upArrowY - arrowOffset * scrollFrame, 0);
             }
 
             scrollFrame = scrollingDown ? 0 : 1;
-            if (scrollOffset > height - contentHeight)
+            if (scrollOffset > height - contentHeight && arrowImage != null)
             {
                 g.setClip(arrowX, downArrowY, arrowWidth, arrowHeight);
                 g.drawImage(arrowImage, arrowX, downArrowY - arrowHeight - arrowOffset * scrollFrame, 0);
@@ -255,7 +255,7 @@ public final class ScrollPanel implements Scene
                 return true;
 
             case -2:
-                if (scrollOffset == height - contentHeight
+                if (scrollOffset <= height - contentHeight
                         && (focusedIndex == -1 || focusedIndex == children.size() - 1))
                 {
                     return false;

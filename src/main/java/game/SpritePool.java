@@ -77,9 +77,9 @@ public class SpritePool {
 	}
 	
 	public final void release(Sprite a) {
-		// The id is the pool slot at release time. deactivate matches active sprites by id, so
-		// each released sprite needs a distinct id.
-		a.setId(poolCount);
+		// The id is the sprite's position among all sprites at release time. deactivate matches
+		// active sprites by id, so each released sprite needs a distinct id.
+		a.setId(activeCount + poolCount);
 		pool[poolCount] = a;
 		poolCount++;
 	}

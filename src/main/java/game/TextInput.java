@@ -316,14 +316,14 @@ public final class TextInput implements Lifecycle
                 // again.
                 symbolMode = !symbolMode;
 
-                if (text.length() < maxLength)
+                if (maxLength == -1 || text.length() < maxLength)
                     lastKey = key;
                 return true;
 
-            // '*' inserts a space in text mode while under maxLength. insertChar still drops it
-            // when allowSpace is false.
+            // '*' inserts a space in text mode while under maxLength (-1: no limit). insertChar
+            // still drops it when allowSpace is false.
             case 42: // '*'
-                if (text.length() < maxLength && textMode) 
+                if ((maxLength == -1 || text.length() < maxLength) && textMode) 
                 {
                     insertChar(' ');
                     lastKey = key;
@@ -380,9 +380,9 @@ public final class TextInput implements Lifecycle
                 return false;
         }
 
-        // New characters stop at maxLength. Multi-tap replacements above are not counted against
-        // it.
-        if (text.length() >= maxLength)
+        // New characters stop at maxLength, unless it is -1. Multi-tap replacements above are not
+        // counted against it.
+        if (maxLength != -1 && text.length() >= maxLength)
             return true;
         char enter;
 

@@ -107,11 +107,13 @@ public final class TwoLineLabel implements Scene {
   public final void setFirstLine(String text) {
     this.line1 = text;
     updateHeight();
+    this.dirty = true;
   }
 
   public final void setSecondLine(String text) {
     this.line2 = text;
     updateHeight();
+    this.dirty = true;
   }
 
   public final void setTimer(int width) {

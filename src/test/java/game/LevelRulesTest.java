@@ -1,9 +1,14 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -81,6 +86,17 @@ public class LevelRulesTest {
         Phone.settle("the attack to stop", () -> !g.player.isAttacking());
         assertEquals(0, g.comboScore);
         assertEquals(0, g.comboCount);
+        // the third multiplier item in a row raises the held one to its top level: six times
+        final Lizard third = LevelTest.lizardUnderPlayer(0, 60);
+        Phone.between(() -> {
+            g.score = 0;
+            for (int i = 0; i < 3; i++) {
+                g.player.startEffect(2);
+            }
+        });
+        Phone.press(Phone.FIRE);
+        Phone.settle("the lizard knocked off", () -> third.dying);
+        assertEquals(6 * 100, g.score);
     }
 
     @Test
@@ -123,6 +139,103 @@ public class LevelRulesTest {
         });
         Phone.settle("the lizard to escape", () -> g.score == 0);
         assertEquals(2, g.lives);
+    }
+
+    /** Takes obstacles from the pool, as the spawners do, until one of the given type comes out. */
+    static Obstacle obstacle(GameScreen s, int type) {
+        Obstacle obstacle = (Obstacle) s.obstacles.obtain();
+        while (obstacle.getPowerUpType() != type) {
+            s.obstacles.release(obstacle);
+            obstacle = (Obstacle) s.obstacles.obtain();
+        }
+        obstacle.setVelocityX(0);
+        return obstacle;
+    }
+
+    @Test
+    public void obstaclesHitOverTheirWholeHeightAndFromBehindInAHopAndAnEmptyPoolSpawnsNone() {
+        final GameScreen s = Phone.play();
+        final GameContext g = Phone.game();
+        LevelTest.lizardUnderPlayer(-1, 0);
+        Phone.between(() -> {
+            s.obstacles.clear();
+            Obstacle pellet = obstacle(s, 0);
+            assertTrue(pellet.getFrameHeight() > pellet.getFrameWidth());
+            int bottom = pellet.getScreenTop() + pellet.getFrameHeight() - 1;
+            assertSame(pellet, s.obstacles.findColliding(pellet.getScreenLeft(), bottom, 1, 1));
+            s.obstacles.clear();
+
+            // a net level with the player and inside its width, in a hop (state 6)
+            PlayerSprite p = g.player;
+            Obstacle net = obstacle(s, 1);
+            net.setPosX(net.getPosX() + p.getScreenLeft() + 2 - net.getScreenLeft());
+            net.setPosY(net.getPosY() + p.getScreenTop() - net.getScreenTop());
+            p.state = 6;
+            p.pendingFrames = net.getScreenLeft() - 1;
+            Actor hit = s.obstacles.findColliding(net.getScreenLeft() + 1, net.getScreenTop(), p.getFrameWidth(), net.getFrameHeight());
+            p.state = 0;
+            assertSame(net, hit);
+            s.obstacles.clear();
+
+            while (s.obstacles.obtain() != null) {
+            }
+            s.chargeCooldown = 0;
+            g.getRng().dispatchEvent(100, 3, null);
+            s.obstacles.clear();
+        });
+    }
+
+    @Test
+    public void aPoolReleasesTheActorItIsGivenAndAnEmptyLizardPoolSpawnsNothing() {
+        Phone.play();
+        final GameContext g = Phone.game();
+        ActorPool pool = new ActorPool(g, 3);
+        Actor[] labels = {new FloatingText(g, pool), new FloatingText(g, pool), new FloatingText(g, pool)};
+        pool.enqueue(labels[0]);
+        pool.enqueue(labels[1]);
+        pool.obtain();
+        pool.enqueue(labels[2]);
+        pool.obtain();
+        pool.obtain();
+        pool.release(labels[2]);
+        assertArrayEquals(new Actor[] {labels[0], labels[1]}, Arrays.copyOf(pool.activeActors, pool.getActiveCount()));
+        assertSame(labels[2], pool.pendingActors[0]);
+
+        LevelTest.lizardUnderPlayer(-1, 0);
+        Phone.between(() -> {
+            while (g.timer.obtain() != null) {
+            }
+            assertNull(g.timer.spawn(3, -1));
+            g.timer.clear();
+        });
+    }
+
+    @Test
+    public void aBounceUpKeepsTheEdgesItStartedFrom() {
+        Phone.play();
+        final PlayerSprite p = Phone.game().player;
+        LevelTest.lizardUnderPlayer(-1, 0);
+        Phone.between(() -> {
+            p.setPosY(Phone.game().keyCount + 80);
+            p.descending = true;
+        });
+        Phone.settle("the bounce up", () -> p.getState() == 4);
+        final int bottom = p.getReachBottom();
+        Phone.settle("the player to rise", () -> p.getScreenTop() + p.getFrameHeight() < bottom - 10);
+        assertEquals(bottom, p.getReachBottom());
+    }
+
+    @Test
+    public void theSideShooterWalksOffByTheEdgeItCameFrom() {
+        Phone.play();
+        final GameContext g = Phone.game();
+        // the player on lane 3 brings the shooter in from the right
+        LevelTest.lizardUnderPlayer(-1, 0);
+        Phone.between(() -> g.shooter.launch());
+        Phone.settle("the shooter in place", () -> g.shooter.getPhase() == 1 && g.shooter.getVelocityX() == 0);
+        Phone.between(() -> g.shooter.leave());
+        Phone.settle("the shooter gone", () -> g.shooter.getPhase() == 0);
+        assertTrue(g.shooter.getPosX() > g.getCanvasWidth());
     }
 
     @Test

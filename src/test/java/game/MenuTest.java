@@ -98,6 +98,8 @@ public class MenuTest {
         GameMenuScreen menu = Phone.menu();
         assertEquals(1, menu.layout.children.size());
         assertEquals(game.getLocalizedText(121), menu.headerLabel.lines.elementAt(0));
+        // the text fits, so down at its end is left to the screen
+        Phone.between(() -> assertFalse(menu.layout.isPressed(Phone.DOWN)));
         Phone.press(BACK);
         Phone.waitForScreen(6);
         Phone.saveScores(12, 10);

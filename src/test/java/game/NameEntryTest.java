@@ -25,6 +25,18 @@ public class NameEntryTest {
     }
 
     @Test
+    public void aFieldWithNoLengthLimitTakesLettersAndSpaces() {
+        Phone.start();
+        TextInput field = new TextInput(Phone.game());
+        field.setListener(new BitmapFont("/font_lilo.png", "/font_lilo.dat"));
+        field.onShow();
+        for (int key : new int[] {50, 42, 53}) {
+            field.isPressed(key);
+        }
+        assertEquals("a j", field.getText());
+    }
+
+    @Test
     public void aRankingScoreIsNamedSavedAndShownAtItsRank() {
         Phone.toMainMenu(false);
         Phone.saveScores(10, 1000);
