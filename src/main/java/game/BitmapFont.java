@@ -153,6 +153,15 @@ public final class BitmapFont
 
                 if (glyphWidth > 0)
                 {
+                    // Characters with descenders are drawn lower
+                    int descIdx = "gjpqy\ufffd".indexOf(ch, 0);
+                    if (descIdx >= 0)
+                    {
+                        // Applied before trimming, so the clip window stays inside the caller's
+                        // clip. Ascent 12 puts these glyphs 3 pixels lower.
+                        flags += glyphHeight >> 2;
+                    }
+
                     if (flags < origClipY)
                     {
                         int offset = origClipY - flags;
@@ -165,15 +174,6 @@ public final class BitmapFont
                     {
                         int offset = flags + glyphHeight - origClipY - origClipH;
                         glyphHeight -= offset;
-                    }
-
-                    // Characters with descenders are drawn lower
-                    int descIdx = "gjpqy\ufffd".indexOf(ch, 0);
-                    if (descIdx >= 0)
-                    {
-                        // Applied after trimming, and it moves the clip window too. Ascent 12 puts
-                        // these glyphs 3 pixels lower.
-                        flags += glyphHeight >> 2;
                     }
 
                     if (glyphHeight > 0)

@@ -312,7 +312,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     shooterTimer = shooterInterval;
                     shot.setPosX(game.shooter.getScreenLeft() + (game.shooter.getFrameWidth() >> 1));
                     shot.setPosY(game.shooter.getScreenTop() + (game.shooter.getFrameHeight() >> 1));
-                    if (game.shooter.getPosX() > game.getCanvasHeight() >> 1) {
+                    if (game.shooter.getPosX() > game.getCanvasWidth() >> 1) {
                         shot.setMirrored(false);
                         shot.setVelocityX(-sideSpeed);
                     } else {

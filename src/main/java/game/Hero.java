@@ -172,7 +172,7 @@ public final class Hero extends Actor implements FrameListener
   {
     if (shieldTimer > 0)
       shieldTimer -= i;
-    for (int i1 = 1; i1 < 3; ++i1)
+    for (int i1 = 2; i1 > 0; --i1)
       heightBuffer[i1] = heightBuffer[i1 - 1];
 
     heightBuffer[0] = posY;

@@ -325,9 +325,8 @@ public final class LizardSpawner extends ActorPool {
 		gameContext.lizardsLeft = gameContext.frameDelay;
 		chooseSpecialSlots();
 		slotIndex = 0;
-		// This first pick runs before computeChances, so it uses the chance fields as they stand.
-		nextType = pickType(gameContext.getSoundPlayer().nextInt() % 6);
 		computeChances();
+		nextType = pickType(gameContext.getSoundPlayer().nextInt() % 6);
 	}
 	
 	public final void refresh() {
@@ -352,9 +351,11 @@ public final class LizardSpawner extends ActorPool {
 			// exit or pause phase.
 			if((top > gameContext.getCanvasHeight() || top + frameHeight < 0 || left > gameContext.getCanvasWidth() || left + frameWidth < -15) && lizard.getVelocityY() >= 0 && !lizard.exiting && !lizard.pausing && !lizard.stopped) {
 				super.release(lizard);
-				// Stepping back makes the loop examine this index again with the shortened count.
+				// Stepping back makes the loop examine this index again with the shortened count; the
+				// released lizard itself is not entered or updated.
 				--idx;
 				--count;
+				continue;
 			}
 			
 			if(top < gameContext.fontLineHeight) {
