@@ -63,9 +63,6 @@ public final class LizardSpawner extends ActorPool {
 				
 				super.release(lizard);
 				lizard = (Lizard)super.obtain();
-				if(lizard == null) {
-					break;
-				}
 			}
 			
 		} else {
