@@ -566,7 +566,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         // may use only what earlier steps built, for example Elevator at step 31 needs
         // spriteSheetL from step 18.
         elapsed += i;
-        game.getGameRoot().getFramework().keepAlive();
+        game.getGameRoot().getFramework().markDirty();
         switch (loadStep) {
             case 0:
                 game.logoImage = mlib2.utility.ImageLoader
@@ -1012,7 +1012,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         if (paused) {
             return;
         }
-        game.getGameRoot().getFramework().keepAlive();
+        game.getGameRoot().getFramework().markDirty();
         switch (screenId) {
             default:
                 break;
@@ -1178,7 +1178,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         if (paused) {
             return;
         }
-        game.getGameRoot().getFramework().keepAlive();
+        game.getGameRoot().getFramework().markDirty();
         switch (screenId) {
             case 1:
             case 3:
@@ -1707,7 +1707,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             // An invalid name opens the text-50 popup. Key -6 in onLoad returns to the form.
             subState = 1;
             setArrows(0, -1);
-            game.getGameRoot().getFramework().keepAlive();
+            game.getGameRoot().getFramework().markDirty();
         }
     }
 

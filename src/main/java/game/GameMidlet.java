@@ -40,7 +40,7 @@ public class GameMidlet extends MIDlet {
       // The host needs the display before any screen can be attached, so it is built first.
       framework = new GameLoop(this, Display.getDisplay(this));
       screen = new GameRoot();
-      framework.setScene(screen);
+      framework.setRoot(screen);
    }
    
    protected void pauseApp() {

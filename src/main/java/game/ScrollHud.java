@@ -86,7 +86,7 @@ public abstract class ScrollHud {
 			mode = -1;
 		}
 		
-		game.getGameRoot().getFramework().keepAlive();
+		game.getGameRoot().getFramework().markDirty();
 	}
 	
 	protected final void drawArrows(Graphics g) {

@@ -45,7 +45,7 @@ public final class GameLoop
         this.paused = false;
         // The root scene is initialized before the first scene request, since requestScene loads
         // at once.
-        this.sceneController.pause();
+        this.sceneController.init();
         this.sceneController.requestScene(startingScene);
         this.display.setCurrent(this.canvas);
         // The clock is set before scheduling, so the first elapsed value counts from start.
@@ -70,7 +70,7 @@ public final class GameLoop
 	                    // least 1 ms has passed.
 	                    if(elapsed > 0)
 	                    {
-	                    	GameLoop.sceneControllerOf(this.loop).sendEvent(elapsed);
+	                    	GameLoop.sceneControllerOf(this.loop).update(elapsed);
 	                    	GameLoop.setLastTime(this.loop, time);
 	                    }
 	                    GameLoop.canvasOf(this.loop).repaint();
@@ -122,9 +122,9 @@ public final class GameLoop
 		return this.running;
 	}
 	
-    public final void setScene(GameRoot scene)
+    public final void setRoot(GameRoot root)
     {
-    	this.sceneController.setScene(scene);
+    	this.sceneController.setRoot(root);
     	this.midlet.getGame().setFramework(this.sceneController);
     }
     

@@ -11,7 +11,7 @@ import mlib2.core.Painter;
 public final class SceneController
 {
 	private GameLoop loop;
-	private GameRoot scene;
+	private GameRoot root;
 	private ScrollHud activeScene;
 	private int pendingScene;
 	boolean dirty;
@@ -19,15 +19,15 @@ public final class SceneController
 	public SceneController(GameLoop loop)
 	{
 		this.loop = loop;
-		this.scene = null;
+		this.root = null;
 		this.activeScene = null;
 		this.pendingScene = -1;
 	}
 	
-	public final void pause()
+	public final void init()
 	{
-		// The scene must be set through setScene before this is called.
-		this.scene.init();
+		// The root must be set through setRoot before this is called.
+		this.root.init();
 	}
 	
 	public final synchronized void requestScene(int scene)
@@ -52,7 +52,7 @@ public final class SceneController
 					// The old scene is paused before the new one is fetched and initialized.
 					this.activeScene.onPause();
 				}
-				this.activeScene = this.scene.getState(pendingScene);
+				this.activeScene = this.root.getState(pendingScene);
 				if(this.activeScene != null)
 				{
 					this.activeScene.init();
@@ -85,7 +85,7 @@ public final class SceneController
 		}
 	}
 	
-	public final synchronized void sendEvent(int elapsed)
+	public final synchronized void update(int elapsed)
 	{
 		try
 		{
@@ -186,13 +186,13 @@ public final class SceneController
 		this.loop.quit();
 	}
 
-	public final void setScene(GameRoot scene)
+	public final void setRoot(GameRoot root)
 	{
-		this.scene = scene;
+		this.root = root;
 	}
 
 
-	public final void keepAlive()
+	public final void markDirty()
 	{
 		this.dirty = true;
 	}
