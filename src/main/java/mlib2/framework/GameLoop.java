@@ -34,8 +34,6 @@ public final class GameLoop
 
         this.sceneController = new SceneController(this);
         this.canvas = new GameCanvas(this, sceneController);
-        this.canvas.getWidth();
-        this.canvas.getHeight();
     
     }
     
@@ -52,29 +50,27 @@ public final class GameLoop
         this.lastTime = System.currentTimeMillis();
         this.timer.schedule(new TimerTask()
         {
-        	private GameLoop loop = GameLoop.this;
-
         	public final void run()
         	{
-        		while(this.loop.isRunning())
+        		while(isRunning())
         		{
-					if(!GameLoop.isPaused(this.loop))
+					if(!paused)
 					{
 						long time = System.currentTimeMillis();
 						// Load time moves lastTime forward. With lastTime 1000, a 300 ms load and
 						// time 1400, elapsed is 100, not 400.
-						GameLoop.addElapsed(this.loop, GameLoop.this.extraTime);
-						GameLoop.this.extraTime = 0;
-	                    int elapsed = (int)(time - GameLoop.getLastTime(this.loop));
+						lastTime += extraTime;
+						extraTime = 0;
+	                    int elapsed = (int)(time - lastTime);
 	                    // When no time has passed, lastTime is kept, so elapsed builds until at
 	                    // least 1 ms has passed.
 	                    if(elapsed > 0)
 	                    {
-	                    	GameLoop.sceneControllerOf(this.loop).update(elapsed);
-	                    	GameLoop.setLastTime(this.loop, time);
+	                    	sceneController.update(elapsed);
+	                    	lastTime = time;
 	                    }
-	                    GameLoop.canvasOf(this.loop).repaint();
-	                    GameLoop.canvasOf(this.loop).serviceRepaints();
+	                    canvas.repaint();
+	                    canvas.serviceRepaints();
 					}
 					// The loop yields each pass so the event thread can run. While paused it only
 					// spins on this yield.
@@ -142,35 +138,5 @@ public final class GameLoop
     {
     	return this.canvas;
     }
-
-	static boolean isPaused(GameLoop loop)
-	{
-		return loop.paused;
-	}
-
-	static long addElapsed(GameLoop loop, long extra)
-	{
-		return loop.lastTime += extra;
-	}
-
-	static long getLastTime(GameLoop loop)
-	{
-		return loop.lastTime;
-	}
-
-	static SceneController sceneControllerOf(GameLoop loop)
-	{
-		return loop.sceneController;
-	}
-
-	static long setLastTime(GameLoop loop, long time)
-	{
-		return loop.lastTime = time;
-	}
-
-	static GameCanvas canvasOf(GameLoop loop)
-	{
-		return loop.canvas;
-	}
     
 }
