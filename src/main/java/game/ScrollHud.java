@@ -90,8 +90,8 @@ public abstract class ScrollHud {
 	}
 	
 	protected final void drawArrows(Graphics g) {
-		// With Settings.enabled, the two arrows swap sides.
-		boolean mirrored = Settings.enabled;
+		// With Settings.swapSoftKeys, the two arrows swap sides.
+		boolean mirrored = Settings.swapSoftKeys;
 		if(leftArrow > -1) {
 			if(!mirrored) {
 				g.setClip(0, arrowY, arrowSize, arrowSize);

@@ -6,6 +6,6 @@ package mlib2.core;
 public abstract class Settings
 {
 	// When set, the left and right soft keys are swapped.
-	public static boolean enabled = true;
+	public static boolean swapSoftKeys = true;
 
 }

@@ -61,7 +61,7 @@ public final class GameCanvas extends FullCanvas
 		// Input is dropped while the canvas is hidden.
 		if(!visible) return;
 		
-        if (Settings.enabled)
+        if (Settings.swapSoftKeys)
         {
             // Only presses are swapped; releases of -6 and -7 pass through unchanged.
             if (keyCode == -6)
