@@ -31,7 +31,7 @@ public final class SoundManager {
     public SoundManager() {
         this.enabled = false;
         this.idle = true;
-        this.loadResources();
+        this.preloadSounds();
     }
 
     public final void play(String resource) {
@@ -57,7 +57,7 @@ public final class SoundManager {
 
     public final void stop() {
         try {
-            this.stop2();
+            this.stopPlayback();
         } catch (Exception e) {
         }
     }
@@ -83,7 +83,7 @@ public final class SoundManager {
         }
     }
 
-    private void loadResources() {
+    private void preloadSounds() {
         for (int j = 0; j < this.slotCount; j++) {
             this.priorities[j] = 1;
             this.resourcePaths[j] = "";
@@ -148,9 +148,7 @@ public final class SoundManager {
             // When nothing matched, index is -1 and every slot ages, including the one about to be
             // reused.
             if (j != index) {
-                int[] priorities;
-                int n = (priorities = this.priorities)[j];
-                priorities[j] = n + 1;
+                this.priorities[j]++;
             }
         }
         if (!found) {
@@ -230,19 +228,19 @@ public final class SoundManager {
         if (this.isEnabled()) {
             try {
                 // Stops the previous sound first, so only one slot plays.
-                this.stop2();
+                this.stopPlayback();
                 this.currentSlot = slot;
                 this.loops = loops;
                 // 1 plays once; playLooped passes 0, which Sound treats as endless repeat.
                 this.sounds[slot].play(loops);
-                // Kept after stop2 clears currentSlot.
+                // Kept after stopPlayback clears currentSlot.
                 this.lastSlot = slot;
             } catch (Exception e) {
             }
         }
     }
 
-    public final void stop2() {
+    public final void stopPlayback() {
         if (this.currentSlot >= 0) {
             if (this.sounds[this.currentSlot] != null) {
                 try {
