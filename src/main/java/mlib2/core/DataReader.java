@@ -12,8 +12,7 @@ public final class DataReader
 	
 	public DataReader(byte[] buffer)
 	{
-		ByteArrayInputStream array = new ByteArrayInputStream(buffer);
-		this.input = new DataInputStream(array);
+		this.input = new DataInputStream(new ByteArrayInputStream(buffer));
 	}
 
 	/**
@@ -30,9 +29,7 @@ public final class DataReader
 			{
 				buffer.write(b);
 			}		
-			byte[] array = buffer.toByteArray();
-			ByteArrayInputStream in = new ByteArrayInputStream(array);
-			this.input = new DataInputStream(in);
+			this.input = new DataInputStream(new ByteArrayInputStream(buffer.toByteArray()));
 			buffer.close();
 			stream.close();
 		}
@@ -147,8 +144,7 @@ public final class DataReader
 				break;
 		}
 		while (this.available() >= 1);
-		String result = line.toString();
-		return result;
+		return line.toString();
 	}
 	
 }

@@ -15,9 +15,8 @@ public final class Painter
 	
 	public static Painter wrap(Graphics g)
 	{
-		Painter p = instance;
-		p.graphics = g;
-		return p;
+		instance.graphics = g;
+		return instance;
 	}
 
 	public final void drawImage(Image image, int x, int y)

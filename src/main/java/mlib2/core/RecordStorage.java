@@ -22,8 +22,7 @@ public final class RecordStorage {
          if((resource = this.getClass().getResourceAsStream(name)) == null) {
             return null;
          } else {
-            DataReader reader = new DataReader(resource);
-            return reader;
+            return new DataReader(resource);
          }
       }
    }

@@ -5,13 +5,6 @@ import java.util.Vector;
 public final class EventDispatcher {
     private Vector listeners = new Vector();
 
-    public EventDispatcher() {
-        new Vector();
-        new Vector();
-        new Vector();
-        new Vector();
-    }
-
     public final void addListener(EventListener listener) {
         // Removing first keeps each listener once and moves it to the end.
         this.listeners.removeElement(listener);
