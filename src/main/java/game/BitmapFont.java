@@ -27,7 +27,7 @@ public final class BitmapFont
     {
         try
         {
-            image = ImageLoader.loadImageDirect(imagePath);
+            image = ImageLoader.loadImage(imagePath);
 
             RecordStorage reader = new RecordStorage();
             DataReader r = reader.open(dataPath);

@@ -14,7 +14,7 @@ public final class DigitRenderer {
 	Image image;
 	
 	DigitRenderer(String path) {
-		image = ImageLoader.loadImageDirect(path);
+		image = ImageLoader.loadImage(path);
 		digitWidth = image.getWidth() / 10;
 		digitHeight = image.getHeight();
 	}

@@ -23,7 +23,7 @@ public final class FrameSet {
   private int frameCount;
 
   public FrameSet(GameContext sceneContext, String imagePath, String dataPath, boolean flipped) {
-    mainImage = ImageLoader.loadImageDirect(imagePath);
+    mainImage = ImageLoader.loadImage(imagePath);
     loadFrames(sceneContext, dataPath);
   }
 
@@ -111,7 +111,7 @@ public final class FrameSet {
    */
   public final void loadFlipped(String basePath, boolean flipped) {
     String baseName = basePath.substring(0, basePath.indexOf(".png"));
-    this.flippedImage = ImageLoader.loadImageDirect(baseName + "_flipped.png");
+    this.flippedImage = ImageLoader.loadImage(baseName + "_flipped.png");
   }
 
   public final void loadFlippedRegion(String basePath, Color[] mappings, int x, int y, int count) {
@@ -121,7 +121,7 @@ public final class FrameSet {
 
   public final void loadRotated(String basePath, boolean rotated) {
     String baseName = basePath.substring(0, basePath.indexOf(".png"));
-    this.rotatedImage = ImageLoader.loadImageDirect(baseName + "_rotated.png");
+    this.rotatedImage = ImageLoader.loadImage(baseName + "_rotated.png");
   }
 
   public final void loadRotatedRegion(String basePath, Color[] mappings, int x, int y, int count) {

@@ -146,8 +146,8 @@ public final class GameContext {
       this.backBuffer = null;
       this.backGraphics = null;
     }
-    this.softkeyImage = ImageLoader.loadImageDirect("/softkey.png");
-    this.topArrowImage = ImageLoader.loadImageDirect("/top_arrow.png");
+    this.softkeyImage = ImageLoader.loadImage("/softkey.png");
+    this.topArrowImage = ImageLoader.loadImage("/top_arrow.png");
     this.soundPlayer = new SeededRandom();
     // Layout sizes follow the canvas. A 240 x 320 screen gives a line height of 46, an icon size
     // of 10 and a pixel unit of 3.

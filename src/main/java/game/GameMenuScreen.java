@@ -576,12 +576,12 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
             case 1:
                 game.frameImage = mlib2.utility.ImageLoader
-                        .loadImageDirect("/level_metter.png");
+                        .loadImage("/level_metter.png");
                 break;
 
             case 2:
                 game.buttonImage = mlib2.utility.ImageLoader
-                        .loadImageDirect("/climber_metter.png");
+                        .loadImage("/climber_metter.png");
                 break;
 
             case 3:
@@ -611,18 +611,18 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
             case 6:
                 game.spareImage = mlib2.utility.ImageLoader
-                        .loadImageDirect(
+                        .loadImage(
                                 "/timer_circle.png");
                 break;
 
             case 7:
                 game.panelImage = mlib2.utility.ImageLoader
-                        .loadImageDirect("/clock_hud.png");
+                        .loadImage("/clock_hud.png");
                 break;
 
             case 8:
                 game.cursorImage = mlib2.utility.ImageLoader
-                        .loadImageDirect("/canopies.png");
+                        .loadImage("/canopies.png");
                 game.keyCount = game.fontLineHeight
                         + (game.cursorImage.getHeight() >> 1);
                 break;
@@ -646,17 +646,17 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
             case 12:
                 game.overlayImage = mlib2.utility.ImageLoader
-                        .loadImageDirect("/powerup_icon.png");
+                        .loadImage("/powerup_icon.png");
                 break;
 
             case 13:
                 mlib2.utility.Color colors[] = new mlib2.utility.Color[3];
                 colors[0] = new mlib2.utility.Color();
-                colors[0].setRgb(255, 255, 255);
+                colors[0].set(255, 255, 255);
                 colors[1] = new mlib2.utility.Color();
-                colors[1].setRgb(236, 14, 14);
+                colors[1].set(236, 14, 14);
                 colors[2] = new mlib2.utility.Color();
-                colors[2].setRgb(236, 234, 72);
+                colors[2].set(236, 234, 72);
                 game.largeFont = new BitmapFont("/font_lilo.png", "/font_lilo.dat", colors);
                 break;
 
@@ -824,11 +824,11 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 45:
                 mlib2.utility.Color colors1[] = new mlib2.utility.Color[3];
                 colors1[0] = new mlib2.utility.Color();
-                colors1[0].setRgb(255, 0, 255);
+                colors1[0].set(255, 0, 255);
                 colors1[1] = new mlib2.utility.Color();
-                colors1[1].setRgb(236, 234, 72);
+                colors1[1].set(236, 234, 72);
                 colors1[2] = new mlib2.utility.Color();
-                colors1[2].setRgb(236, 14, 14);
+                colors1[2].set(236, 14, 14);
                 // This uses the same font files as largeFont in step 13, but with a different
                 // colour order.
                 game.titleFont = new BitmapFont("/font_lilo.png", "/font_lilo.dat", colors1);
@@ -840,22 +840,22 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
             case 47:
                 game.iconImage = mlib2.utility.ImageLoader
-                        .loadImageDirect("/bonus_items_icon.png");
+                        .loadImage("/bonus_items_icon.png");
                 break;
 
             case 48:
                 mlib2.utility.ImageLoader
-                        .loadImageDirect("/pipes.png");
+                        .loadImage("/pipes.png");
                 break;
 
             case 49:
                 mlib2.utility.ImageLoader
-                        .loadImageDirect("/pipe_base.png");
+                        .loadImage("/pipe_base.png");
                 break;
 
             case 50:
                 mlib2.utility.ImageLoader
-                        .loadImageDirect("/pipe_top.png");
+                        .loadImage("/pipe_top.png");
                 break;
 
             case 51:
@@ -867,7 +867,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
             case 53:
                 game.barImage = mlib2.utility.ImageLoader
-                        .loadImageDirect("/jumba.png");
+                        .loadImage("/jumba.png");
                 break;
 
             case 54:

@@ -17,7 +17,7 @@ public class ImageLoaderTest {
         // the emulator's PNG decoder refuses a PLTE chunk whose CRC is wrong
         Phone.start();
         Color color = new Color();
-        color.setRgb(10, 20, 30);
+        color.set(10, 20, 30);
         Image image = ImageLoader.loadRecoloredImage("/font_lilo.png", new Color[] {color});
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 0, 0, 1, 1);

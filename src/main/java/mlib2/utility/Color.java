@@ -13,8 +13,4 @@ public final class Color {
         this.green = green;
         this.blue = blue;
     }
-
-    public final void setRgb(int red, int green, int blue) {
-        set(red, green, blue);
-    }
 }

@@ -21,15 +21,14 @@ public final class ImageLoader {
             // Looked up through String's class, so only absolute paths starting with '/' resolve;
             // failures fall back to RecordStorage.
             if ((stream = path.getClass().getResourceAsStream(path)) == null) {
-                RecordStorage resourceLoader;
-                DataReader resourceStream;
-                if ((resourceStream = (resourceLoader = new RecordStorage()).open(path)) == null) {
+                DataReader reader;
+                if ((reader = new RecordStorage().open(path)) == null) {
                     return null;
                 }
                 int length;
-                byte[] data = new byte[length = resourceStream.available()];
+                byte[] data = new byte[length = reader.available()];
                 for (int j = 0; j < length; j++) {
-                    data[j] = (byte) resourceStream.readUnsignedByte();
+                    data[j] = (byte) reader.readUnsignedByte();
                 }
                 image = Image.createImage(data, 0, length);
             } else {
@@ -42,10 +41,6 @@ public final class ImageLoader {
         return image;
     }
 
-    public static Image loadImageDirect(String path) {
-        return loadImage(path);
-    }
-
     public static Image loadRecoloredImage(String path, Color[] colors) {
         return recolorImage(path, colors, -1, -1, -1);
     }
@@ -54,7 +49,7 @@ public final class ImageLoader {
      * Expects a palette PNG whose PLTE chunk follows IHDR directly. Rewrites palette bytes in
      * place and replaces the PLTE CRC.
      */
-    public static Image recolorImage(String path, Color[] colors, int startColor, int midColor, int endColor) {
+    public static Image recolorImage(String path, Color[] colors, int targetRed, int targetGreen, int targetBlue) {
         int headerLength = 0;
         int paletteLength = 0;
         byte[] data = null;
@@ -108,12 +103,12 @@ public final class ImageLoader {
             for (int j = 0; j < count; ++j) {
                 colorArray[j].set(colors[j].red, colors[j].green, colors[j].blue);
             }
-        } else if ((startColor + midColor + endColor) > -3) {
+        } else if ((targetRed + targetGreen + targetBlue) > -3) {
             // move each given channel halfway towards the requested value
             for (int j = 0; j < colorCount; j++) {
-                int red = (startColor == -1) ? colorArray[j].red : ((startColor - colorArray[j].red >> 1) + colorArray[j].red & 255);
-                int green = (midColor == -1) ? colorArray[j].green : ((midColor - colorArray[j].green >> 1) + colorArray[j].green & 255);
-                int blue = (endColor == -1) ? colorArray[j].blue : ((endColor - colorArray[j].blue >> 1) + colorArray[j].blue & 255);
+                int red = (targetRed == -1) ? colorArray[j].red : ((targetRed - colorArray[j].red >> 1) + colorArray[j].red & 255);
+                int green = (targetGreen == -1) ? colorArray[j].green : ((targetGreen - colorArray[j].green >> 1) + colorArray[j].green & 255);
+                int blue = (targetBlue == -1) ? colorArray[j].blue : ((targetBlue - colorArray[j].blue >> 1) + colorArray[j].blue & 255);
                 colorArray[j].set(red, green, blue);
             }
         }
