@@ -188,8 +188,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 57: // '9'
                 if (codeIndex == 5) {
                     if (inputTimer < 3000) {
-                        // codeIndex becomes 6 and stays there. setPace stops counting inputTimer
-                        // at 6, and onLoad stops calling matchCode once effectsOn is set.
+                        // codeIndex becomes 6 and stays there. update stops counting inputTimer
+                        // at 6, and keyPressed stops calling matchCode once effectsOn is set.
                         codeIndex++;
                         game.effectsOn = true;
                         game.vibrateOn = true;
@@ -202,7 +202,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 }
                 break;
         }
-        // A non-zero result tells onLoad to swallow the key, so digits that are part of the
+        // A non-zero result tells keyPressed to swallow the key, so digits that are part of the
         // sequence do not also act as menu keys.
         return codeIndex;
     }
@@ -875,7 +875,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
             default:
                 // Past the last step this returns before loadStep++, so loadStep stays at 55
-                // however often setPace keeps calling.
+                // however often update keeps calling.
                 return;
         }
         loadStep++;
@@ -883,14 +883,14 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
     @Override
     public void init() {
-        // Setting initPending makes the next setPace rebuild the screen from game.selectedItem.
+        // Setting initPending makes the next update rebuild the screen from game.selectedItem.
         // Until then input and painting are ignored.
         elapsed = 0;
         initPending = true;
     }
 
     @Override
-    public void onPause() {
+    public void onExit() {
         switch (screenId) {
             case 2:
                 return;
@@ -1005,7 +1005,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
     }
 
     @Override
-    public void onLoad(int i) {
+    public void keyPressed(int i) {
         if (initPending) {
             return;
         }
@@ -1171,7 +1171,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
     }
 
     @Override
-    public void onKey(int i) {
+    public void keyReleased(int i) {
         if (initPending) {
             return;
         }
@@ -1182,7 +1182,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         switch (screenId) {
             case 1:
             case 3:
-                // Any value other than -1 or -2 stops the repeat scrolling in setPace.
+                // Any value other than -1 or -2 stops the repeat scrolling in update.
                 lastKey = 999;
                 break;
 
@@ -1228,7 +1228,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
     @Override
     public void onHide() {
         game.getSettings().stop();
-        // While paused, onLoad and onKey ignore input. onResume clears this.
+        // While paused, keyPressed and keyReleased ignore input. onResume clears this.
         paused = true;
         switch (screenId) {
             case 1:
@@ -1245,8 +1245,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
     }
 
     @Override
-    public void setPace(int i) {
-        super.setPace(i);
+    public void update(int i) {
+        super.update(i);
         // The first tick after construction or init() builds the screen named by
         // game.selectedItem. That screen is 9 unless it was changed before this tick.
         if (initPending) {
@@ -1257,14 +1257,14 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         switch (screenId) {
             case 1:
             case 3:
-                // While -1 or -2 is held, each tick feeds it to the layout again. onKey sets
+                // While -1 or -2 is held, each tick feeds it to the layout again. keyReleased sets
                 // lastKey to 999 to stop this.
                 if (lastKey == -1 || lastKey == -2) {
                     layout.isPressed(lastKey);
                     layout.setScrollStep(game.smallFontHeight);
                 }
                 layout.setState(i);
-                // A screen ends in two phases. onLoad or handleEvent sets mode -3, and the switch
+                // A screen ends in two phases. keyPressed or handleEvent sets mode -3, and the switch
                 // happens only when velocity is back at the FixedPoint.toFixed(100) that setScreen
                 // starts from.
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
@@ -1348,7 +1348,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
     }
 
     @Override
-    public void onInput(mlib2.core.Painter painter, boolean flag) {
+    public void paint(mlib2.core.Painter painter, boolean flag) {
         if (initPending) {
             return;
         }
@@ -1495,7 +1495,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 11:
                 if (mode == -1) {
                     // loadStep counts finished loading steps. 55 is one past the last case in
-                    // loadAssets, and onLoad waits for the same 55 before a key may leave this
+                    // loadAssets, and keyPressed waits for the same 55 before a key may leave this
                     // screen. Adding a step means raising every 55 together.
                     if (loadStep < 55) {
                         g.setColor(0);
@@ -1704,7 +1704,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             mlib2.core.RecordStorage.save("/scores.dat", writer);
             mode = -3;
         } else {
-            // An invalid name opens the text-50 popup. Key -6 in onLoad returns to the form.
+            // An invalid name opens the text-50 popup. Key -6 in keyPressed returns to the form.
             subState = 1;
             setArrows(0, -1);
             game.getGameRoot().getFramework().markDirty();

@@ -1813,7 +1813,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
     }
 
-    public final void onPause() {
+    public final void onExit() {
         game.getRng().removeListener(this);
         soundPlayer.stop();
     }
@@ -1936,7 +1936,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
     }
 
-    public final void onLoad(int key) {
+    public final void keyPressed(int key) {
         if (!firstRun && pendingState < 0) {
             if (game.menuOpen) {
                 if (!showingHelp) {
@@ -2061,7 +2061,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
     }
 
-    public final void onKey(int key) {
+    public final void keyReleased(int key) {
         if (!firstRun && pendingState < 0) {
             if (game.menuOpen) {
                 menuPanel.isHeld(key);
@@ -2095,15 +2095,15 @@ public final class GameScreen extends ScrollHud implements EventListener {
     public final void onHide() {
         soundPlayer.stop();
         if (!game.menuOpen && !askingContinue) {
-            onLoad(-6);
+            keyPressed(-6);
         }
         if (!gameOver) {
             menuPanel.prepare();
         }
     }
 
-    public final void setPace(int wait) {
-        super.setPace(wait);
+    public final void update(int wait) {
+        super.update(wait);
         // Set-up runs on the first update, not in init. Each pending start then takes one more
         // update of its own, and events, keys and painting are ignored until pendingState is back
         // to -1.
@@ -2182,7 +2182,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
     }
 
-    public final void onInput(Painter painter, boolean statusBar) {
+    public final void paint(Painter painter, boolean full) {
         if (!firstRun && pendingState < 0) {
             Graphics g;
             if (GameContext.drawEnabled) {
@@ -2482,7 +2482,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void updateResults(int wait) {
-        super.setPace(wait);
+        super.update(wait);
         if (stunTimer > 0) {
             stunTimer -= wait;
             if (stunTimer <= 0) {
@@ -2511,7 +2511,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void updateTransition(int wait) {
-        super.setPace(wait);
+        super.update(wait);
         // When velocity reaches 0 play resumes. The tutorial skips the level intro.
         if (velocity == 0) {
             mode = -1;

@@ -44,15 +44,15 @@ public abstract class ScrollHud {
 	
 	public abstract void init();
 	
-	public void onPause() {
+	public void onExit() {
 	}
 	
-	public void onLoad(int value) {
+	public void keyPressed(int keyCode) {
 	}
 	
-	public abstract void onInput(Painter painter, boolean flag);
+	public abstract void paint(Painter painter, boolean full);
 	
-	public void onKey(int key) {
+	public void keyReleased(int keyCode) {
 	}
 	
 	public void onResume() {
@@ -61,13 +61,13 @@ public abstract class ScrollHud {
 	public void onHide() {
 	}
 	
-	public void setPace(int pace) {
-		// Pace is capped at 100 and stored per thousandth, e.g. 50 becomes toFixed(50)/1000.
-		if(pace > 100) {
-			pace = 100;
+	public void update(int elapsed) {
+		// Elapsed time is capped at 100 ms and stored in seconds, e.g. 50 becomes toFixed(50)/1000.
+		if(elapsed > 100) {
+			elapsed = 100;
 		}
 		
-		scrollSpeed = FixedPoint.toFixed(pace) / 1000;
+		scrollSpeed = FixedPoint.toFixed(elapsed) / 1000;
 		switch(mode) {
 		case -3:
 			// Mode -3 keeps velocity at least 100.

@@ -49,8 +49,8 @@ public final class SceneController
 				long start = System.currentTimeMillis();
 				if(this.activeScene != null)
 				{
-					// The old scene is paused before the new one is fetched and initialized.
-					this.activeScene.onPause();
+					// The old scene is left before the new one is fetched and initialized.
+					this.activeScene.onExit();
 				}
 				this.activeScene = this.root.getState(pendingScene);
 				if(this.activeScene != null)
@@ -77,7 +77,7 @@ public final class SceneController
 		try
 		{
             if (this.activeScene != null)
-                this.activeScene.onPause();
+                this.activeScene.onExit();
             this.activeScene = null;
 		}
 		catch (Throwable ex)
@@ -91,7 +91,7 @@ public final class SceneController
 		{
 			if(this.activeScene != null)
 			{
-				this.activeScene.setPace(elapsed);
+				this.activeScene.update(elapsed);
 			}
 		}
 		catch(Throwable ex)
@@ -109,11 +109,11 @@ public final class SceneController
                 // cleared.
                 if (!this.dirty)
                 {
-                    this.activeScene.onInput(painter, false);
+                    this.activeScene.paint(painter, false);
                 }
                 else
                 {
-                	this.activeScene.onInput(painter, true);
+                	this.activeScene.paint(painter, true);
                     this.dirty = false;
                 }
             }
@@ -129,7 +129,7 @@ public final class SceneController
 		{
 			if(this.activeScene != null)
 			{
-				this.activeScene.onLoad(keyCode);
+				this.activeScene.keyPressed(keyCode);
 			}
 		}
 		catch(Throwable ex)
@@ -143,7 +143,7 @@ public final class SceneController
         {
             if (this.activeScene != null)
             {
-                this.activeScene.onKey(keyCode);
+                this.activeScene.keyReleased(keyCode);
             }
         }
         catch (Throwable ex)
