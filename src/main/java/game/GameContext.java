@@ -16,10 +16,10 @@ import mlib2.utility.SoundManager;
 
 public final class GameContext {
   private GameRoot gameRoot;
-  private EventDispatcher rng;
+  private EventDispatcher events;
   private RecordStorage resourceLoader;
-  private SoundManager settings;
-  private SeededRandom soundPlayer;
+  private SoundManager sound;
+  private SeededRandom random;
   public BitmapFont largeFont;
   public BitmapFont smallFont;
   public BitmapFont titleFont;
@@ -131,8 +131,8 @@ public final class GameContext {
     this.vibrateOn = false;
     this.selectedItem = -1;
     this.resourceLoader = new RecordStorage();
-    this.settings = new SoundManager();
-    this.rng = new EventDispatcher();
+    this.sound = new SoundManager();
+    this.events = new EventDispatcher();
     loadSettings();
     loadText();
     this.smallFont = new BitmapFont("/font_lilo.png", "/font_lilo.dat");
@@ -148,7 +148,7 @@ public final class GameContext {
     }
     this.softkeyImage = ImageLoader.loadImage("/softkey.png");
     this.topArrowImage = ImageLoader.loadImage("/top_arrow.png");
-    this.soundPlayer = new SeededRandom();
+    this.random = new SeededRandom();
     // Layout sizes follow the canvas. A 240 x 320 screen gives a line height of 46, an icon size
     // of 10 and a pixel unit of 3.
     this.fontLineHeight = (getCanvasHeight() + 4) / 7;
@@ -169,16 +169,16 @@ public final class GameContext {
     return ((Canvas) this.gameRoot.getFramework().getLoop().getCanvas()).getWidth();
   }
 
-  public final EventDispatcher getRng() {
-    return this.rng;
+  public final EventDispatcher getEvents() {
+    return this.events;
   }
 
   public final RecordStorage getResourceLoader() {
     return this.resourceLoader;
   }
 
-  public final SeededRandom getSoundPlayer() {
-    return this.soundPlayer;
+  public final SeededRandom getRandom() {
+    return this.random;
   }
 
   /**
@@ -192,8 +192,8 @@ public final class GameContext {
     return this.gameRoot;
   }
 
-  public final SoundManager getSettings() {
-    return this.settings;
+  public final SoundManager getSound() {
+    return this.sound;
   }
 
   /**
@@ -204,11 +204,11 @@ public final class GameContext {
   private void loadSettings() {
     DataReader dr = null;
     if ((dr = this.resourceLoader.open("/settings.dat")) != null) {
-      this.settings.setEnabled(dr.readBoolean());
+      this.sound.setEnabled(dr.readBoolean());
       this.musicEnabled = dr.readBoolean();
       this.firstRun = this.musicEnabled ? dr.readBoolean() : true;
     } else {
-      this.settings.setEnabled(false);
+      this.sound.setEnabled(false);
       this.musicEnabled = false;
       this.firstRun = true;
       this.vibrateOn = false;
@@ -251,7 +251,7 @@ public final class GameContext {
    */
   final void saveSettings() {
     DataWriter dw = new DataWriter();
-    dw.writeBoolean(this.settings.isEnabled());
+    dw.writeBoolean(this.sound.isEnabled());
     dw.writeBoolean(this.musicEnabled);
     dw.writeBoolean(this.firstRun);
     RecordStorage.save("/settings.dat", dw);

@@ -483,7 +483,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             optionItems[j].setCommandId(j);
         }
 
-        if (game.getSettings().isEnabled()) {
+        if (game.getSound().isEnabled()) {
             optionItems[0].setText(game.getLocalizedText(14));
         } else {
             optionItems[0].setText(game.getLocalizedText(16));
@@ -539,8 +539,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 splashImage2 = null;
                 splashImage3 = null;
                 System.gc();
-                if (!game.getSettings().idle) {
-                    game.getSettings().stop();
+                if (!game.getSound().idle) {
+                    game.getSound().stop();
                     return;
                 }
                 break;
@@ -895,11 +895,11 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 2:
                 return;
 
-            // Screen 6 also stops the music and stops listening to game.getRng(), then falls
+            // Screen 6 also stops the music and stops listening to game.getEvents(), then falls
             // through to release the layout like screen 4.
             case 6:
-                game.getSettings().stop();
-                game.getRng().removeListener(this);
+                game.getSound().stop();
+                game.getEvents().removeListener(this);
                 // fall through
 
             case 4:
@@ -987,11 +987,11 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                         break;
 
                     case 0:
-                        if (game.getSettings().isEnabled()) {
-                            game.getSettings().setEnabled(false);
+                        if (game.getSound().isEnabled()) {
+                            game.getSound().setEnabled(false);
                             optionItems[0].setText(game.getLocalizedText(16));
                         } else {
-                            game.getSettings().setEnabled(true);
+                            game.getSound().setEnabled(true);
                             optionItems[0].setText(game.getLocalizedText(14));
                         }
                         game.saveSettings();
@@ -1082,8 +1082,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                         case -5:
                         case -7:
                             // Playback is stopped before quitting whenever settings are not idle.
-                            if (!game.getSettings().idle) {
-                                game.getSettings().stop();
+                            if (!game.getSound().idle) {
+                                game.getSound().stop();
                             }
                             game.getGameRoot().getFramework().quit();
                             break;
@@ -1203,12 +1203,12 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
     @Override
     public void onResume() {
-        game.getSettings().reloadSlot(game.getSettings().lastSlot);
+        game.getSound().reloadSlot(game.getSound().lastSlot);
         // Menu music resumes on every screen except the splash and loading screens 2, 9, 10 and
         // 11.
         if (screenId != 11 && screenId != 9 && screenId != 2
                 && screenId != 10) {
-            game.getSettings().play("/stitch_menu.ott");
+            game.getSound().play("/stitch_menu.ott");
         }
         paused = false;
         switch (screenId) {
@@ -1227,7 +1227,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
     @Override
     public void onHide() {
-        game.getSettings().stop();
+        game.getSound().stop();
         // While paused, keyPressed and keyReleased ignore input. onResume clears this.
         paused = true;
         switch (screenId) {
@@ -1270,8 +1270,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
                     setScreen(6);
                 }
-                if (game.getSettings().isEnabled() && game.getSettings().idle) {
-                    game.getSettings().play("/stitch_menu.ott");
+                if (game.getSound().isEnabled() && game.getSound().idle) {
+                    game.getSound().play("/stitch_menu.ott");
                     return;
                 }
                 return;
@@ -1281,8 +1281,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     setScreen(nextScreen);
                 }
                 layout.setState(i);
-                if (game.getSettings().isEnabled() && game.getSettings().idle) {
-                    game.getSettings().play("/stitch_menu.ott");
+                if (game.getSound().isEnabled() && game.getSound().idle) {
+                    game.getSound().play("/stitch_menu.ott");
                     return;
                 }
                 return;
@@ -1294,8 +1294,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 if (codeIndex > 0 && codeIndex < 6) {
                     inputTimer += i;
                 }
-                if (game.getSettings().isEnabled() && game.getSettings().idle) {
-                    game.getSettings().play("/stitch_menu.ott");
+                if (game.getSound().isEnabled() && game.getSound().idle) {
+                    game.getSound().play("/stitch_menu.ott");
                 }
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
                     setScreen(nextScreen);
@@ -1313,8 +1313,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                         game.getGameRoot().switchState(0);
                     }
                 }
-                if (game.getSettings().isEnabled() && game.getSettings().idle) {
-                    game.getSettings().play("/stitch_menu.ott");
+                if (game.getSound().isEnabled() && game.getSound().idle) {
+                    game.getSound().play("/stitch_menu.ott");
                     return;
                 }
                 return;
@@ -1326,8 +1326,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
                     setScreen(4);
                 }
-                if (game.getSettings().isEnabled() && game.getSettings().idle) {
-                    game.getSettings().play("/stitch_menu.ott");
+                if (game.getSound().isEnabled() && game.getSound().idle) {
+                    game.getSound().play("/stitch_menu.ott");
                     return;
                 }
                 return;
@@ -1573,7 +1573,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 buildSubMenu();
                 layout.onShow();
                 layout.onTick();
-                game.getRng().addListener(this);
+                game.getEvents().addListener(this);
                 // An existing title image at least 128 wide is kept for the menu. A smaller one is
                 // dropped and the background is reloaded.
                 if (game.titleImage != null
@@ -1618,7 +1618,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
             case 8:
                 buildSettingsMenu();
-                game.getRng().addListener(this);
+                game.getEvents().addListener(this);
                 layout.onShow();
                 layout.onTick();
                 setArrows(0, 3);
@@ -1662,10 +1662,10 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 12:
                 // When sound is enabled, turning it off and on again restarts playback before the
                 // game state takes over.
-                boolean flag = game.getSettings().isEnabled();
+                boolean flag = game.getSound().isEnabled();
                 if (flag) {
-                    game.getSettings().setEnabled(false);
-                    game.getSettings().setEnabled(true);
+                    game.getSound().setEnabled(false);
+                    game.getSound().setEnabled(true);
                 }
                 game.getGameRoot().switchState(0);
                 break;
@@ -1678,7 +1678,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
     }
 
     private void setSoundEnabled(boolean flag) {
-        game.getSettings().setEnabled(flag);
+        game.getSound().setEnabled(flag);
         game.saveSettings();
     }
 

@@ -162,7 +162,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     public GameScreen(GameContext context) {
         super(context);
-        soundPlayer = game.getSettings();
+        soundPlayer = game.getSound();
         lineSpacing = game.smallFontHeight;
     }
 
@@ -176,7 +176,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (enemyTimer <= 0) {
             Actor enemy = enemyPool.spawn(-1);
             if (enemy != null) {
-                if ((game.getSoundPlayer().nextInt() & 1) == 0) {
+                if ((game.getRandom().nextInt() & 1) == 0) {
                     // Shift binds looser than minus, so this is (width - laneWidth) / 2, half a
                     // lane left of centre. The plus form is half a lane right of centre. On a
                     // 180-wide canvas with laneWidth 60 that gives x 60 or 120.
@@ -184,7 +184,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 } else {
                     enemy.setPosX(game.getCanvasWidth() + laneWidth >> 1);
                 }
-                enemy.setPosY(game.getSoundPlayer().nextInt() % (laneBottom - laneTop) + laneTop);
+                enemy.setPosY(game.getRandom().nextInt() % (laneBottom - laneTop) + laneTop);
             }
             // In normal levels the next random enemy waits 20000. In the bonus round it waits
             // enemyInterval.
@@ -241,7 +241,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 } else {
                     // pick a random lane different from the previous one
                     while (lane == lastChargeLane) {
-                        lane = game.getSoundPlayer().nextInt() % 6;
+                        lane = game.getRandom().nextInt() % 6;
                     }
                     lastChargeLane = lane;
                     chargeTimer = chargeInterval;
@@ -343,7 +343,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     } else {
                         left = game.getCanvasWidth() + laneWidth;
                     }
-                } else if ((game.getSoundPlayer().nextInt() & 1) == 0) {
+                } else if ((game.getRandom().nextInt() & 1) == 0) {
                     left = game.getCanvasWidth() - laneWidth;
                 } else {
                     left = game.getCanvasWidth() + laneWidth;
@@ -496,7 +496,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             buttons[i].setCommandId(i);
         }
         buttons[0].setText(game.getLocalizedText(9));
-        if (game.getSettings().isEnabled()) {
+        if (game.getSound().isEnabled()) {
             buttons[1].setText(game.getLocalizedText(14));
         } else {
             buttons[1].setText(game.getLocalizedText(16));
@@ -618,7 +618,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // is below 85, or whenever the menu is open.
         if (!hitThisFrame && !lifeGained) {
             visible = true;
-        } else if (game.getSoundPlayer().nextInt() % 100 < 85 || game.menuOpen) {
+        } else if (game.getRandom().nextInt() % 100 < 85 || game.menuOpen) {
             visible = true;
         }
         if (visible) {
@@ -1210,7 +1210,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     }
                     hurt = true;
                     if (stage == 9 || stage == 7) {
-                        game.getRng().dispatchEvent(100, 0, null);
+                        game.getEvents().dispatchEvent(100, 0, null);
                     }
                     if (game.player.getPosY() > lizard.getPosY()) {
                         game.player.react(0, 4);
@@ -1780,7 +1780,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             game.titleImage = ImageLoader.loadImage("/lilo_house_background.png");
         }
         initLevel();
-        game.getRng().addListener(this);
+        game.getEvents().addListener(this);
         if (textBuffer != null) {
             textBuffer = null;
             System.gc();
@@ -1814,7 +1814,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     public final void onExit() {
-        game.getRng().removeListener(this);
+        game.getEvents().removeListener(this);
         soundPlayer.stop();
     }
 
@@ -1836,11 +1836,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     playMusic();
                     return;
                 case 1:
-                    if (game.getSettings().isEnabled()) {
-                        game.getSettings().setEnabled(false);
+                    if (game.getSound().isEnabled()) {
+                        game.getSound().setEnabled(false);
                         buttons[1].setText(game.getLocalizedText(16));
                     } else {
-                        game.getSettings().setEnabled(true);
+                        game.getSound().setEnabled(true);
                         buttons[1].setText(game.getLocalizedText(14));
                     }
                     game.saveSettings();
@@ -1945,7 +1945,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     }
                     switch (key) {
                         case -6:
-                            game.getRng().notifyEvent(0);
+                            game.getEvents().notifyEvent(0);
                             break;
                         default:
                             break;
@@ -1955,7 +1955,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 switch (key) {
                     case -7:
                     case -5:
-                        game.getRng().notifyEvent(110);
+                        game.getEvents().notifyEvent(110);
                         break;
                     case -6:
                         showingHelp = false;
@@ -2196,8 +2196,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
             int scroll = FixedPoint.toInt(cameraX);
             int shake = 0;
             if (shaking && !game.menuOpen) {
-                scroll += game.getSoundPlayer().nextInt() % game.iconSize - (game.iconSize >> 1);
-                shake = 0 + (game.getSoundPlayer().nextInt() % game.iconSize - (game.iconSize >> 1));
+                scroll += game.getRandom().nextInt() % game.iconSize - (game.iconSize >> 1);
+                shake = 0 + (game.getRandom().nextInt() % game.iconSize - (game.iconSize >> 1));
             }
             if (game.titleImage != null) {
                 g.drawImage(game.titleImage, centerX + scroll, shake, 17);

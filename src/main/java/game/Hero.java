@@ -44,7 +44,7 @@ public final class Hero extends Actor implements FrameListener
     // shooting, and only when the jump crosses into another pair.
     if (context.level >= 8 && !shooting && dest >> 1 != lane2 >> 1)
     {
-      if (context.getSoundPlayer().nextInt() % 100 < shotChance)
+      if (context.getRandom().nextInt() % 100 < shotChance)
         shoot();
       else
         shotChance = shotChance * 125 / 100;

@@ -93,7 +93,7 @@ public final class Lizard extends Actor implements FrameListener {
 			if(pauseInterval < 1500) {
 				pauseInterval = 1500;
 			}
-			cooldown = context.getSoundPlayer().nextInt() % pauseInterval;
+			cooldown = context.getRandom().nextInt() % pauseInterval;
 			int holdTotal = 2000 - (context.level - 10) * 65;
 			if(holdTotal < 1000) {
 				holdTotal = 1000;
@@ -225,7 +225,7 @@ public final class Lizard extends Actor implements FrameListener {
 				if(getScreenTop() > context.fontLineHeight - getFrameHeight()) {
 					exiting = false;
 					finished = true;
-					context.getRng().dispatchEvent(100, lane, this);
+					context.getEvents().dispatchEvent(100, lane, this);
 					setPosY(context.fontLineHeight - getFrameHeight());
 					super.setVelocityX(-scrollOffset);
 					super.setAccelY(0);

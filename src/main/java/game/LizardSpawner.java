@@ -98,13 +98,13 @@ public final class LizardSpawner extends ActorPool {
 	 * chanceB. Failing both, it jumps to another pair.
 	 */
 	private int pickType(int slot) {
-		int roll = gameContext.getSoundPlayer().nextInt() % 100;
+		int roll = gameContext.getRandom().nextInt() % 100;
 		if(roll < chanceA) {
 			chanceA -= 10;
 			return slot;
 		} else {
 			chanceA = initialChanceA;
-			roll = gameContext.getSoundPlayer().nextInt() % 100;
+			roll = gameContext.getRandom().nextInt() % 100;
 			if(roll < chanceB) {
 				chanceB -= 10;
 				// True for even slots.
@@ -116,7 +116,7 @@ public final class LizardSpawner extends ActorPool {
 			} else {
 				chanceA = initialChanceA;
 				chanceB = initialChanceB;
-				roll = gameContext.getSoundPlayer().nextInt() % 100;
+				roll = gameContext.getRandom().nextInt() % 100;
 				if(roll < chanceC) {
 					// Slots 0 and 1 go to 2, slot 2 to 1, slot 3 to 4, and slots 4 and 5 to 3.
 					switch(slot >> 1) {
@@ -138,7 +138,7 @@ public final class LizardSpawner extends ActorPool {
 				} else if(slot == 3) {
 					return 5;
 				} else {
-					if((roll = gameContext.getSoundPlayer().nextInt() % 100) < chanceD) {
+					if((roll = gameContext.getRandom().nextInt() % 100) < chanceD) {
 						switch(slot >> 1) {
 						case 0:
 							return 3;
@@ -199,7 +199,7 @@ public final class LizardSpawner extends ActorPool {
 		if(gameContext.level >= 6) {
 			int marked = 0;
 			while(true) {
-				int slot = gameContext.getSoundPlayer().nextInt() % 20;
+				int slot = gameContext.getRandom().nextInt() % 20;
 				if(marked >= 3) {
 					break;
 				}
@@ -213,7 +213,7 @@ public final class LizardSpawner extends ActorPool {
 		if(gameContext.level >= 8) {
 			int marked = 0;
 			while(true) {
-				int slot = gameContext.getSoundPlayer().nextInt() % 20;
+				int slot = gameContext.getRandom().nextInt() % 20;
 				if(marked >= 2) {
 					break;
 				}
@@ -228,7 +228,7 @@ public final class LizardSpawner extends ActorPool {
 		if(gameContext.level > 10) {
 			int marked = 0;
 			while(true) {
-				int slot = gameContext.getSoundPlayer().nextInt() % 20;
+				int slot = gameContext.getRandom().nextInt() % 20;
 				if(marked >= 1) {
 					break;
 				}
@@ -242,7 +242,7 @@ public final class LizardSpawner extends ActorPool {
 		if(gameContext.level >= 12) {
 			int marked = 0;
 			while(true) {
-				int slot = gameContext.getSoundPlayer().nextInt() % 20;
+				int slot = gameContext.getRandom().nextInt() % 20;
 				if(marked >= 1) {
 					return;
 				}
@@ -323,7 +323,7 @@ public final class LizardSpawner extends ActorPool {
 		chooseSpecialSlots();
 		slotIndex = 0;
 		computeChances();
-		nextType = pickType(gameContext.getSoundPlayer().nextInt() % 6);
+		nextType = pickType(gameContext.getRandom().nextInt() % 6);
 	}
 	
 	public final void refresh() {

@@ -50,7 +50,7 @@ public final class Obstacle extends Actor implements FrameListener
             break;
          case 1:
             // blinks out while disappearing
-            if (state == 1 && !(context.getSoundPlayer().nextInt() % 100 < 100 * restoreTimer / 500))
+            if (state == 1 && !(context.getRandom().nextInt() % 100 < 100 * restoreTimer / 500))
               return;
             break;
          case 2:
@@ -58,7 +58,7 @@ public final class Obstacle extends Actor implements FrameListener
             {
               int shake = 0;
               if (!context.menuOpen)
-                shake = context.getSoundPlayer().nextInt() % 6 - 3;
+                shake = context.getRandom().nextInt() % 6 - 3;
               super.draw(g, x + shake, y + shake);
               return;
             }

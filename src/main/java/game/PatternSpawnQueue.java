@@ -37,7 +37,7 @@ public final class PatternSpawnQueue extends ActorPool
      super.clear();
      fillPattern();
      // Random starting slot, so the cycle does not always begin at slot 0.
-     cursor = gameContext.getSoundPlayer().nextInt() % 12;
+     cursor = gameContext.getRandom().nextInt() % 12;
    }
 
    private void fillPattern()

@@ -191,7 +191,7 @@ public final class PlayerSprite extends Actor implements FrameListener {
          lane++;
          break;
       }
-      context.getRng().notifyEvent(109);
+      context.getEvents().notifyEvent(109);
    }
 
    /**
@@ -387,10 +387,10 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
          }
          state = 11;
          deathAnim.setFrame(0);
-         context.getRng().notifyEvent(103);
+         context.getEvents().notifyEvent(103);
       } else {
          setStunned(true);
-         context.getRng().notifyEvent(104);
+         context.getEvents().notifyEvent(104);
          deathAnim.setFrame(9);
       }
    }
@@ -435,7 +435,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
          timeLeft -= ms;
          if (timeLeft <= 0) {
             setPosY(context.keyCount);
-            context.getRng().notifyEvent(105);
+            context.getEvents().notifyEvent(105);
             invulnerable = false;
          }
       }
@@ -453,7 +453,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
                if (slotTimers[i] <= 0) {
                   // The speed boost ends
                   if (slotStates[i] == 5) {
-                     context.getRng().notifyEvent(108);
+                     context.getEvents().notifyEvent(108);
                      if (state == 1) {
                         velocityY = -FixedPoint.mul(jumpLimit,
                               GameContext.FRAME_STEP);
@@ -568,7 +568,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
             posY = FixedPoint.toFixed(context.keyCount);
             if (descending && state != 5 && state != 6
             && state != 7 && state != 8) {
-               context.getRng().notifyEvent(107);
+               context.getEvents().notifyEvent(107);
                setState(3);
             }
          }
@@ -587,7 +587,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
                      && mtTop + mtH >= screenY
                      && screenY + boxHeight >= mtTop) {
                   setState(4);
-                  context.getRng().notifyEvent(107);
+                  context.getEvents().notifyEvent(107);
                   context.spaceship.activateShield();
                } else {
                   // Keep the sprite on the screen
@@ -629,7 +629,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
 
       // Plays the boost end sound only when clearing removes an active type 5.
       if (getEffectTime(5) == 5 && keyIndex == 0) {
-         context.getRng().notifyEvent(108);
+         context.getEvents().notifyEvent(108);
       }
 
       if (keyIndex == 0) {
@@ -677,7 +677,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
          case 5:
             slotTimers[slot] = 20000;
             slotStates[slot] = 5;
-            context.getRng().notifyEvent(106);
+            context.getEvents().notifyEvent(106);
             break;
          case 6:
             slotTimers[slot] = 5000;
@@ -722,7 +722,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
          case 1:
             // While a type 1 item is held, frames where nextInt() % 100 is 75 or more are
             // skipped, which makes the sprite flicker. menuOpen always draws.
-            if (context.getSoundPlayer().nextInt() % 100 < 75 || context.menuOpen) {
+            if (context.getRandom().nextInt() % 100 < 75 || context.menuOpen) {
                super.draw(g, offX, offY);
             }
             break;

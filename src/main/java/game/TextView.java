@@ -197,7 +197,7 @@ public final class TextView implements Scene
         {
             case -7:
             case -5:
-                owner.getRng().notifyEvent(commandId);
+                owner.getEvents().notifyEvent(commandId);
                 return true;
             default:
                 return false;

@@ -88,7 +88,7 @@ public final class TimedSprite extends Actor implements FrameListener
                 break;
 
             case 3:
-                context.getSettings().play("/hounddog.ott");
+                context.getSound().play("/hounddog.ott");
                 sceneManager.release(this);
                 break;
 

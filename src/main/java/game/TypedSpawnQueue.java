@@ -31,7 +31,7 @@ public final class TypedSpawnQueue extends ActorPool {
    {
       super.clear();
       fillPattern();
-      cursor = gameContext.getSoundPlayer().nextInt() % 12;
+      cursor = gameContext.getRandom().nextInt() % 12;
    }
 
    private void fillPattern() 

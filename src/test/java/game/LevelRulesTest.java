@@ -180,7 +180,7 @@ public class LevelRulesTest {
             while (s.obstacles.obtain() != null) {
             }
             s.chargeCooldown = 0;
-            g.getRng().dispatchEvent(100, 3, null);
+            g.getEvents().dispatchEvent(100, 3, null);
             s.obstacles.clear();
         });
     }

@@ -57,7 +57,7 @@ public class LevelTest {
         Phone.waitFor("the level intro", () -> s.entering);
         assertEquals(g.getLocalizedText(25) + 1, s.levelText);
         Phone.play();
-        assertEquals(LEVEL_MUSIC, g.getSettings().lastSlot);
+        assertEquals(LEVEL_MUSIC, g.getSound().lastSlot);
         Phone.settle("a lizard", () -> s.trackPool.getActiveCount() > 0);
         final Actor lizard = s.trackPool.activeActors[0];
         final int y = lizard.getPosY();
@@ -139,7 +139,7 @@ public class LevelTest {
         Phone.settle("the shake", () -> s.shaking && g.score > 0);
         assertNull(s.trackPool.findColliding(0, 0, g.getCanvasWidth(), g.getCanvasHeight()));
         touch(3);
-        Phone.settle("the record", () -> p.getEffectTime(5) > 0 && g.getSettings().lastSlot == RECORD);
+        Phone.settle("the record", () -> p.getEffectTime(5) > 0 && g.getSound().lastSlot == RECORD);
         final int score = g.score;
         touch(4);
         Phone.settle("the bonus points", () -> g.score >= score + 2000);
@@ -160,7 +160,7 @@ public class LevelTest {
         lizardUnderPlayer(-1, 0);
         Phone.between(() -> {
             s.chargeCooldown = 0;
-            g.getRng().dispatchEvent(100, 3, null);
+            g.getEvents().dispatchEvent(100, 3, null);
         });
         Phone.settle("the coconut to end super mode", () -> !g.player.superMode && s.meter == 0);
         assertEquals(3, g.lives);
@@ -168,7 +168,7 @@ public class LevelTest {
         lizardUnderPlayer(-1, 0);
         Phone.between(() -> {
             s.chargeCooldown = 0;
-            g.getRng().dispatchEvent(100, 3, null);
+            g.getEvents().dispatchEvent(100, 3, null);
         });
         Phone.settle("the coconut to cost a life", () -> g.lives == 2);
     }
@@ -185,7 +185,7 @@ public class LevelTest {
         Phone.pressAll(Phone.RIGHT_SOFT, Phone.DOWN);
         for (final boolean sound : new boolean[] {false, true}) {
             Phone.press(Phone.FIRE);
-            Phone.settle("the sound switched", () -> g.getSettings().isEnabled() == sound);
+            Phone.settle("the sound switched", () -> g.getSound().isEnabled() == sound);
             assertEquals(g.getLocalizedText(sound ? 14 : 16), s.buttons[1].lines.elementAt(0));
             DataReader saved = g.getResourceLoader().open("/settings.dat");
             assertEquals(sound, saved.readBoolean());
@@ -216,7 +216,7 @@ public class LevelTest {
         });
         Phone.press(Phone.FIRE);
         Phone.settle("the results", () -> s.mode == -3);
-        assertEquals(LEVEL_UP, g.getSettings().lastSlot);
+        assertEquals(LEVEL_UP, g.getSound().lastSlot);
         assertEquals(g.getLocalizedText(24) + level, s.statusText);
         assertEquals("1", s.comboText);
         assertEquals("100", s.comboScoreText);

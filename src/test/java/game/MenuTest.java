@@ -31,7 +31,7 @@ public class MenuTest {
     @Test
     public void noToTheSoundQuestionTurnsSoundOffAndSavesIt() {
         GameContext game = Phone.game();
-        assertFalse(game.getSettings().isEnabled());
+        assertFalse(game.getSound().isEnabled());
         DataReader saved = game.getResourceLoader().open("/settings.dat");
         assertFalse(saved.readBoolean());
     }
@@ -44,7 +44,7 @@ public class MenuTest {
         assertEquals(2, menu.layout.children.size());
         assertEquals(game.getLocalizedText(16), text(menu.optionItems[0]));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("sound on", () -> game.getSettings().isEnabled());
+        Phone.waitFor("sound on", () -> game.getSound().isEnabled());
         assertEquals(game.getLocalizedText(14), text(menu.optionItems[0]));
         boolean tutorial = game.firstRun;
         Phone.pressAll(Phone.DOWN, Phone.FIRE);
@@ -132,7 +132,7 @@ public class MenuTest {
     public void hidingPausesTheMenuAndShowingResumesItsMusic() throws Exception {
         GameContext game = Phone.game();
         GameMenuScreen menu = Phone.menu();
-        game.getSettings().setEnabled(true);
+        game.getSound().setEnabled(true);
         Phone.waitFor("menu music", Phone::soundPlaying);
         MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(menu.paused);
@@ -140,6 +140,6 @@ public class MenuTest {
         MIDletBridge.getMIDletAccess().startApp();
         assertFalse(menu.paused);
         assertTrue(Phone.soundPlaying());
-        game.getSettings().setEnabled(false);
+        game.getSound().setEnabled(false);
     }
 }

@@ -107,7 +107,7 @@ final class Phone {
         try {
             java.lang.reflect.Field field = mlib2.utility.SoundManager.class.getDeclaredField("sounds");
             field.setAccessible(true);
-            for (com.nokia.mid.sound.Sound sound : (com.nokia.mid.sound.Sound[]) field.get(game().getSettings())) {
+            for (com.nokia.mid.sound.Sound sound : (com.nokia.mid.sound.Sound[]) field.get(game().getSound())) {
                 if (sound != null && sound.getState() == com.nokia.mid.sound.Sound.SOUND_PLAYING) {
                     return true;
                 }

@@ -13,7 +13,7 @@ public class SettingsTest {
         GameContext game = Phone.game();
         GameRoot root = game.getGameRoot();
         GameContext restarted = new GameContext(root);
-        assertTrue(restarted.getSettings().isEnabled());
+        assertTrue(restarted.getSound().isEnabled());
         assertFalse(restarted.musicEnabled);
         assertTrue(restarted.firstRun);
 
@@ -22,11 +22,11 @@ public class SettingsTest {
         game.saveSettings();
         assertTrue(new GameContext(root).firstRun);
 
-        game.getSettings().setEnabled(false);
+        game.getSound().setEnabled(false);
         game.musicEnabled = true;
         game.saveSettings();
         restarted = new GameContext(root);
-        assertFalse(restarted.getSettings().isEnabled());
+        assertFalse(restarted.getSound().isEnabled());
         assertTrue(restarted.musicEnabled);
         assertFalse(restarted.firstRun);
     }
