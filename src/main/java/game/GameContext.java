@@ -27,8 +27,8 @@ public final class GameContext {
   public int smallFontHeight;
   public String[] localizedText;
   public PlayerSprite player;
-  public HighScoreTable hud;
-  public TypedSpawnQueue inputHandler;
+  public HighScoreTable highScores;
+  public TypedSpawnQueue enemyPool;
   public FrameSet spriteSheetA;
   public FrameSet spriteSheetB;
   public FrameSet spriteSheetC;
@@ -53,9 +53,9 @@ public final class GameContext {
   public FrameSet spriteSheetV;
   public BouncingActor shooter;
   public Elevator carrier;
-  public ObstacleList cursor;
+  public ObstacleList obstacles;
   public TextBubble messageBox;
-  public PatternSpawnQueue optionsMenu;
+  public PatternSpawnQueue itemPool;
   public Animator frameAnimator = new Animator();
   public Animator spriteAnimator;
   public Hero spaceship;
@@ -85,7 +85,7 @@ public final class GameContext {
   public int pixelUnit;
   public int frameDelay;
   public int lizardsLeft;
-  public LizardSpawner timer;
+  public LizardSpawner lizardSpawner;
   public int[] slotValues = new int[6];
   public int coinCount;
   public int keyCount;

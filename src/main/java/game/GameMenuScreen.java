@@ -275,10 +275,10 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 case 101:
                 case 102:
                 case 103:
-                    l1 = game.timer.lizardTypes[k1].getFrameWidth(0);
-                    i2 = game.timer.lizardTypes[k1].getFrameHeight(0);
+                    l1 = game.lizardSpawner.lizardTypes[k1].getFrameWidth(0);
+                    i2 = game.lizardSpawner.lizardTypes[k1].getFrameHeight(0);
                     itemTexts[j1].setImage(
-                            game.timer.lizardTypes[k1].getMainImage());
+                            game.lizardSpawner.lizardTypes[k1].getMainImage());
                     break;
 
                 case 104:
@@ -398,10 +398,10 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         screenTitle = game.getLocalizedText(2);
         mlib2.core.DataReader dataReader;
         if ((dataReader = game.getResourceLoader().open("/scores.dat")) != null) {
-            game.hud.load(dataReader);
+            game.highScores.load(dataReader);
         } else {
             // With no saved scores file, load is still called, with null.
-            game.hud.load(null);
+            game.highScores.load(null);
         }
         headerLabel = new ScrollingTextList(game);
         headerLabel.setFont(game.titleFont);
@@ -415,16 +415,16 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 - game.largeFont.getLineHeight() * 3);
         layout.setScrollStep(game.titleFont.getLineHeight() + 1);
         // With no scores, only the text-121 header is shown.
-        if (game.hud.getCount() == 0) {
+        if (game.highScores.getCount() == 0) {
             layout.addChild(headerLabel);
         } else {
             // scoreRows has 10 slots, so getCount must not exceed 10.
-            for (int i = 0; i < game.hud.getCount(); i++) {
+            for (int i = 0; i < game.highScores.getCount(); i++) {
                 scoreRows[i] = new TwoLineLabel(game);
                 scoreRows[i].setFont(game.titleFont);
                 scoreRows[i].setTimer(layout.getContentWidth());
-                scoreRows[i].setFirstLine(game.hud.getName(i));
-                scoreRows[i].setSecondLine(game.hud.getScore(i));
+                scoreRows[i].setFirstLine(game.highScores.getName(i));
+                scoreRows[i].setSecondLine(game.highScores.getScore(i));
                 layout.addChild(scoreRows[i]);
             }
         }
@@ -661,7 +661,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 14:
-                game.hud = new HighScoreTable();
+                game.highScores = new HighScoreTable();
                 break;
 
             case 15:
@@ -790,11 +790,11 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 39:
-                game.timer = new LizardSpawner(game);
+                game.lizardSpawner = new LizardSpawner(game);
                 break;
 
             case 40:
-                game.optionsMenu = new PatternSpawnQueue(game);
+                game.itemPool = new PatternSpawnQueue(game);
                 break;
 
             case 41:
@@ -818,7 +818,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 44:
-                game.inputHandler = new TypedSpawnQueue(game);
+                game.enemyPool = new TypedSpawnQueue(game);
                 break;
 
             case 45:
@@ -835,7 +835,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 46:
-                game.cursor = new ObstacleList(game);
+                game.obstacles = new ObstacleList(game);
                 break;
 
             case 47:
@@ -1693,14 +1693,14 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             // Scores are re-read just before the new entry is added, so the saved table is updated
             // rather than replaced with a stale copy.
             if ((dataReader = (storage = game.getResourceLoader()).open("/scores.dat")) != null) {
-                game.hud.load(dataReader);
+                game.highScores.load(dataReader);
             } else {
-                game.hud.load(null);
+                game.highScores.load(null);
             }
             // The score saved is game.score, the same value shown as promptValue.
-            game.hud.add(game.score, nameField.getText());
+            game.highScores.add(game.score, nameField.getText());
             mlib2.core.DataWriter writer = new mlib2.core.DataWriter();
-            game.hud.save(writer);
+            game.highScores.save(writer);
             mlib2.core.RecordStorage.save("/scores.dat", writer);
             mode = -3;
         } else {

@@ -370,7 +370,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         lizardTimer -= elapsed;
         if (lizardTimer <= 0) {
             if (game.spaceship.getPhase() == 1) {
-                game.timer.spawn(game.spaceship.lane2, -1);
+                game.lizardSpawner.spawn(game.spaceship.lane2, -1);
                 // A spawn gap shorter than 1669 is raised to 1669 when the ship's position differs
                 // from half the active slot. lizardInterval first drops below 1669 at level 9
                 // (2250 - 8 * 83 = 1586).
@@ -1341,11 +1341,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (!game.effectsOn && game.score > 0) {
             DataReader reader;
             if ((reader = game.getResourceLoader().open("/scores.dat")) != null) {
-                game.hud.load(reader);
+                game.highScores.load(reader);
             }
             // A ranking score goes to name entry even when continuing. game.needsRedraw keeps the
             // choice for later.
-            if (game.hud.findSlot(game.score) >= 0) {
+            if (game.highScores.findSlot(game.score) >= 0) {
                 game.selectedItem = 7;
             } else {
                 if (continueGame) {
@@ -1688,11 +1688,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void initGame() {
         if (game.gameOver) {
             shipAnimator = game.spriteAnimator;
-            trackPool = game.timer;
-            itemPool = game.optionsMenu;
-            obstacles = game.cursor;
+            trackPool = game.lizardSpawner;
+            itemPool = game.itemPool;
+            obstacles = game.obstacles;
             effectPool = game.actorPool;
-            enemyPool = game.inputHandler;
+            enemyPool = game.enemyPool;
             laneWidth = game.getCanvasWidth() / 3;
             backgroundPaths[0] = "/background_01.ott";
             backgroundPaths[1] = "/space_ship.ott";
@@ -2649,7 +2649,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     lizardTimer -= wait;
                     if (lizardTimer <= 0 && game.spaceship.getPhase() == 1) {
                         tutorialSpawns--;
-                        game.timer.spawn(3, 0);
+                        game.lizardSpawner.spawn(3, 0);
                         lizardTimer = 2250;
                     }
                 }

@@ -66,7 +66,7 @@ public class LevelRulesTest {
             g.score = 0;
             g.maxCombo = 0;
             g.maxComboScore = 0;
-            lizards[1] = (Lizard) g.timer.spawn(3, 0);
+            lizards[1] = (Lizard) g.lizardSpawner.spawn(3, 0);
             lizards[1].setPosY(g.player.getPosY() + 110);
         });
         Phone.press(Phone.FIRE);
@@ -135,7 +135,7 @@ public class LevelRulesTest {
         LevelTest.lizardUnderPlayer(-1, 0);
         Phone.between(() -> {
             g.score = 100;
-            ((Lizard) g.timer.spawn(0, 0)).setPosY(g.fontLineHeight + 10);
+            ((Lizard) g.lizardSpawner.spawn(0, 0)).setPosY(g.fontLineHeight + 10);
         });
         Phone.settle("the lizard to escape", () -> g.score == 0);
         assertEquals(2, g.lives);
@@ -203,10 +203,10 @@ public class LevelRulesTest {
 
         LevelTest.lizardUnderPlayer(-1, 0);
         Phone.between(() -> {
-            while (g.timer.obtain() != null) {
+            while (g.lizardSpawner.obtain() != null) {
             }
-            assertNull(g.timer.spawn(3, -1));
-            g.timer.clear();
+            assertNull(g.lizardSpawner.spawn(3, -1));
+            g.lizardSpawner.clear();
         });
     }
 

@@ -30,7 +30,7 @@ public class LevelTest {
             g.player.resetPosition();
             g.player.setPosY(g.keyCount);
             if (kind >= 0) {
-                lizard[0] = (Lizard) g.timer.spawn(3, kind);
+                lizard[0] = (Lizard) g.lizardSpawner.spawn(3, kind);
                 lizard[0].setPosY(g.player.getPosY() + dy);
             }
         });
@@ -111,7 +111,7 @@ public class LevelTest {
             s.obstacles.clear();
             s.chargeCooldown = 0;
             g.score = 1000;
-            ((Lizard) g.timer.spawn(0, 0)).setPosY(g.fontLineHeight + 10);
+            ((Lizard) g.lizardSpawner.spawn(0, 0)).setPosY(g.fontLineHeight + 10);
         });
         Phone.settle("the lizard to escape", () -> g.score == 800);
         assertEquals(9, g.lizardsLeft);
@@ -133,7 +133,7 @@ public class LevelTest {
         Phone.settle("the push-back", () -> s.invulnerable && p.getEffectTime(6) > 0);
         Phone.between(() -> {
             g.score = 0;
-            ((Lizard) g.timer.spawn(0, 0)).setPosY(g.getCanvasHeight() >> 1);
+            ((Lizard) g.lizardSpawner.spawn(0, 0)).setPosY(g.getCanvasHeight() >> 1);
         });
         touch(2);
         Phone.settle("the shake", () -> s.shaking && g.score > 0);
