@@ -22,13 +22,13 @@ public final class Elevator extends Actor
 		switch (this.state)
 		{
 		case 1:
-			if (this.getScreenTop() - (this.getFrameHeight() >> 1) >= this.context.fontLineHeight)
+			if (this.getScreenTop() - (this.getFrameHeight() >> 1) >= this.context.treeTopY)
 			{
 				this.descend();
 			}
 			break;
 		case 2:
-            if (this.getScreenTop() + (this.getFrameHeight() >> 1) <= this.context.fontLineHeight)
+            if (this.getScreenTop() + (this.getFrameHeight() >> 1) <= this.context.treeTopY)
             {
             	this.stop();
             }

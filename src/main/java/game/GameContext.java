@@ -23,7 +23,7 @@ public final class GameContext {
   public BitmapFont largeFont;
   public BitmapFont smallFont;
   public BitmapFont titleFont;
-  public int fontLineHeight;
+  public int treeTopY;
   public int smallFontHeight;
   public String[] localizedText;
   public PlayerSprite player;
@@ -60,41 +60,41 @@ public final class GameContext {
   public Animator spriteAnimator;
   public Hero spaceship;
   public ActorPool actorPool;
-  public int scrollOffsetX;
+  public int powerupIconX;
   public int scrollOffsetY;
   public int sceneIndex;
-  public boolean effectsOn;
-  public boolean vibrateOn;
+  public boolean cheatsEnabled;
+  public boolean invincible;
   public boolean menuOpen;
   public boolean musicOn;
   public short choiceIndex;
   public int score;
-  public byte difficulty;
+  public byte nextLifeStep;
   public int lives;
-  public int stage;
+  public int powerupIconY;
   public int level;
   public short comboCount;
   public int comboScore;
   public int comboTotal;
   public int maxCombo;
   public int maxComboScore;
-  public int selectedItem;
+  public int startScreen;
   public int frameCounter;
-  public boolean needsRedraw;
-  public int iconSize;
+  public boolean continuing;
+  public int shakeRange;
   public int pixelUnit;
-  public int frameDelay;
+  public int lizardQuota;
   public int lizardsLeft;
   public LizardSpawner lizardSpawner;
   public int[] slotValues = new int[6];
-  public int coinCount;
-  public int keyCount;
+  public int heroY;
+  public int playerTopY;
   int bannerY;
   public DigitRenderer largeDigits;
   public DigitRenderer smallDigits;
-  public boolean gameOver;
-  public boolean ready;
-  public int menuIndex;
+  public boolean newGame;
+  public boolean levelFinished;
+  public int poleHalfWidth;
   public Image titleImage;
   public Image logoImage;
   public Image bgImage;
@@ -110,8 +110,8 @@ public final class GameContext {
   public Image topArrowImage;
   Image backBuffer = null;
   Graphics backGraphics = null;
-  public boolean musicEnabled;
-  public boolean firstRun;
+  public boolean tutorialSeen;
+  public boolean showTutorial;
 
   /**
    * Canvas size is read through GameRoot's framework, so setFramework must run before this
@@ -123,13 +123,13 @@ public final class GameContext {
     // Holds 123 single-line entries plus one multi-line block at index 123.
     this.localizedText = new String[124];
     this.titleImage = null;
-    this.needsRedraw = false;
-    this.musicEnabled = false;
-    this.firstRun = false;
+    this.continuing = false;
+    this.tutorialSeen = false;
+    this.showTutorial = false;
     this.musicOn = false;
-    this.effectsOn = false;
-    this.vibrateOn = false;
-    this.selectedItem = -1;
+    this.cheatsEnabled = false;
+    this.invincible = false;
+    this.startScreen = -1;
     this.resourceLoader = new RecordStorage();
     this.sound = new SoundManager();
     this.events = new EventDispatcher();
@@ -149,12 +149,12 @@ public final class GameContext {
     this.softkeyImage = ImageLoader.loadImage("/softkey.png");
     this.topArrowImage = ImageLoader.loadImage("/top_arrow.png");
     this.random = new SeededRandom();
-    // Layout sizes follow the canvas. A 240 x 320 screen gives a line height of 46, an icon size
+    // Layout sizes follow the canvas. A 240 x 320 screen gives a tree top y of 46, a shake range
     // of 10 and a pixel unit of 3.
-    this.fontLineHeight = (getCanvasHeight() + 4) / 7;
-    this.iconSize = getCanvasWidth() / 24;
+    this.treeTopY = (getCanvasHeight() + 4) / 7;
+    this.shakeRange = getCanvasWidth() / 24;
     this.pixelUnit = getCanvasHeight() / 100;
-    this.centerX = FixedPoint.mul(INITIAL_SPEED, FRAME_STEP);
+    this.lizardSpeed = FixedPoint.mul(INITIAL_SPEED, FRAME_STEP);
     // Screen height is converted to fixed point first, so the divisions yield fixed-point scales.
     int screenHeight = FixedPoint.toFixed(getCanvasHeight());
     this.layoutScaleA = FixedPoint.div(screenHeight, FixedPoint.fromParts(0, 1626));
@@ -205,13 +205,13 @@ public final class GameContext {
     DataReader dr = null;
     if ((dr = this.resourceLoader.open("/settings.dat")) != null) {
       this.sound.setEnabled(dr.readBoolean());
-      this.musicEnabled = dr.readBoolean();
-      this.firstRun = this.musicEnabled ? dr.readBoolean() : true;
+      this.tutorialSeen = dr.readBoolean();
+      this.showTutorial = this.tutorialSeen ? dr.readBoolean() : true;
     } else {
       this.sound.setEnabled(false);
-      this.musicEnabled = false;
-      this.firstRun = true;
-      this.vibrateOn = false;
+      this.tutorialSeen = false;
+      this.showTutorial = true;
+      this.invincible = false;
     }
   }
 
@@ -252,8 +252,8 @@ public final class GameContext {
   final void saveSettings() {
     DataWriter dw = new DataWriter();
     dw.writeBoolean(this.sound.isEnabled());
-    dw.writeBoolean(this.musicEnabled);
-    dw.writeBoolean(this.firstRun);
+    dw.writeBoolean(this.tutorialSeen);
+    dw.writeBoolean(this.showTutorial);
     RecordStorage.save("/settings.dat", dw);
   }
 
@@ -273,7 +273,7 @@ public final class GameContext {
     return newVal;
   }
 
-  int centerX;
+  int lizardSpeed;
   public static final int INITIAL_SPEED = FixedPoint.fromParts(100, 0);
   public static final int SPEED_LIMIT = FixedPoint.fromParts(500, 0);
   public static final int FRAME_STEP = FixedPoint.fromParts(1, 37);

@@ -99,7 +99,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         scoreRows = new TwoLineLabel[10];
         // This makes the first screen built the one handled as screen 9 in setScreen, which starts
         // the splash sequence.
-        game1.selectedItem = 9;
+        game1.startScreen = 9;
 
         // The progress bar is 1/16 of the canvas high, sits 1/8 above the bottom, and has a 1/16
         // margin on each side. For example, 176x208 gives x 11, y 182, width 154 and height 13.
@@ -189,10 +189,10 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 if (codeIndex == 5) {
                     if (inputTimer < 3000) {
                         // codeIndex becomes 6 and stays there. update stops counting inputTimer
-                        // at 6, and keyPressed stops calling matchCode once effectsOn is set.
+                        // at 6, and keyPressed stops calling matchCode once cheatsEnabled is set.
                         codeIndex++;
-                        game.effectsOn = true;
-                        game.vibrateOn = true;
+                        game.cheatsEnabled = true;
+                        game.invincible = true;
                         game.saveSettings();
                     } else {
                         codeIndex = 0;
@@ -355,7 +355,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             layout.addChild(itemLabels[j1]);
         }
 
-        if (game.effectsOn) {
+        if (game.cheatsEnabled) {
             for (int l2 = 113; l2 < 120; l2++) {
                 int j2 = l2 - 76;
                 itemLabels[j2] = new ScrollingTextList(game);
@@ -471,9 +471,9 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         layout.setTimer(game.getCanvasWidth() - 2);
         layout.advance(1);
         layout.setScrollStep(game.smallFontHeight);
-        // The third option, vibrateOn, exists only when effectsOn is set. Only then does
+        // The third option, invincible, exists only when cheatsEnabled is set. Only then does
         // optionItems[2] carry command id 2.
-        int i = game.effectsOn ? 3 : 2;
+        int i = game.cheatsEnabled ? 3 : 2;
         for (int j = 0; j < i; j++) {
             optionItems[j] = new TextView(game);
             optionItems[j].setFont(game.smallFont);
@@ -488,13 +488,13 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         } else {
             optionItems[0].setText(game.getLocalizedText(16));
         }
-        if (game.firstRun) {
+        if (game.showTutorial) {
             optionItems[1].setText(game.getLocalizedText(17));
         } else {
             optionItems[1].setText(game.getLocalizedText(18));
         }
-        if (game.effectsOn) {
-            if (game.vibrateOn) {
+        if (game.cheatsEnabled) {
+            if (game.invincible) {
                 optionItems[2].setText(game.getLocalizedText(19));
             } else {
                 optionItems[2].setText(game.getLocalizedText(20));
@@ -587,18 +587,18 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 3:
                 game.bgImage = mlib2.utility.ImageLoader
                         .loadImage("/bark_top.png");
-                // menuIndex is half the width of bgImage. Each pair of slotValues holds the two
+                // poleHalfWidth is half the width of bgImage. Each pair of slotValues holds the two
                 // edges of one of three columns centred at W/2 - W/3, W/2 and W/2 + W/3. For
                 // example, W 176 and width 40 give 9, 50, 67, 108, 125, 166.
-                game.menuIndex = game.bgImage.getWidth() >> 1;
+                game.poleHalfWidth = game.bgImage.getWidth() >> 1;
                 int j = game.getCanvasWidth() / 2;
                 int k = game.getCanvasWidth() / 3;
-                game.slotValues[0] = j - k - game.menuIndex - 1;
-                game.slotValues[1] = j - k + game.menuIndex;
-                game.slotValues[2] = j - game.menuIndex - 1;
-                game.slotValues[3] = j + game.menuIndex;
-                game.slotValues[4] = j + k - game.menuIndex - 1;
-                game.slotValues[5] = j + k + game.menuIndex;
+                game.slotValues[0] = j - k - game.poleHalfWidth - 1;
+                game.slotValues[1] = j - k + game.poleHalfWidth;
+                game.slotValues[2] = j - game.poleHalfWidth - 1;
+                game.slotValues[3] = j + game.poleHalfWidth;
+                game.slotValues[4] = j + k - game.poleHalfWidth - 1;
+                game.slotValues[5] = j + k + game.poleHalfWidth;
                 break;
 
             case 4:
@@ -623,7 +623,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 8:
                 game.cursorImage = mlib2.utility.ImageLoader
                         .loadImage("/canopies.png");
-                game.keyCount = game.fontLineHeight
+                game.playerTopY = game.treeTopY
                         + (game.cursorImage.getHeight() >> 1);
                 break;
 
@@ -634,9 +634,9 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 game.spriteSheetV = new FrameSet(game, "/jumba_hurt.png", "/jumba_hurt.dat", true);
                 // Hero is built from spriteSheetI, which is loaded earlier in this same step.
                 game.spaceship = new Hero(game, game.spriteSheetI);
-                // coinCount is whatever height is left once the Hero's height is taken from the
+                // heroY is whatever height is left once the Hero's height is taken from the
                 // canvas.
-                game.coinCount = game.getCanvasHeight() - game.spaceship.getFrameHeight();
+                game.heroY = game.getCanvasHeight() - game.spaceship.getFrameHeight();
                 break;
 
             // Steps without an asset still advance the progress bar.
@@ -883,7 +883,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
     @Override
     public void init() {
-        // Setting initPending makes the next update rebuild the screen from game.selectedItem.
+        // Setting initPending makes the next update rebuild the screen from game.startScreen.
         // Until then input and painting are ignored.
         elapsed = 0;
         initPending = true;
@@ -929,7 +929,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     // settings, 2 scoreboard, 3 the status panel, 4 screen 1, and 5 opens the
                     // panel drawn from helpLines.
                     case 0:
-                        game.gameOver = true;
+                        game.newGame = true;
                         game.level = 1;
                         mode = -3;
                         nextScreen = 12;
@@ -967,8 +967,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     // Each toggle changes the value, updates the matching text pair (19/20, 17/18,
                     // 14/16) used by buildSettingsMenu, and saves at once.
                     case 2:
-                        game.vibrateOn = !game.vibrateOn;
-                        if (game.vibrateOn) {
+                        game.invincible = !game.invincible;
+                        if (game.invincible) {
                             optionItems[2].setText(game.getLocalizedText(19));
                         } else {
                             optionItems[2].setText(game.getLocalizedText(20));
@@ -977,8 +977,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                         break;
 
                     case 1:
-                        game.firstRun = !game.firstRun;
-                        if (game.firstRun) {
+                        game.showTutorial = !game.showTutorial;
+                        if (game.showTutorial) {
                             optionItems[1].setText(game.getLocalizedText(17));
                         } else {
                             optionItems[1].setText(game.getLocalizedText(18));
@@ -1061,9 +1061,9 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     if (layout.isPressed(i)) {
                         return;
                     }
-                    // The sequence is only watched while effectsOn is false. A positive result
+                    // The sequence is only watched while cheatsEnabled is false. A positive result
                     // means the key was taken as a code digit.
-                    if (!game.effectsOn && matchCode(i) > 0) {
+                    if (!game.cheatsEnabled && matchCode(i) > 0) {
                         return;
                     }
                     switch (i) {
@@ -1109,9 +1109,9 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 7:
                 switch (subState) {
                     case 0:
-                        // When effectsOn or vibrateOn is set, the screen shows only messageLine1
+                        // When cheatsEnabled or invincible is set, the screen shows only messageLine1
                         // and messageLine2, and only key -6 leaves it.
-                        if (game.effectsOn || game.vibrateOn) {
+                        if (game.cheatsEnabled || game.invincible) {
                             if (i == -6) {
                                 mode = -3;
                             }
@@ -1248,9 +1248,9 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
     public void update(int i) {
         super.update(i);
         // The first tick after construction or init() builds the screen named by
-        // game.selectedItem. That screen is 9 unless it was changed before this tick.
+        // game.startScreen. That screen is 9 unless it was changed before this tick.
         if (initPending) {
-            setScreen(game.selectedItem);
+            setScreen(game.startScreen);
             initPending = false;
             return;
         }
@@ -1305,9 +1305,9 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 4:
                 layout.setState(i);
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
-                    // From the scoreboard, needsRedraw decides between going back to the menu and
+                    // From the scoreboard, continuing decides between going back to the menu and
                     // switching the game root to state 0.
-                    if (!game.needsRedraw) {
+                    if (!game.continuing) {
                         setScreen(6);
                     } else {
                         game.getGameRoot().switchState(0);
@@ -1320,7 +1320,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 return;
 
             case 7:
-                if (!game.effectsOn && !game.vibrateOn) {
+                if (!game.cheatsEnabled && !game.invincible) {
                     nameField.setMode(i);
                 }
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
@@ -1436,7 +1436,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                         17);
                 switch (subState) {
                     case 0:
-                        if (game.effectsOn || game.vibrateOn) {
+                        if (game.cheatsEnabled || game.invincible) {
                             game.smallFont.drawStringAnchored(g, messageLine1, j1, 1 + (game.smallFontHeight << 1), 17);
                             game.smallFont.drawStringAnchored(g, messageLine2, j1, (1 + (game.smallFontHeight << 1)) + game.smallFontHeight, 17);
                         } else {
@@ -1591,7 +1591,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
             case 7:
                 subState = 0;
-                if (game.effectsOn || game.vibrateOn) {
+                if (game.cheatsEnabled || game.invincible) {
                     setArrows(1, -1);
                     messageLine1 = game.getLocalizedText(51);
                     messageLine2 = game.getLocalizedText(52);

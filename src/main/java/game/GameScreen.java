@@ -255,7 +255,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
                 charge.setLane(lane);
                 // The charge's vertical centre sits half its height below the top text line.
-                charge.setPosY(game.fontLineHeight + (charge.getFrameHeight() >> 1));
+                charge.setPosY(game.treeTopY + (charge.getFrameHeight() >> 1));
             }
         }
     }
@@ -284,7 +284,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     } else {
                         pellet.setPosX(rightLane);
                     }
-                    pellet.setPosY(game.coinCount);
+                    pellet.setPosY(game.heroY);
                     pellet.setVelocityY(-dropSpeed);
                 }
             }
@@ -350,11 +350,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
                 int x = left >> 1;
                 item.setPosX(x);
-                item.setPosY(game.fontLineHeight + (game.carrier.getFrameHeight() >> 1));
+                item.setPosY(game.treeTopY + (game.carrier.getFrameHeight() >> 1));
                 item.setVelocityY(FixedPoint.mul(itemSpeed, GameContext.FRAME_STEP));
                 game.carrier.setPosX(x);
                 game.carrier.activate();
-                game.carrier.setPosY(game.fontLineHeight + (game.carrier.getFrameHeight() >> 1));
+                game.carrier.setPosY(game.treeTopY + (game.carrier.getFrameHeight() >> 1));
                 game.carrier.setVelocityY(FixedPoint.mul(itemSpeed, GameContext.FRAME_STEP));
             }
             // The timer resets even when no item came out. Tutorial step 11 uses 4000 instead of
@@ -408,9 +408,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // Each extra life costs 200000 times the life count reached so far: the first comes at
             // 200000 points, the next at 400000. At the cap of 4 lives the threshold still rises,
             // but nothing flashes.
-            if (game.score >= game.difficulty * 200000) {
+            if (game.score >= game.nextLifeStep * 200000) {
                 game.lives++;
-                game.difficulty++;
+                game.nextLifeStep++;
                 if (game.lives > 4) {
                     game.lives = 4;
                     return;
@@ -463,7 +463,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     private void resetGame() {
         game.choiceIndex = 1;
-        game.ready = false;
+        game.levelFinished = false;
         meter = 0;
         // A continue keeps the level number but restarts score, lives and the life threshold, and
         // uses up one continue.
@@ -471,12 +471,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
         cameraX = FixedPoint.toFixed(0);
         targetOffset = FixedPoint.toFixed(0);
         game.lives = 4;
-        game.difficulty = 1;
+        game.nextLifeStep = 1;
         readyTimer = 3000;
         game.player.resetPosition();
-        game.player.setPosY(game.keyCount);
+        game.player.setPosY(game.playerTopY);
         game.score = 0;
-        game.needsRedraw = false;
+        game.continuing = false;
         startRound();
     }
 
@@ -540,7 +540,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 break;
         }
         int cx = centerX - offset;
-        int sy = game.fontLineHeight;
+        int sy = game.treeTopY;
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
         g.drawImage(bg, cx - laneWidth, sy, 3);
         g.drawImage(bg, cx, sy, 3);
@@ -760,11 +760,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
         // top and pole are only set for choiceIndex 0, 1 or 2, so it must be one of these here.
         int cx = (game.getCanvasWidth() - top.getWidth() >> 1) - offset;
-        int sy = game.fontLineHeight;
+        int sy = game.treeTopY;
         g.drawImage(top, cx - laneWidth, sy, 0);
         g.drawImage(top, cx, sy, 0);
         g.drawImage(top, cx + laneWidth, sy, 0);
-        int tileY = game.fontLineHeight + pole.getHeight();
+        int tileY = game.treeTopY + pole.getHeight();
         // Pole tiles repeat under each of the three caps down to the bottom edge.
         while (tileY < game.getCanvasHeight()) {
             g.drawImage(pole, cx - laneWidth, tileY, 0);
@@ -781,9 +781,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
         meter = 0;
         tutorial = false;
         game.level = 1;
-        game.ready = true;
-        game.musicEnabled = true;
-        game.firstRun = false;
+        game.levelFinished = true;
+        game.tutorialSeen = true;
+        game.showTutorial = false;
         setArrows(2, -1);
         game.saveSettings();
     }
@@ -921,8 +921,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // resetState must run first: it empties statusText, which the stage then appends to, and
         // clears the pools before the timers are set.
         resetState();
-        if (game.gameOver) {
-            game.difficulty = 1;
+        if (game.newGame) {
+            game.nextLifeStep = 1;
             itemTimer = 8000;
             enemyTimer = 20000;
             shooterTimer = 8000;
@@ -976,7 +976,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         lizardTimer = 0;
         game.choiceIndex = choice;
         if (choice == 1) {
-            game.gameOver = false;
+            game.newGame = false;
             game.spaceship.moveTo(trackPool.getActiveSlot());
         }
         if (choice == 2) {
@@ -1016,7 +1016,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             game.titleImage = ImageLoader.loadImage("/lilo_house_background.png");
         }
         readyTimer = 3000;
-        game.ready = false;
+        game.levelFinished = false;
         startRound();
     }
 
@@ -1129,7 +1129,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         // In the bonus round, touching a charge in super mode ends the round at
                         // once.
                         if (game.choiceIndex == 2) {
-                            game.ready = true;
+                            game.levelFinished = true;
                             finishLevel();
                         }
                         game.player.react(1, 4);
@@ -1281,7 +1281,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // makes the next updateGame call finishLevel.
             obstacles.clear();
             shooterInterval = 8000;
-            game.ready = true;
+            game.levelFinished = true;
         }
     }
 
@@ -1335,24 +1335,24 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     /** Leaves the game: goes to name entry on a high score, otherwise continues or returns to the menu. */
     private void endGame(boolean continueGame) {
-        game.needsRedraw = continueGame;
+        game.continuing = continueGame;
         // Scores are checked only outside debug mode and when above zero. The stored table is
         // loaded before the rank is asked for.
-        if (!game.effectsOn && game.score > 0) {
+        if (!game.cheatsEnabled && game.score > 0) {
             DataReader reader;
             if ((reader = game.getResourceLoader().open("/scores.dat")) != null) {
                 game.highScores.load(reader);
             }
-            // A ranking score goes to name entry even when continuing. game.needsRedraw keeps the
+            // A ranking score goes to name entry even when continuing. game.continuing keeps the
             // choice for later.
             if (game.highScores.findSlot(game.score) >= 0) {
-                game.selectedItem = 7;
+                game.startScreen = 7;
             } else {
                 if (continueGame) {
                     resetGame();
                     return;
                 }
-                game.selectedItem = 4;
+                game.startScreen = 4;
             }
             game.getGameRoot().switchState(1);
             return;
@@ -1361,7 +1361,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             resetGame();
             return;
         }
-        game.selectedItem = 4;
+        game.startScreen = 4;
         game.getGameRoot().switchState(1);
     }
 
@@ -1509,7 +1509,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     }
                     return;
                 case 1:
-                    if ((game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) >= game.keyCount && (key == -1 || key == 50)) {
+                    if ((game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) >= game.playerTopY && (key == -1 || key == 50)) {
                         break;
                     }
                     return;
@@ -1568,7 +1568,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void resetState() {
         // A new game clears score, lives, level and meter. Pools and flags are cleared for every
         // stage.
-        if (game.gameOver) {
+        if (game.newGame) {
             meter = 0;
             continues = 3;
             cameraX = FixedPoint.toFixed(0);
@@ -1579,7 +1579,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             game.score = 0;
             game.player.superMode = false;
             game.player.setAnimation(game.spriteSheetT);
-            game.player.setPosY(game.keyCount);
+            game.player.setPosY(game.playerTopY);
             shipAnimator.setFrame(0);
         }
         game.carrier.stop();
@@ -1593,7 +1593,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         effectPool.clear();
         game.player.resetPosition();
         game.spaceship.reset();
-        game.ready = false;
+        game.levelFinished = false;
         shaking = false;
         game.menuOpen = false;
         showingHelp = false;
@@ -1656,16 +1656,16 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void updateAim() {
         game.player.releaseKeys();
         // Direction 3 is the target. The horizontal key codes are pressed until it is reached, and
-        // then the vertical ones bring the player's bottom to keyCount.
+        // then the vertical ones bring the player's bottom to playerTopY.
         if (game.player.getDirection() < 3) {
             game.player.keyPressed(-4);
         } else if (game.player.getDirection() > 3) {
             game.player.keyPressed(-3);
         } else {
-            if ((game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) > game.keyCount) {
+            if ((game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) > game.playerTopY) {
                 game.player.keyPressed(-1);
             }
-            if ((game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) < game.keyCount) {
+            if ((game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) < game.playerTopY) {
                 game.player.keyPressed(-2);
             }
         }
@@ -1686,7 +1686,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void initGame() {
-        if (game.gameOver) {
+        if (game.newGame) {
             shipAnimator = game.spriteAnimator;
             trackPool = game.lizardSpawner;
             itemPool = game.itemPool;
@@ -1734,14 +1734,14 @@ public final class GameScreen extends ScrollHud implements EventListener {
             levelIconY = game.frameImage.getHeight() >> 1;
             levelIconX = levelFrameX + (game.frameImage.getWidth() >> 1);
             shipSize = game.overlayImage.getHeight();
-            laneTop = game.fontLineHeight + (game.cursorImage.getHeight() >> 1) + game.player.getFrameHeight();
+            laneTop = game.treeTopY + (game.cursorImage.getHeight() >> 1) + game.player.getFrameHeight();
             laneBottom = game.getCanvasHeight() - game.player.getFrameHeight();
             // Messages take 7/8 of the width and are centred. On a 176-wide canvas that is 154
             // wide at x 11.
             messageWidth = 7 * game.getCanvasWidth() >> 3;
             messageX = game.getCanvasWidth() - messageWidth >> 1;
-            // The line halfway between keyCount and the screen centre.
-            tutorialLineY = (centerY - game.keyCount >> 1) + game.keyCount;
+            // The line halfway between playerTopY and the screen centre.
+            tutorialLineY = (centerY - game.playerTopY >> 1) + game.playerTopY;
             fadeStep = 7;
             barColor = 0xffff00;
             // speeds scale with the screen size
@@ -1756,7 +1756,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             speedCap = FixedPoint.div(widthFixed, FixedPoint.toFixed(1171) / 1000);
             // Drop speed scales with the playfield height below the top text line, not with the
             // width.
-            baseDropSpeed = FixedPoint.div(FixedPoint.toFixed(game.getCanvasHeight() - game.fontLineHeight), FixedPoint.toFixed(3910) / 1000);
+            baseDropSpeed = FixedPoint.div(FixedPoint.toFixed(game.getCanvasHeight() - game.treeTopY), FixedPoint.toFixed(3910) / 1000);
             game.choiceIndex = 1;
         }
         game.spaceship.setPosX(0);
@@ -1802,8 +1802,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
         setArrows(2, -1);
         // pendingState tells the next update what to start: 0 the tutorial, 1 a level intro, 2 a
         // continued game through resetGame.
-        if (!game.needsRedraw) {
-            if (game.firstRun) {
+        if (!game.continuing) {
+            if (game.showTutorial) {
                 pendingState = 0;
             } else {
                 pendingState = 1;
@@ -1926,7 +1926,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     break;
                 case 110:
                     showingHelp = false;
-                    game.selectedItem = 6;
+                    game.startScreen = 6;
                     soundPlayer.stop();
                     game.getGameRoot().switchState(1);
                     return;
@@ -1974,22 +1974,22 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         handleTutorialKey(key);
                     }
                 }
-                if (game.effectsOn && !tutorial && !entering && game.player.getState() != 9 && (game.choiceIndex != 2 || bonusStarted)) {
+                if (game.cheatsEnabled && !tutorial && !entering && game.player.getState() != 9 && (game.choiceIndex != 2 || bonusStarted)) {
                     // debug keys
                     switch (key) {
                         case 35:
-                            game.ready = true;
+                            game.levelFinished = true;
                             game.level += 4;
                             return;
                         case 42:
-                            game.ready = true;
+                            game.levelFinished = true;
                             return;
                         case 48:
-                            game.ready = true;
+                            game.levelFinished = true;
                             game.level++;
                             return;
                         case 49:
-                            game.vibrateOn = !game.vibrateOn;
+                            game.invincible = !game.invincible;
                             return;
                         case 51:
                             game.lives++;
@@ -2196,8 +2196,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
             int scroll = FixedPoint.toInt(cameraX);
             int shake = 0;
             if (shaking && !game.menuOpen) {
-                scroll += game.getRandom().nextInt() % game.iconSize - (game.iconSize >> 1);
-                shake = 0 + (game.getRandom().nextInt() % game.iconSize - (game.iconSize >> 1));
+                scroll += game.getRandom().nextInt() % game.shakeRange - (game.shakeRange >> 1);
+                shake = 0 + (game.getRandom().nextInt() % game.shakeRange - (game.shakeRange >> 1));
             }
             if (game.titleImage != null) {
                 g.drawImage(game.titleImage, centerX + scroll, shake, 17);
@@ -2430,7 +2430,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         } else {
             bonusTimeLeft -= wait;
             // The round ends when the time is up or a charge touched in super mode has set ready.
-            if (bonusTimeLeft < 0 || game.ready) {
+            if (bonusTimeLeft < 0 || game.levelFinished) {
                 finishLevel();
                 return;
             }
@@ -2533,7 +2533,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
         // ready is checked before any update, so the frame after a clear goes straight to the
         // results.
-        if (game.ready) {
+        if (game.levelFinished) {
             finishLevel();
             return;
         }
@@ -2565,8 +2565,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // Each update keeps effectTimer / (effectTimer + wait) of the remaining distance to
             // the HUD target. From 500 with a wait of 50, 450/500 of the gap is kept, and a timer
             // of exactly 0 lands on the target.
-            effectX = (effectX - game.scrollOffsetX) * effectTimer / (effectTimer + wait) + game.scrollOffsetX;
-            effectY = (effectY - game.stage) * effectTimer / (effectTimer + wait) + game.stage;
+            effectX = (effectX - game.powerupIconX) * effectTimer / (effectTimer + wait) + game.powerupIconX;
+            effectY = (effectY - game.powerupIconY) * effectTimer / (effectTimer + wait) + game.powerupIconY;
         }
         // After game over a 3000 wait leads to the continue prompt while continues remain, and
         // otherwise to endGame.
@@ -2600,7 +2600,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
                 return;
             case 1:
-                if (game.messageBox.getState() == 3 && (game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) <= game.keyCount) {
+                if (game.messageBox.getState() == 3 && (game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) <= game.playerTopY) {
                     advanceStep();
                     showMessage(59, centerY);
                 }

@@ -43,7 +43,7 @@ public final class Lizard extends Actor implements FrameListener {
 		int jumpFactor = FixedPoint.fromParts(0, 20);
 		jumpStep = FixedPoint.div(FixedPoint.fromParts(6, 0), jumpFactor);
 		int height = FixedPoint.toFixed(context.getCanvasHeight());
-		context.centerX = FixedPoint.mul(HUNDRED, GameContext.FRAME_STEP);
+		context.lizardSpeed = FixedPoint.mul(HUNDRED, GameContext.FRAME_STEP);
 		originX = FixedPoint.div(height, FixedPoint.fromParts(0, 1626));
 		limitX = FixedPoint.div(height, FixedPoint.fromParts(0, 1258));
 		// Each scene adds one step to the base speed, so speed reaches limitX twelve scenes after
@@ -123,7 +123,7 @@ public final class Lizard extends Actor implements FrameListener {
 		// Drawn while its top is on the canvas, or while it moves downward.
 		boolean visible = getScreenTop() <= context.getCanvasHeight() || velocityY > 0;
 		int top = getScreenTop();
-		int exitLine = context.fontLineHeight - getFrameHeight();
+		int exitLine = context.treeTopY - getFrameHeight();
 		// Once running, it is shown only above the exit line. Finished lizards are always drawn.
 		if(running && top > exitLine) {
 			visible = false;
@@ -163,7 +163,7 @@ public final class Lizard extends Actor implements FrameListener {
 		if(!animator.rotated) {
 			animator.setRotated(true);
 			running = true;
-			super.setVelocityY(-context.centerX);
+			super.setVelocityY(-context.lizardSpeed);
 		}
 	}
 	
@@ -222,11 +222,11 @@ public final class Lizard extends Actor implements FrameListener {
 		// then slides sideways.
 		if(exiting) {
 			if(isActive()) {
-				if(getScreenTop() > context.fontLineHeight - getFrameHeight()) {
+				if(getScreenTop() > context.treeTopY - getFrameHeight()) {
 					exiting = false;
 					finished = true;
 					context.getEvents().dispatchEvent(100, lane, this);
-					setPosY(context.fontLineHeight - getFrameHeight());
+					setPosY(context.treeTopY - getFrameHeight());
 					super.setVelocityX(-scrollOffset);
 					super.setAccelY(0);
 					super.setVelocityY(0);
@@ -237,7 +237,7 @@ public final class Lizard extends Actor implements FrameListener {
 		// A running lizard more than half a frame above the top reverses and starts exiting
 		// downward.
 		if(running && getScreenTop() < -(getFrameHeight() >> 1)) {
-			super.setVelocityY(context.centerX);
+			super.setVelocityY(context.lizardSpeed);
 			running = false;
 			exiting = true;
 		}

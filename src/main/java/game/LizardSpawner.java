@@ -314,12 +314,12 @@ public final class LizardSpawner extends ActorPool {
 	
 	public final void reset() {
 		// 5 per scene, capped at 50 from scene 10.
-		gameContext.frameDelay = 5 + 5 * (gameContext.level - 1);
-		if(gameContext.frameDelay > 50) {
-			gameContext.frameDelay = 50;
+		gameContext.lizardQuota = 5 + 5 * (gameContext.level - 1);
+		if(gameContext.lizardQuota > 50) {
+			gameContext.lizardQuota = 50;
 		}
 		
-		gameContext.lizardsLeft = gameContext.frameDelay;
+		gameContext.lizardsLeft = gameContext.lizardQuota;
 		chooseSpecialSlots();
 		slotIndex = 0;
 		computeChances();
@@ -355,7 +355,7 @@ public final class LizardSpawner extends ActorPool {
 				continue;
 			}
 			
-			if(top < gameContext.fontLineHeight) {
+			if(top < gameContext.treeTopY) {
 				lizard.enter();
 			}
 			

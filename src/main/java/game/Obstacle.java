@@ -117,8 +117,8 @@ public final class Obstacle extends Actor implements FrameListener
            if (delta > 0)
          {
             super.update(delta);
-            // A dead type 0 obstacle comes back to life once it is above context.fontLineHeight.
-            if (getScreenTop() < context.fontLineHeight && isActive())
+            // A dead type 0 obstacle comes back to life once it is above context.treeTopY.
+            if (getScreenTop() < context.treeTopY && isActive())
             {
                 setCollidable(false);
                 setVelocityY(0);
@@ -184,9 +184,9 @@ public final class Obstacle extends Actor implements FrameListener
       velocityY = 0;
       accelX = 0;
       accelY = 0;
-      // Fixed point speed covering coinCount - keyCount in 3500 of time, e.g. 350 pixels gives 100
+      // Fixed point speed covering heroY - playerTopY in 3500 of time, e.g. 350 pixels gives 100
       // per 1000.
-      fallSpeed = FixedPoint.div(FixedPoint.toFixed(this.context.coinCount - this.context.keyCount),
+      fallSpeed = FixedPoint.div(FixedPoint.toFixed(this.context.heroY - this.context.playerTopY),
          FixedPoint.toFixed(3500) / 1000);
    }
 

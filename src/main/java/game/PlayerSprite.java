@@ -375,7 +375,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
    public final void setSuperMode(boolean active) {
       this.superMode = active;
       if (this.superMode) {
-         getEffectTime(context.frameDelay);
+         getEffectTime(context.lizardQuota);
 
          // Velocities and acceleration are zeroed while stopped. Hop states get frame 31 and all
          // other states get frame 28.
@@ -434,7 +434,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
          // Runs even while not running, so the post-hit timer ends on its own.
          timeLeft -= ms;
          if (timeLeft <= 0) {
-            setPosY(context.keyCount);
+            setPosY(context.playerTopY);
             context.getEvents().notifyEvent(105);
             invulnerable = false;
          }
@@ -507,7 +507,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
 
          // Held keys and the vertical movement flags select the state
          if ((keyMask & 1) == 1) {
-            if (posY >= FixedPoint.toFixed(context.keyCount)) {
+            if (posY >= FixedPoint.toFixed(context.playerTopY)) {
                if (canEnter(1)) {
                   setState(1);
                }
@@ -523,7 +523,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
          } else if (descending) {
             if (state != 4 && state != 5 && state != 6
                   && state != 7 && state != 8) {
-               if (posY >= FixedPoint.toFixed(context.keyCount)) {
+               if (posY >= FixedPoint.toFixed(context.playerTopY)) {
                   // Skips canEnter, so a descent can start from any state except a lane change or
                   // the descent itself.
                   setState(4);
@@ -564,8 +564,8 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
             }
          }
          // Clamp at the upper limit
-         if (posY <= FixedPoint.toFixed(context.keyCount)) {
-            posY = FixedPoint.toFixed(context.keyCount);
+         if (posY <= FixedPoint.toFixed(context.playerTopY)) {
+            posY = FixedPoint.toFixed(context.playerTopY);
             if (descending && state != 5 && state != 6
             && state != 7 && state != 8) {
                context.getEvents().notifyEvent(107);
@@ -573,7 +573,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
             }
          }
          // Reached the lower limit
-         if (posY >= FixedPoint.toFixed(context.coinCount)) {
+         if (posY >= FixedPoint.toFixed(context.heroY)) {
             int screenX = getScreenLeft(), screenY = getScreenTop();
             int boxWidth = getFrameWidth(), boxHeight = getFrameHeight();
             if (rising) {
@@ -748,7 +748,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
          }
       }
       // Center the icon row
-      context.scrollOffsetX = (context.getCanvasWidth()
+      context.powerupIconX = (context.getCanvasWidth()
             - (context.overlayImage.getHeight() + 2)
             * count) >> 1;
       for (int i = 0, j = 0; i < 4; i++) {
@@ -768,17 +768,17 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
             }
             // The clip shows one icon. The strip is shifted left by iconX: type 6 is at 0, type 5
             // at one side, and types 2 to 4 at two sides.
-            g.setClip((j - 1) * (constraint + 2) + context.scrollOffsetX,
-                  context.stage, constraint, constraint);
+            g.setClip((j - 1) * (constraint + 2) + context.powerupIconX,
+                  context.powerupIconY, constraint, constraint);
             g.drawImage(context.overlayImage,
-                  (j - 1) * (constraint + 2) - iconX + context.scrollOffsetX,
-                  context.stage, 0);
+                  (j - 1) * (constraint + 2) - iconX + context.powerupIconX,
+                  context.powerupIconY, 0);
 
             // Remaining time in seconds
             context.smallDigits
             .drawNumber(g, slotTimers[i] / 1000,
-                  (j - 1) * (constraint + 2) + context.scrollOffsetX,
-                  context.stage + (context.overlayImage.getHeight() >> 1));
+                  (j - 1) * (constraint + 2) + context.powerupIconX,
+                  context.powerupIconY + (context.overlayImage.getHeight() >> 1));
          }
       }
    }
@@ -819,7 +819,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
             shield = 1;
          }
       }
-      if (context.vibrateOn) {
+      if (context.invincible) {
          return false;
       }
       return state != 9 && shield != 1 && state != 10;
@@ -999,13 +999,13 @@ public final void react(int count, int lastDeathAnim) {
       slowStep = FixedPoint.div(FixedPoint.toFixed(context.slotValues[2] - context.slotValues[1]),
             FixedPoint.toFixed(200) / 1000);
       // Vertical range covered in 1400 ms
-      maxDrop = FixedPoint.div(FixedPoint.toFixed(context.coinCount - context.keyCount),
+      maxDrop = FixedPoint.div(FixedPoint.toFixed(context.heroY - context.playerTopY),
             FixedPoint.toFixed(1400) / 1000);
 
       jumpLimit = maxDrop * 2 / 3;
 
       animator.setFrame(0);
-      context.stage = (context.pixelUnit << 1)
+      context.powerupIconY = (context.pixelUnit << 1)
             + context.largeDigits.digitHeight;
 
       mainAnim = new Animator();

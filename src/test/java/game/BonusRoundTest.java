@@ -10,7 +10,7 @@ public class BonusRoundTest {
     public void afterTheSecretCodeDebugKeysReachTheBonusRoundAndItsPerfectBonus() {
         Phone.toMainMenu(false);
         Phone.pressAll(51, 52, 55, 54, 51, 57);
-        Phone.waitFor("the secret code", () -> Phone.game().effectsOn);
+        Phone.waitFor("the secret code", () -> Phone.game().cheatsEnabled);
         Phone.startGame();
         GameScreen screen = Phone.screen();
         GameContext game = Phone.game();

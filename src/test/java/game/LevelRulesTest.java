@@ -30,7 +30,7 @@ public class LevelRulesTest {
         for (final int level : new int[] {3, 5, 8, 12, 14}) {
             Phone.between(() -> {
                 g.level = level - 1;
-                g.ready = true;
+                g.levelFinished = true;
             });
             Phone.waitFor("the results", () -> s.mode == -3 && s.velocity == mlib2.utility.FixedPoint.toFixed(100));
             Phone.press(Phone.FIRE);
@@ -105,7 +105,7 @@ public class LevelRulesTest {
         final GameContext g = Phone.game();
         Phone.between(() -> {
             g.lives = 2;
-            g.difficulty = 1;
+            g.nextLifeStep = 1;
             g.score = 199_850;
         });
         knockOff(0);
@@ -119,7 +119,7 @@ public class LevelRulesTest {
         Phone.between(() -> g.score = 599_900);
         knockOff(0);
         assertEquals(4, g.lives);
-        assertEquals(4, g.difficulty);
+        assertEquals(4, g.nextLifeStep);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class LevelRulesTest {
         LevelTest.lizardUnderPlayer(-1, 0);
         Phone.between(() -> {
             g.score = 100;
-            ((Lizard) g.lizardSpawner.spawn(0, 0)).setPosY(g.fontLineHeight + 10);
+            ((Lizard) g.lizardSpawner.spawn(0, 0)).setPosY(g.treeTopY + 10);
         });
         Phone.settle("the lizard to escape", () -> g.score == 0);
         assertEquals(2, g.lives);
@@ -216,7 +216,7 @@ public class LevelRulesTest {
         final PlayerSprite p = Phone.game().player;
         LevelTest.lizardUnderPlayer(-1, 0);
         Phone.between(() -> {
-            p.setPosY(Phone.game().keyCount + 80);
+            p.setPosY(Phone.game().playerTopY + 80);
             p.descending = true;
         });
         Phone.settle("the bounce up", () -> p.getState() == 4);

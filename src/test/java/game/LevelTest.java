@@ -28,7 +28,7 @@ public class LevelTest {
             Phone.screen().trackPool.clear();
             Phone.screen().lizardTimer = 60000;
             g.player.resetPosition();
-            g.player.setPosY(g.keyCount);
+            g.player.setPosY(g.playerTopY);
             if (kind >= 0) {
                 lizard[0] = (Lizard) g.lizardSpawner.spawn(3, kind);
                 lizard[0].setPosY(g.player.getPosY() + dy);
@@ -51,7 +51,7 @@ public class LevelTest {
     public void aPlayOpensWithTheLevelNumberAndMusicThenLizardsClimb() {
         Phone.toMainMenu(true);
         GameContext g = Phone.game();
-        g.firstRun = false;
+        g.showTutorial = false;
         Phone.press(Phone.FIRE);
         final GameScreen s = Phone.screen();
         Phone.waitFor("the level intro", () -> s.entering);
@@ -111,7 +111,7 @@ public class LevelTest {
             s.obstacles.clear();
             s.chargeCooldown = 0;
             g.score = 1000;
-            ((Lizard) g.lizardSpawner.spawn(0, 0)).setPosY(g.fontLineHeight + 10);
+            ((Lizard) g.lizardSpawner.spawn(0, 0)).setPosY(g.treeTopY + 10);
         });
         Phone.settle("the lizard to escape", () -> g.score == 800);
         assertEquals(9, g.lizardsLeft);

@@ -46,9 +46,9 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("sound on", () -> game.getSound().isEnabled());
         assertEquals(game.getLocalizedText(14), text(menu.optionItems[0]));
-        boolean tutorial = game.firstRun;
+        boolean tutorial = game.showTutorial;
         Phone.pressAll(Phone.DOWN, Phone.FIRE);
-        Phone.waitFor("tutorial toggled", () -> game.firstRun != tutorial);
+        Phone.waitFor("tutorial toggled", () -> game.showTutorial != tutorial);
         assertEquals(game.getLocalizedText(tutorial ? 18 : 17), text(menu.optionItems[1]));
         DataReader saved = game.getResourceLoader().open("/settings.dat");
         assertTrue(saved.readBoolean());

@@ -82,8 +82,8 @@ public class NameEntryTest {
         Phone.waitForPlay();
 
         // after the secret code a ranking score opens no name entry and saves nothing
-        Phone.game().effectsOn = true;
-        Phone.game().vibrateOn = true;
+        Phone.game().cheatsEnabled = true;
+        Phone.game().invincible = true;
         gameOverAndContinue();
         Phone.waitFor("the continued game", () -> Phone.screen().continues == 0);
         Phone.waitForPlay();

@@ -156,7 +156,7 @@ final class Phone {
 
     /** From the main menu: starts a new game with the tutorial off and waits for level play. */
     static void startGame() {
-        game().firstRun = false;
+        game().showTutorial = false;
         press(FIRE);
         waitFor("the game screen", () -> menu().screenId == 12);
         waitForPlay();

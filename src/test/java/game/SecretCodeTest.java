@@ -28,14 +28,14 @@ public class SecretCodeTest {
         Phone.press('7');
         Phone.waitFor("a late digit", () -> menu.codeIndex == 0);
         Phone.pressAll('3', '4', '7', '6', '3', '9');
-        Phone.waitFor("the code", () -> game.effectsOn);
-        assertTrue(game.vibrateOn);
+        Phone.waitFor("the code", () -> game.cheatsEnabled);
+        assertTrue(game.invincible);
 
         Phone.choose(1, 8);
         assertEquals(3, menu.layout.children.size());
         assertEquals(game.getLocalizedText(19), text(menu.optionItems[2]));
         Phone.pressAll(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitFor("the third toggle", () -> !game.vibrateOn);
+        Phone.waitFor("the third toggle", () -> !game.invincible);
         assertEquals(game.getLocalizedText(20), text(menu.optionItems[2]));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(6);

@@ -14,20 +14,20 @@ public class SettingsTest {
         GameRoot root = game.getGameRoot();
         GameContext restarted = new GameContext(root);
         assertTrue(restarted.getSound().isEnabled());
-        assertFalse(restarted.musicEnabled);
-        assertTrue(restarted.firstRun);
+        assertFalse(restarted.tutorialSeen);
+        assertTrue(restarted.showTutorial);
 
         // until the tutorial has been seen, the tutorial stays on at start
-        game.firstRun = false;
+        game.showTutorial = false;
         game.saveSettings();
-        assertTrue(new GameContext(root).firstRun);
+        assertTrue(new GameContext(root).showTutorial);
 
         game.getSound().setEnabled(false);
-        game.musicEnabled = true;
+        game.tutorialSeen = true;
         game.saveSettings();
         restarted = new GameContext(root);
         assertFalse(restarted.getSound().isEnabled());
-        assertTrue(restarted.musicEnabled);
-        assertFalse(restarted.firstRun);
+        assertTrue(restarted.tutorialSeen);
+        assertFalse(restarted.showTutorial);
     }
 }

@@ -10,7 +10,7 @@ public class TutorialTest {
     @Test
     public void eachStepWaitsForItsOwnKeyAndSkippingTurnsTheTutorialOff() {
         Phone.toMainMenu(false);
-        assertTrue(Phone.game().firstRun);
+        assertTrue(Phone.game().showTutorial);
         Phone.press(Phone.FIRE);
         GameScreen screen = Phone.screen();
         GameContext game = Phone.game();
@@ -36,7 +36,7 @@ public class TutorialTest {
         // the skip soft key ends it; it turns itself off and saves that
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the tutorial's end", () -> !screen.tutorial);
-        assertFalse(game.firstRun);
+        assertFalse(game.showTutorial);
         mlib2.core.DataReader settings = game.getResourceLoader().open("/settings.dat");
         settings.readBoolean();
         assertTrue(settings.readBoolean());
