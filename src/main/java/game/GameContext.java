@@ -29,35 +29,35 @@ public final class GameContext {
   public PlayerSprite player;
   public HighScoreTable highScores;
   public TypedSpawnQueue enemyPool;
-  public FrameSet spriteSheetA;
-  public FrameSet spriteSheetB;
-  public FrameSet spriteSheetC;
-  public FrameSet spriteSheetD;
-  public FrameSet spriteSheetE;
-  public FrameSet spriteSheetF;
-  public FrameSet spriteSheetG;
-  public FrameSet spriteSheetH;
-  public FrameSet spriteSheetI;
-  public FrameSet spriteSheetJ;
-  public FrameSet spriteSheetK;
-  public FrameSet spriteSheetL;
-  public FrameSet spriteSheetM;
-  public FrameSet spriteSheetN;
-  public FrameSet spriteSheetO;
-  public FrameSet spriteSheetP;
-  public FrameSet spriteSheetQ;
-  public FrameSet spriteSheetR;
-  public FrameSet spriteSheetS;
-  public FrameSet spriteSheetT;
-  public FrameSet spriteSheetU;
-  public FrameSet spriteSheetV;
+  public FrameSet bangSheet;
+  public FrameSet cameraSheet;
+  public FrameSet coconutSheet;
+  public FrameSet coffeeSheet;
+  public FrameSet guardSheet;
+  public FrameSet guitarSheet;
+  public FrameSet gunSheet;
+  public FrameSet haloSheet;
+  public FrameSet bossBodySheet;
+  public FrameSet bossGunSheet;
+  public FrameSet bossHeadSheet;
+  public FrameSet carrierSheet;
+  public FrameSet netSheet;
+  public FrameSet plasmaSheet;
+  public FrameSet powerupSheet;
+  public FrameSet rageMeterSheet;
+  public FrameSet recordSheet;
+  public FrameSet sandwichSheet;
+  public FrameSet dollSheet;
+  public FrameSet playerSheet;
+  public FrameSet playerTintedSheet;
+  public FrameSet bossHurtSheet;
   public BouncingActor shooter;
   public Elevator carrier;
   public ObstacleList obstacles;
   public TextBubble messageBox;
   public PatternSpawnQueue itemPool;
   public Animator frameAnimator = new Animator();
-  public Animator spriteAnimator;
+  public Animator rageMeterAnimator;
   public Hero spaceship;
   public ActorPool actorPool;
   public int powerupIconX;
@@ -67,7 +67,7 @@ public final class GameContext {
   public boolean invincible;
   public boolean menuOpen;
   public boolean musicOn;
-  public short choiceIndex;
+  public short levelType;
   public int score;
   public byte nextLifeStep;
   public int lives;
@@ -96,17 +96,17 @@ public final class GameContext {
   public boolean levelFinished;
   public int poleHalfWidth;
   public Image titleImage;
-  public Image logoImage;
-  public Image bgImage;
-  public Image iconImage;
-  public Image cursorImage;
-  public Image buttonImage;
-  public Image panelImage;
-  public Image barImage;
-  public Image frameImage;
-  public Image overlayImage;
+  public Image poleImage;
+  public Image poleTopImage;
+  public Image bonusItemsImage;
+  public Image canopyImage;
+  public Image climberMeterImage;
+  public Image clockImage;
+  public Image bossImage;
+  public Image levelMeterImage;
+  public Image powerupIconImage;
   public Image softkeyImage;
-  public Image spareImage;
+  public Image timerCircleImage;
   public Image topArrowImage;
   Image backBuffer = null;
   Graphics backGraphics = null;
@@ -137,9 +137,9 @@ public final class GameContext {
     loadText();
     this.smallFont = new BitmapFont("/font_lilo.png", "/font_lilo.dat");
     this.smallFontHeight = this.smallFont.getLineHeight();
-    // drawEnabled is read only here, so changing it later neither creates nor drops the back
+    // useBackBuffer is read only here, so changing it later neither creates nor drops the back
     // buffer.
-    if (drawEnabled) {
+    if (useBackBuffer) {
       this.backBuffer = Image.createImage(getCanvasWidth(), getCanvasHeight());
       this.backGraphics = this.backBuffer.getGraphics();
     } else {
@@ -275,12 +275,12 @@ public final class GameContext {
 
   int lizardSpeed;
   public static final int INITIAL_SPEED = FixedPoint.fromParts(100, 0);
-  public static final int SPEED_LIMIT = FixedPoint.fromParts(500, 0);
+  public static final int GRAVITY = FixedPoint.fromParts(500, 0);
   public static final int FRAME_STEP = FixedPoint.fromParts(1, 37);
   int layoutScaleA;
   int layoutScaleB;
   /**
    * Read once, in the GameContext constructor.
    */
-  public static boolean drawEnabled = true;
+  public static boolean useBackBuffer = true;
 }

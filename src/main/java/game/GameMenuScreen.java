@@ -282,56 +282,56 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     break;
 
                 case 104:
-                    itemTexts[j1].setImage(game.spriteSheetC
+                    itemTexts[j1].setImage(game.coconutSheet
                             .getMainImage());
-                    l1 = game.spriteSheetC.getFrameWidth(0);
-                    i2 = game.spriteSheetC.getFrameHeight(0);
+                    l1 = game.coconutSheet.getFrameWidth(0);
+                    i2 = game.coconutSheet.getFrameHeight(0);
                     break;
 
                 case 105:
-                    itemTexts[j1].setImage(game.barImage);
-                    l1 = game.barImage.getWidth();
-                    i2 = game.barImage.getHeight();
+                    itemTexts[j1].setImage(game.bossImage);
+                    l1 = game.bossImage.getWidth();
+                    i2 = game.bossImage.getHeight();
                     break;
 
                 case 106:
-                    itemTexts[j1].setImage(game.spriteSheetE.getFlippedImage());
-                    l1 = game.spriteSheetE.getFrameWidth(0);
-                    i2 = game.spriteSheetE.getFrameHeight(0);
+                    itemTexts[j1].setImage(game.guardSheet.getFlippedImage());
+                    l1 = game.guardSheet.getFrameWidth(0);
+                    i2 = game.guardSheet.getFrameHeight(0);
                     break;
 
                 case 108:
-                    itemTexts[j1].setImage(game.spriteSheetR
+                    itemTexts[j1].setImage(game.sandwichSheet
                             .getMainImage());
-                    l1 = game.spriteSheetR.getFrameWidth(0);
-                    i2 = game.spriteSheetR.getFrameHeight(0);
+                    l1 = game.sandwichSheet.getFrameWidth(0);
+                    i2 = game.sandwichSheet.getFrameHeight(0);
                     break;
 
                 case 109:
-                    itemTexts[j1].setImage(game.spriteSheetQ
+                    itemTexts[j1].setImage(game.recordSheet
                             .getMainImage());
-                    l1 = game.spriteSheetQ.getFrameWidth(0);
-                    i2 = game.spriteSheetQ.getFrameHeight(0);
+                    l1 = game.recordSheet.getFrameWidth(0);
+                    i2 = game.recordSheet.getFrameHeight(0);
                     break;
 
                 case 110:
-                    itemTexts[j1].setImage(game.spriteSheetB
+                    itemTexts[j1].setImage(game.cameraSheet
                             .getMainImage());
-                    l1 = game.spriteSheetB.getFrameWidth(0);
-                    i2 = game.spriteSheetB.getFrameHeight(0);
+                    l1 = game.cameraSheet.getFrameWidth(0);
+                    i2 = game.cameraSheet.getFrameHeight(0);
                     break;
 
                 case 111:
-                    itemTexts[j1].setImage(game.spriteSheetS
+                    itemTexts[j1].setImage(game.dollSheet
                             .getMainImage());
-                    l1 = game.spriteSheetS.getFrameWidth(0);
-                    i2 = game.spriteSheetS.getFrameHeight(0);
+                    l1 = game.dollSheet.getFrameWidth(0);
+                    i2 = game.dollSheet.getFrameHeight(0);
                     break;
 
                 case 112:
-                    itemTexts[j1].setImage(game.iconImage);
-                    l1 = game.iconImage.getWidth();
-                    i2 = game.iconImage.getHeight();
+                    itemTexts[j1].setImage(game.bonusItemsImage);
+                    l1 = game.bonusItemsImage.getWidth();
+                    i2 = game.bonusItemsImage.getHeight();
                     break;
             }
             itemTexts[j1].setWidth(l1);
@@ -564,33 +564,33 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
     private void loadAssets(int i) {
         // Each call runs exactly one step and then advances loadStep. The order matters: a step
         // may use only what earlier steps built, for example Elevator at step 31 needs
-        // spriteSheetL from step 18.
+        // carrierSheet from step 18.
         elapsed += i;
         game.getGameRoot().getFramework().markDirty();
         switch (loadStep) {
             case 0:
-                game.logoImage = mlib2.utility.ImageLoader
+                game.poleImage = mlib2.utility.ImageLoader
                         .loadImage("/bark.png");
-                game.logoImage.getWidth();
+                game.poleImage.getWidth();
                 break;
 
             case 1:
-                game.frameImage = mlib2.utility.ImageLoader
+                game.levelMeterImage = mlib2.utility.ImageLoader
                         .loadImage("/level_metter.png");
                 break;
 
             case 2:
-                game.buttonImage = mlib2.utility.ImageLoader
+                game.climberMeterImage = mlib2.utility.ImageLoader
                         .loadImage("/climber_metter.png");
                 break;
 
             case 3:
-                game.bgImage = mlib2.utility.ImageLoader
+                game.poleTopImage = mlib2.utility.ImageLoader
                         .loadImage("/bark_top.png");
-                // poleHalfWidth is half the width of bgImage. Each pair of slotValues holds the two
+                // poleHalfWidth is half the width of poleTopImage. Each pair of slotValues holds the two
                 // edges of one of three columns centred at W/2 - W/3, W/2 and W/2 + W/3. For
                 // example, W 176 and width 40 give 9, 50, 67, 108, 125, 166.
-                game.poleHalfWidth = game.bgImage.getWidth() >> 1;
+                game.poleHalfWidth = game.poleTopImage.getWidth() >> 1;
                 int j = game.getCanvasWidth() / 2;
                 int k = game.getCanvasWidth() / 3;
                 game.slotValues[0] = j - k - game.poleHalfWidth - 1;
@@ -610,30 +610,30 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 6:
-                game.spareImage = mlib2.utility.ImageLoader
+                game.timerCircleImage = mlib2.utility.ImageLoader
                         .loadImage(
                                 "/timer_circle.png");
                 break;
 
             case 7:
-                game.panelImage = mlib2.utility.ImageLoader
+                game.clockImage = mlib2.utility.ImageLoader
                         .loadImage("/clock_hud.png");
                 break;
 
             case 8:
-                game.cursorImage = mlib2.utility.ImageLoader
+                game.canopyImage = mlib2.utility.ImageLoader
                         .loadImage("/canopies.png");
                 game.playerTopY = game.treeTopY
-                        + (game.cursorImage.getHeight() >> 1);
+                        + (game.canopyImage.getHeight() >> 1);
                 break;
 
             case 9:
-                game.spriteSheetI = new FrameSet(game, "/jumba_body.png", "/jumba_body.dat", true);
-                game.spriteSheetK = new FrameSet(game, "/jumba_head.png", "/jumba_head.dat", true);
-                game.spriteSheetJ = new FrameSet(game, "/jumba_gun.png", "/jumba_gun.dat", true);
-                game.spriteSheetV = new FrameSet(game, "/jumba_hurt.png", "/jumba_hurt.dat", true);
-                // Hero is built from spriteSheetI, which is loaded earlier in this same step.
-                game.spaceship = new Hero(game, game.spriteSheetI);
+                game.bossBodySheet = new FrameSet(game, "/jumba_body.png", "/jumba_body.dat", true);
+                game.bossHeadSheet = new FrameSet(game, "/jumba_head.png", "/jumba_head.dat", true);
+                game.bossGunSheet = new FrameSet(game, "/jumba_gun.png", "/jumba_gun.dat", true);
+                game.bossHurtSheet = new FrameSet(game, "/jumba_hurt.png", "/jumba_hurt.dat", true);
+                // Hero is built from bossBodySheet, which is loaded earlier in this same step.
+                game.spaceship = new Hero(game, game.bossBodySheet);
                 // heroY is whatever height is left once the Hero's height is taken from the
                 // canvas.
                 game.heroY = game.getCanvasHeight() - game.spaceship.getFrameHeight();
@@ -645,7 +645,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 12:
-                game.overlayImage = mlib2.utility.ImageLoader
+                game.powerupIconImage = mlib2.utility.ImageLoader
                         .loadImage("/powerup_icon.png");
                 break;
 
@@ -669,22 +669,22 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 16:
-                game.spriteSheetT = new FrameSet(
+                game.playerSheet = new FrameSet(
                         game, "/stitch.png",
                         "/stitch.dat", true);
-                game.spriteSheetT.loadFlipped("/stitch.png", true);
+                game.playerSheet.loadFlipped("/stitch.png", true);
                 break;
 
             case 17:
-                game.spriteSheetU = new FrameSet(game,
+                game.playerTintedSheet = new FrameSet(game,
                         "/stitch.png",
                         "/stitch.dat", null, 255, -1, -1);
-                game.spriteSheetU.loadFlippedRegion("/stitch.png", null, 255, -1,
+                game.playerTintedSheet.loadFlippedRegion("/stitch.png", null, 255, -1,
                         -1);
                 break;
 
             case 18:
-                game.spriteSheetL = new FrameSet(game, "/lilo.png",
+                game.carrierSheet = new FrameSet(game, "/lilo.png",
                         "/lilo.dat", true);
                 break;
 
@@ -692,45 +692,45 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 20:
-                game.spriteSheetE = new FrameSet(game,
+                game.guardSheet = new FrameSet(game,
                         "/gantu.png", "/gantu.dat", true);
-                game.spriteSheetE.loadFlipped("/gantu.png", true);
+                game.guardSheet.loadFlipped("/gantu.png", true);
                 break;
 
             case 21:
-                game.spriteSheetB = new FrameSet(game, "/camera.png",
+                game.cameraSheet = new FrameSet(game, "/camera.png",
                         "/camera.dat", true);
                 break;
 
             case 22:
-                game.spriteSheetN = new FrameSet(
+                game.plasmaSheet = new FrameSet(
                         game, "/plasma.png",
                         "/plasma.dat", true);
                 break;
 
             case 23:
-                game.spriteSheetH = new FrameSet(game, "/halo.png",
+                game.haloSheet = new FrameSet(game, "/halo.png",
                         "/halo.dat", true);
                 break;
 
             case 24:
-                game.spriteSheetQ = new FrameSet(
+                game.recordSheet = new FrameSet(
                         game,
                         "/record.png", "/record.dat", true);
                 break;
 
             case 25:
-                game.spriteSheetS = new FrameSet(game, "/scrump.png",
+                game.dollSheet = new FrameSet(game, "/scrump.png",
                         "/scrump.dat", true);
                 break;
 
             case 26:
-                game.spriteSheetR = new FrameSet(game,
+                game.sandwichSheet = new FrameSet(game,
                         "/sandwich.png", "/sandwich.dat", true);
                 break;
 
             case 27:
-                game.spriteSheetA = new FrameSet(game, "/bang.png",
+                game.bangSheet = new FrameSet(game, "/bang.png",
                         "/bang.dat", true);
                 break;
 
@@ -738,54 +738,54 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 29:
-                game.spriteSheetC = new FrameSet(game, "/coconut.png",
+                game.coconutSheet = new FrameSet(game, "/coconut.png",
                         "/coconut.dat", true);
                 break;
 
             case 30:
-                game.spriteSheetO = new FrameSet(game,
+                game.powerupSheet = new FrameSet(game,
                         "/powerup.png",
                         "/powerup.dat", true);
                 // frameAnimator starts drawing from the powerup sheet as soon as it is loaded.
-                game.frameAnimator.frameSet = game.spriteSheetO;
+                game.frameAnimator.frameSet = game.powerupSheet;
                 break;
 
             case 31:
-                game.carrier = new Elevator(game, game.spriteSheetL);
+                game.carrier = new Elevator(game, game.carrierSheet);
                 break;
 
             case 32:
-                game.player = new PlayerSprite(game, game.spriteSheetT);
+                game.player = new PlayerSprite(game, game.playerSheet);
                 break;
 
             case 33:
                 game.shooter = new BouncingActor(game,
-                        game.spriteSheetE);
+                        game.guardSheet);
                 break;
 
             case 34:
                 break;
 
             case 35:
-                game.spriteSheetP = new FrameSet(game, "/rage_metter.png", "/rage_metter.dat", true);
-                game.spriteAnimator = new Animator();
-                game.spriteAnimator.frameSet = game.spriteSheetP;
-                game.spriteAnimator.setFrame(0);
+                game.rageMeterSheet = new FrameSet(game, "/rage_metter.png", "/rage_metter.dat", true);
+                game.rageMeterAnimator = new Animator();
+                game.rageMeterAnimator.frameSet = game.rageMeterSheet;
+                game.rageMeterAnimator.setFrame(0);
                 break;
 
             case 36:
-                game.spriteSheetD = new FrameSet(game,
+                game.coffeeSheet = new FrameSet(game,
                         "/coffee.png", "/coffee.dat", true);
                 break;
 
             case 37:
-                game.spriteSheetF = new FrameSet(
+                game.guitarSheet = new FrameSet(
                         game, "/guitar.png",
                         "/guitar.dat", true);
                 break;
 
             case 38:
-                game.spriteSheetG = new FrameSet(game, "/gun.png",
+                game.gunSheet = new FrameSet(game, "/gun.png",
                         "/gun.dat", true);
                 break;
 
@@ -798,9 +798,9 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 41:
-                game.spriteSheetM = new FrameSet(game, "/net.png",
+                game.netSheet = new FrameSet(game, "/net.png",
                         "/net.dat", true);
-                game.spriteSheetM.loadFlipped("/net.png", true);
+                game.netSheet.loadFlipped("/net.png", true);
                 break;
 
             case 42:
@@ -839,7 +839,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 47:
-                game.iconImage = mlib2.utility.ImageLoader
+                game.bonusItemsImage = mlib2.utility.ImageLoader
                         .loadImage("/bonus_items_icon.png");
                 break;
 
@@ -866,7 +866,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 53:
-                game.barImage = mlib2.utility.ImageLoader
+                game.bossImage = mlib2.utility.ImageLoader
                         .loadImage("/jumba.png");
                 break;
 
@@ -1353,9 +1353,9 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             return;
         }
         Graphics g = null;
-        // With drawEnabled, everything is drawn into the back buffer and copied to the painter at
+        // With useBackBuffer, everything is drawn into the back buffer and copied to the painter at
         // the end.
-        if (GameContext.drawEnabled) {
+        if (GameContext.useBackBuffer) {
             g = game.backGraphics;
         } else {
             g = painter.graphics;
@@ -1521,7 +1521,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
         }
         drawArrows(g);
-        if (GameContext.drawEnabled) {
+        if (GameContext.useBackBuffer) {
             painter.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
             painter.drawImage(game.backBuffer, 0, 0);
         }

@@ -188,7 +188,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             // In normal levels the next random enemy waits 20000. In the bonus round it waits
             // enemyInterval.
-            if (game.choiceIndex == 1) {
+            if (game.levelType == 1) {
                 enemyTimer = 20000;
             } else {
                 enemyTimer = enemyInterval;
@@ -224,12 +224,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
             }
             if (charge != null) {
-                switch (game.choiceIndex) {
+                switch (game.levelType) {
                     case 1:
-                        charge.setAnimation(game.spriteSheetC);
+                        charge.setAnimation(game.coconutSheet);
                         break;
                     case 2:
-                        charge.setAnimation(game.spriteSheetC);
+                        charge.setAnimation(game.coconutSheet);
                         break;
                     default:
                         break;
@@ -462,7 +462,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void resetGame() {
-        game.choiceIndex = 1;
+        game.levelType = 1;
         game.levelFinished = false;
         meter = 0;
         // A continue keeps the level number but restarts score, lives and the life threshold, and
@@ -530,11 +530,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     private void drawBackground(Graphics g, int offset) {
         Image bg = null;
-        switch (game.choiceIndex) {
+        switch (game.levelType) {
             case 0:
             case 1:
             case 2:
-                bg = game.cursorImage;
+                bg = game.canopyImage;
                 break;
             default:
                 break;
@@ -570,10 +570,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
         g.setColor(0xffffff);
         g.fillRect(levelFrameX + 4, 4, barWidth, barWidth);
-        g.drawImage(game.frameImage, levelFrameX, 0, 0);
-        g.drawImage(game.spareImage, 0, topBarH, 6);
-        if (game.choiceIndex != 2) {
-            g.drawImage(game.buttonImage, levelIconX, levelIconY, 3);
+        g.drawImage(game.levelMeterImage, levelFrameX, 0, 0);
+        g.drawImage(game.timerCircleImage, 0, topBarH, 6);
+        if (game.levelType != 2) {
+            g.drawImage(game.climberMeterImage, levelIconX, levelIconY, 3);
             // The precedence is (rightIconW - digit width) >> 1, which centres the number in an
             // icon-wide box.
             numberX = rightIconW - game.smallDigits.getNumberWidth(game.lizardsLeft) >> 1;
@@ -582,7 +582,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 game.player.drawHud(g);
             }
         } else {
-            g.drawImage(game.panelImage, levelIconX, levelIconY, 3);
+            g.drawImage(game.clockImage, levelIconX, levelIconY, 3);
             numberX = rightIconW - game.smallDigits.getNumberWidth(bonusTimeLeft / 1000) >> 1;
             game.smallDigits.drawNumber(g, bonusTimeLeft / 1000, numberX, numberY);
         }
@@ -612,7 +612,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             g.fillRect(barX, barY, barWidth, barHeight);
         }
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
-        g.drawImage(game.frameImage, hudFrameX, hudFrameY, 0);
+        g.drawImage(game.levelMeterImage, hudFrameX, hudFrameY, 0);
         boolean visible = false;
         // While a hit or a new life is showing, the ship is drawn only on frames whose random roll
         // is below 85, or whenever the menu is open.
@@ -625,7 +625,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             shipAnimator.draw(g, hudFrameX, hudFrameY);
         }
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
-        g.drawImage(game.spareImage, game.getCanvasWidth(), topBarH, 10);
+        g.drawImage(game.timerCircleImage, game.getCanvasWidth(), topBarH, 10);
         if (!hitThisFrame && !lifeGained) {
             // The counter shows lives - 1. While a hit is showing it shows lives - 2 in large
             // digits, and nothing at all once only one life is left.
@@ -664,7 +664,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     break;
             }
             g.setClip(effectX, effectY, size, size);
-            g.drawImage(game.overlayImage, effectX - offset, effectY, 0);
+            g.drawImage(game.powerupIconImage, effectX - offset, effectY, 0);
         }
     }
 
@@ -691,7 +691,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             font.drawStringAnchored(g, statusText, centerX, centerY, 17);
             font.drawStringAnchored(g, game.getLocalizedText(38), centerX, valueY, 17);
         }
-        if (game.choiceIndex != 2) {
+        if (game.levelType != 2) {
             if (game.level > 1) {
                 font.drawStringAnchored(g, game.getLocalizedText(39), centerX, centerY, 17);
                 game.titleFont.drawStringAnchored(g, comboText, centerX, valueY, 17);
@@ -700,9 +700,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
         } else {
             game.titleFont.drawStringAnchored(g, timeText, timeTextX, centerY, 17);
-            g.drawImage(game.panelImage, clockIconX, clockY, 10);
+            g.drawImage(game.clockImage, clockIconX, clockY, 10);
             game.titleFont.drawStringAnchored(g, hitsText, hitsTextX, hitsRowY, 3);
-            g.drawImage(game.iconImage, hitsIconX, hitsRowY, 10);
+            g.drawImage(game.bonusItemsImage, hitsIconX, hitsRowY, 10);
             if (bonusGoals == 2) {
                 game.titleFont.drawStringAnchored(g, perfectText, centerX, perfectTextY, 3);
             }
@@ -712,11 +712,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void drawLevelTitle(Graphics g) {
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
         game.largeFont.drawStringAnchored(g, levelText, centerX, centerY, 3);
-        if (game.choiceIndex == 2) {
+        if (game.levelType == 2) {
             game.titleFont.drawStringAnchored(g, timeText, timeTextX, timeRowYLarge, 3);
-            g.drawImage(game.panelImage, clockIconXLarge, timeRowYLarge, 6);
+            g.drawImage(game.clockImage, clockIconXLarge, timeRowYLarge, 6);
             game.titleFont.drawStringAnchored(g, hitsText, hitsTextX, hitsRowYLarge, 3);
-            g.drawImage(game.iconImage, hitsIconXLarge, hitsRowYLarge, 6);
+            g.drawImage(game.bonusItemsImage, hitsIconXLarge, hitsRowYLarge, 6);
         }
     }
 
@@ -748,17 +748,17 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void drawPoles(Graphics g, int offset) {
         Image top = null;
         Image pole = null;
-        switch (game.choiceIndex) {
+        switch (game.levelType) {
             case 0:
             case 1:
             case 2:
-                top = game.bgImage;
-                pole = game.logoImage;
+                top = game.poleTopImage;
+                pole = game.poleImage;
                 break;
             default:
                 break;
         }
-        // top and pole are only set for choiceIndex 0, 1 or 2, so it must be one of these here.
+        // top and pole are only set for levelType 0, 1 or 2, so it must be one of these here.
         int cx = (game.getCanvasWidth() - top.getWidth() >> 1) - offset;
         int sy = game.treeTopY;
         g.drawImage(top, cx - laneWidth, sy, 0);
@@ -800,7 +800,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         comboText += game.maxCombo;
         comboScoreText = new String("");
         comboScoreText += game.maxComboScore;
-        if (game.choiceIndex == 2) {
+        if (game.levelType == 2) {
             String text = new String(" ");
             text += bonusHits;
             text += "/";
@@ -860,7 +860,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void startRound() {
         mode = -2;
         velocity = FixedPoint.toFixed(100);
-        if (game.choiceIndex == 2) {
+        if (game.levelType == 2) {
             // The second term is multiplied by zero, so the round lasts 30000 at every level.
             bonusDuration = 30000 + (game.level / 5 - 1) * 0;
             // The hit target is 10 at level 6, 12 at level 11 and 14 at level 16. It reaches the
@@ -889,7 +889,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             clockIconXLarge = centerX - clockHalfWidth - timeTextHalfWidthLarge;
         }
         levelText = new String("");
-        if (game.choiceIndex == 2) {
+        if (game.levelType == 2) {
             levelText = levelText + game.getLocalizedText(27);
         } else {
             levelText += game.getLocalizedText(25);
@@ -974,7 +974,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             lizardInterval = 1250;
         }
         lizardTimer = 0;
-        game.choiceIndex = choice;
+        game.levelType = choice;
         if (choice == 1) {
             game.newGame = false;
             game.spaceship.moveTo(trackPool.getActiveSlot());
@@ -1005,11 +1005,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // The bonus round replaces levels 6, 11, 16 and so on, and only when the previous round
         // was a normal one. finishLevel does not advance the level after a bonus round, so the
         // same level number then comes back as a normal level.
-        if (game.level % 5 == 1 && game.choiceIndex == 1 && game.level > 5) {
-            game.choiceIndex = 2;
+        if (game.level % 5 == 1 && game.levelType == 1 && game.level > 5) {
+            game.levelType = 2;
             backgroundIndex = 1;
         } else {
-            game.choiceIndex = 1;
+            game.levelType = 1;
             backgroundIndex = 0;
         }
         if (game.titleImage == null) {
@@ -1061,7 +1061,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             addScore(points);
             awardPoints(enemy, points, false);
-            if (game.choiceIndex == 2) {
+            if (game.levelType == 2) {
                 bonusHits++;
             }
         }
@@ -1100,7 +1100,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         }
                         game.player.react(1, 4);
                         power.setVelocityY(-FixedPoint.toFixed(100));
-                        power.setAccelY(GameContext.SPEED_LIMIT);
+                        power.setAccelY(GameContext.GRAVITY);
                     }
                     if (power.getPowerUpType() == 0) {
                         game.player.react(2, 6);
@@ -1120,7 +1120,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                             game.player.react(3, 5);
                         }
                         power.setVelocityY(-FixedPoint.toFixed(70));
-                        power.setAccelY(GameContext.SPEED_LIMIT);
+                        power.setAccelY(GameContext.GRAVITY);
                         power.knockOut();
                     }
                 } else {
@@ -1128,7 +1128,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         awardPoints(power, scaleBonus(1000), true);
                         // In the bonus round, touching a charge in super mode ends the round at
                         // once.
-                        if (game.choiceIndex == 2) {
+                        if (game.levelType == 2) {
                             game.levelFinished = true;
                             finishLevel();
                         }
@@ -1164,7 +1164,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     private void updateSpawners(int elapsed) {
-        if (game.choiceIndex == 1) {
+        if (game.levelType == 1) {
             updateShooters(elapsed);
             if (game.level >= 3 && mode == -1) {
                 spawnItem(elapsed, -1, false);
@@ -1204,7 +1204,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 if (game.player.canBeHit()) {
                     lizard.kill();
                     if (stunTimer > 0) {
-                        game.player.setAnimation(game.spriteSheetT);
+                        game.player.setAnimation(game.playerSheet);
                         stunTimer = 0;
                         game.player.setStunned(false);
                     }
@@ -1467,7 +1467,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             if (game.player.canBeHit()) {
                 if (stunTimer > 0) {
-                    game.player.setAnimation(game.spriteSheetT);
+                    game.player.setAnimation(game.playerSheet);
                     stunTimer = 0;
                     game.player.setStunned(false);
                 }
@@ -1578,7 +1578,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             game.level = 1;
             game.score = 0;
             game.player.superMode = false;
-            game.player.setAnimation(game.spriteSheetT);
+            game.player.setAnimation(game.playerSheet);
             game.player.setPosY(game.playerTopY);
             shipAnimator.setFrame(0);
         }
@@ -1687,7 +1687,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     private void initGame() {
         if (game.newGame) {
-            shipAnimator = game.spriteAnimator;
+            shipAnimator = game.rageMeterAnimator;
             trackPool = game.lizardSpawner;
             itemPool = game.itemPool;
             obstacles = game.obstacles;
@@ -1705,36 +1705,36 @@ public final class GameScreen extends ScrollHud implements EventListener {
             valueY = centerY + valueHeight;
             comboLabelY = centerY + (lineHeight << 1);
             comboValueY = comboLabelY + valueHeight;
-            clockHalfWidth = game.panelImage.getWidth() >> 1;
+            clockHalfWidth = game.clockImage.getWidth() >> 1;
             timeTextX = centerX + clockHalfWidth;
             halfMenuFontHeight = game.titleFont.getLineHeight() >> 1;
             clockY = centerY + halfMenuFontHeight;
-            rowGap = halfMenuFontHeight + (game.iconImage.getHeight() >> 1);
+            rowGap = halfMenuFontHeight + (game.bonusItemsImage.getHeight() >> 1);
             hitsRowY = valueY + rowGap;
-            iconHalfWidth = game.iconImage.getWidth() >> 1;
+            iconHalfWidth = game.bonusItemsImage.getWidth() >> 1;
             hitsTextX = centerX + iconHalfWidth;
             thirdRowY = hitsRowY + rowGap;
             perfectTextY = thirdRowY + rowGap;
             scoreLabelY = centerY + lineHeight;
             finalScoreY = valueY + lineHeight;
             timeRowYLarge = centerY + (game.largeFont.getLineHeight() << 1);
-            iconHalfHeight = game.iconImage.getHeight() >> 1;
+            iconHalfHeight = game.bonusItemsImage.getHeight() >> 1;
             hitsRowYLarge = timeRowYLarge + game.titleFont.getLineHeight() + iconHalfHeight;
-            topBarH = game.frameImage.getHeight();
+            topBarH = game.levelMeterImage.getHeight();
             numberY = topBarH - (game.smallDigits.digitHeight >> 1);
-            rightIconW = game.spareImage.getWidth();
-            hudFrameWidth = game.frameImage.getWidth();
-            barHeight = game.frameImage.getHeight() - 8;
+            rightIconW = game.timerCircleImage.getWidth();
+            hudFrameWidth = game.levelMeterImage.getWidth();
+            barHeight = game.levelMeterImage.getHeight() - 8;
             hudFrameX = game.getCanvasWidth() - hudFrameWidth - (rightIconW >> 1);
             hudFrameY = 0;
             barWidth = hudFrameWidth - 8;
             barX = hudFrameX + 4;
             barY = hudFrameY + 4;
             levelFrameX = rightIconW >> 1;
-            levelIconY = game.frameImage.getHeight() >> 1;
-            levelIconX = levelFrameX + (game.frameImage.getWidth() >> 1);
-            shipSize = game.overlayImage.getHeight();
-            laneTop = game.treeTopY + (game.cursorImage.getHeight() >> 1) + game.player.getFrameHeight();
+            levelIconY = game.levelMeterImage.getHeight() >> 1;
+            levelIconX = levelFrameX + (game.levelMeterImage.getWidth() >> 1);
+            shipSize = game.powerupIconImage.getHeight();
+            laneTop = game.treeTopY + (game.canopyImage.getHeight() >> 1) + game.player.getFrameHeight();
             laneBottom = game.getCanvasHeight() - game.player.getFrameHeight();
             // Messages take 7/8 of the width and are centred. On a 176-wide canvas that is 154
             // wide at x 11.
@@ -1757,7 +1757,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // Drop speed scales with the playfield height below the top text line, not with the
             // width.
             baseDropSpeed = FixedPoint.div(FixedPoint.toFixed(game.getCanvasHeight() - game.treeTopY), FixedPoint.toFixed(3910) / 1000);
-            game.choiceIndex = 1;
+            game.levelType = 1;
         }
         game.spaceship.setPosX(0);
         game.spaceship.moveTo(0);
@@ -1965,7 +1965,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
                 return;
             }
-            if (mode == -1 && (game.choiceIndex == 1 || game.choiceIndex == 2 || game.choiceIndex == 0)) {
+            if (mode == -1 && (game.levelType == 1 || game.levelType == 2 || game.levelType == 0)) {
                 if (game.player.getState() != 9) {
                     if (paused) {
                         game.player.releaseKeys();
@@ -1974,7 +1974,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         handleTutorialKey(key);
                     }
                 }
-                if (game.cheatsEnabled && !tutorial && !entering && game.player.getState() != 9 && (game.choiceIndex != 2 || bonusStarted)) {
+                if (game.cheatsEnabled && !tutorial && !entering && game.player.getState() != 9 && (game.levelType != 2 || bonusStarted)) {
                     // debug keys
                     switch (key) {
                         case 35:
@@ -2067,7 +2067,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 menuPanel.isHeld(key);
                 return;
             }
-            if ((game.choiceIndex == 1 || game.choiceIndex == 2 || game.choiceIndex == 0) && game.player.getState() != 9) {
+            if ((game.levelType == 1 || game.levelType == 2 || game.levelType == 0) && game.player.getState() != 9) {
                 game.player.keyReleased(key);
             }
         }
@@ -2156,7 +2156,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         } else if (tutorial) {
             updateTutorial(wait);
         } else {
-            switch (game.choiceIndex) {
+            switch (game.levelType) {
                 case 1:
                     updateGame(wait);
                     break;
@@ -2172,7 +2172,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     private void playMusic() {
         // While effect 5 runs, its tune plays once instead of the looped stage music.
-        if ((game.choiceIndex == 1 || game.choiceIndex == 2 || game.choiceIndex == 0) && mode != -3) {
+        if ((game.levelType == 1 || game.levelType == 2 || game.levelType == 0) && mode != -3) {
             // No music starts on the results screen.
             if (game.player.getEffectTime(5) > 0) {
                 soundPlayer.play("/hounddog.ott");
@@ -2185,7 +2185,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     public final void paint(Painter painter, boolean full) {
         if (!firstRun && pendingState < 0) {
             Graphics g;
-            if (GameContext.drawEnabled) {
+            if (GameContext.useBackBuffer) {
                 g = game.backGraphics;
             } else {
                 g = painter.graphics;
@@ -2261,7 +2261,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             drawArrows(g);
             // When a back buffer is in use, everything above went into it and is copied out in one
             // step here.
-            if (GameContext.drawEnabled) {
+            if (GameContext.useBackBuffer) {
                 painter.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
                 painter.drawImage(game.backBuffer, 0, 0);
             }
@@ -2473,7 +2473,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // After the 2000 intro the bonus round or a normal stage starts.
         if (enterTimer < 0) {
             entering = false;
-            if (game.choiceIndex == 2) {
+            if (game.levelType == 2) {
                 startBonusRound();
                 return;
             }
@@ -2487,7 +2487,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             stunTimer -= wait;
             if (stunTimer <= 0) {
                 if (!game.player.superMode) {
-                    game.player.setAnimation(game.spriteSheetT);
+                    game.player.setAnimation(game.playerSheet);
                     shipAnimator.setFrame(0);
                 }
                 game.player.setStunned(false);
@@ -2725,7 +2725,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         stunTimer -= wait;
         if (stunTimer <= 0) {
             if (!game.player.superMode) {
-                game.player.setAnimation(game.spriteSheetT);
+                game.player.setAnimation(game.playerSheet);
                 shipAnimator.setFrame(0);
             }
             game.player.setStunned(false);

@@ -143,14 +143,14 @@ public final class Hero extends Actor implements FrameListener
      jumpOffset = this.context.getCanvasWidth() / 3;
      ani = animator;
      frame = new Animator();
-     frame.frameSet = this.context.spriteSheetK;
+     frame.frameSet = this.context.bossHeadSheet;
      frame.setFrame(0);
      shadow1 = new Animator();
-     shadow1.frameSet = this.context.spriteSheetJ;
+     shadow1.frameSet = this.context.bossGunSheet;
      shadow1.setFrame(0);
      ani.setListener(this);
      shotEffect1 = new Animator();
-     shotEffect1.frameSet = this.context.spriteSheetV;
+     shotEffect1.frameSet = this.context.bossHurtSheet;
    }
 
    public final int getPhase()
@@ -206,7 +206,7 @@ public final class Hero extends Actor implements FrameListener
     }
     // Outside mode 2, leaving past the left edge sends the hero to lane 0, and leaving past the
     // right edge sends it to lane 5.
-    if (context.choiceIndex != 2)
+    if (context.levelType != 2)
     {
       if (currentX < (-getFrameWidth() >> 1))
         moveTo(0);

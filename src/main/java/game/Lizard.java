@@ -154,7 +154,7 @@ public final class Lizard extends Actor implements FrameListener {
 		}
 		
 		super.setVelocityY(-FixedPoint.toFixed(70));
-		super.setAccelY(GameContext.SPEED_LIMIT);
+		super.setAccelY(GameContext.GRAVITY);
 		setFrame(5);
 	}
 	

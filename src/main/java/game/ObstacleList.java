@@ -11,9 +11,9 @@ public final class ObstacleList extends ActorPool
         {
             for (int i = 0; i < 30; i++)
             {
-                this.enqueue(new Obstacle(this.gameContext, this.gameContext.spriteSheetN, this, 0));
-                this.enqueue(new Obstacle(this.gameContext, this.gameContext.spriteSheetM, this, 1));
-                this.enqueue(new Obstacle(this.gameContext, this.gameContext.spriteSheetC, this, 2));
+                this.enqueue(new Obstacle(this.gameContext, this.gameContext.plasmaSheet, this, 0));
+                this.enqueue(new Obstacle(this.gameContext, this.gameContext.netSheet, this, 1));
+                this.enqueue(new Obstacle(this.gameContext, this.gameContext.coconutSheet, this, 2));
             }
         }
         catch (RuntimeException ex)

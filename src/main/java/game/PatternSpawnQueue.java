@@ -19,10 +19,10 @@ public final class PatternSpawnQueue extends ActorPool
       {
          for (; i < 8; ++i)
          {
-            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetB, this, 1));
-            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetR, this, 0));
-            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetS, this, 2));
-            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetQ, this, 3));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.cameraSheet, this, 1));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.sandwichSheet, this, 0));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.dollSheet, this, 2));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.recordSheet, this, 3));
          }
       }
       catch (RuntimeException ex)

@@ -160,7 +160,7 @@ public final class PlayerSprite extends Actor implements FrameListener {
          // Launches upward. The accelY set on the next line pulls the sprite back down during the
          // hop.
          velocityY = hopSpeed;
-         accelY = GameContext.SPEED_LIMIT;
+         accelY = GameContext.GRAVITY;
          animator.setFrame(15);
          lane--;
          break;
@@ -169,7 +169,7 @@ public final class PlayerSprite extends Actor implements FrameListener {
          velocityX = flip == 5 ? FixedPoint.mul(slowStep, bumpDelta)
                : slowStep;
          velocityY = hopSpeed;
-         accelY = GameContext.SPEED_LIMIT;
+         accelY = GameContext.GRAVITY;
          animator.setFrame(15);
          lane++;
          break;
@@ -749,12 +749,12 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
       }
       // Center the icon row
       context.powerupIconX = (context.getCanvasWidth()
-            - (context.overlayImage.getHeight() + 2)
+            - (context.powerupIconImage.getHeight() + 2)
             * count) >> 1;
       for (int i = 0, j = 0; i < 4; i++) {
          if (slotStates[i] > 1) {
             ++j;
-            int iconX = 0, constraint = context.overlayImage.getHeight();
+            int iconX = 0, constraint = context.powerupIconImage.getHeight();
             // Pick the icon from the strip
             if (slotStates[i] == 6) {
                iconX = 0;
@@ -770,7 +770,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
             // at one side, and types 2 to 4 at two sides.
             g.setClip((j - 1) * (constraint + 2) + context.powerupIconX,
                   context.powerupIconY, constraint, constraint);
-            g.drawImage(context.overlayImage,
+            g.drawImage(context.powerupIconImage,
                   (j - 1) * (constraint + 2) - iconX + context.powerupIconX,
                   context.powerupIconY, 0);
 
@@ -778,7 +778,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
             context.smallDigits
             .drawNumber(g, slotTimers[i] / 1000,
                   (j - 1) * (constraint + 2) + context.powerupIconX,
-                  context.powerupIconY + (context.overlayImage.getHeight() >> 1));
+                  context.powerupIconY + (context.powerupIconImage.getHeight() >> 1));
          }
       }
    }
@@ -904,7 +904,7 @@ public final void react(int count, int lastDeathAnim) {
 
          // Throw the player off the lane
          velocityY = -FixedPoint.toFixed(70);
-         accelY = GameContext.SPEED_LIMIT;
+         accelY = GameContext.GRAVITY;
 
          velocityX = (lane & 1) == 0 ? -FixedPoint
                .toFixed(100)
@@ -1009,11 +1009,11 @@ public final void react(int count, int lastDeathAnim) {
             + context.largeDigits.digitHeight;
 
       mainAnim = new Animator();
-      mainAnim.frameSet = context.spriteSheetH;
+      mainAnim.frameSet = context.haloSheet;
       mainAnim.setFrame(0);
 
       deathAnim = new Animator();
-      deathAnim.frameSet = context.spriteSheetA;
+      deathAnim.frameSet = context.bangSheet;
       deathAnim.setFrame(0);
 
       // Set last so no frame callback reaches a partly built player.

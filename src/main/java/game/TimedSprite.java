@@ -22,7 +22,7 @@ public final class TimedSprite extends Actor implements FrameListener
         animator.setListener(this);
 
         effect = new Animator();
-        effect.frameSet = this.context.spriteSheetO;
+        effect.frameSet = this.context.powerupSheet;
         effect.setFrame(0);
     }
 
@@ -132,8 +132,8 @@ public final class TimedSprite extends Actor implements FrameListener
             {
                 // Started once, on the update that takes timeRemaining below 500, and the same
                 // update counts it down. With 50 ms steps from 1000, this is the 11th update,
-                // leaving 4950, or 1700 when choiceIndex is 2.
-                hideTimer = context.choiceIndex == 2 ? 1750 : 5000;
+                // leaving 4950, or 1700 when levelType is 2.
+                hideTimer = context.levelType == 2 ? 1750 : 5000;
             }
         }
 

@@ -16,9 +16,9 @@ public final class TypedSpawnQueue extends ActorPool {
       {
          for (; i < 8; ++i)
          {
-            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetD, this, 4));
-            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetF, this, 5));
-            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.spriteSheetG, this, 6));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.coffeeSheet, this, 4));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.guitarSheet, this, 5));
+            this.enqueue(new TimedSprite(this.gameContext, this.gameContext.gunSheet, this, 6));
          }
       }
       catch (RuntimeException ex)
@@ -41,7 +41,7 @@ public final class TypedSpawnQueue extends ActorPool {
 
       // Mode 2 ignores the level and uses mode 5 in slots 1, 5, 9 and mode 6 in slots 3, 7, 11.
       // Levels above 15 get the same pattern.
-      if (gameContext.choiceIndex == 2) 
+      if (gameContext.levelType == 2) 
       {
          for (int j = 0; j < 3; ++j) 
          {

@@ -27,7 +27,7 @@ public class BonusRoundTest {
         Phone.press(35);
         Phone.waitFor("the results", () -> screen.mode == -3);
         assertEquals(6, game.level);
-        Phone.waitFor("the bonus round", () -> game.choiceIndex == 2 && screen.bonusStarted);
+        Phone.waitFor("the bonus round", () -> game.levelType == 2 && screen.bonusStarted);
         assertEquals(10, screen.bonusTarget);
         assertTrue(screen.bonusTimeLeft > 25000 && screen.bonusTimeLeft <= 30000);
         int[] before = new int[1];
@@ -47,7 +47,7 @@ public class BonusRoundTest {
         // the same level comes back as a normal one; 0 ends it one level further on
         Phone.press(Phone.FIRE);
         Phone.waitForPlay();
-        assertEquals(1, game.choiceIndex);
+        assertEquals(1, game.levelType);
         assertEquals(6, game.level);
         Phone.press(48);
         Phone.waitFor("the results", () -> screen.mode == -3);

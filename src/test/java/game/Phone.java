@@ -136,7 +136,7 @@ final class Phone {
             startGame();
         }
         final GameScreen s = screen();
-        settle("a level in play", () -> s.mode == -1 && !s.entering && !game().menuOpen && game().choiceIndex == 1
+        settle("a level in play", () -> s.mode == -1 && !s.entering && !game().menuOpen && game().levelType == 1
                 && s.statusText != null && s.statusText.length() > 0);
         return s;
     }

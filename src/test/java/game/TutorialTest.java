@@ -42,7 +42,7 @@ public class TutorialTest {
         assertTrue(settings.readBoolean());
         assertFalse(settings.readBoolean());
         Phone.waitForPlay();
-        assertEquals(1, game.choiceIndex);
+        assertEquals(1, game.levelType);
         assertEquals(1, game.level);
     }
 }
