@@ -18,8 +18,8 @@ public class Actor {
   int posY;
   boolean active;
   private int group;
-  boolean inPool;
-  int pendingFrames;
+  boolean releasing;
+  int leftEdge;
   Animator animator;
 
   public Actor(GameContext sceneContext, FrameSet frameSet) {
@@ -144,7 +144,7 @@ public class Actor {
   /**
    * Sets posY so that getScreenTop returns y for the current frame, so set the frame first.
    */
-  public final void setGroundY(int y) {
+  public final void setScreenTop(int y) {
     this.posY = FixedPoint.toFixed(y + this.animator.frameSet.getFrameAnchorY(this.animator.frameIndex));
   }
 

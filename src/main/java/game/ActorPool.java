@@ -67,8 +67,8 @@ public class ActorPool {
         exc.printStackTrace();
       }
       if (match) {
-        if (!actor.inPool) {
-          actor.inPool = true;
+        if (!actor.releasing) {
+          actor.releasing = true;
           for (int j = i; j < this.activeCount - 1; j++) {
             this.activeActors[j] = this.activeActors[j + 1];
           }
@@ -79,7 +79,7 @@ public class ActorPool {
             exc.printStackTrace();
           }
           this.pendingCount++;
-          actor.inPool = false;
+          actor.releasing = false;
         }
         return;
       }

@@ -174,7 +174,7 @@ public final class BouncingActor extends Actor implements FrameListener
 				GameContext.FRAME_STEP);
 		// Above lane 2 the actor enters from the right edge moving left; otherwise it enters
 		// mirrored from the left.
-		if (context.player.getLane() > 2)
+		if (context.player.getPreviousLane() > 2)
 		{
 			this.setPosX(context.getCanvasWidth());
 			this.setMirrored(false);

@@ -24,7 +24,7 @@ public final class Elevator extends Actor
 		case 1:
 			if (this.getScreenTop() - (this.getFrameHeight() >> 1) >= this.context.treeTopY)
 			{
-				this.descend();
+				this.turnBack();
 			}
 			break;
 		case 2:
@@ -72,7 +72,7 @@ public final class Elevator extends Actor
 		this.changeState(1, 0);
 	}
 
-	private void descend()
+	private void turnBack()
 	{
 		this.changeState(2, 1);
 		// This is called only from state 1, where the change to 2 always passes, so the flip

@@ -77,13 +77,13 @@ public final class FloatingText extends Actor {
 			case 0:
 				// Later checks override earlier ones, so the highest palette entry above zero
 				// wins.
-				if(context.player.getEffectTime(2) > 0) {
+				if(context.player.findItem(2) > 0) {
 					textId = 32;
 				}
-				if(context.player.getEffectTime(3) > 0) {
+				if(context.player.findItem(3) > 0) {
 					textId = 33;
 				}
-				if(context.player.getEffectTime(4) > 0) {
+				if(context.player.findItem(4) > 0) {
 					textId = 34;
 				}
 				break;

@@ -27,8 +27,8 @@ public final class FrameSet {
     loadFrames(sceneContext, dataPath);
   }
 
-  public FrameSet(GameContext sceneContext, String imagePath, String dataPath, Color[] mappings, int x, int y, int count) {
-    mainImage = ImageLoader.recolorImage(imagePath, mappings, x, y, count);
+  public FrameSet(GameContext sceneContext, String imagePath, String dataPath, Color[] mappings, int red, int green, int blue) {
+    mainImage = ImageLoader.recolorImage(imagePath, mappings, red, green, blue);
     loadFrames(sceneContext, dataPath);
   }
 
@@ -114,9 +114,9 @@ public final class FrameSet {
     this.flippedImage = ImageLoader.loadImage(baseName + "_flipped.png");
   }
 
-  public final void loadFlippedRegion(String basePath, Color[] mappings, int x, int y, int count) {
+  public final void loadFlippedRegion(String basePath, Color[] mappings, int red, int green, int blue) {
     String baseName = basePath.substring(0, basePath.indexOf(".png"));
-    this.flippedImage = ImageLoader.recolorImage(baseName + "_flipped.png", mappings, x, y, count);
+    this.flippedImage = ImageLoader.recolorImage(baseName + "_flipped.png", mappings, red, green, blue);
   }
 
   public final void loadRotated(String basePath, boolean rotated) {
@@ -124,8 +124,8 @@ public final class FrameSet {
     this.rotatedImage = ImageLoader.loadImage(baseName + "_rotated.png");
   }
 
-  public final void loadRotatedRegion(String basePath, Color[] mappings, int x, int y, int count) {
+  public final void loadRotatedRegion(String basePath, Color[] mappings, int red, int green, int blue) {
     String baseName = basePath.substring(0, basePath.indexOf(".png"));
-    this.rotatedImage = ImageLoader.recolorImage(baseName + "_rotated.png", mappings, x, y, count);
+    this.rotatedImage = ImageLoader.recolorImage(baseName + "_rotated.png", mappings, red, green, blue);
   }
 }

@@ -217,7 +217,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             Obstacle charge = (Obstacle) obstacles.obtain();
             // Obstacles of other types go back to the pool until one of type 2 comes out, or until
             // obtain returns null.
-            while (charge != null && charge.getPowerUpType() != 2) {
+            while (charge != null && charge.getKind() != 2) {
                 obstacles.release(charge);
                 if ((charge = (Obstacle) obstacles.obtain()) == null) {
                     break;
@@ -271,7 +271,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // off.
             if ((gunX > leftLane - 2 && gunX < leftLane + 2 || gunX < rightLane + 2 && gunX > rightLane - 2) && game.spaceship.canFire() && !invulnerable) {
                 Obstacle pellet = (Obstacle) obstacles.obtain();
-                while (pellet != null && pellet.getPowerUpType() != 0) {
+                while (pellet != null && pellet.getKind() != 0) {
                     obstacles.release(pellet);
                     if ((pellet = (Obstacle) obstacles.obtain()) == null) {
                         break;
@@ -301,7 +301,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             if (game.shooter.getPhase() == 2) {
                 Obstacle shot = (Obstacle) obstacles.obtain();
-                while (shot != null && shot.getPowerUpType() != 1) {
+                while (shot != null && shot.getKind() != 1) {
                     obstacles.release(shot);
                     if ((shot = (Obstacle) obstacles.obtain()) == null) {
                         break;
@@ -370,25 +370,25 @@ public final class GameScreen extends ScrollHud implements EventListener {
         lizardTimer -= elapsed;
         if (lizardTimer <= 0) {
             if (game.spaceship.getPhase() == 1) {
-                game.lizardSpawner.spawn(game.spaceship.lane2, -1);
+                game.lizardSpawner.spawn(game.spaceship.lane, -1);
                 // A spawn gap shorter than 1669 is raised to 1669 when the ship's position differs
                 // from half the active slot. lizardInterval first drops below 1669 at level 9
                 // (2250 - 8 * 83 = 1586).
-                if (lizardInterval < 1669 && trackPool.getActiveSlot() >> 1 != game.spaceship.lane2) {
+                if (lizardInterval < 1669 && trackPool.getNextLane() >> 1 != game.spaceship.lane) {
                     lizardTimer = 1669;
                 } else {
                     lizardTimer = lizardInterval;
                 }
                 // After spawning, a ship not yet at the active slot is sent there and the method
                 // returns. A ship already there falls through to flyAway.
-                if (game.spaceship.lane2 != trackPool.getActiveSlot()) {
-                    game.spaceship.moveTo(trackPool.getActiveSlot());
+                if (game.spaceship.lane != trackPool.getNextLane()) {
+                    game.spaceship.moveTo(trackPool.getNextLane());
                     return;
                 }
             } else if (lizardTimer >= -lizardInterval) {
                 return;
             }
-            game.spaceship.toggleSide();
+            game.spaceship.landOnLane();
         }
     }
 
@@ -578,7 +578,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // icon-wide box.
             numberX = rightIconW - game.smallDigits.getNumberWidth(game.lizardsLeft) >> 1;
             game.smallDigits.drawNumber(g, game.lizardsLeft, numberX, numberY);
-            if (game.player.getEffectTime(0) > 1) {
+            if (game.player.findItem(0) > 1) {
                 game.player.drawHud(g);
             }
         } else {
@@ -902,13 +902,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
      * never stack.
      */
     private int scaleBonus(int a) {
-        if (game.player.getEffectTime(2) > 0) {
+        if (game.player.findItem(2) > 0) {
             return a * 2;
         }
-        if (game.player.getEffectTime(3) > 0) {
+        if (game.player.findItem(3) > 0) {
             return a * 4;
         }
-        if (game.player.getEffectTime(4) > 0) {
+        if (game.player.findItem(4) > 0) {
             return a * 6;
         }
         return a;
@@ -977,7 +977,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         game.levelType = choice;
         if (choice == 1) {
             game.newGame = false;
-            game.spaceship.moveTo(trackPool.getActiveSlot());
+            game.spaceship.moveTo(trackPool.getNextLane());
         }
         if (choice == 2) {
             statusText += game.getLocalizedText(27);
@@ -1080,7 +1080,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             boolean struck = game.player.isAttacking() && (fromBelow || fromAbove);
             // Knocking a charge out needs an attack from above or below and the same lane as the
             // player.
-            if (power.getPowerUpType() == 2 && struck && game.player.getLane() == power.getLane()) {
+            if (power.getKind() == 2 && struck && game.player.getPreviousLane() == power.getLane()) {
                 power.knockOut();
                 awardPoints(power, scaleBonus(1000), true);
                 triggerEvent();
@@ -1090,10 +1090,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (active) {
                 if (!game.player.superMode) {
                     hurt = true;
-                    if (power.getPowerUpType() == 2) {
+                    if (power.getKind() == 2) {
                         // Odd directions push the charge toward positive x and even directions
                         // toward negative x.
-                        if ((game.player.getDirection() & 1) == 1) {
+                        if ((game.player.getCurrentLane() & 1) == 1) {
                             power.setVelocityX(FixedPoint.toFixed(100));
                         } else {
                             power.setVelocityX(-FixedPoint.toFixed(100));
@@ -1102,19 +1102,19 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         power.setVelocityY(-FixedPoint.toFixed(100));
                         power.setAccelY(GameContext.GRAVITY);
                     }
-                    if (power.getPowerUpType() == 0) {
+                    if (power.getKind() == 0) {
                         game.player.react(2, 6);
                         power.setVelocityY(0);
                         power.knockOut();
                     }
-                    if (power.getPowerUpType() == 1) {
+                    if (power.getKind() == 1) {
                         if (power.getVelocityX() > 0) {
-                            if ((game.player.getDirection() & 1) != 0) {
+                            if ((game.player.getCurrentLane() & 1) != 0) {
                                 game.player.react(3, 7);
                             } else {
                                 game.player.react(3, 5);
                             }
-                        } else if ((game.player.getDirection() & 1) == 0) {
+                        } else if ((game.player.getCurrentLane() & 1) == 0) {
                             game.player.react(3, 7);
                         } else {
                             game.player.react(3, 5);
@@ -1124,7 +1124,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         power.knockOut();
                     }
                 } else {
-                    if (power.getPowerUpType() == 2) {
+                    if (power.getKind() == 2) {
                         awardPoints(power, scaleBonus(1000), true);
                         // In the bonus round, touching a charge in super mode ends the round at
                         // once.
@@ -1134,17 +1134,17 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         }
                         game.player.react(1, 4);
                     }
-                    if (power.getPowerUpType() == 0) {
+                    if (power.getKind() == 0) {
                         game.player.react(2, 6);
                     }
-                    if (power.getPowerUpType() == 1) {
+                    if (power.getKind() == 1) {
                         if (power.getVelocityX() > 0) {
-                            if ((game.player.getDirection() & 1) != 0) {
+                            if ((game.player.getCurrentLane() & 1) != 0) {
                                 game.player.react(3, 7);
                             } else {
                                 game.player.react(3, 5);
                             }
-                        } else if ((game.player.getDirection() & 1) == 0) {
+                        } else if ((game.player.getCurrentLane() & 1) == 0) {
                             game.player.react(3, 7);
                         } else {
                             game.player.react(3, 5);
@@ -1152,7 +1152,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     }
                     power.destroy();
                 }
-            } else if (game.player.getEffectTime(1) > 0) {
+            } else if (game.player.findItem(1) > 0) {
                 power.destroy();
                 awardPoints(power, scaleBonus(1000), true);
             }
@@ -1192,15 +1192,15 @@ public final class GameScreen extends ScrollHud implements EventListener {
         boolean hurt = false;
         Lizard lizard = (Lizard) trackPool.findColliding(x, y, w, h);
         while (lizard != null) {
-            boolean fromAbove = game.player.getVelocityY() >= 0 && game.player.getReachTop() <= lizard.startPos;
-            boolean fromBelow = game.player.getVelocityY() <= 0 && game.player.getReachBottom() >= lizard.sweepEnd;
+            boolean fromAbove = game.player.getVelocityY() >= 0 && game.player.getReachTop() <= lizard.savedTop;
+            boolean fromBelow = game.player.getVelocityY() <= 0 && game.player.getReachBottom() >= lizard.savedBottom;
             boolean exposedHit = lizard.hopping && game.player.isAttacking();
             boolean struck = game.player.isAttacking() && (fromAbove || fromBelow);
             // The lizard hurts the player unless one of these holds: it was struck while
             // vulnerable, or struck while the lightning flash runs; it was exposed during an
             // attack; super mode is on; effect 1 is still running; or the player is in state 9 and
             // the lizard is vulnerable.
-            if ((!lizard.isVulnerable() && !invulnerable || !struck) && !exposedHit && !game.player.superMode && game.player.getEffectTime(1) <= 0 && (game.player.getState() != 9 || !lizard.isVulnerable())) {
+            if ((!lizard.isVulnerable() && !invulnerable || !struck) && !exposedHit && !game.player.superMode && game.player.findItem(1) <= 0 && (game.player.getState() != 9 || !lizard.isVulnerable())) {
                 if (game.player.canBeHit()) {
                     lizard.kill();
                     if (stunTimer > 0) {
@@ -1245,7 +1245,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     triggerEvent();
                 }
             }
-            boolean starEnding = game.player.getEffectTime(1) == 1;
+            boolean starEnding = game.player.findItem(1) == 1;
             // After a kill the loop goes on to the next overlapping lizard only if the lizard was
             // vulnerable or the star effect is on its last tick. Super mode without a strike also
             // stops it. Otherwise the player bounces off and the loop ends.
@@ -1301,7 +1301,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // at offset 8,8. Other states use three quarters of the width, 24 of 32, moved right by a
         // quarter when the direction is odd.
         if (game.player.getState() != 5 && game.player.getState() != 6) {
-            if ((game.player.getDirection() & 1) == 1) {
+            if ((game.player.getCurrentLane() & 1) == 1) {
                 playerX += playerW >> 2;
             }
             hitWidth = playerW - (playerW >> 2);
@@ -1418,7 +1418,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 effect.setValue(item.getType());
                 effect.setPosX(item.getScreenLeft() + (item.getFrameWidth() >> 1));
                 effect.setPosY(item.getPosY());
-                effect.setMirrored((game.player.getDirection() & 1) == 0);
+                effect.setMirrored((game.player.getCurrentLane() & 1) == 0);
             }
             item.destroy();
             item.setCollidable(false);
@@ -1436,7 +1436,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         int playerY = game.player.getPosY();
         boolean hurt = false;
         // The area attack uses the same front three-quarter box as a normal hit.
-        if ((game.player.getDirection() & 1) == 1) {
+        if ((game.player.getCurrentLane() & 1) == 1) {
             playerX += playerW >> 2;
         }
         int hitWidth = playerW - (playerW >> 2);
@@ -1483,7 +1483,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
         Obstacle power;
         while ((power = (Obstacle) obstacles.findColliding(playerX, playerY, hitWidth, playerH)) != null) {
-            if (power.getPowerUpType() == 2) {
+            if (power.getKind() == 2) {
                 power.knockOut();
             }
             power.setCollidable(false);
@@ -1514,22 +1514,22 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     }
                     return;
                 case 2:
-                    if (game.player.getDirection() == 3 && (key == -3 || key == 52)) {
+                    if (game.player.getCurrentLane() == 3 && (key == -3 || key == 52)) {
                         break;
                     }
                     return;
                 case 3:
-                    if (game.player.getDirection() == 2 && (key == -3 || key == 52)) {
+                    if (game.player.getCurrentLane() == 2 && (key == -3 || key == 52)) {
                         break;
                     }
                     return;
                 case 4:
-                    if (game.player.getDirection() == 1 && (key == -4 || key == 54)) {
+                    if (game.player.getCurrentLane() == 1 && (key == -4 || key == 54)) {
                         break;
                     }
                     return;
                 case 5:
-                    if (game.player.getDirection() == 2 && (key == -4 || key == 54)) {
+                    if (game.player.getCurrentLane() == 2 && (key == -4 || key == 54)) {
                         break;
                     }
                     return;
@@ -1635,7 +1635,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
         Obstacle pellet;
         while ((pellet = (Obstacle) obstacles.findColliding(0, 0, game.getCanvasWidth(), game.getCanvasHeight())) != null) {
-            if (pellet.getPowerUpType() == 2) {
+            if (pellet.getKind() == 2) {
                 // Charges give meter and points. Side shots are destroyed for nothing, and pellets
                 // are only made non-collidable.
                 if (!game.player.superMode) {
@@ -1645,7 +1645,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 awardPoints(pellet, scaleBonus(1000), true);
                 pellet.knockOut();
             }
-            if (pellet.getPowerUpType() == 1) {
+            if (pellet.getKind() == 1) {
                 pellet.destroy();
             }
             pellet.setCollidable(false);
@@ -1657,9 +1657,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
         game.player.releaseKeys();
         // Direction 3 is the target. The horizontal key codes are pressed until it is reached, and
         // then the vertical ones bring the player's bottom to playerTopY.
-        if (game.player.getDirection() < 3) {
+        if (game.player.getCurrentLane() < 3) {
             game.player.keyPressed(-4);
-        } else if (game.player.getDirection() > 3) {
+        } else if (game.player.getCurrentLane() > 3) {
             game.player.keyPressed(-3);
         } else {
             if ((game.player.getScreenTop() + (game.player.getFrameHeight() >> 1)) > game.playerTopY) {
@@ -1914,7 +1914,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     if (stage == 9) {
                         // In tutorial step 9 the area attack also spawns a charge in the lane
                         // matching the player's direction.
-                        createPowerUpCharge(0, game.player.getDirection());
+                        createPowerUpCharge(0, game.player.getCurrentLane());
                     }
                     checkPlayerCollisions();
                     return;
@@ -2174,7 +2174,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // While effect 5 runs, its tune plays once instead of the looped stage music.
         if ((game.levelType == 1 || game.levelType == 2 || game.levelType == 0) && mode != -3) {
             // No music starts on the results screen.
-            if (game.player.getEffectTime(5) > 0) {
+            if (game.player.findItem(5) > 0) {
                 soundPlayer.play("/hounddog.ott");
                 return;
             }
@@ -2305,7 +2305,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
                 effect.setPosX(enemy.getScreenLeft() + (enemy.getFrameWidth() >> 1));
                 effect.setPosY(enemy.getPosY());
-                effect.setMirrored((game.player.getDirection() & 1) == 0);
+                effect.setMirrored((game.player.getCurrentLane() & 1) == 0);
             }
             return;
         }
@@ -2317,7 +2317,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             effect.setValue(points);
             effect.setPosX(enemy.getScreenLeft() + (enemy.getFrameWidth() >> 1));
             effect.setPosY(enemy.getPosY());
-            effect.setMirrored((game.player.getDirection() & 1) == 0);
+            effect.setMirrored((game.player.getCurrentLane() & 1) == 0);
         }
     }
 
@@ -2358,7 +2358,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     /** Moves the camera towards the side the player faces. */
     private void updateScroll() {
-        switch (game.player.getDirection()) {
+        switch (game.player.getCurrentLane()) {
             case 0:
             case 1:
                 // The camera leans a twelfth of the screen toward the facing side, for example 14
@@ -2418,7 +2418,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             game.spaceship.update(wait);
             // The bonus round starts once the spaceship has left position 3 and is fully past the
             // left edge.
-            if (game.spaceship.lane2 == 3 && game.spaceship.lane3 != -1) {
+            if (game.spaceship.lane == 3 && game.spaceship.targetLane != -1) {
                 game.spaceship.moveTo(-1);
                 shaking = true;
                 shakeTimer = 1000;
@@ -2445,7 +2445,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             enemyPool.update(wait);
             game.player.update(wait);
             game.carrier.update(wait);
-            if (game.spaceship.lane2 != -1) {
+            if (game.spaceship.lane != -1) {
                 game.spaceship.update(wait);
             }
             updateSpawners(wait);
@@ -2606,25 +2606,25 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
                 return;
             case 2:
-                if (game.messageBox.getState() == 3 && game.player.getDirection() == 2) {
+                if (game.messageBox.getState() == 3 && game.player.getCurrentLane() == 2) {
                     advanceStep();
                     showMessage(60, centerY);
                 }
                 return;
             case 3:
-                if (game.messageBox.getState() == 3 && game.player.getDirection() == 1) {
+                if (game.messageBox.getState() == 3 && game.player.getCurrentLane() == 1) {
                     advanceStep();
                     showMessage(61, centerY);
                 }
                 return;
             case 4:
-                if (game.messageBox.getState() == 3 && game.player.getDirection() == 2) {
+                if (game.messageBox.getState() == 3 && game.player.getCurrentLane() == 2) {
                     advanceStep();
                     showMessage(62, centerY);
                 }
                 return;
             case 5:
-                if (game.messageBox.getState() == 3 && game.player.getDirection() == 3) {
+                if (game.messageBox.getState() == 3 && game.player.getCurrentLane() == 3) {
                     advanceStep();
                     showMessage(63, centerY);
                 }

@@ -8,15 +8,15 @@ public final class Hero extends Actor implements FrameListener
 {
    int offsetY;
    
-   Animator frame;
+   Animator headAnim;
    
    // main sprite using for this hero
    Animator ani;
 
    int offsetX;
-   Animator shadow1;
-   Animator shotEffect1;
-   int lane2;
+   Animator gunAnim;
+   Animator hurtAnim;
+   int lane;
    int targetX;
    int baseSpeed;
    int bobSpeed;
@@ -27,12 +27,12 @@ public final class Hero extends Actor implements FrameListener
    int[] heightBuffer = new int[3];
    int drawY;
    int jumpOffset;
-   int lane3;
+   int targetLane;
    // 0 while moving between lanes, 1 while standing on a lane
    int phase;
    
    boolean facingRight;
-   int shieldTimer;
+   int hurtTimer;
    boolean init;
    boolean shooting;
    int jumpTime;
@@ -42,7 +42,7 @@ public final class Hero extends Actor implements FrameListener
   {
     // Lanes are paired by dest >> 1. A shot roll happens only from level 8, only when not already
     // shooting, and only when the jump crosses into another pair.
-    if (context.level >= 8 && !shooting && dest >> 1 != lane2 >> 1)
+    if (context.level >= 8 && !shooting && dest >> 1 != lane >> 1)
     {
       if (context.getRandom().nextInt() % 100 < shotChance)
         shoot();
@@ -59,13 +59,13 @@ public final class Hero extends Actor implements FrameListener
     // Uses velX from before the new direction is set below.
     setVelocityY(velocityX << 2);
     phase = 0;
-    lane3 = dest;
+    targetLane = dest;
     if (targetX > startX)
     {
       setVelocityX(1);
       if (!facingRight)
       {
-        frame.setFrame(5);
+        headAnim.setFrame(5);
         ani.setFrame(4);
       }
       facingRight = true;
@@ -75,7 +75,7 @@ public final class Hero extends Actor implements FrameListener
     setVelocityX(-1);
     if (facingRight)
     {
-      frame.setFrame(1);
+      headAnim.setFrame(1);
       ani.setFrame(1);
     }
     offsetX = 18;
@@ -88,9 +88,9 @@ public final class Hero extends Actor implements FrameListener
 
    final void reset()
    {
-      frame.setFrame(0);
+      headAnim.setFrame(0);
       ani.setFrame(0);
-      shadow1.setFrame(0);
+      gunAnim.setFrame(0);
       facingRight = true;
       setPosY(context.heroY);
       for (int i = 0; i < 3; ++i)
@@ -120,16 +120,16 @@ public final class Hero extends Actor implements FrameListener
    private void shoot()
    {
       shooting = true;
-      shadow1.setFrame(3);
+      gunAnim.setFrame(3);
    }
 
    final void fire()
    {
-      shadow1.setFrame(1);
+      gunAnim.setFrame(1);
       if (facingRight)
-         frame.setFrame(10);
+         headAnim.setFrame(10);
       else
-         frame.setFrame(8);
+         headAnim.setFrame(8);
       shooting = false;
       shotChance = baseShotChance;
    }
@@ -138,19 +138,19 @@ public final class Hero extends Actor implements FrameListener
    Hero(GameContext context, FrameSet sheet)
    {
       super(context, sheet);
-     lane2 = 0;
+     lane = 0;
     setPosX(0);
      jumpOffset = this.context.getCanvasWidth() / 3;
      ani = animator;
-     frame = new Animator();
-     frame.frameSet = this.context.bossHeadSheet;
-     frame.setFrame(0);
-     shadow1 = new Animator();
-     shadow1.frameSet = this.context.bossGunSheet;
-     shadow1.setFrame(0);
+     headAnim = new Animator();
+     headAnim.frameSet = this.context.bossHeadSheet;
+     headAnim.setFrame(0);
+     gunAnim = new Animator();
+     gunAnim.frameSet = this.context.bossGunSheet;
+     gunAnim.setFrame(0);
      ani.setListener(this);
-     shotEffect1 = new Animator();
-     shotEffect1.frameSet = this.context.bossHurtSheet;
+     hurtAnim = new Animator();
+     hurtAnim.frameSet = this.context.bossHurtSheet;
    }
 
    public final int getPhase()
@@ -158,20 +158,20 @@ public final class Hero extends Actor implements FrameListener
     return phase;
   }
 
-   public final void activateShield()
+   public final void showHurt()
   {
     if (facingRight)
-      frame.setFrame(13);
+      headAnim.setFrame(13);
     else
-      frame.setFrame(12);
-    shieldTimer = 400;
-    shotEffect1.setFrame(0);
+      headAnim.setFrame(12);
+    hurtTimer = 400;
+    hurtAnim.setFrame(0);
   }
 
    public final void update(int i)
   {
-    if (shieldTimer > 0)
-      shieldTimer -= i;
+    if (hurtTimer > 0)
+      hurtTimer -= i;
     for (int i1 = 2; i1 > 0; --i1)
       heightBuffer[i1] = heightBuffer[i1 - 1];
 
@@ -187,22 +187,22 @@ public final class Hero extends Actor implements FrameListener
     }
     else if (offsetY > 0)
       offsetY -= 3;
-    if (shieldTimer > 0)
+    if (hurtTimer > 0)
     {
       drawY += FixedPoint.toFixed(2);
-      shotEffect1.advance(i);
+      hurtAnim.advance(i);
     }
-    frame.advance(i);
-    shadow1.advance(i);
+    headAnim.advance(i);
+    gunAnim.advance(i);
     int currentX = getPosX();
-    int i1 = lane3 == -1 ? -jumpOffset : context.slotValues[lane3];
+    int i1 = targetLane == -1 ? -jumpOffset : context.slotValues[targetLane];
     // While moving, passing the target in the direction of travel lands on the lane.
     if (phase == 0)
     {
       if (getVelocityX() > 0 && currentX > i1)
-        toggleSide();
+        landOnLane();
       if (getVelocityX() < 0 && currentX < i1)
-        toggleSide();
+        landOnLane();
     }
     // Outside mode 2, leaving past the left edge sends the hero to lane 0, and leaving past the
     // right edge sends it to lane 5.
@@ -255,47 +255,47 @@ public final class Hero extends Actor implements FrameListener
 
    public final int getHeadHeight()
   {
-    return frame.getFrameHeight();
+    return headAnim.getFrameHeight();
   }
 
    public final int getHeadWidth()
   {
-    return frame.getFrameWidth();
+    return headAnim.getFrameWidth();
   }
 
-   public final int getFrameScreenX()
+   public final int getHeadScreenX()
   {
-    return frame.toScreenX(getPosX());
+    return headAnim.toScreenX(getPosX());
   }
 
-   public final int getFrameScreenY()
+   public final int getHeadScreenY()
   {
-    return frame.toScreenY(getPosY());
+    return headAnim.toScreenY(getPosY());
   }
 
    public final void draw(Graphics g, int hb2, int lb2)
   {
     super.draw(g, hb2, lb2);
-    frame.draw(g, FixedPoint.toInt(posX) - hb2, FixedPoint.toInt(drawY));
-    if (shieldTimer > 0)
+    headAnim.draw(g, FixedPoint.toInt(posX) - hb2, FixedPoint.toInt(drawY));
+    if (hurtTimer > 0)
     {
-      shotEffect1.draw(g, FixedPoint.toInt(posX) - hb2, FixedPoint.toInt(drawY) - (frame.getFrameHeight() >> 1));
+      hurtAnim.draw(g, FixedPoint.toInt(posX) - hb2, FixedPoint.toInt(drawY) - (headAnim.getFrameHeight() >> 1));
     }
-    shadow1.draw(g, FixedPoint.toInt(posX) - hb2 + offsetX, FixedPoint.toInt(posY) + offsetY);
+    gunAnim.draw(g, FixedPoint.toInt(posX) - hb2 + offsetX, FixedPoint.toInt(posY) + offsetY);
   }
 
-  final void toggleSide()
+  final void landOnLane()
   {
     setVelocityX(0);
-    lane2 = lane3;
-    int i = lane2 == -1 ? -jumpOffset : context.slotValues[lane2];
+    lane = targetLane;
+    int i = lane == -1 ? -jumpOffset : context.slotValues[lane];
     setPosX(i);
     // Lane parity sets facing: even lanes face left, odd lanes face right.
-    if (lane2 % 2 == 0)
+    if (lane % 2 == 0)
     {
       if (facingRight)
       {
-        frame.setFrame(1);
+        headAnim.setFrame(1);
         ani.setFrame(1);
       }
       facingRight = false;
@@ -304,7 +304,7 @@ public final class Hero extends Actor implements FrameListener
     {
       if (!facingRight)
       {
-        frame.setFrame(5);
+        headAnim.setFrame(5);
         ani.setFrame(4);
       }
       facingRight = true;

@@ -13,7 +13,7 @@ public final class Lizard extends Actor implements FrameListener {
 	int pauseInterval;
 	int jumpStep;
 	boolean hopping;
-	int flashTimer;
+	int hopTimer;
 	int kind;
 	boolean pausing;
 	int holdDuration;
@@ -21,21 +21,20 @@ public final class Lizard extends Actor implements FrameListener {
 	int returnTime;
 	int phaseTimer;
 	int lane;
-	int startPos;
-	int scrollOffset;
-	int limitX;
-	int originX;
-	int stepDistance;
-	int actionTimer;
+	int savedTop;
+	int climbSpeed;
+	int maxClimbSpeed;
+	int baseClimbSpeed;
+	int climbSpeedStep;
+	int hopCooldown;
 	boolean running;
 	boolean exiting;
 	int savedSpeed;
 	boolean stopped;
 	boolean finished;
-	int sweepEnd;
+	int savedBottom;
 	boolean dying;
-	int spawnInterval;
-	public static final int HUNDRED = FixedPoint.fromParts(100, 0);
+	int hopInterval;
 	
 	public Lizard(GameContext ctx, FrameSet frameSet) {
 		super(ctx, frameSet);
@@ -43,12 +42,12 @@ public final class Lizard extends Actor implements FrameListener {
 		int jumpFactor = FixedPoint.fromParts(0, 20);
 		jumpStep = FixedPoint.div(FixedPoint.fromParts(6, 0), jumpFactor);
 		int height = FixedPoint.toFixed(context.getCanvasHeight());
-		context.lizardSpeed = FixedPoint.mul(HUNDRED, GameContext.FRAME_STEP);
-		originX = FixedPoint.div(height, FixedPoint.fromParts(0, 1626));
-		limitX = FixedPoint.div(height, FixedPoint.fromParts(0, 1258));
-		// Each scene adds one step to the base speed, so speed reaches limitX twelve scenes after
-		// scene 1.
-		this.stepDistance = (this.limitX - this.originX) / 12;
+		context.lizardSpeed = FixedPoint.mul(GameContext.INITIAL_SPEED, GameContext.FRAME_STEP);
+		baseClimbSpeed = FixedPoint.div(height, FixedPoint.fromParts(0, 1626));
+		maxClimbSpeed = FixedPoint.div(height, FixedPoint.fromParts(0, 1258));
+		// Each scene adds one step to the base speed, so speed reaches maxClimbSpeed twelve scenes
+		// after scene 1.
+		this.climbSpeedStep = (this.maxClimbSpeed - this.baseClimbSpeed) / 12;
 	}
 	
 	public final void activate() {
@@ -58,18 +57,18 @@ public final class Lizard extends Actor implements FrameListener {
 		super.velocityY = 0;
 		super.accelX = 0;
 		super.accelY = 0;
-		// Scene 1 starts at originX and scene 13 reaches limitX. Later scenes are clamped just
-		// below.
-		scrollOffset = FixedPoint.add(originX, (context.level - 1) * stepDistance);
-		if(scrollOffset > limitX) {
-			scrollOffset = limitX;
+		// Scene 1 starts at baseClimbSpeed and scene 13 reaches maxClimbSpeed. Later scenes are
+		// clamped just below.
+		climbSpeed = FixedPoint.add(baseClimbSpeed, (context.level - 1) * climbSpeedStep);
+		if(climbSpeed > maxClimbSpeed) {
+			climbSpeed = maxClimbSpeed;
 		}
-		scrollOffset = FixedPoint.mul(scrollOffset, GameContext.FRAME_STEP);
-		int offset = FixedPoint.toInt(FixedPoint.mul(scrollOffset, FixedPoint.fromParts(0, context.spaceship.jumpTime / 10)));
+		climbSpeed = FixedPoint.mul(climbSpeed, GameContext.FRAME_STEP);
+		int offset = FixedPoint.toInt(FixedPoint.mul(climbSpeed, FixedPoint.fromParts(0, context.spaceship.jumpTime / 10)));
 		// Starts half a frame below the bottom edge; the negative Y velocity moves it up the
 		// screen.
 		setPosY(context.getCanvasHeight() - (getFrameHeight() >> 1) + offset);
-		super.setVelocityY(-scrollOffset);
+		super.setVelocityY(-climbSpeed);
 		super.active = true;
 		animator.setFrame(0);
 		setMirrored(false);
@@ -77,12 +76,12 @@ public final class Lizard extends Actor implements FrameListener {
 		if(kind == 1) {
 			// 4000 ms at scene 6, 200 ms shorter per scene, reaching the 1400 ms floor at scene
 			// 19.
-			spawnInterval = 4000 - (context.level - 6) * 200;
-			if(spawnInterval < 1400) {
-				spawnInterval = 1400;
+			hopInterval = 4000 - (context.level - 6) * 200;
+			if(hopInterval < 1400) {
+				hopInterval = 1400;
 			}
 			
-			actionTimer = spawnInterval;
+			hopCooldown = hopInterval;
 			hopping = false;
 		}
 		
@@ -168,8 +167,8 @@ public final class Lizard extends Actor implements FrameListener {
 	}
 	
 	public final void saveBounds() {
-		startPos = getScreenTop();
-		sweepEnd = startPos + getFrameHeight();
+		savedTop = getScreenTop();
+		savedBottom = savedTop + getFrameHeight();
 	}
 	
 	public final void onFrameChanged(final Animator seq, final int fno) {
@@ -203,9 +202,9 @@ public final class Lizard extends Actor implements FrameListener {
 	}
 	
 	// hops sideways to the neighbouring lane of the same pair
-	private void turnAround() {
+	private void startHop() {
 		hopping = true;
-		flashTimer = 200;
+		hopTimer = 200;
 		setFrame(12);
 		// Lanes pair as 0/1, 2/3 and so on; the even lane hops right and the odd one hops left.
 		if(lane % 2 == 0) {
@@ -227,7 +226,7 @@ public final class Lizard extends Actor implements FrameListener {
 					finished = true;
 					context.getEvents().dispatchEvent(100, lane, this);
 					setPosY(context.treeTopY - getFrameHeight());
-					super.setVelocityX(-scrollOffset);
+					super.setVelocityX(-climbSpeed);
 					super.setAccelY(0);
 					super.setVelocityY(0);
 				}
@@ -245,17 +244,17 @@ public final class Lizard extends Actor implements FrameListener {
 		super.update(elapsed);
 		switch(kind) {
 		case 1:
-			actionTimer -= elapsed;
+			hopCooldown -= elapsed;
 			// Hops only while moving up and not already moving sideways; otherwise the timer keeps
 			// running below zero.
-			if(actionTimer < 0 && velocityY < 0 && velocityX == 0) {
-				turnAround();
-				actionTimer = spawnInterval;
+			if(hopCooldown < 0 && velocityY < 0 && velocityX == 0) {
+				startHop();
+				hopCooldown = hopInterval;
 			}
 			
 			if(hopping) {
-				flashTimer -= elapsed;
-				if(flashTimer < 0) {
+				hopTimer -= elapsed;
+				if(hopTimer < 0) {
 					hopping = false;
 					// Snaps posX to the new lane's slot so the hop lands exactly.
 					setLane(lane);

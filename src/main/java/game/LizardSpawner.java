@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class LizardSpawner extends ActorPool {
 	FrameSet[] lizardTypes;
-	int nextType;
+	int nextLane;
 	int initialChanceA;
 	int chanceA;
 	int chanceB;
@@ -50,12 +50,12 @@ public final class LizardSpawner extends ActorPool {
 	}
 	
 	/**
-	 * With minType -1, kinds follow the slotFlags schedule. Otherwise it searches for minType and
+	 * With kind -1, kinds follow the slotFlags schedule. Otherwise it searches for that kind and
 	 * gives up after getTotalCount tries, returning the last lizard taken.
 	 */
-	public final Actor spawn(int slot, int minType) {
+	public final Actor spawn(int slot, int kind) {
 		Lizard lizard = (Lizard)super.obtain();
-		if(minType == -1) {
+		if(kind == -1) {
 			while(lizard != null) {
 				if(lizard.kind == slotFlags[slotIndex]) {
 					break;
@@ -68,7 +68,7 @@ public final class LizardSpawner extends ActorPool {
 		} else {
 			int tries = 0;
 			if(lizard != null) {
-				while(lizard.kind != minType && tries < getTotalCount()) {
+				while(lizard.kind != kind && tries < getTotalCount()) {
 					++tries;
 					super.release(lizard);
 					lizard = (Lizard)super.obtain();
@@ -86,7 +86,7 @@ public final class LizardSpawner extends ActorPool {
 			
 			lizard.setLane(slot);
 			// Holds a lane (0 to 5) for the next spawn, derived from this lane.
-			nextType = pickType(slot);
+			nextLane = pickNextLane(slot);
 			lizard.setFrame(0);
 		}
 		
@@ -97,7 +97,7 @@ public final class LizardSpawner extends ActorPool {
 	 * Repeats the lane with chanceA, falling 10 per repeat, else takes the paired lane with
 	 * chanceB. Failing both, it jumps to another pair.
 	 */
-	private int pickType(int slot) {
+	private int pickNextLane(int slot) {
 		int roll = gameContext.getRandom().nextInt() % 100;
 		if(roll < chanceA) {
 			chanceA -= 10;
@@ -280,8 +280,8 @@ public final class LizardSpawner extends ActorPool {
 		return null;
 	}
 	
-	public final int getActiveSlot() {
-		return nextType;
+	public final int getNextLane() {
+		return nextLane;
 	}
 	
 	/**
@@ -323,7 +323,7 @@ public final class LizardSpawner extends ActorPool {
 		chooseSpecialSlots();
 		slotIndex = 0;
 		computeChances();
-		nextType = pickType(gameContext.getRandom().nextInt() % 6);
+		nextLane = pickNextLane(gameContext.getRandom().nextInt() % 6);
 	}
 	
 	public final void refresh() {

@@ -11,14 +11,14 @@ public final class Obstacle extends Actor implements FrameListener
    // type is the type of obstacle
    int type;
    int timer;
-   int lane2;
+   int lane;
    ActorPool pool;
-   int restoreTimer;
+   int vanishTimer;
    int fallSpeed;
 
-   public int getPowerUpType() { return type; }
-   public void setLane(int i) { lane2 = i; }
-   public int getLane() { return lane2; }
+   public int getKind() { return type; }
+   public void setLane(int i) { lane = i; }
+   public int getLane() { return lane; }
 
    public void activate()
    {
@@ -50,7 +50,7 @@ public final class Obstacle extends Actor implements FrameListener
             break;
          case 1:
             // blinks out while disappearing
-            if (state == 1 && !(context.getRandom().nextInt() % 100 < 100 * restoreTimer / 500))
+            if (state == 1 && !(context.getRandom().nextInt() % 100 < 100 * vanishTimer / 500))
               return;
             break;
          case 2:
@@ -81,8 +81,8 @@ public final class Obstacle extends Actor implements FrameListener
                super.update(delta);
                if (state == 1)
                {
-                  restoreTimer -= delta;
-                  if (restoreTimer <= 0)
+                  vanishTimer -= delta;
+                  if (vanishTimer <= 0)
                   {
                       pool.release(this);
                       return;
@@ -205,7 +205,7 @@ public final class Obstacle extends Actor implements FrameListener
          case 1:
             state = 1;
             animator.setFrame(9);
-            restoreTimer = 500;
+            vanishTimer = 500;
             return;
 
          case 2:

@@ -52,7 +52,7 @@ public final class ObstacleList extends ActorPool
                 }
                 boolean protectedMode = iPal != 0;
                 int postDistance = protectedMode ? fw : fw;
-                switch (obstacle.getPowerUpType())
+                switch (obstacle.getKind())
                 {
                 case 0:
                     if (px < x + width && py < y + height && x < px + fw && y < py + fh)
@@ -60,9 +60,9 @@ public final class ObstacleList extends ActorPool
                     break;
                 case 1:
                     // The behind test applies only in mode 6 and the beyond test only in mode 5.
-                    boolean behind = iPal == 6 && gameContext.player.pendingFrames < px && gameContext.player.getScreenLeft() + gameContext.player.getFrameWidth() > px + fw && 
+                    boolean behind = iPal == 6 && gameContext.player.leftEdge < px && gameContext.player.getScreenLeft() + gameContext.player.getFrameWidth() > px + fw && 
                     		(y + (height >> 2)) < (py + (3 * fh >> 2)) && (py + (fh >> 2)) < (y + (3 * height >> 2));
-                    boolean beyond = iPal == 5 && gameContext.player.pendingFrames > px + fw && gameContext.player.getScreenLeft() < px;
+                    boolean beyond = iPal == 5 && gameContext.player.leftEdge > px + fw && gameContext.player.getScreenLeft() < px;
                     boolean frontal;
                     // An obstacle moving right counts as frontal only while it is left of the box;
                     // one moving left, only while it is right of it.

@@ -19,25 +19,25 @@ public final class PlayerSprite extends Actor implements FrameListener {
    /** Vertical movement speeds. */
    int maxDrop, jumpLimit;
    /** Horizontal velocity saved while frozen. */
-   int savedVelY;
-   /** Vertical velocity saved while frozen. */
-   int savedLimit;
-   /** Vertical acceleration saved while frozen. */
    int savedVelX;
+   /** Vertical velocity saved while frozen. */
+   int savedVelY;
+   /** Vertical acceleration saved while frozen. */
+   int savedAccelY;
    /** Frame and state saved while frozen. */
-   int savedState, savedAction;
+   int savedFrame, savedState;
    /** Vertical position restored when a lane change ends. */
    int savedDepth;
    /** Enables the overlay animation. */
-   boolean showMain;
+   boolean showHalo;
    /** Animation shown while in state 11. */
-   Animator deathAnim;
+   Animator bangAnim;
    /** Overlay animation. */
-   Animator mainAnim;
+   Animator haloAnim;
    /** Remaining time in milliseconds for each item slot. */
    int[] slotTimers = new int[4];
    /** Lane the player was in before the last state change. */
-   int lastRow;
+   int previousLane;
    /** Remaining time of the post-hit timer. */
    int timeLeft;
    /** Item type held in each slot, 0 when empty. */
@@ -70,7 +70,7 @@ public final class PlayerSprite extends Actor implements FrameListener {
     */
    private void applyTransition(int oldState, int newState) {
       topEdge = getScreenTop();
-      pendingFrames = getScreenLeft();
+      leftEdge = getScreenLeft();
       bottomEdge = topEdge + getFrameHeight();
 
       // Leaving a vertical move whose flag is already cleared resets the context's comboScore and comboCount.
@@ -97,13 +97,13 @@ public final class PlayerSprite extends Actor implements FrameListener {
             flip = 5;
          }
       }
-      lastRow = lane;
+      previousLane = lane;
       switch (newState) {
       case 0:
          velocityX = 0;
          velocityY = 0;
          accelY = 0;
-         setMirrored((getDirection() & 1) == 0);
+         setMirrored((getCurrentLane() & 1) == 0);
          animator.setFrame(0);
          break;
       case 1:
@@ -375,7 +375,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
    public final void setSuperMode(boolean active) {
       this.superMode = active;
       if (this.superMode) {
-         getEffectTime(context.lizardQuota);
+         findItem(context.lizardQuota);
 
          // Velocities and acceleration are zeroed while stopped. Hop states get frame 31 and all
          // other states get frame 28.
@@ -386,12 +386,12 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
             setFrame(28);
          }
          state = 11;
-         deathAnim.setFrame(0);
+         bangAnim.setFrame(0);
          context.getEvents().notifyEvent(103);
       } else {
          setStunned(true);
          context.getEvents().notifyEvent(104);
-         deathAnim.setFrame(9);
+         bangAnim.setFrame(9);
       }
    }
 
@@ -404,21 +404,21 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
    public final void setStunned(boolean shouldSave) {
       if (shouldSave) {
          // Freeze the sprite
-         savedVelY = velocityX;
+         savedVelX = velocityX;
          velocityX = 0;
-         savedLimit = velocityY;
+         savedVelY = velocityY;
          velocityY = 0;
-         savedVelX = accelY;
+         savedAccelY = accelY;
          accelY = 0;
-         savedState = getFrame();
-         savedAction = getState();
+         savedFrame = getFrame();
+         savedState = getState();
       } else {
-         showMain = false;
-         velocityX = savedVelY;
-         velocityY = savedLimit;
-         setFrame(savedState);
-         state = savedAction;
-         accelY = savedVelX;
+         showHalo = false;
+         velocityX = savedVelX;
+         velocityY = savedVelY;
+         setFrame(savedFrame);
+         state = savedState;
+         accelY = savedAccelY;
       }
    }
 
@@ -443,7 +443,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
       // Item timers and input are frozen while stopped (state 11) or after a hit.
       if (state != 11 && running) {
          // Count down the item timers
-         if (getEffectTime(0) > 0) {
+         if (findItem(0) > 0) {
             for (int i = 0; i < 4; i++) {
                if (slotStates[i] >= 0) {
                   // Empty slots keep a timer of 0, so this check clears them again harmlessly.
@@ -577,8 +577,8 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
             int screenX = getScreenLeft(), screenY = getScreenTop();
             int boxWidth = getFrameWidth(), boxHeight = getFrameHeight();
             if (rising) {
-               int mtLeft = context.spaceship.getFrameScreenX(), mtTop = context.spaceship
-               .getFrameScreenY();
+               int mtLeft = context.spaceship.getHeadScreenX(), mtTop = context.spaceship
+               .getHeadScreenY();
                int mtWidth = context.spaceship.getHeadWidth(), mtH = context.spaceship
                .getHeadHeight();
                // Overlap with the target turns the movement around
@@ -588,13 +588,13 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
                      && screenY + boxHeight >= mtTop) {
                   setState(4);
                   context.getEvents().notifyEvent(107);
-                  context.spaceship.activateShield();
+                  context.spaceship.showHurt();
                } else {
                   // Keep the sprite on the screen
                   if (screenY + boxHeight > context.getCanvasHeight()) {
                      context.comboScore = 0;
                      context.comboCount = 0;
-                     setGroundY(context.getCanvasHeight() - boxHeight);
+                     setScreenTop(context.getCanvasHeight() - boxHeight);
                   }
                }
                rising = false;
@@ -604,17 +604,17 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
                      .getCanvasHeight()) {
                   context.comboScore = 0;
                   context.comboCount = 0;
-                  setGroundY(context.getCanvasHeight() - boxHeight);
+                  setScreenTop(context.getCanvasHeight() - boxHeight);
                }
             }
 
          }
       }
-      if (showMain) {
-         mainAnim.advance(ms);
+      if (showHalo) {
+         haloAnim.advance(ms);
       }
       if (state == 11) {
-         deathAnim.advance(ms);
+         bangAnim.advance(ms);
       }
    }
 
@@ -628,7 +628,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
       int slot = -1;
 
       // Plays the boost end sound only when clearing removes an active type 5.
-      if (getEffectTime(5) == 5 && keyIndex == 0) {
+      if (findItem(5) == 5 && keyIndex == 0) {
          context.getEvents().notifyEvent(108);
       }
 
@@ -700,9 +700,9 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
    public final void draw(Graphics g, int offX, int offY) {
       Animator thisFrame = null;
       if (state == 11) {
-         thisFrame = deathAnim;
-      } else if (showMain) {
-         thisFrame = mainAnim;
+         thisFrame = bangAnim;
+      } else if (showHalo) {
+         thisFrame = haloAnim;
       }
 
       if (thisFrame != null) {
@@ -786,13 +786,13 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
    /**
     * Looks for a held item.
     * 
-    * @param currentKeys
+    * @param itemType
     *           item type to look for, or 0 for any
     * @return 2 if any item is held when asked for any, the type if found,
     *         else 0
     */
-   public final int getEffectTime(int currentKeys) {
-      if (currentKeys == 0) {
+   public final int findItem(int itemType) {
+      if (itemType == 0) {
          for (int i = 0; i < 4; i++) {
             if (slotStates[i] > 0) {
                return 2;
@@ -800,8 +800,8 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
          }
       } else {
          for (int i = 0; i < 4; i++) {
-            if (slotStates[i] == currentKeys) {
-               return currentKeys;
+            if (slotStates[i] == itemType) {
+               return itemType;
             }
          }
       }
@@ -835,8 +835,8 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
    /**
     * @return lane before the last state change
     */
-   public final int getLane() {
-      return lastRow;
+   public final int getPreviousLane() {
+      return previousLane;
    }
 
    /**
@@ -849,7 +849,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
    /**
     * @return current lane index
     */
-   public final int getDirection() {
+   public final int getCurrentLane() {
       return lane;
    }
 
@@ -918,7 +918,7 @@ public final void react(int count, int lastDeathAnim) {
       }
 
       if (count == 2) {
-         showMain = true;
+         showHalo = true;
       }
    }
 
@@ -937,8 +937,8 @@ public final void react(int count, int lastDeathAnim) {
     * Re-initializes the player for a new game.
     */
    public final void resetPosition() {
-      showMain = false;
-      lane = lastRow = 3;
+      showHalo = false;
+      lane = previousLane = 3;
       running = true;
       animator.setFrame(0);
       setMirrored(false);
@@ -971,11 +971,11 @@ public final void react(int count, int lastDeathAnim) {
     * Releases the animations.
     */
    public final void clearAnimation() {
-      if (mainAnim != null) {
-         mainAnim.setListener(null);
+      if (haloAnim != null) {
+         haloAnim.setListener(null);
       }
-      if (deathAnim != null) {
-         deathAnim.setListener(null);
+      if (bangAnim != null) {
+         bangAnim.setListener(null);
       }
       if (animator != null) {
          animator.setListener(null);
@@ -1008,13 +1008,13 @@ public final void react(int count, int lastDeathAnim) {
       context.powerupIconY = (context.pixelUnit << 1)
             + context.largeDigits.digitHeight;
 
-      mainAnim = new Animator();
-      mainAnim.frameSet = context.haloSheet;
-      mainAnim.setFrame(0);
+      haloAnim = new Animator();
+      haloAnim.frameSet = context.haloSheet;
+      haloAnim.setFrame(0);
 
-      deathAnim = new Animator();
-      deathAnim.frameSet = context.bangSheet;
-      deathAnim.setFrame(0);
+      bangAnim = new Animator();
+      bangAnim.frameSet = context.bangSheet;
+      bangAnim.setFrame(0);
 
       // Set last so no frame callback reaches a partly built player.
       animator.setListener(this);

@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TimedSprite extends Actor implements FrameListener
 {
-    ActorPool sceneManager;
+    ActorPool pool;
     int type;
     int timeRemaining;
     int hideTimer;
     Animator effect;
 
-    public TimedSprite(GameContext context, FrameSet frameSet, ActorPool sceneManager, int type)
+    public TimedSprite(GameContext context, FrameSet frameSet, ActorPool pool, int type)
     {
         super(context, frameSet);
         this.type = type;
-        this.sceneManager = sceneManager;
+        this.pool = pool;
         animator.setListener(this);
 
         effect = new Animator();
@@ -74,11 +74,11 @@ public final class TimedSprite extends Actor implements FrameListener
         switch (type)
         {
             case 0:
-                sceneManager.release(this);
+                pool.release(this);
                 break;
 
             case 1:
-                sceneManager.release(this);
+                pool.release(this);
                 break;
 
             // Type 2 is not released here. It runs on to frame 3, where onFrameChanged releases
@@ -89,13 +89,13 @@ public final class TimedSprite extends Actor implements FrameListener
 
             case 3:
                 context.getSound().play("/hounddog.ott");
-                sceneManager.release(this);
+                pool.release(this);
                 break;
 
             case 4:
             case 5:
             case 6:
-                sceneManager.release(this);
+                pool.release(this);
                 break;
 
             default:
@@ -110,7 +110,7 @@ public final class TimedSprite extends Actor implements FrameListener
             case 2:
                 if (frame == 3)
                 {
-                    sceneManager.release(this);
+                    pool.release(this);
                 }
                 break;
 
@@ -150,7 +150,7 @@ public final class TimedSprite extends Actor implements FrameListener
             {
                 // Reached only after hideTimer has counted below 0. Types 0 to 3 are never
                 // released here.
-                sceneManager.release(this);
+                pool.release(this);
             }
         }
     }

@@ -144,7 +144,7 @@ public class LevelRulesTest {
     /** Takes obstacles from the pool, as the spawners do, until one of the given type comes out. */
     static Obstacle obstacle(GameScreen s, int type) {
         Obstacle obstacle = (Obstacle) s.obstacles.obtain();
-        while (obstacle.getPowerUpType() != type) {
+        while (obstacle.getKind() != type) {
             s.obstacles.release(obstacle);
             obstacle = (Obstacle) s.obstacles.obtain();
         }
@@ -171,7 +171,7 @@ public class LevelRulesTest {
             net.setPosX(net.getPosX() + p.getScreenLeft() + 2 - net.getScreenLeft());
             net.setPosY(net.getPosY() + p.getScreenTop() - net.getScreenTop());
             p.state = 6;
-            p.pendingFrames = net.getScreenLeft() - 1;
+            p.leftEdge = net.getScreenLeft() - 1;
             Actor hit = s.obstacles.findColliding(net.getScreenLeft() + 1, net.getScreenTop(), p.getFrameWidth(), net.getFrameHeight());
             p.state = 0;
             assertSame(net, hit);

@@ -72,7 +72,7 @@ public class LevelTest {
         int[][] moves = {{Phone.RIGHT, 4}, {54, 5}, {Phone.LEFT, 4}, {52, 3}};
         for (final int[] move : moves) {
             Phone.press(move[0]);
-            Phone.settle("lane " + move[1], () -> p.getDirection() == move[1] && p.getState() == 0);
+            Phone.settle("lane " + move[1], () -> p.getCurrentLane() == move[1] && p.getState() == 0);
         }
         int[][] climbs = {{Phone.DOWN, 600}, {56, 600}, {Phone.UP, -200}, {50, -200}};
         for (final int[] climb : climbs) {
@@ -117,7 +117,7 @@ public class LevelTest {
         assertEquals(9, g.lizardsLeft);
         assertEquals(1, s.obstacles.getActiveCount());
         Obstacle coconut = (Obstacle) s.obstacles.activeActors[0];
-        assertEquals(2, coconut.getPowerUpType());
+        assertEquals(2, coconut.getKind());
         assertEquals(0, coconut.getLane());
     }
 
@@ -128,9 +128,9 @@ public class LevelTest {
         final PlayerSprite p = g.player;
         lizardUnderPlayer(-1, 0);
         touch(0);
-        Phone.settle("the multiplier", () -> p.getEffectTime(2) > 0);
+        Phone.settle("the multiplier", () -> p.findItem(2) > 0);
         touch(1);
-        Phone.settle("the push-back", () -> s.invulnerable && p.getEffectTime(6) > 0);
+        Phone.settle("the push-back", () -> s.invulnerable && p.findItem(6) > 0);
         Phone.between(() -> {
             g.score = 0;
             ((Lizard) g.lizardSpawner.spawn(0, 0)).setPosY(g.getCanvasHeight() >> 1);
@@ -139,7 +139,7 @@ public class LevelTest {
         Phone.settle("the shake", () -> s.shaking && g.score > 0);
         assertNull(s.trackPool.findColliding(0, 0, g.getCanvasWidth(), g.getCanvasHeight()));
         touch(3);
-        Phone.settle("the record", () -> p.getEffectTime(5) > 0 && g.getSound().lastSlot == RECORD);
+        Phone.settle("the record", () -> p.findItem(5) > 0 && g.getSound().lastSlot == RECORD);
         final int score = g.score;
         touch(4);
         Phone.settle("the bonus points", () -> g.score >= score + 2000);
