@@ -20,15 +20,15 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
     int elapsed;
 
-    Vector creditLines;
+    Vector soundQuestionLines;
 
-    Vector helpLines;
+    Vector quitLines;
 
     Vector popupLines;
 
-    ScrollingTextList headerLabel;
+    ScrollingTextList noScoresLabel;
 
-    ScrollingTextList hintLabel;
+    ScrollingTextList aboutText;
 
     TwoLineLabel[] scoreRows;
 
@@ -62,7 +62,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
     int subState;
 
-    boolean subMenuOpen;
+    boolean quitPromptOpen;
 
     int nextScreen;
 
@@ -207,7 +207,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         return codeIndex;
     }
 
-    private void buildMainMenu() {
+    private void buildAboutPanel() {
         layout = new ScrollPanel(game);
         layout.advance(1);
         layout.setTimer(game.getCanvasWidth() - 2);
@@ -220,15 +220,15 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         int k = j / i * i - 1;
         layout.setHeight(k);
         layout.setScrollStep(1);
-        hintLabel = new ScrollingTextList(game);
-        hintLabel.setTimer(layout.getContentWidth());
-        hintLabel.setFont(game.smallFont);
-        hintLabel.setText(game.getLocalizedText(123));
-        hintLabel.setAlign(20);
-        layout.addChild(hintLabel);
+        aboutText = new ScrollingTextList(game);
+        aboutText.setTimer(layout.getContentWidth());
+        aboutText.setFont(game.smallFont);
+        aboutText.setText(game.getLocalizedText(123));
+        aboutText.setAlign(20);
+        layout.addChild(aboutText);
     }
 
-    private void buildStatusPanel() {
+    private void buildHelpPanel() {
         int i = game.smallFontHeight;
         layout = new ScrollPanel(game);
         layout.advance(1);
@@ -403,10 +403,10 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             // With no saved scores file, load is still called, with null.
             game.highScores.load(null);
         }
-        headerLabel = new ScrollingTextList(game);
-        headerLabel.setFont(game.titleFont);
-        headerLabel.setTimer(game.getCanvasWidth() - 10);
-        headerLabel.setText(game.getLocalizedText(121));
+        noScoresLabel = new ScrollingTextList(game);
+        noScoresLabel.setFont(game.titleFont);
+        noScoresLabel.setTimer(game.getCanvasWidth() - 10);
+        noScoresLabel.setText(game.getLocalizedText(121));
         layout = new ScrollPanel(game);
         layout.advance(5);
         layout.setTimer(game.getCanvasWidth() - (layout.getX() << 1));
@@ -416,7 +416,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         layout.setScrollStep(game.titleFont.getLineHeight() + 1);
         // With no scores, only the text-121 header is shown.
         if (game.highScores.getCount() == 0) {
-            layout.addChild(headerLabel);
+            layout.addChild(noScoresLabel);
         } else {
             // scoreRows has 10 slots, so getCount must not exceed 10.
             for (int i = 0; i < game.highScores.getCount(); i++) {
@@ -430,7 +430,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         }
     }
 
-    private void buildSubMenu() {
+    private void buildMainMenu() {
         layout = new ScrollPanel(game);
         layout.setTimer(game.getCanvasWidth());
         layout.advance(0);
@@ -461,7 +461,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         layout.setSpeed((game.getCanvasHeight() - layout.getState()) / 2);
         layout.setScrollStep(menuItems[0].getState());
         int k = game.getCanvasWidth();
-        helpLines = game.smallFont.wrapText(
+        quitLines = game.smallFont.wrapText(
                 game.getLocalizedText(10), k);
     }
 
@@ -926,8 +926,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 6:
                 switch (i) {
                     // Menu command ids match menuItems: 0 starts the game through screen 12, 1 is
-                    // settings, 2 scoreboard, 3 the status panel, 4 screen 1, and 5 opens the
-                    // panel drawn from helpLines.
+                    // settings, 2 scoreboard, 3 the help panel, 4 screen 1, and 5 opens the
+                    // panel drawn from quitLines.
                     case 0:
                         game.newGame = true;
                         game.level = 1;
@@ -957,7 +957,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
                     case 5:
                         setArrows(1, 3);
-                        subMenuOpen = true;
+                        quitPromptOpen = true;
                         break;
                 }
                 break;
@@ -1057,7 +1057,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 if (mode == -3 || mode == -2) {
                     return;
                 }
-                if (!subMenuOpen) {
+                if (!quitPromptOpen) {
                     if (layout.isPressed(i)) {
                         return;
                     }
@@ -1068,14 +1068,14 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     }
                     switch (i) {
                         case -6:
-                            subMenuOpen = true;
+                            quitPromptOpen = true;
                             setArrows(1, 3);
                             break;
                     }
                 } else {
                     switch (i) {
                         case -6:
-                            subMenuOpen = false;
+                            quitPromptOpen = false;
                             setArrows(0, 3);
                             break;
 
@@ -1335,7 +1335,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 2:
             case 9:
             case 11:
-                updateTimer(i);
+                updateSplash(i);
                 return;
 
             case 10:
@@ -1402,13 +1402,13 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 6: {
-                if (!subMenuOpen) {
+                if (!quitPromptOpen) {
                     layout.paint(g, true);
                     break;
                 }
                 g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
                 int i2 = game.getCanvasWidth() >> 1;
-                Vector vector = helpLines;
+                Vector vector = quitLines;
                 int l3 = vector.size();
                 int j4 = game.smallFontHeight;
                 // The + j4 cancels the - smallFontHeight, which leaves k4 = (H - lines * h) / 2.
@@ -1477,7 +1477,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             }
 
             case 10: {
-                int k2 = creditLines.size();
+                int k2 = soundQuestionLines.size();
                 int j3 = game.getCanvasWidth() >> 1;
                 int k3 = game.getCanvasHeight() >> 1;
                 // This moves the first credit line up by half the block's height so the block is
@@ -1485,7 +1485,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 k3 = k3 - (game.smallFontHeight * k2 >> 1);
                 for (int l3 = 0; l3 < k2; l3++) {
                     game.smallFont.drawStringAnchored(g,
-                            (String) creditLines.elementAt(l3), j3, k3, 5);
+                            (String) soundQuestionLines.elementAt(l3), j3, k3, 5);
                     k3 += game.smallFontHeight;
                 }
 
@@ -1533,14 +1533,14 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         releaseScreen();
         setArrows(-1, -1);
         screenId = j;
-        // Every screen starts in mode -2 with velocity at toFixed(100). updateTimer moves it to -1
+        // Every screen starts in mode -2 with velocity at toFixed(100). updateSplash moves it to -1
         // once velocity reaches 0.
         mode = -2;
         velocity = mlib2.utility.FixedPoint.toFixed(100);
         switch (j) {
             case 1:
                 setArrows(0, -1);
-                buildMainMenu();
+                buildAboutPanel();
                 layout.onShow();
                 layout.onTick();
                 break;
@@ -1557,7 +1557,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
             case 3:
                 setArrows(0, -1);
-                buildStatusPanel();
+                buildHelpPanel();
                 layout.onShow();
                 layout.onTick();
                 break;
@@ -1570,7 +1570,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 break;
 
             case 6:
-                buildSubMenu();
+                buildMainMenu();
                 layout.onShow();
                 layout.onTick();
                 game.getEvents().addListener(this);
@@ -1638,7 +1638,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                         .loadImage(
                                 "/lilo_house_background.png");
                 String s = game.getLocalizedText(21);
-                creditLines = game.smallFont.wrapText(
+                soundQuestionLines = game.smallFont.wrapText(
                         s, game.getCanvasWidth() - 2);
                 setArrows(1, 3);
                 break;
@@ -1654,7 +1654,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                         .loadImage(
                                 "/splash03.png");
                 loadStep = 0;
-                // This timeout is not checked on screen 11, because in mode -1 updateTimer only
+                // This timeout is not checked on screen 11, because in mode -1 updateSplash only
                 // calls loadAssets there.
                 timeout = 10000;
                 break;
@@ -1711,7 +1711,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         }
     }
 
-    private void updateTimer(int i) {
+    private void updateSplash(int i) {
         switch (mode) {
             // The splash order is screen 9, then 2, then 10, then 11, then the menu on screen 6.
             // Screens 9 and 2 leave by timeout; screen 11 leaves by key once loading is done.

@@ -12,7 +12,7 @@ public class ExitTest {
         GameMenuScreen menu = Phone.menu();
         Phone.waitFor("menu music", Phone::soundPlaying);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the quit question", () -> menu.subMenuOpen);
+        Phone.waitFor("the quit question", () -> menu.quitPromptOpen);
         Phone.press(Phone.FIRE);
         // notifyDestroyed hands the phone back to the emulator's launcher
         Phone.waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet));

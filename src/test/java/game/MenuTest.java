@@ -86,7 +86,7 @@ public class MenuTest {
         assertEquals("About", menu.screenTitle);
         String version = Phone.start().getAppProperty("MIDlet-Version");
         assertEquals("Version " + version, game.getLocalizedText(123).split("\n")[3]);
-        assertTrue(menu.hintLabel.lines.contains("Version " + version));
+        assertTrue(menu.aboutText.lines.contains("Version " + version));
         Phone.press(BACK);
         Phone.waitForScreen(6);
     }
@@ -97,7 +97,7 @@ public class MenuTest {
         Phone.choose(2, 4);
         GameMenuScreen menu = Phone.menu();
         assertEquals(1, menu.layout.children.size());
-        assertEquals(game.getLocalizedText(121), menu.headerLabel.lines.elementAt(0));
+        assertEquals(game.getLocalizedText(121), menu.noScoresLabel.lines.elementAt(0));
         // the text fits, so down at its end is left to the screen
         Phone.between(() -> assertFalse(menu.layout.isPressed(Phone.DOWN)));
         Phone.press(BACK);
@@ -118,14 +118,14 @@ public class MenuTest {
         GameContext game = Phone.game();
         GameMenuScreen menu = Phone.menu();
         Phone.press(BACK);
-        Phone.waitFor("the quit question", () -> menu.subMenuOpen);
-        assertEquals(game.getLocalizedText(10), menu.helpLines.elementAt(0));
+        Phone.waitFor("the quit question", () -> menu.quitPromptOpen);
+        assertEquals(game.getLocalizedText(10), menu.quitLines.elementAt(0));
         Phone.press(BACK);
-        Phone.waitFor("no", () -> !menu.subMenuOpen);
+        Phone.waitFor("no", () -> !menu.quitPromptOpen);
         Phone.pressAll(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitFor("the quit question from the Exit item", () -> menu.subMenuOpen);
+        Phone.waitFor("the quit question from the Exit item", () -> menu.quitPromptOpen);
         Phone.press(BACK);
-        Phone.waitFor("no", () -> !menu.subMenuOpen);
+        Phone.waitFor("no", () -> !menu.quitPromptOpen);
     }
 
     @Test

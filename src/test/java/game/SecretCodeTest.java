@@ -47,6 +47,6 @@ public class SecretCodeTest {
         Phone.choose(3, 3);
         assertEquals(88, menu.layout.children.size());
         assertEquals(game.getLocalizedText(119), menu.itemLabels[43].lines.elementAt(0));
-        assertFalse(menu.subMenuOpen);
+        assertFalse(menu.quitPromptOpen);
     }
 }
