@@ -32,10 +32,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
     boolean bonusStarted;
     int cameraSpeed;
     int tutorialSpawns;
-    int textY;
+    int continuePromptY;
     int lineSpacing;
     int clockHalfWidth;
-    boolean invulnerable;
+    boolean flashActive;
     int hitsIconXLarge;
     int hitsRowY;
     int thirdRowY;
@@ -70,7 +70,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     int shooterTimer;
     int itemTimer;
     ActorPool effectPool;
-    Vector helpLines;
+    Vector quitLines;
     int meter;
     int laneWidth;
     TypedSpawnQueue enemyPool;
@@ -95,18 +95,18 @@ public final class GameScreen extends ScrollHud implements EventListener {
     int flashTimer;
     int continues;
     int lifeGainTimer;
-    boolean showingHelp;
+    boolean confirmingQuit;
     boolean askingContinue;
     boolean entering;
     boolean lifeGained;
-    boolean hitThisFrame;
+    boolean playerHurt;
     boolean tutorial;
     boolean gameOver;
     boolean shaking;
     boolean paused;
     int lastChargeLane;
     TextView[] buttons = new TextView[3];
-    int backgroundIndex;
+    int musicIndex;
     int sideSpeed;
     int dropSpeed;
     int effectTimer;
@@ -114,22 +114,22 @@ public final class GameScreen extends ScrollHud implements EventListener {
     int effectY;
     int effectType;
     PatternSpawnQueue itemPool;
-    Animator shipAnimator;
+    Animator rageMeter;
     ScrollPanel menuPanel;
     int shakeTimer;
     SoundManager soundPlayer;
-    int stage;
+    int tutorialStep;
     int targetOffset;
     int stepDelay;
-    int introTimer;
+    int stepTimer;
     int stunTimer;
     int baseSideSpeed;
     int helpOffset = 0;
     int wrapWidth = 0;
     int baseDropSpeed;
-    int shipSize;
+    int powerupIconSize;
     int itemSpeed;
-    int introY;
+    int quitPromptY;
     int fadeStep;
     int barHeight;
     int barWidth;
@@ -137,7 +137,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     int barY;
     int barColor;
     boolean barBlink;
-    String[] backgroundPaths = new String[2];
+    String[] musicPaths = new String[2];
     int speedCap;
     int tutorialLineY;
     String comboText;
@@ -158,7 +158,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     static final int spacingX = FixedPoint.toFixed(50);
     static final int spacingY = FixedPoint.toFixed(50);
     private int pendingState = -1;
-    private boolean firstRun = true;
+    private boolean initPending = true;
 
     public GameScreen(GameContext context) {
         super(context);
@@ -269,7 +269,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // A pellet drops when the gun is within 2 pixels of either lane centre, both bounds
             // exclusive. The spaceship must also be able to fire and the lightning flash must be
             // off.
-            if ((gunX > leftLane - 2 && gunX < leftLane + 2 || gunX < rightLane + 2 && gunX > rightLane - 2) && game.spaceship.canFire() && !invulnerable) {
+            if ((gunX > leftLane - 2 && gunX < leftLane + 2 || gunX < rightLane + 2 && gunX > rightLane - 2) && game.spaceship.canFire() && !flashActive) {
                 Obstacle pellet = (Obstacle) obstacles.obtain();
                 while (pellet != null && pellet.getKind() != 0) {
                     obstacles.release(pellet);
@@ -360,7 +360,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // The timer resets even when no item came out. Tutorial step 11 uses 4000 instead of
             // 8000.
             itemTimer = 8000;
-            if (stage == 11) {
+            if (tutorialStep == 11) {
                 itemTimer = 4000;
             }
         }
@@ -422,17 +422,17 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     /** Advances the tutorial when the current step's goal is reached. */
-    private void triggerEvent() {
-        switch (stage) {
+    private void onTutorialGoal() {
+        switch (tutorialStep) {
             case 7:
                 advanceStep();
                 showMessage(65, centerY);
-                clearProjectiles();
+                clearLizards();
                 return;
             case 9:
                 if (game.player.isAttacking() && game.player.getVelocityY() < 0) {
                     advanceStep();
-                    clearProjectiles();
+                    clearLizards();
                     showMessage(67, centerY);
                 }
                 return;
@@ -443,7 +443,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 return;
             case 16:
                 advanceStep();
-                clearProjectiles();
+                clearLizards();
                 showMessage(73, centerY);
                 return;
             default:
@@ -451,7 +451,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
     }
 
-    private void clearProjectiles() {
+    private void clearLizards() {
         Lizard lizard;
         // The area reaches a quarter of a screen below the bottom edge, so lizards just off screen
         // go too. The loop ends only when findColliding returns null, so each kill must take the
@@ -480,8 +480,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
         startRound();
     }
 
-    /** Builds the pause menu and wraps the help and continue texts. */
-    private void initLevel() {
+    /** Builds the pause menu and wraps the quit and continue texts. */
+    private void initPauseMenu() {
         int width = game.getCanvasWidth();
         menuPanel = new ScrollPanel(game);
         menuPanel.advance(0);
@@ -503,23 +503,23 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
         buttons[2].setText(game.getLocalizedText(5));
         // The menu is three button rows high. It is centred and then moved down one line to leave
-        // room for the title that drawHelp puts above it.
+        // room for the title that drawPauseMenu puts above it.
         int menuHeight = buttons[0].getState() * 3;
         menuPanel.setHeight(menuHeight);
         helpOffset = game.getCanvasHeight() >> 1;
         wrapWidth = game.getCanvasWidth() * 3 >> 2;
-        // drawHelp puts its panel top three lines above this y and its title one line below that
-        // top.
+        // drawPauseMenu puts its panel top three lines above this y and its title one line below
+        // that top.
         menuPanel.setSpeed((game.getCanvasHeight() - menuHeight >> 1) + lineSpacing);
         for (int i = 0; i < 3; i++) {
             menuPanel.addChild(buttons[i]);
         }
         menuPanel.setScrollStep(buttons[0].getState());
-        helpLines = game.smallFont.wrapText(game.getLocalizedText(10), wrapWidth);
+        quitLines = game.smallFont.wrapText(game.getLocalizedText(10), wrapWidth);
         continueLines = game.smallFont.wrapText(game.getLocalizedText(44), wrapWidth);
-        // The help text is centred on the screen and then lowered by a quarter screen.
-        introY = (game.getCanvasHeight() >> 1) - lineSpacing * (helpLines.size() + 1) + (helpOffset >> 1);
-        textY = introY;
+        // The quit text is centred on the screen and then lowered by a quarter screen.
+        quitPromptY = (game.getCanvasHeight() >> 1) - lineSpacing * (quitLines.size() + 1) + (helpOffset >> 1);
+        continuePromptY = quitPromptY;
     }
 
     private void showMessage(int msgId, int y) {
@@ -528,7 +528,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         game.messageBox.setState(0);
     }
 
-    private void drawBackground(Graphics g, int offset) {
+    private void drawCanopies(Graphics g, int offset) {
         Image bg = null;
         switch (game.levelType) {
             case 0:
@@ -551,7 +551,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
         Vector lines = continueLines;
         int size = lines.size();
-        int baseY = textY;
+        int baseY = continuePromptY;
         int cx = centerX;
         int panelW = game.getCanvasWidth();
         ScrollHud.drawPanel(g, cx - (panelW >> 1), baseY, panelW, lineSpacing * 6);
@@ -614,19 +614,19 @@ public final class GameScreen extends ScrollHud implements EventListener {
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
         g.drawImage(game.levelMeterImage, hudFrameX, hudFrameY, 0);
         boolean visible = false;
-        // While a hit or a new life is showing, the ship is drawn only on frames whose random roll
-        // is below 85, or whenever the menu is open.
-        if (!hitThisFrame && !lifeGained) {
+        // While a hit or a new life is showing, the rage meter is drawn only on frames whose random
+        // roll is below 85, or whenever the menu is open.
+        if (!playerHurt && !lifeGained) {
             visible = true;
         } else if (game.getRandom().nextInt() % 100 < 85 || game.menuOpen) {
             visible = true;
         }
         if (visible) {
-            shipAnimator.draw(g, hudFrameX, hudFrameY);
+            rageMeter.draw(g, hudFrameX, hudFrameY);
         }
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
         g.drawImage(game.timerCircleImage, game.getCanvasWidth(), topBarH, 10);
-        if (!hitThisFrame && !lifeGained) {
+        if (!playerHurt && !lifeGained) {
             // The counter shows lives - 1. While a hit is showing it shows lives - 2 in large
             // digits, and nothing at all once only one life is left.
             numberX = rightIconW - game.smallDigits.getNumberWidth(game.lives - 1) >> 1;
@@ -649,12 +649,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
         if (effectTimer > 0) {
             int offset = 0;
-            int size = shipSize;
+            int size = powerupIconSize;
             switch (effectType) {
                 case 0:
-                    // The overlay is a strip of square frames shipSize wide. Type 0 shows the
-                    // third frame, type 3 the second and type 1 the first, and the clip hides the
-                    // rest.
+                    // The overlay is a strip of square frames powerupIconSize wide. Type 0 shows
+                    // the third frame, type 3 the second and type 1 the first, and the clip hides
+                    // the rest.
                     offset = size << 1;
                     break;
                 case 3:
@@ -669,7 +669,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     /** Draws the level results or the game over screen. */
-    private void drawMenu(Graphics g) {
+    private void drawResults(Graphics g) {
         soundPlayer.update();
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
         BitmapFont font = game.largeFont;
@@ -720,13 +720,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
     }
 
-    /** Draws the help text or the pause menu. */
-    private void drawHelp(Graphics g) {
+    /** Draws the quit question or the pause menu. */
+    private void drawPauseMenu(Graphics g) {
         g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
-        if (showingHelp) {
-            Vector lines = helpLines;
+        if (confirmingQuit) {
+            Vector lines = quitLines;
             int size = lines.size();
-            int baseY = introY;
+            int baseY = quitPromptY;
             int panelW = game.smallFont.stringWidth((String) lines.elementAt(0)) + game.smallFont.stringWidth("  ");
             ScrollHud.drawPanel(g, game.getCanvasWidth() - panelW >> 1, baseY, panelW, (size + 1) * game.smallFont.getLineHeight());
             int cx = centerX;
@@ -775,9 +775,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     /** Ends the tutorial and returns to the main menu. */
-    private void restart() {
+    private void endTutorial() {
         finishLevel();
-        stage = -1;
+        tutorialStep = -1;
         meter = 0;
         tutorial = false;
         game.level = 1;
@@ -841,7 +841,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (game.level >= 5 && (game.shooter.getPhase() == 1 || game.shooter.getPhase() == 2)) {
                 game.shooter.leave();
             }
-            clearProjectiles();
+            clearLizards();
             soundPlayer.play("/level_up.ott");
         } else {
             finalScoreText = new String("");
@@ -1007,10 +1007,10 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // same level number then comes back as a normal level.
         if (game.level % 5 == 1 && game.levelType == 1 && game.level > 5) {
             game.levelType = 2;
-            backgroundIndex = 1;
+            musicIndex = 1;
         } else {
             game.levelType = 1;
-            backgroundIndex = 0;
+            musicIndex = 0;
         }
         if (game.titleImage == null) {
             game.titleImage = ImageLoader.loadImage("/lilo_house_background.png");
@@ -1022,8 +1022,8 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     private void startTutorial() {
         startStage((short) 0);
-        stage = 0;
-        introTimer = 5500;
+        tutorialStep = 0;
+        stepTimer = 5500;
         stepDelay = 0;
         tutorial = true;
         game.lizardsLeft = 6;
@@ -1032,7 +1032,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         showMessage(57, centerY);
         setArrows(2, 4);
         if (soundPlayer.isEnabled()) {
-            soundPlayer.playLooped(backgroundPaths[backgroundIndex]);
+            soundPlayer.playLooped(musicPaths[musicIndex]);
             return;
         }
         soundPlayer.stop();
@@ -1083,7 +1083,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (power.getKind() == 2 && struck && game.player.getPreviousLane() == power.getLane()) {
                 power.knockOut();
                 awardPoints(power, scaleBonus(1000), true);
-                triggerEvent();
+                onTutorialGoal();
             } else if (game.player.canBeHit()) {
                 active = true;
             }
@@ -1200,7 +1200,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             // vulnerable, or struck while the lightning flash runs; it was exposed during an
             // attack; super mode is on; effect 1 is still running; or the player is in state 9 and
             // the lizard is vulnerable.
-            if ((!lizard.isVulnerable() && !invulnerable || !struck) && !exposedHit && !game.player.superMode && game.player.findItem(1) <= 0 && (game.player.getState() != 9 || !lizard.isVulnerable())) {
+            if ((!lizard.isVulnerable() && !flashActive || !struck) && !exposedHit && !game.player.superMode && game.player.findItem(1) <= 0 && (game.player.getState() != 9 || !lizard.isVulnerable())) {
                 if (game.player.canBeHit()) {
                     lizard.kill();
                     if (stunTimer > 0) {
@@ -1209,7 +1209,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         game.player.setStunned(false);
                     }
                     hurt = true;
-                    if (stage == 9 || stage == 7) {
+                    if (tutorialStep == 9 || tutorialStep == 7) {
                         game.getEvents().dispatchEvent(100, 0, null);
                     }
                     if (game.player.getPosY() > lizard.getPosY()) {
@@ -1242,7 +1242,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 awardPoints(lizard, points, true);
                 checkStageEnd();
                 if (tutorial) {
-                    triggerEvent();
+                    onTutorialGoal();
                 }
             }
             boolean starEnding = game.player.findItem(1) == 1;
@@ -1269,12 +1269,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
     /** Counts a killed lizard and ends the level (or the tutorial) when none are left. */
     private void checkStageEnd() {
         // In the tutorial only steps 15 and 19 count lizards toward the end.
-        if (!tutorial || stage == 15 || stage == 19) {
+        if (!tutorial || tutorialStep == 15 || tutorialStep == 19) {
             game.lizardsLeft--;
         }
         if (game.lizardsLeft == 0) {
             if (tutorial) {
-                restart();
+                endTutorial();
                 return;
             }
             // A cleared level empties the obstacles and resets the shooter gap. Setting ready
@@ -1317,15 +1317,15 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // obstacles and lizards touching the player are both resolved even when the first one
         // already hurt.
         if (obstacleHit | lizardHit) {
-            hitThisFrame = true;
+            playerHurt = true;
         }
         // A full meter of 30 turns super mode on, and anything less turns it off. Turning it on in
         // tutorial step 15 moves the tutorial on.
         if (meter >= 30 && !game.player.superMode) {
             game.player.setSuperMode(true);
-            if (stage == 15) {
+            if (tutorialStep == 15) {
                 advanceStep();
-                triggerEvent();
+                onTutorialGoal();
             }
         }
         if (meter < 30 && game.player.superMode) {
@@ -1381,7 +1381,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         game.player.startEffect(2);
                         break;
                     case 1:
-                        invulnerable = true;
+                        flashActive = true;
                         game.player.startEffect(6);
                         flashTimer = 5000;
                         break;
@@ -1409,7 +1409,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         break;
                 }
             } else {
-                triggerEvent();
+                onTutorialGoal();
             }
             FloatingText effect;
             // Only item types below 4 get a pop-up effect. The score items 4 to 6 show their
@@ -1429,7 +1429,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     /** Resolves the hits of an area attack in front of the player. */
-    private void checkPlayerCollisions() {
+    private void checkAreaAttack() {
         int playerW = game.player.getFrameWidth();
         int playerH = game.player.getFrameHeight();
         int playerX = game.player.getPosX();
@@ -1461,7 +1461,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 awardPoints(lizard, points, true);
                 checkStageEnd();
                 if (tutorial) {
-                    triggerEvent();
+                    onTutorialGoal();
                 }
                 continue;
             }
@@ -1489,7 +1489,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             power.setCollidable(false);
         }
         if (hurt) {
-            hitThisFrame = true;
+            playerHurt = true;
         }
     }
 
@@ -1502,7 +1502,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (game.messageBox.getState() != 3) {
                 return;
             }
-            switch (stage) {
+            switch (tutorialStep) {
                 case 0:
                     if (game.player.getPosY() <= tutorialLineY && (key == -2 || key == 56)) {
                         break;
@@ -1580,7 +1580,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             game.player.superMode = false;
             game.player.setAnimation(game.playerSheet);
             game.player.setPosY(game.playerTopY);
-            shipAnimator.setFrame(0);
+            rageMeter.setFrame(0);
         }
         game.carrier.stop();
         game.player.releaseKeys();
@@ -1596,11 +1596,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
         game.levelFinished = false;
         shaking = false;
         game.menuOpen = false;
-        showingHelp = false;
+        confirmingQuit = false;
         gameOver = false;
-        hitThisFrame = false;
+        playerHurt = false;
         lifeGained = false;
-        invulnerable = false;
+        flashActive = false;
         paused = false;
         statusText = new String("");
     }
@@ -1673,29 +1673,29 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     private void advanceStep() {
         // Steps that wait on a timer or run spawns skip the 1000 pause. During the pause
-        // introTimer is frozen and a fixed text replaces the message box.
-        if (stage != 17 && stage != 18 && stage != 10 && stage != 12 && stage != 13 && stage != 14 && stage != 15 && stage != 8) {
+        // stepTimer is frozen and a fixed text replaces the message box.
+        if (tutorialStep != 17 && tutorialStep != 18 && tutorialStep != 10 && tutorialStep != 12 && tutorialStep != 13 && tutorialStep != 14 && tutorialStep != 15 && tutorialStep != 8) {
             stepDelay = 1000;
         }
-        stage++;
-        introTimer = 5500;
+        tutorialStep++;
+        stepTimer = 5500;
     }
 
     public final void init() {
-        firstRun = true;
+        initPending = true;
     }
 
     private void initGame() {
         if (game.newGame) {
-            shipAnimator = game.rageMeterAnimator;
+            rageMeter = game.rageMeterAnimator;
             trackPool = game.lizardSpawner;
             itemPool = game.itemPool;
             obstacles = game.obstacles;
             effectPool = game.actorPool;
             enemyPool = game.enemyPool;
             laneWidth = game.getCanvasWidth() / 3;
-            backgroundPaths[0] = "/background_01.ott";
-            backgroundPaths[1] = "/space_ship.ott";
+            musicPaths[0] = "/background_01.ott";
+            musicPaths[1] = "/space_ship.ott";
             centerX = game.getCanvasWidth() >> 1;
             lineHeight = game.smallFont.getLineHeight() * 5 >> 2;
             valueHeight = game.smallFont.getLineHeight();
@@ -1733,7 +1733,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             levelFrameX = rightIconW >> 1;
             levelIconY = game.levelMeterImage.getHeight() >> 1;
             levelIconX = levelFrameX + (game.levelMeterImage.getWidth() >> 1);
-            shipSize = game.powerupIconImage.getHeight();
+            powerupIconSize = game.powerupIconImage.getHeight();
             laneTop = game.treeTopY + (game.canopyImage.getHeight() >> 1) + game.player.getFrameHeight();
             laneBottom = game.getCanvasHeight() - game.player.getFrameHeight();
             // Messages take 7/8 of the width and are centred. On a 176-wide canvas that is 154
@@ -1761,12 +1761,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
         }
         game.spaceship.setPosX(0);
         game.spaceship.moveTo(0);
-        stage = -1;
+        tutorialStep = -1;
         gameOver = false;
         shaking = false;
-        invulnerable = false;
-        hitThisFrame = false;
-        showingHelp = false;
+        flashActive = false;
+        playerHurt = false;
+        confirmingQuit = false;
         paused = false;
         lifeGained = false;
         mode = -1;
@@ -1779,7 +1779,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (game.titleImage == null) {
             game.titleImage = ImageLoader.loadImage("/lilo_house_background.png");
         }
-        initLevel();
+        initPauseMenu();
         game.getEvents().addListener(this);
         if (textBuffer != null) {
             textBuffer = null;
@@ -1820,12 +1820,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
 
     public final void handleEvent(int eventId, int eventValue, Object eventData) {
         // Events are dropped until set-up has run and no start is pending.
-        if (!firstRun && pendingState < 0) {
+        if (!initPending && pendingState < 0) {
             switch (eventId) {
                 case 0:
                     menuPanel.onHide();
                     menuPanel.onLayout();
-                    showingHelp = false;
+                    confirmingQuit = false;
                     game.menuOpen = false;
                     game.player.releaseKeys();
                     if (!tutorial) {
@@ -1847,13 +1847,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     return;
                 case 2:
                     setArrows(1, 3);
-                    showingHelp = true;
+                    confirmingQuit = true;
                     return;
                 case 100:
                     // Outside game over and tutorial steps 7 and 9, this event spawns a charge in
                     // the lane given by eventValue. When it carries a lizard, that lizard shows a
                     // -200 penalty.
-                    if (!gameOver && stage != 9 && stage != 7) {
+                    if (!gameOver && tutorialStep != 9 && tutorialStep != 7) {
                         createPowerUpCharge(0, eventValue);
                         if (eventData != null) {
                             awardPoints((Lizard) eventData, -200, false);
@@ -1863,7 +1863,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     }
                     // In tutorial step 7 a hit queues one more lizard. In step 9 two are queued
                     // once none are left active.
-                    if (stage == 7) {
+                    if (tutorialStep == 7) {
                         tutorialSpawns = 1;
                         return;
                     }
@@ -1878,14 +1878,14 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 case 103:
                     paused = true;
                     stunTimer = 900;
-                    shipAnimator.setFrame(1);
+                    rageMeter.setFrame(1);
                     return;
                 case 104:
                     paused = true;
                     meter = 0;
-                    hitThisFrame = false;
+                    playerHurt = false;
                     stunTimer = 500;
-                    shipAnimator.setFrame(10);
+                    rageMeter.setFrame(10);
                     return;
                 case 105:
                     // Lives are only lost outside the tutorial. Reaching 0 starts the 3000 wait
@@ -1901,9 +1901,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         return;
                     }
                     if (!game.player.superMode) {
-                        shipAnimator.setFrame(0);
+                        rageMeter.setFrame(0);
                     }
-                    hitThisFrame = false;
+                    playerHurt = false;
                     game.player.resetPosition();
                     game.player.releaseKeys();
                     game.player.startEffect(1);
@@ -1911,21 +1911,21 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 case 106:
                     return;
                 case 107:
-                    if (stage == 9) {
+                    if (tutorialStep == 9) {
                         // In tutorial step 9 the area attack also spawns a charge in the lane
                         // matching the player's direction.
                         createPowerUpCharge(0, game.player.getCurrentLane());
                     }
-                    checkPlayerCollisions();
+                    checkAreaAttack();
                     return;
                 case 108:
-                    soundPlayer.playLooped(backgroundPaths[backgroundIndex]);
+                    soundPlayer.playLooped(musicPaths[musicIndex]);
                     return;
                 case 109:
                     trackPool.refresh();
                     break;
                 case 110:
-                    showingHelp = false;
+                    confirmingQuit = false;
                     game.startScreen = 6;
                     soundPlayer.stop();
                     game.getGameRoot().switchState(1);
@@ -1937,9 +1937,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     public final void keyPressed(int key) {
-        if (!firstRun && pendingState < 0) {
+        if (!initPending && pendingState < 0) {
             if (game.menuOpen) {
-                if (!showingHelp) {
+                if (!confirmingQuit) {
                     if (menuPanel.isPressed(key)) {
                         return;
                     }
@@ -1958,7 +1958,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                         game.getEvents().notifyEvent(110);
                         break;
                     case -6:
-                        showingHelp = false;
+                        confirmingQuit = false;
                         return;
                     default:
                         break;
@@ -2034,7 +2034,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     if (tutorial) {
                         // In the tutorial -7 quits to the menu while -5 is passed on.
                         if (key != -5) {
-                            restart();
+                            endTutorial();
                             return;
                         }
                         break;
@@ -2049,7 +2049,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     break;
                 case -6:
                     game.menuOpen = true;
-                    showingHelp = false;
+                    confirmingQuit = false;
                     soundPlayer.stop();
                     menuPanel.onShow();
                     menuPanel.onTick();
@@ -2062,7 +2062,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     public final void keyReleased(int key) {
-        if (!firstRun && pendingState < 0) {
+        if (!initPending && pendingState < 0) {
             if (game.menuOpen) {
                 menuPanel.isHeld(key);
                 return;
@@ -2107,9 +2107,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
         // Set-up runs on the first update, not in init. Each pending start then takes one more
         // update of its own, and events, keys and painting are ignored until pendingState is back
         // to -1.
-        if (firstRun) {
+        if (initPending) {
             initGame();
-            firstRun = false;
+            initPending = false;
             return;
         }
         if (pendingState == 0) {
@@ -2161,13 +2161,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     updateGame(wait);
                     break;
                 case 2:
-                    updateRunning(wait);
+                    updateBonusRound(wait);
                     break;
                 default:
                     break;
             }
         }
-        updateFlash();
+        pulseMeterColor();
     }
 
     private void playMusic() {
@@ -2178,12 +2178,12 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 soundPlayer.play("/hounddog.ott");
                 return;
             }
-            soundPlayer.playLooped(backgroundPaths[backgroundIndex]);
+            soundPlayer.playLooped(musicPaths[musicIndex]);
         }
     }
 
     public final void paint(Painter painter, boolean full) {
-        if (!firstRun && pendingState < 0) {
+        if (!initPending && pendingState < 0) {
             Graphics g;
             if (GameContext.useBackBuffer) {
                 g = game.backGraphics;
@@ -2212,7 +2212,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (mode == -1 && !entering) {
                 itemPool.draw(g, scroll, shake);
             }
-            drawBackground(g, scroll);
+            drawCanopies(g, scroll);
             if (mode == -1) {
                 trackPool.draw(g, scroll, shake);
             }
@@ -2227,7 +2227,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 enemyPool.draw(g, scroll, shake);
             }
             // The white flash covers only the first 150 of the 5000 lightning time.
-            if (invulnerable && flashTimer > 4850) {
+            if (flashActive && flashTimer > 4850) {
                 g.setClip(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, game.getCanvasWidth(), game.getCanvasHeight());
@@ -2239,7 +2239,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 effectPool.draw(g, scroll, shake);
             }
             if (!askingContinue && (mode == -3 || gameOver)) {
-                drawMenu(g);
+                drawResults(g);
             }
             if (askingContinue) {
                 drawContinuePrompt(g);
@@ -2256,7 +2256,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 }
             }
             if (game.menuOpen) {
-                drawHelp(g);
+                drawPauseMenu(g);
             }
             drawArrows(g);
             // When a back buffer is in use, everything above went into it and is copied out in one
@@ -2413,7 +2413,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     }
 
     /** Bonus round: waits for the spaceship to leave, then runs until time is up. */
-    private void updateRunning(int wait) {
+    private void updateBonusRound(int wait) {
         if (!bonusStarted) {
             game.spaceship.update(wait);
             // The bonus round starts once the spaceship has left position 3 and is fully past the
@@ -2449,7 +2449,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 game.spaceship.update(wait);
             }
             updateSpawners(wait);
-            shipAnimator.advance(wait);
+            rageMeter.advance(wait);
             checkCollisions();
             effectPool.update(wait);
         }
@@ -2464,7 +2464,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         itemPool.update(wait);
         effectPool.update(wait);
         enemyPool.update(wait);
-        shipAnimator.advance(wait);
+        rageMeter.advance(wait);
         if (!gameOver) {
             updateAim();
         }
@@ -2488,7 +2488,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             if (stunTimer <= 0) {
                 if (!game.player.superMode) {
                     game.player.setAnimation(game.playerSheet);
-                    shipAnimator.setFrame(0);
+                    rageMeter.setFrame(0);
                 }
                 game.player.setStunned(false);
             }
@@ -2497,7 +2497,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         trackPool.update(wait);
         game.carrier.update(wait);
         game.spaceship.update(wait);
-        shipAnimator.advance(wait);
+        rageMeter.advance(wait);
         if (!gameOver) {
             updateAim();
         }
@@ -2537,7 +2537,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             finishLevel();
             return;
         }
-        if (!invulnerable) {
+        if (!flashActive) {
             trackPool.update(wait);
             game.shooter.update(wait);
             if (!gameOver) {
@@ -2548,7 +2548,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             trackPool.update(-wait);
             flashTimer -= wait;
             if (flashTimer <= 0) {
-                invulnerable = false;
+                flashActive = false;
             }
         }
         game.spaceship.update(wait);
@@ -2556,7 +2556,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         itemPool.update(wait);
         enemyPool.update(wait);
         game.player.update(wait);
-        shipAnimator.advance(wait);
+        rageMeter.advance(wait);
         game.carrier.update(wait);
         checkCollisions();
         if (effectTimer > 0) {
@@ -2589,9 +2589,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (stepDelay > 0) {
             stepDelay -= wait;
         } else {
-            introTimer -= wait;
+            stepTimer -= wait;
         }
-        switch (stage) {
+        switch (tutorialStep) {
             case 0:
                 if (game.messageBox.getState() == 3 && game.player.getPosY() > tutorialLineY) {
                     advanceStep();
@@ -2656,7 +2656,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 return;
             case 8:
                 updateAim();
-                if (introTimer <= 0) {
+                if (stepTimer <= 0) {
                     tutorialSpawns = 2;
                     advanceStep();
                     showMessage(66, centerY);
@@ -2666,7 +2666,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 return;
             case 10:
                 updateAim();
-                if (introTimer <= 0) {
+                if (stepTimer <= 0) {
                     advanceStep();
                     showMessage(68, centerY);
                     itemTimer = 4000;
@@ -2677,21 +2677,21 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 return;
             case 12:
                 updateAim();
-                if (introTimer <= 0) {
+                if (stepTimer <= 0) {
                     advanceStep();
                     showMessage(70, centerY);
                 }
                 return;
             case 13:
                 updateAim();
-                if (introTimer <= 0) {
+                if (stepTimer <= 0) {
                     advanceStep();
                     showMessage(71, centerY);
                 }
                 return;
             case 14:
                 updateAim();
-                if (introTimer <= 0) {
+                if (stepTimer <= 0) {
                     advanceStep();
                     showMessage(72, centerY);
                 }
@@ -2701,14 +2701,14 @@ public final class GameScreen extends ScrollHud implements EventListener {
                 return;
             case 17:
                 updateAim();
-                if (introTimer <= 0) {
+                if (stepTimer <= 0) {
                     advanceStep();
                     showMessage(74, centerY);
                 }
                 return;
             case 18:
                 updateAim();
-                if (introTimer <= 0) {
+                if (stepTimer <= 0) {
                     advanceStep();
                     showMessage(75, centerY);
                 }
@@ -2726,7 +2726,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (stunTimer <= 0) {
             if (!game.player.superMode) {
                 game.player.setAnimation(game.playerSheet);
-                shipAnimator.setFrame(0);
+                rageMeter.setFrame(0);
             }
             game.player.setStunned(false);
             game.player.update(wait);
@@ -2736,11 +2736,11 @@ public final class GameScreen extends ScrollHud implements EventListener {
             game.player.update(wait);
         }
         effectPool.update(wait);
-        shipAnimator.advance(wait);
+        rageMeter.advance(wait);
     }
 
     /** Pulses the meter colour between red and yellow while super mode is on. */
-    private void updateFlash() {
+    private void pulseMeterColor() {
         if (game.player.superMode) {
             if (barBlink) {
                 // The green channel falls by fadeStep until the colour is pure red. Red stays ff

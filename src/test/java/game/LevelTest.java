@@ -130,7 +130,7 @@ public class LevelTest {
         touch(0);
         Phone.settle("the multiplier", () -> p.findItem(2) > 0);
         touch(1);
-        Phone.settle("the push-back", () -> s.invulnerable && p.findItem(6) > 0);
+        Phone.settle("the push-back", () -> s.flashActive && p.findItem(6) > 0);
         Phone.between(() -> {
             g.score = 0;
             ((Lizard) g.lizardSpawner.spawn(0, 0)).setPosY(g.getCanvasHeight() >> 1);
@@ -191,9 +191,9 @@ public class LevelTest {
             assertEquals(sound, saved.readBoolean());
         }
         Phone.pressAll(Phone.DOWN, Phone.FIRE);
-        Phone.settle("the quit question", () -> s.showingHelp);
+        Phone.settle("the quit question", () -> s.confirmingQuit);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.settle("back to the pause menu", () -> !s.showingHelp && g.menuOpen);
+        Phone.settle("back to the pause menu", () -> !s.confirmingQuit && g.menuOpen);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.settle("resume by the back key", () -> !g.menuOpen);
         Phone.start().pauseApp();

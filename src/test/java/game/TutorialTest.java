@@ -25,12 +25,12 @@ public class TutorialTest {
             assertTrue("step " + step, text.startsWith((String) game.messageBox.lines.elementAt(0)));
             Phone.hold(steps[step][1], 300);
             Phone.sleep(200);
-            assertEquals("a refused key", step, screen.stage);
-            for (int tries = 0; screen.stage == stage && tries < 15; tries++) {
+            assertEquals("a refused key", step, screen.tutorialStep);
+            for (int tries = 0; screen.tutorialStep == stage && tries < 15; tries++) {
                 Phone.hold(steps[step][0], 300);
                 Phone.sleep(100);
             }
-            assertEquals("its own key", step + 1, screen.stage);
+            assertEquals("its own key", step + 1, screen.tutorialStep);
         }
 
         // the skip soft key ends it; it turns itself off and saves that
