@@ -209,19 +209,19 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
     private void buildAboutPanel() {
         layout = new ScrollPanel(game);
-        layout.advance(1);
-        layout.setTimer(game.getCanvasWidth() - 2);
+        layout.setX(1);
+        layout.setWidth(game.getCanvasWidth() - 2);
         int i = game.smallFontHeight;
         screenTitle = game.getLocalizedText(122);
-        layout.setSpeed(i << 1);
-        int j = game.getCanvasHeight() - (layout.getIndex() << 1);
+        layout.setY(i << 1);
+        int j = game.getCanvasHeight() - (layout.getY() << 1);
         // Height is rounded down to whole small-font lines, minus 1. For example, 200 with
         // 12-pixel lines gives 191.
         int k = j / i * i - 1;
         layout.setHeight(k);
         layout.setScrollStep(1);
         aboutText = new ScrollingTextList(game);
-        aboutText.setTimer(layout.getContentWidth());
+        aboutText.setWidth(layout.getContentWidth());
         aboutText.setFont(game.smallFont);
         aboutText.setText(game.getLocalizedText(123));
         aboutText.setAlign(20);
@@ -231,8 +231,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
     private void buildHelpPanel() {
         int i = game.smallFontHeight;
         layout = new ScrollPanel(game);
-        layout.advance(1);
-        layout.setTimer(game.getCanvasWidth() - 2);
+        layout.setX(1);
+        layout.setWidth(game.getCanvasWidth() - 2);
         screenTitle = game.getLocalizedText(3);
         int k = i * 3;
         int l = (game.getCanvasHeight() - k - arrowSize) / i;
@@ -241,7 +241,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         for (int i1 = 76; i1 < 113; i1++) {
             int j1 = i1 - 76;
             itemLabels[j1] = new ScrollingTextList(game);
-            itemLabels[j1].setTimer(layout.getContentWidth());
+            itemLabels[j1].setWidth(layout.getContentWidth());
             switch (i1) {
                 case 85: // 'U'
                 case 91: // '['
@@ -334,7 +334,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     i2 = game.bonusItemsImage.getHeight();
                     break;
             }
-            itemTexts[j1].setWidth(l1);
+            itemTexts[j1].setImageWidth(l1);
             if (i1 == 106) {
                 itemTexts[j1].setOffsetX(0);
             } else {
@@ -342,7 +342,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 // centres the image. Id 106 alone starts at x 0.
                 itemTexts[j1].setOffsetX(game.getCanvasWidth() - l1 >> 1);
             }
-            itemTexts[j1].setHeight(i2);
+            itemTexts[j1].setImageHeight(i2);
             itemTexts[j1].setOffsetY(i2);
             // Each row is twice the taller of its image and a small-font line. For example, a
             // 30-pixel image with 12-pixel lines gives 60.
@@ -359,7 +359,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             for (int l2 = 113; l2 < 120; l2++) {
                 int j2 = l2 - 76;
                 itemLabels[j2] = new ScrollingTextList(game);
-                itemLabels[j2].setTimer(layout.getContentWidth());
+                itemLabels[j2].setWidth(layout.getContentWidth());
                 switch (l2) {
                     case 113:
                         itemLabels[j2].setFont(game.largeFont);
@@ -374,8 +374,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 itemTexts[j2] = new TextView(game);
                 itemTexts[j2].setFont(game.smallFont);
                 itemTexts[j2].setText(" ");
-                itemTexts[j2].setWidth(0);
-                itemTexts[j2].setHeight(0);
+                itemTexts[j2].setImageWidth(0);
+                itemTexts[j2].setImageHeight(0);
                 itemTexts[j2].setOffsetY(0);
                 if (0 > i) {
                     itemTexts[j2].setContentHeight(0);
@@ -390,7 +390,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         // l is the number of whole small-font lines left after three lines and arrowSize are
         // taken away. For example, H 208, h 12 and inset 10 give 13 lines and a height of 155.
         layout.setHeight(l * i - 1);
-        layout.setSpeed(k);
+        layout.setY(k);
         layout.setScrollStep(1);
     }
 
@@ -405,13 +405,13 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
         }
         noScoresLabel = new ScrollingTextList(game);
         noScoresLabel.setFont(game.titleFont);
-        noScoresLabel.setTimer(game.getCanvasWidth() - 10);
+        noScoresLabel.setWidth(game.getCanvasWidth() - 10);
         noScoresLabel.setText(game.getLocalizedText(121));
         layout = new ScrollPanel(game);
-        layout.advance(5);
-        layout.setTimer(game.getCanvasWidth() - (layout.getX() << 1));
-        layout.setSpeed((game.smallFontHeight << 1) + 2);
-        layout.setHeight(game.getCanvasHeight() - layout.getIndex()
+        layout.setX(5);
+        layout.setWidth(game.getCanvasWidth() - (layout.getX() << 1));
+        layout.setY((game.smallFontHeight << 1) + 2);
+        layout.setHeight(game.getCanvasHeight() - layout.getY()
                 - game.largeFont.getLineHeight() * 3);
         layout.setScrollStep(game.titleFont.getLineHeight() + 1);
         // With no scores, only the text-121 header is shown.
@@ -422,7 +422,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             for (int i = 0; i < game.highScores.getCount(); i++) {
                 scoreRows[i] = new TwoLineLabel(game);
                 scoreRows[i].setFont(game.titleFont);
-                scoreRows[i].setTimer(layout.getContentWidth());
+                scoreRows[i].setWidth(layout.getContentWidth());
                 scoreRows[i].setFirstLine(game.highScores.getName(i));
                 scoreRows[i].setSecondLine(game.highScores.getScore(i));
                 layout.addChild(scoreRows[i]);
@@ -432,15 +432,15 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
 
     private void buildMainMenu() {
         layout = new ScrollPanel(game);
-        layout.setTimer(game.getCanvasWidth());
-        layout.advance(0);
+        layout.setWidth(game.getCanvasWidth());
+        layout.setX(0);
         for (int i = 0; i < 6; i++) {
             menuItems[i] = new TextView(game);
             menuItems[i].setFont(game.smallFont);
             menuItems[i].setFocusFont(game.largeFont);
-            menuItems[i].setTimer(layout.getContentWidth());
+            menuItems[i].setWidth(layout.getContentWidth());
             menuItems[i].setCommandId(i);
-            menuItems[i].setContentHeight(menuItems[i].getState() + 2);
+            menuItems[i].setContentHeight(menuItems[i].getHeight() + 2);
         }
 
         menuItems[0].setText(game.getLocalizedText(1));
@@ -455,11 +455,11 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             layout.addChild(menuItems[j]);
         }
 
-        // Six rows of one item height each. setSpeed then gets half of the canvas height left over
-        // after the layout's state.
-        layout.setHeight(6 * menuItems[0].getState());
-        layout.setSpeed((game.getCanvasHeight() - layout.getState()) / 2);
-        layout.setScrollStep(menuItems[0].getState());
+        // Six rows of one item height each. setY then gets half of the canvas height left over
+        // after the layout's height.
+        layout.setHeight(6 * menuItems[0].getHeight());
+        layout.setY((game.getCanvasHeight() - layout.getHeight()) / 2);
+        layout.setScrollStep(menuItems[0].getHeight());
         int k = game.getCanvasWidth();
         quitLines = game.smallFont.wrapText(
                 game.getLocalizedText(10), k);
@@ -468,8 +468,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
     private void buildSettingsMenu() {
         screenTitle = game.getLocalizedText(0);
         layout = new ScrollPanel(game);
-        layout.setTimer(game.getCanvasWidth() - 2);
-        layout.advance(1);
+        layout.setWidth(game.getCanvasWidth() - 2);
+        layout.setX(1);
         layout.setScrollStep(game.smallFontHeight);
         // The third option, invincible, exists only when cheatsEnabled is set. Only then does
         // optionItems[2] carry command id 2.
@@ -478,7 +478,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             optionItems[j] = new TextView(game);
             optionItems[j].setFont(game.smallFont);
             optionItems[j].setFocusFont(game.largeFont);
-            optionItems[j].setTimer(layout.getContentWidth());
+            optionItems[j].setWidth(layout.getContentWidth());
             optionItems[j].setOffsetX(0);
             optionItems[j].setCommandId(j);
         }
@@ -506,10 +506,10 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             layout.addChild(optionItems[k]);
         }
 
-        int l = optionItems[0].getState() * i;
+        int l = optionItems[0].getHeight() * i;
         // This is half the vertical space left around the options. For example, H 208 with three
         // 20-pixel rows gives 74.
-        layout.setSpeed(game.getCanvasHeight() - l >> 1);
+        layout.setY(game.getCanvasHeight() - l >> 1);
         layout.setHeight(l);
     }
 
@@ -519,7 +519,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 1:
             case 3:
             case 4:
-                layout.onLayout();
+                layout.onBlur();
                 layout.onHide();
                 break;
 
@@ -903,7 +903,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 // fall through
 
             case 4:
-                layout.onLayout();
+                layout.onBlur();
                 layout.onHide();
                 break;
 
@@ -1028,7 +1028,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 return;
 
             case 4:
-                if (layout.isPressed(i)) {
+                if (layout.keyPressed(i)) {
                     return;
                 }
                 switch (i) {
@@ -1042,7 +1042,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 if (mode == -3 || mode == -2) {
                     return;
                 }
-                if (layout.isPressed(i)) {
+                if (layout.keyPressed(i)) {
                     return;
                 }
                 switch (i) {
@@ -1058,7 +1058,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     return;
                 }
                 if (!quitPromptOpen) {
-                    if (layout.isPressed(i)) {
+                    if (layout.keyPressed(i)) {
                         return;
                     }
                     // The sequence is only watched while cheatsEnabled is false. A positive result
@@ -1198,7 +1198,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             default:
                 return;
         }
-        layout.isHeld(i);
+        layout.keyReleased(i);
     }
 
     @Override
@@ -1217,7 +1217,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 4:
             case 6:
             case 8:
-                layout.release();
+                layout.invalidate();
                 break;
 
             default:
@@ -1236,7 +1236,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 4:
             case 6:
             case 8:
-                layout.prepare();
+                layout.onPause();
                 break;
 
             default:
@@ -1260,10 +1260,10 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 // While -1 or -2 is held, each tick feeds it to the layout again. keyReleased sets
                 // lastKey to 999 to stop this.
                 if (lastKey == -1 || lastKey == -2) {
-                    layout.isPressed(lastKey);
+                    layout.keyPressed(lastKey);
                     layout.setScrollStep(game.smallFontHeight);
                 }
-                layout.setState(i);
+                layout.update(i);
                 // A screen ends in two phases. keyPressed or handleEvent sets mode -3, and the switch
                 // happens only when velocity is back at the FixedPoint.toFixed(100) that setScreen
                 // starts from.
@@ -1280,7 +1280,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
                     setScreen(nextScreen);
                 }
-                layout.setState(i);
+                layout.update(i);
                 if (game.getSound().isEnabled() && game.getSound().idle) {
                     game.getSound().play("/stitch_menu.ott");
                     return;
@@ -1288,7 +1288,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 return;
 
             case 6:
-                layout.setState(i);
+                layout.update(i);
                 // inputTimer runs only while a sequence is partly entered (1 to 5 digits). This
                 // stops it growing once the sequence is finished or reset.
                 if (codeIndex > 0 && codeIndex < 6) {
@@ -1303,7 +1303,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 return;
 
             case 4:
-                layout.setState(i);
+                layout.update(i);
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
                     // From the scoreboard, continuing decides between going back to the menu and
                     // switching the game root to state 0.
@@ -1542,7 +1542,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 setArrows(0, -1);
                 buildAboutPanel();
                 layout.onShow();
-                layout.onTick();
+                layout.onFocus();
                 break;
 
             case 2:
@@ -1559,20 +1559,20 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 setArrows(0, -1);
                 buildHelpPanel();
                 layout.onShow();
-                layout.onTick();
+                layout.onFocus();
                 break;
 
             case 4:
                 buildScoreboard();
                 layout.onShow();
-                layout.onTick();
+                layout.onFocus();
                 setArrows(0, -1);
                 break;
 
             case 6:
                 buildMainMenu();
                 layout.onShow();
-                layout.onTick();
+                layout.onFocus();
                 game.getEvents().addListener(this);
                 // An existing title image at least 128 wide is kept for the menu. A smaller one is
                 // dropped and the background is reloaded.
@@ -1620,7 +1620,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 buildSettingsMenu();
                 game.getEvents().addListener(this);
                 layout.onShow();
-                layout.onTick();
+                layout.onFocus();
                 setArrows(0, 3);
                 break;
 

@@ -484,13 +484,13 @@ public final class GameScreen extends ScrollHud implements EventListener {
     private void initPauseMenu() {
         int width = game.getCanvasWidth();
         menuPanel = new ScrollPanel(game);
-        menuPanel.advance(0);
-        menuPanel.setTimer(width);
+        menuPanel.setX(0);
+        menuPanel.setWidth(width);
         for (int i = 0; i < 3; i++) {
             buttons[i] = new TextView(game);
             buttons[i].setFont(game.smallFont);
             buttons[i].setFocusFont(game.largeFont);
-            buttons[i].setWidth(width);
+            buttons[i].setImageWidth(width);
             buttons[i].setTextOffsetX(game.getCanvasWidth() >> 1);
             buttons[i].setTextAlign(1);
             buttons[i].setCommandId(i);
@@ -504,17 +504,17 @@ public final class GameScreen extends ScrollHud implements EventListener {
         buttons[2].setText(game.getLocalizedText(5));
         // The menu is three button rows high. It is centred and then moved down one line to leave
         // room for the title that drawPauseMenu puts above it.
-        int menuHeight = buttons[0].getState() * 3;
+        int menuHeight = buttons[0].getHeight() * 3;
         menuPanel.setHeight(menuHeight);
         helpOffset = game.getCanvasHeight() >> 1;
         wrapWidth = game.getCanvasWidth() * 3 >> 2;
         // drawPauseMenu puts its panel top three lines above this y and its title one line below
         // that top.
-        menuPanel.setSpeed((game.getCanvasHeight() - menuHeight >> 1) + lineSpacing);
+        menuPanel.setY((game.getCanvasHeight() - menuHeight >> 1) + lineSpacing);
         for (int i = 0; i < 3; i++) {
             menuPanel.addChild(buttons[i]);
         }
-        menuPanel.setScrollStep(buttons[0].getState());
+        menuPanel.setScrollStep(buttons[0].getHeight());
         quitLines = game.smallFont.wrapText(game.getLocalizedText(10), wrapWidth);
         continueLines = game.smallFont.wrapText(game.getLocalizedText(44), wrapWidth);
         // The quit text is centred on the screen and then lowered by a quarter screen.
@@ -736,9 +736,9 @@ public final class GameScreen extends ScrollHud implements EventListener {
             }
             return;
         }
-        int top = menuPanel.getIndex() - lineSpacing * 3;
+        int top = menuPanel.getY() - lineSpacing * 3;
         int panelW = menuPanel.width;
-        int panelH = menuPanel.getState() + (lineSpacing << 2);
+        int panelH = menuPanel.getHeight() + (lineSpacing << 2);
         ScrollHud.drawPanel(g, game.getCanvasWidth() - panelW >> 1, top, panelW, panelH);
         int cx = game.getCanvasWidth() >> 1;
         game.smallFont.drawStringAnchored(g, game.getLocalizedText(7), cx, top + lineSpacing, 3);
@@ -1824,7 +1824,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             switch (eventId) {
                 case 0:
                     menuPanel.onHide();
-                    menuPanel.onLayout();
+                    menuPanel.onBlur();
                     confirmingQuit = false;
                     game.menuOpen = false;
                     game.player.releaseKeys();
@@ -1940,7 +1940,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
         if (!initPending && pendingState < 0) {
             if (game.menuOpen) {
                 if (!confirmingQuit) {
-                    if (menuPanel.isPressed(key)) {
+                    if (menuPanel.keyPressed(key)) {
                         return;
                     }
                     switch (key) {
@@ -2052,7 +2052,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     confirmingQuit = false;
                     soundPlayer.stop();
                     menuPanel.onShow();
-                    menuPanel.onTick();
+                    menuPanel.onFocus();
                     setArrows(1, 3);
                     return;
                 default:
@@ -2064,7 +2064,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     public final void keyReleased(int key) {
         if (!initPending && pendingState < 0) {
             if (game.menuOpen) {
-                menuPanel.isHeld(key);
+                menuPanel.keyReleased(key);
                 return;
             }
             if ((game.levelType == 1 || game.levelType == 2 || game.levelType == 0) && game.player.getState() != 9) {
@@ -2080,7 +2080,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
     public final void onResume() {
         playSound();
         if (!gameOver) {
-            menuPanel.release();
+            menuPanel.invalidate();
         }
         if (askingContinue) {
             playMusic();
@@ -2098,7 +2098,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             keyPressed(-6);
         }
         if (!gameOver) {
-            menuPanel.prepare();
+            menuPanel.onPause();
         }
     }
 
@@ -2134,7 +2134,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
             wait = 100;
         }
         if (game.menuOpen) {
-            menuPanel.setState(wait);
+            menuPanel.update(wait);
             return;
         }
         if (lifeGained) {

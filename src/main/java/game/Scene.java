@@ -10,31 +10,31 @@ public interface Scene {
 	
 	void onHide();
 	
-	void onTick();
+	void onFocus();
 	
-	void onLayout();
+	void onBlur();
 	
-	void setState(int state);
+	void update(int state);
 
 	void paint(Graphics g, boolean full);
 	
-	boolean isPressed(int key);
+	boolean keyPressed(int key);
 	
-	boolean isHeld(int key);
+	boolean keyReleased(int key);
 	
-	void prepare();
+	void onPause();
 	
-	void release();
+	void invalidate();
 	
-	int getState();
+	int getHeight();
 	
-	void setTimer(int time);
+	void setWidth(int time);
 	
-	int getIndex();
+	int getY();
 	
-	void advance(int elapsed);
+	void setX(int elapsed);
 	
-	void setSpeed(int speed);
+	void setY(int speed);
 	
-	boolean isDone();
+	boolean isFocusable();
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A vertically scrolling list of Scenes. scrollOffset stays between height - contentHeight and 0.
- * Focus moves only to children whose isDone() is true and that lie wholly inside the viewport. A
+ * Focus moves only to children whose isFocusable() is true and that lie wholly inside the viewport. A
  * 3-pixel scrollbar runs down the right edge.
  */
 public final class ScrollPanel implements Scene
@@ -106,11 +106,11 @@ public final class ScrollPanel implements Scene
         // The offset is taken before adding the child's height. Heights 20 and 30 give offsets 0
         // and 20 and contentHeight 50.
         childOffsets.addElement(new Integer(contentHeight));
-        contentHeight += child.getState();
+        contentHeight += child.getHeight();
         layoutChildren();
     }
 
-    public final boolean isDone()
+    public final boolean isFocusable()
     {
         return true;
     }
@@ -190,22 +190,22 @@ public final class ScrollPanel implements Scene
         }
     }
 
-    public final void onTick()
+    public final void onFocus()
     {
         if (focusedChild != null)
         {
-            focusedChild.onTick();
+            focusedChild.onFocus();
         }
         else if (firstVisible != -1)
         {
             for (int i = firstVisible; i <= lastVisible; i++)
             {
                 Scene child = (Scene)children.elementAt(i);
-                if (child.isDone() && isVisibleChild(child))
+                if (child.isFocusable() && isVisibleChild(child))
                 {
                     focusedChild = child;
                     focusedIndex = i;
-                    focusedChild.onTick();
+                    focusedChild.onFocus();
                     break;
                 }
             }
@@ -219,7 +219,7 @@ public final class ScrollPanel implements Scene
         return width - 3 - 1;
     }
 
-    public final int getState()
+    public final int getHeight()
     {
         return height;
     }
@@ -229,15 +229,15 @@ public final class ScrollPanel implements Scene
         return x;
     }
 
-    public final int getIndex()
+    public final int getY()
     {
         return y;
     }
 
-    public final boolean isPressed(int keyCode)
+    public final boolean keyPressed(int keyCode)
     {
         // The focused child sees the key first.
-        if (focusedChild != null && focusedChild.isPressed(keyCode))
+        if (focusedChild != null && focusedChild.keyPressed(keyCode))
         {
             return true;
         }
@@ -269,7 +269,7 @@ public final class ScrollPanel implements Scene
         }
     }
 
-    public final boolean isHeld(int keyCode)
+    public final boolean keyReleased(int keyCode)
     {
         // Each call resets both arrows to their idle frame for the next paint.
         scrollingUp = false;
@@ -277,7 +277,7 @@ public final class ScrollPanel implements Scene
 
         if (focusedChild != null)
         {
-            return focusedChild.isHeld(keyCode);
+            return focusedChild.keyReleased(keyCode);
         }
         else
         {
@@ -288,7 +288,7 @@ public final class ScrollPanel implements Scene
     private boolean isVisibleChild(Scene child)
     {
         // A child counts only when its whole height lies inside the viewport.
-        if (child.getIndex() >= y && child.getIndex() + child.getState() <= y + height)
+        if (child.getY() >= y && child.getY() + child.getHeight() <= y + height)
         {
             return true;
         }
@@ -320,11 +320,11 @@ public final class ScrollPanel implements Scene
         for (int i = 0; i < count; i++)
         {
             Scene child = (Scene)children.elementAt(i);
-            child.advance(x);
-            child.setSpeed(yPos);
+            child.setX(x);
+            child.setY(yPos);
             // Children get the panel width less 4, matching getContentWidth.
-            child.setTimer(width - 4);
-            yPos += child.getState();
+            child.setWidth(width - 4);
+            yPos += child.getHeight();
 
             // firstVisible is the first child whose bottom is below the top edge. lastVisible is
             // the first child whose bottom reaches the bottom edge, or else the last child.
@@ -346,13 +346,13 @@ public final class ScrollPanel implements Scene
         needsPaint = true;
     }
 
-    public final void release()
+    public final void invalidate()
     {
         needsPaint = true;
         int count = children.size();
         for (int i = 0; i < count; i++)
         {
-            ((Scene)children.elementAt(i)).release();
+            ((Scene)children.elementAt(i)).invalidate();
         }
     }
 
@@ -373,11 +373,11 @@ public final class ScrollPanel implements Scene
                 for (int i = firstVisible; i <= lastVisible; i++)
                 {
                     Scene child = (Scene)children.elementAt(i);
-                    if (child.isDone() && isVisibleChild(child))
+                    if (child.isFocusable() && isVisibleChild(child))
                     {
                         focusedChild = child;
                         focusedIndex = i;
-                        focusedChild.onTick();
+                        focusedChild.onFocus();
                         return;
                     }
                 }
@@ -393,12 +393,12 @@ public final class ScrollPanel implements Scene
                 for (int i = focusedIndex + 1; i <= lastVisible; i++)
                 {
                     Scene child = (Scene)children.elementAt(i);
-                    if (child.isDone() && isVisibleChild(child))
+                    if (child.isFocusable() && isVisibleChild(child))
                     {
-                        focusedChild.onLayout();
+                        focusedChild.onBlur();
                         focusedChild = child;
                         focusedIndex = i;
-                        focusedChild.onTick();
+                        focusedChild.onFocus();
                         handled = true;
                         break;
                     }
@@ -411,16 +411,16 @@ public final class ScrollPanel implements Scene
 
                 // Jump to the next focusable child and scroll it into view
                 if (focusedIndex < children.size() - 1
-                        && ((Scene)children.elementAt(focusedIndex + 1)).isDone())
+                        && ((Scene)children.elementAt(focusedIndex + 1)).isFocusable())
                 {
-                    focusedChild.onLayout();
+                    focusedChild.onBlur();
                     focusedIndex++;
                     focusedChild = (Scene)children.elementAt(focusedIndex);
-                    focusedChild.onTick();
+                    focusedChild.onFocus();
                     // Aligns the child's bottom with the viewport bottom. Height 100, offset 180
                     // and child height 30 give -110, which layoutChildren then clamps.
                     scrollOffset = height - ((Integer)childOffsets.elementAt(focusedIndex)).intValue()
-                            - ((Scene)children.elementAt(focusedIndex)).getState();
+                            - ((Scene)children.elementAt(focusedIndex)).getHeight();
                     layoutChildren();
                     moved = true;
                 }
@@ -444,12 +444,12 @@ public final class ScrollPanel implements Scene
                         for (int i = startIdx; i <= lastVisible; i++)
                         {
                             Scene child = (Scene)children.elementAt(i);
-                            if (child.isDone() && isVisibleChild(child))
+                            if (child.isFocusable() && isVisibleChild(child))
                             {
-                                focusedChild.onLayout();
+                                focusedChild.onBlur();
                                 focusedChild = child;
                                 focusedIndex = i;
-                                focusedChild.onTick();
+                                focusedChild.onFocus();
                                 found = true;
                                 break;
                             }
@@ -457,7 +457,7 @@ public final class ScrollPanel implements Scene
 
                         if (!found && !isVisibleChild(focusedChild))
                         {
-                            focusedChild.onLayout();
+                            focusedChild.onBlur();
                             focusedChild = null;
                             focusedIndex = -1;
                         }
@@ -484,11 +484,11 @@ public final class ScrollPanel implements Scene
                 for (int i = lastVisible; i >= firstVisible; i--)
                 {
                     Scene child = (Scene)children.elementAt(i);
-                    if (child.isDone() && isVisibleChild(child))
+                    if (child.isFocusable() && isVisibleChild(child))
                     {
                         focusedChild = child;
                         focusedIndex = i;
-                        focusedChild.onTick();
+                        focusedChild.onFocus();
                         return;
                     }
                 }
@@ -503,12 +503,12 @@ public final class ScrollPanel implements Scene
                 for (int i = focusedIndex - 1; i >= firstVisible; i--)
                 {
                     Scene child = (Scene)children.elementAt(i);
-                    if (child.isDone() && isVisibleChild(child))
+                    if (child.isFocusable() && isVisibleChild(child))
                     {
-                        focusedChild.onLayout();
+                        focusedChild.onBlur();
                         focusedChild = child;
                         focusedIndex = i;
-                        focusedChild.onTick();
+                        focusedChild.onFocus();
                         handled = true;
                         break;
                     }
@@ -521,12 +521,12 @@ public final class ScrollPanel implements Scene
 
                 // Jump to the previous focusable child and scroll it into view
                 if (focusedIndex > 0
-                        && ((Scene)children.elementAt(focusedIndex - 1)).isDone())
+                        && ((Scene)children.elementAt(focusedIndex - 1)).isFocusable())
                 {
-                    focusedChild.onLayout();
+                    focusedChild.onBlur();
                     focusedIndex--;
                     focusedChild = (Scene)children.elementAt(focusedIndex);
-                    focusedChild.onTick();
+                    focusedChild.onFocus();
                     // Aligns the child's top with the viewport top, so offset 40 gives -40.
                     scrollOffset = -((Integer)childOffsets.elementAt(focusedIndex)).intValue();
                     layoutChildren();
@@ -551,12 +551,12 @@ public final class ScrollPanel implements Scene
                         for (int i = startIdx; i >= firstVisible; i--)
                         {
                             Scene child = (Scene)children.elementAt(i);
-                            if (child.isDone() && isVisibleChild(child))
+                            if (child.isFocusable() && isVisibleChild(child))
                             {
-                                focusedChild.onLayout();
+                                focusedChild.onBlur();
                                 focusedChild = child;
                                 focusedIndex = i;
-                                focusedChild.onTick();
+                                focusedChild.onFocus();
                                 found = true;
                                 break;
                             }
@@ -564,7 +564,7 @@ public final class ScrollPanel implements Scene
 
                         if (!found && !isVisibleChild(focusedChild))
                         {
-                            focusedChild.onLayout();
+                            focusedChild.onBlur();
                             focusedChild = null;
                             focusedIndex = -1;
                         }
@@ -589,7 +589,7 @@ public final class ScrollPanel implements Scene
         scrollStep = step;
     }
 
-    public final void setTimer(int w)
+    public final void setWidth(int w)
     {
         if (width != w)
         {
@@ -598,7 +598,7 @@ public final class ScrollPanel implements Scene
         }
     }
 
-    public final void advance(int newX)
+    public final void setX(int newX)
     {
         if (x != newX)
         {
@@ -607,7 +607,7 @@ public final class ScrollPanel implements Scene
         }
     }
 
-    public final void setSpeed(int newY)
+    public final void setY(int newY)
     {
         if (y != newY)
         {
@@ -616,30 +616,30 @@ public final class ScrollPanel implements Scene
         }
     }
 
-    public final void prepare()
+    public final void onPause()
     {
         int count = children.size();
         for (int i = 0; i < count; i++)
         {
-            ((Scene)children.elementAt(i)).prepare();
+            ((Scene)children.elementAt(i)).onPause();
         }
     }
 
-    public final void onLayout()
+    public final void onBlur()
     {
-        // Only the focused child receives onLayout.
+        // Only the focused child receives onBlur.
         if (focusedChild != null)
         {
-            focusedChild.onLayout();
+            focusedChild.onBlur();
         }
     }
 
-    public final void setState(int val)
+    public final void update(int val)
     {
         int count = children.size();
         for (int i = 0; i < count; i++)
         {
-            ((Scene)children.elementAt(i)).setState(val);
+            ((Scene)children.elementAt(i)).update(val);
         }
     }
 }

@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws wrapped lines of text from an origin. setTimer, advance and setSpeed store width, x and y
- * and mark the list for repaint.
+ * Draws wrapped lines of text from an origin. setWidth, setX and setY store width, x and y and
+ * mark the list for repaint.
  */
 public final class ScrollingTextList implements Scene {
   int originX = 0;
@@ -35,13 +35,13 @@ public final class ScrollingTextList implements Scene {
   public final void onHide() {
   }
 
-  public final void onTick() {
+  public final void onFocus() {
   }
 
-  public final void onLayout() {
+  public final void onBlur() {
   }
 
-  public final void setState(int state) {
+  public final void update(int state) {
   }
 
   public final void paint(Graphics g, boolean force) {
@@ -75,56 +75,56 @@ public final class ScrollingTextList implements Scene {
     this.dirty = false;
   }
 
-  public final boolean isPressed(int keyBit) {
+  public final boolean keyPressed(int keyBit) {
     return false;
   }
 
-  public final boolean isHeld(int keyBit) {
+  public final boolean keyReleased(int keyBit) {
     return false;
   }
 
-  public final void prepare() {
+  public final void onPause() {
   }
 
-  public final void release() {
+  public final void invalidate() {
   }
 
   /**
    * Total text height in pixels, 0 without text.
    */
-  public final int getState() {
+  public final int getHeight() {
     if (this.lines == null) {
       return 0;
     }
     return this.font != null ? this.font.getLineHeight() * this.lines.size() : 0;
   }
 
-  public final void setTimer(int width) {
+  public final void setWidth(int width) {
     if (this.areaWidth != width) {
       this.areaWidth = width;
       this.dirty = true;
     }
   }
 
-  public final int getIndex() {
+  public final int getY() {
     return this.originY;
   }
 
-  public final void advance(int x) {
+  public final void setX(int x) {
     if (this.originX != x) {
       this.originX = x;
       this.dirty = true;
     }
   }
 
-  public final void setSpeed(int y) {
+  public final void setY(int y) {
     if (this.originY != y) {
       this.originY = y;
       this.dirty = true;
     }
   }
 
-  public final boolean isDone() {
+  public final boolean isFocusable() {
     return false;
   }
 

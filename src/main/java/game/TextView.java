@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A Scene that draws an optional image and word-wrapped text. It repaints only when forced or
- * marked dirty. getState reports contentHeight, so a ScrollPanel can stack it.
+ * marked dirty. getHeight reports contentHeight, so a ScrollPanel can stack it.
  */
 public final class TextView implements Scene
 {
@@ -63,7 +63,7 @@ public final class TextView implements Scene
         dirty = true;
     }
 
-    public final boolean isDone()
+    public final boolean isFocusable()
     {
         return true;
     }
@@ -171,18 +171,18 @@ public final class TextView implements Scene
         }
     }
 
-    public final void onTick()
+    public final void onFocus()
     {
         focused = true;
         dirty = true;
     }
 
-    public final int getState()
+    public final int getHeight()
     {
         return contentHeight;
     }
 
-    public final int getIndex()
+    public final int getY()
     {
         return y;
     }
@@ -191,7 +191,7 @@ public final class TextView implements Scene
      * Both key codes send commandId, which is -1 unless set, to the owner's handler and consume
      * the key.
      */
-    public final boolean isPressed(int keyCode)
+    public final boolean keyPressed(int keyCode)
     {
         switch (keyCode)
         {
@@ -204,7 +204,7 @@ public final class TextView implements Scene
         }
     }
 
-    public final boolean isHeld(int keyCode)
+    public final boolean keyReleased(int keyCode)
     {
         return false;
     }
@@ -228,7 +228,7 @@ public final class TextView implements Scene
         contentHeight = imageH > textH ? imageH : textH;
     }
 
-    public final void release()
+    public final void invalidate()
     {
         dirty = true;
     }
@@ -277,12 +277,12 @@ public final class TextView implements Scene
         offsetY = val;
     }
 
-    public final void setHeight(int h)
+    public final void setImageHeight(int h)
     {
         height = h;
     }
 
-    public final void setWidth(int w)
+    public final void setImageWidth(int w)
     {
         width = w;
     }
@@ -308,7 +308,7 @@ public final class TextView implements Scene
         textOffsetX = val;
     }
 
-    public final void setTimer(int w)
+    public final void setWidth(int w)
     {
         // Only stores the wrap width. Lines already wrapped keep their breaks until the next
         // setText.
@@ -319,7 +319,7 @@ public final class TextView implements Scene
         }
     }
 
-    public final void advance(int newX)
+    public final void setX(int newX)
     {
         if (x != newX)
         {
@@ -328,7 +328,7 @@ public final class TextView implements Scene
         }
     }
 
-    public final void setSpeed(int newY)
+    public final void setY(int newY)
     {
         if (y != newY)
         {
@@ -337,17 +337,17 @@ public final class TextView implements Scene
         }
     }
 
-    public final void prepare()
+    public final void onPause()
     {
     }
 
-    public final void onLayout()
+    public final void onBlur()
     {
         focused = false;
         dirty = true;
     }
 
-    public final void setState(int val)
+    public final void update(int val)
     {
     }
 }

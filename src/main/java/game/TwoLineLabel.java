@@ -43,7 +43,7 @@ public final class TwoLineLabel implements Scene {
     return w1 + w2 + 10 <= this.width;
   }
 
-  public final boolean isDone() {
+  public final boolean isFocusable() {
     return false;
   }
 
@@ -68,23 +68,23 @@ public final class TwoLineLabel implements Scene {
     this.dirty = false;
   }
 
-  public final void onTick() {
+  public final void onFocus() {
     this.dirty = true;
   }
 
-  public final int getState() {
+  public final int getHeight() {
     return this.height;
   }
 
-  public final int getIndex() {
+  public final int getY() {
     return this.originY;
   }
 
-  public final boolean isPressed(int keyBit) {
+  public final boolean keyPressed(int keyBit) {
     return false;
   }
 
-  public final boolean isHeld(int keyBit) {
+  public final boolean keyReleased(int keyBit) {
     return false;
   }
 
@@ -96,7 +96,7 @@ public final class TwoLineLabel implements Scene {
     this.height = (!fitsWidth() ? this.font.getLineHeight() * 2 : this.font.getLineHeight()) + 1;
   }
 
-  public final void release() {
+  public final void invalidate() {
     this.dirty = true;
   }
 
@@ -116,34 +116,34 @@ public final class TwoLineLabel implements Scene {
     this.dirty = true;
   }
 
-  public final void setTimer(int width) {
+  public final void setWidth(int width) {
     if (this.width != width) {
       this.width = width;
       this.dirty = true;
     }
   }
 
-  public final void advance(int x) {
+  public final void setX(int x) {
     if (this.originX != x) {
       this.originX = x;
       this.dirty = true;
     }
   }
 
-  public final void setSpeed(int y) {
+  public final void setY(int y) {
     if (this.originY != y) {
       this.originY = y;
       this.dirty = true;
     }
   }
 
-  public final void prepare() {
+  public final void onPause() {
   }
 
-  public final void onLayout() {
+  public final void onBlur() {
     this.dirty = true;
   }
 
-  public final void setState(int i) {
+  public final void update(int i) {
   }
 }

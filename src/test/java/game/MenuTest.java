@@ -99,7 +99,7 @@ public class MenuTest {
         assertEquals(1, menu.layout.children.size());
         assertEquals(game.getLocalizedText(121), menu.noScoresLabel.lines.elementAt(0));
         // the text fits, so down at its end is left to the screen
-        Phone.between(() -> assertFalse(menu.layout.isPressed(Phone.DOWN)));
+        Phone.between(() -> assertFalse(menu.layout.keyPressed(Phone.DOWN)));
         Phone.press(BACK);
         Phone.waitForScreen(6);
         Phone.saveScores(12, 10);
