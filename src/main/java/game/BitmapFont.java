@@ -29,8 +29,7 @@ public final class BitmapFont
         {
             image = ImageLoader.loadImage(imagePath);
 
-            RecordStorage reader = new RecordStorage();
-            DataReader r = reader.open(dataPath);
+            DataReader r = new RecordStorage().open(dataPath);
 
             // The data holds four header bytes: glyph count, space width, spacing and ascent. Each
             // glyph then has a short x and a short y in the sheet, plus a byte advance.
@@ -56,10 +55,9 @@ public final class BitmapFont
 
     public BitmapFont(String imagePath, String dataPath, Color[] palettes)
     {
-        RecordStorage reader = new RecordStorage();
         image = ImageLoader.loadRecoloredImage(imagePath, palettes);
 
-        DataReader r = reader.open(dataPath);
+        DataReader r = new RecordStorage().open(dataPath);
 
         int glyphCount = r.readUnsignedByte();
         spaceWidth = r.readUnsignedByte();

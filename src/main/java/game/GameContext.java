@@ -1,9 +1,7 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import mlib2.core.DataReader;
 import mlib2.core.DataWriter;
@@ -87,7 +85,7 @@ public final class GameContext {
   public int lizardsLeft;
   public LizardSpawner lizardSpawner;
   public int[] slotValues = new int[6];
-  public int heroY;
+  public int bossY;
   public int playerTopY;
   int bannerY;
   public DigitRenderer largeDigits;
@@ -162,11 +160,11 @@ public final class GameContext {
   }
 
   public final int getCanvasHeight() {
-    return ((Canvas) this.gameRoot.getFramework().getLoop().getCanvas()).getHeight();
+    return this.gameRoot.getFramework().getLoop().getCanvas().getHeight();
   }
 
   public final int getCanvasWidth() {
-    return ((Canvas) this.gameRoot.getFramework().getLoop().getCanvas()).getWidth();
+    return this.gameRoot.getFramework().getLoop().getCanvas().getWidth();
   }
 
   public final EventDispatcher getEvents() {
@@ -235,7 +233,7 @@ public final class GameContext {
         sb.append('\n');
         lineStr = dr.readLine();
       }
-      lineStr = new StringBuffer().append(lineStr).append(" ").append(((MIDlet) this.getGameRoot().getFramework().getLoop().getMidlet()).getAppProperty("MIDlet-Version")).toString();
+      lineStr = new StringBuffer().append(lineStr).append(" ").append(this.getGameRoot().getFramework().getLoop().getMidlet().getAppProperty("MIDlet-Version")).toString();
       // Stops when readLine gives null at the end of the file.
       while (lineStr != null) {
         sb.append(lineStr);

@@ -634,9 +634,9 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                 game.bossHurtSheet = new FrameSet(game, "/jumba_hurt.png", "/jumba_hurt.dat", true);
                 // Hero is built from bossBodySheet, which is loaded earlier in this same step.
                 game.spaceship = new Hero(game, game.bossBodySheet);
-                // heroY is whatever height is left once the Hero's height is taken from the
+                // bossY is whatever height is left once the Hero's height is taken from the
                 // canvas.
-                game.heroY = game.getCanvasHeight() - game.spaceship.getFrameHeight();
+                game.bossY = game.getCanvasHeight() - game.spaceship.getFrameHeight();
                 break;
 
             // Steps without an asset still advance the progress bar.
@@ -1602,7 +1602,7 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     promptHeader = game.getLocalizedText(43);
                     promptValue = String.valueOf(game.score);
                     nameField = new TextInput(game);
-                    nameField.setListener(game.largeFont);
+                    nameField.setFont(game.largeFont);
                     // The field is sized for maxNameLength + 1 of the widest letter, 'W', and
                     // centred horizontally.
                     int k = game.largeFont.charWidth('W');

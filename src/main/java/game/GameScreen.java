@@ -284,7 +284,7 @@ public final class GameScreen extends ScrollHud implements EventListener {
                     } else {
                         pellet.setPosX(rightLane);
                     }
-                    pellet.setPosY(game.heroY);
+                    pellet.setPosY(game.bossY);
                     pellet.setVelocityY(-dropSpeed);
                 }
             }

@@ -92,7 +92,7 @@ public final class Hero extends Actor implements FrameListener
       ani.setFrame(0);
       gunAnim.setFrame(0);
       facingRight = true;
-      setPosY(context.heroY);
+      setPosY(context.bossY);
       for (int i = 0; i < 3; ++i)
          heightBuffer[i] = posY;
 
@@ -216,16 +216,16 @@ public final class Hero extends Actor implements FrameListener
     if (phase == 1)
       setVelocityY(0);
     int i2;
-    // Keeps y between heroY + height/16 and heroY + height/4 by reversing the vertical speed.
+    // Keeps y between bossY + height/16 and bossY + height/4 by reversing the vertical speed.
     // This runs after the phase 1 reset, so a standing hero still bobs.
-    if ((i2 = getPosY()) > context.heroY + (getFrameHeight() >> 2))
+    if ((i2 = getPosY()) > context.bossY + (getFrameHeight() >> 2))
     {
-      setPosY(context.heroY + (getFrameHeight() >> 2));
+      setPosY(context.bossY + (getFrameHeight() >> 2));
       setVelocityY(-bobSpeed);
     }
-    else if (i2 < context.heroY + (getFrameHeight() >> 4))
+    else if (i2 < context.bossY + (getFrameHeight() >> 4))
     {
-      setPosY(context.heroY + (getFrameHeight() >> 4));
+      setPosY(context.bossY + (getFrameHeight() >> 4));
       setVelocityY(bobSpeed << 1);
     }
     if (phase != 0)

@@ -184,9 +184,9 @@ public final class Obstacle extends Actor implements FrameListener
       velocityY = 0;
       accelX = 0;
       accelY = 0;
-      // Fixed point speed covering heroY - playerTopY in 3500 of time, e.g. 350 pixels gives 100
+      // Fixed point speed covering bossY - playerTopY in 3500 of time, e.g. 350 pixels gives 100
       // per 1000.
-      fallSpeed = FixedPoint.div(FixedPoint.toFixed(this.context.heroY - this.context.playerTopY),
+      fallSpeed = FixedPoint.div(FixedPoint.toFixed(this.context.bossY - this.context.playerTopY),
          FixedPoint.toFixed(3500) / 1000);
    }
 

@@ -573,7 +573,7 @@ public final void onFrameChanged(Animator animation, int entityIndex) {
             }
          }
          // Reached the lower limit
-         if (posY >= FixedPoint.toFixed(context.heroY)) {
+         if (posY >= FixedPoint.toFixed(context.bossY)) {
             int screenX = getScreenLeft(), screenY = getScreenTop();
             int boxWidth = getFrameWidth(), boxHeight = getFrameHeight();
             if (rising) {
@@ -999,7 +999,7 @@ public final void react(int count, int lastDeathAnim) {
       slowStep = FixedPoint.div(FixedPoint.toFixed(context.slotValues[2] - context.slotValues[1]),
             FixedPoint.toFixed(200) / 1000);
       // Vertical range covered in 1400 ms
-      maxDrop = FixedPoint.div(FixedPoint.toFixed(context.heroY - context.playerTopY),
+      maxDrop = FixedPoint.div(FixedPoint.toFixed(context.bossY - context.playerTopY),
             FixedPoint.toFixed(1400) / 1000);
 
       jumpLimit = maxDrop * 2 / 3;

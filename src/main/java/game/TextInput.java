@@ -19,7 +19,7 @@ public final class TextInput implements Lifecycle
     int y;
     int width;
     String text;
-    BitmapFont listener = null;
+    BitmapFont font = null;
     boolean active;
     boolean cursorVisible;
     boolean dirty;
@@ -71,11 +71,11 @@ public final class TextInput implements Lifecycle
         if (cursorPos > text.length())
             cursorPos = text.length();
 
-        // cursorX is the pixel width of the text before the cursor, so listener must be set before
+        // cursorX is the pixel width of the text before the cursor, so font must be set before
         // any text or cursor change.
         cursorX = 0;
         for (int i = 0; i < cursorPos; i++)
-            cursorX += listener.charWidth(text.charAt(i));
+            cursorX += font.charWidth(text.charAt(i));
 
         updateScroll();
         dirty = true;
@@ -95,7 +95,7 @@ public final class TextInput implements Lifecycle
     public int getCount()
     {
         // font height, 2*2 for margin and border, and 2 more
-        return listener.getLineHeight() + 4 + 2;
+        return font.getLineHeight() + 4 + 2;
     }
 
     public void paint(Graphics g, boolean force)
@@ -129,7 +129,7 @@ public final class TextInput implements Lifecycle
         g.setClip(innerX, innerY, innerWidth, innerHeight);
 
         // draw text
-        listener.drawString(g, text, innerX - scrollOffset, innerY);
+        font.drawString(g, text, innerX - scrollOffset, innerY);
 
         // draw '|'
         if ((cursorVisible) && (blinkTimer >= READY_TIME_1) && active)
@@ -207,9 +207,9 @@ public final class TextInput implements Lifecycle
         return text;
     }
 
-    public void setListener(BitmapFont f)
+    public void setFont(BitmapFont f)
     {
-        listener = f;
+        font = f;
     }
 
     public void setSpeed(int w)
@@ -274,7 +274,7 @@ public final class TextInput implements Lifecycle
             return;
 
         --cursorPos;
-        cursorX -= listener.charWidth(text.charAt(cursorPos));
+        cursorX -= font.charWidth(text.charAt(cursorPos));
         updateScroll();
         dirty = true;
     }
@@ -284,7 +284,7 @@ public final class TextInput implements Lifecycle
         if (cursorPos == text.length())
             return;
 
-        cursorX += listener.charWidth(text.charAt(cursorPos));
+        cursorX += font.charWidth(text.charAt(cursorPos));
         ++cursorPos;
         updateScroll();
         dirty = true;

@@ -28,7 +28,7 @@ public class NameEntryTest {
     public void aFieldWithNoLengthLimitTakesLettersAndSpaces() {
         Phone.start();
         TextInput field = new TextInput(Phone.game());
-        field.setListener(new BitmapFont("/font_lilo.png", "/font_lilo.dat"));
+        field.setFont(new BitmapFont("/font_lilo.png", "/font_lilo.dat"));
         field.onShow();
         for (int key : new int[] {50, 42, 53}) {
             field.isPressed(key);
