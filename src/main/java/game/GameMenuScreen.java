@@ -587,8 +587,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 3:
                 game.poleTopImage = mlib2.utility.ImageLoader
                         .loadImage("/bark_top.png");
-                // poleHalfWidth is half the width of poleTopImage. Each pair of slotValues holds the two
-                // edges of one of three columns centred at W/2 - W/3, W/2 and W/2 + W/3. For
+                // poleHalfWidth is half the width of poleTopImage. Each pair of slotValues holds the
+                // two edges of one of three columns centred at W/2 - W/3, W/2 and W/2 + W/3. For
                 // example, W 176 and width 40 give 9, 50, 67, 108, 125, 166.
                 game.poleHalfWidth = game.poleTopImage.getWidth() >> 1;
                 int j = game.getCanvasWidth() / 2;
@@ -1109,8 +1109,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
             case 7:
                 switch (subState) {
                     case 0:
-                        // When cheatsEnabled or invincible is set, the screen shows only messageLine1
-                        // and messageLine2, and only key -6 leaves it.
+                        // When cheatsEnabled or invincible is set, the screen shows only
+                        // messageLine1 and messageLine2, and only key -6 leaves it.
                         if (game.cheatsEnabled || game.invincible) {
                             if (i == -6) {
                                 mode = -3;
@@ -1264,8 +1264,8 @@ public final class GameMenuScreen extends ScrollHud implements mlib2.utility.Eve
                     layout.setScrollStep(game.smallFontHeight);
                 }
                 layout.update(i);
-                // A screen ends in two phases. keyPressed or handleEvent sets mode -3, and the switch
-                // happens only when velocity is back at the FixedPoint.toFixed(100) that setScreen
+                // A screen ends in two phases. keyPressed or handleEvent sets mode -3, and the
+                // switch happens only when velocity is back at the FixedPoint.toFixed(100) that setScreen
                 // starts from.
                 if (mode == -3 && velocity == mlib2.utility.FixedPoint.toFixed(100)) {
                     setScreen(6);

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A vertically scrolling list of Scenes. scrollOffset stays between height - contentHeight and 0.
- * Focus moves only to children whose isFocusable() is true and that lie wholly inside the viewport. A
- * 3-pixel scrollbar runs down the right edge.
+ * Focus moves only to children whose isFocusable() is true and that lie wholly inside the viewport.
+ * A 3-pixel scrollbar runs down the right edge.
  */
 public final class ScrollPanel implements Scene
 {
